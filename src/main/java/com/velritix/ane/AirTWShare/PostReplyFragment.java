@@ -1,0 +1,163 @@
+package com.velritix.ane.AirTWShare;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.velritix.ane.AirTWShare.util.Progressor;
+import com.velritix.ane.AirTWShare.util.Utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PostReplyFragment extends Fragment {
+	private static final String URL_submit_reply = "http://api.example/heads/add_response.php";
+	private static final String tag_request = "tag_request_submit_reply";
+	EditText editReply;
+	RequestQueue requestQ;
+
+	public PostReplyFragment() {
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_post_reply,
+				container, false);
+		this.editReply = (EditText) rootView.findViewById(R.id.edit_reply);
+
+		Button btnSubmit = (Button) rootView.findViewById(R.id.btn_submit);
+		btnSubmit.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				submitReply();
+			}
+		});
+
+		return rootView;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onStop() {
+		if (this.requestQ != null) {
+			this.requestQ.cancelAll(tag_request);
+		}
+		super.onStop();
+	}
+
+	final String getReply() {
+		return this.editReply.getText().toString();
+	}
+
+	final String getUserId() {
+		return Utils.getMemberId(getActivity());
+	}
+	
+	final String getGlobalId() {
+		return Utils.getGlobalId(getActivity());
+	}
+
+	final String getQuestionId() {
+		return ((ViewRepliesActivity) getActivity()).getQuestionId();
+	}
+
+	final void showToast(String msg, int duration) {
+		Toast.makeText(getActivity(), msg, duration).show();
+	}
+
+	final void setupRequestQueue() {
+		this.requestQ = Volley.newRequestQueue(getActivity()
+				.getApplicationContext());
+	}
+	
+	final void onReplySubmitted() {
+		getActivity().onBackPressed();
+	}
+
+	final void submitReply() {
+		// hide keyboard
+		View view = getActivity().getCurrentFocus();
+		if (view != null) {
+			InputMethodManager imm = (InputMethodManager) getActivity()
+					.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		}
+
+		String reply = getReply().trim();
+		if (reply != null && reply.length() >= 1) {
+			if (this.requestQ == null) {
+				setupRequestQueue();
+			}
+
+			final String extreply = reply; 
+			
+			StringRequest req = new StringRequest(Request.Method.POST,
+					URL_submit_reply,
+					// SUCCESS LISTENER
+					new Response.Listener<String>() {
+
+						@Override
+						public void onResponse(String response) {
+							Extension
+									.log("add_response.php SUCCESS.RESPONSE: "
+											+ response);
+							Progressor.dismiss();
+							onReplySubmitted();
+						}
+					},
+					// ERROR LISTENER
+					new Response.ErrorListener() {
+						@Override
+						public void onErrorResponse(VolleyError error) {
+							Extension.log("add_response.php FAIL.RESPONSE: "
+									+ error.getMessage());
+							Progressor.dismiss();
+							showToast(
+									"Error verifying OTP!\nCheck your internet connection and try again.",
+									Toast.LENGTH_LONG);
+						}
+					}) {
+				@Override
+				protected Map<String, String> getParams()
+						throws AuthFailureError {
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("question_id", getQuestionId());
+					params.put("user_id", getUserId());
+					params.put("response_type", "text");
+					params.put("response", extreply);
+					params.put("addresp", "yes");
+					return params;
+				}
+			};
+
+			Progressor.show(getActivity(), "", "Please wait...");
+			req.setTag(tag_request);
+			req.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2.0F));
+			this.requestQ.add(req);
+		} else {
+			showToast("Please type your reply to submit!", Toast.LENGTH_SHORT);
+		}
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.velritix.ane.AirTWShare.SugarMaths.Adapters;
+
+import android.content.Context;
+
+import com.velritix.ane.AirTWShare.R;
+import com.velritix.ane.AirTWShare.SugarMaths.SectionListAdapter;
+import com.velritix.ane.AirTWShare.SugarMaths.SectionListItem;
+
+import java.util.List;
+
+/**
+ * Section headers use the stub_students layout; everything else comes from SectionListAdapter.
+ */
+public class StudentsListAdapter extends SectionListAdapter {
+	public StudentsListAdapter(Context context, int textViewResourceId, List<SectionListItem> objects){
+		super(context, textViewResourceId, objects);
+	}
+	
+	@Override
+	public int getHeaderStubResource(){
+		return R.layout.stub_students;
+	}
+}
