@@ -1,0 +1,144 @@
+package com.velritix.ane;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.adobe.fre.FREArray;
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREExtension;
+import com.adobe.fre.FREObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: plays AIR's part for one call and no more. It builds the activity AIR would own, loads the
+ * extension named by -Dane (AirTWShare or AirTWTools), calls initialize() and createContext(""), starts the
+ * backend stand-in and calls -Dcall with -Dargs, then prints the result, every status event, and each
+ * activity the call started with its extras and the texts on its screen once the backend has answered.
+ * Arguments are comma-separated strings; i:12, d:1.5 and b:true give an int, a number and a boolean,
+ * and a|b|c an Array of strings.
+ *
+ *   mvn -q test -Dtest=AirHost -Dane=AirTWTools -Dcall=isInternetConnected
+ *
+ * Its static methods serve the tests, which call the extensions the same way.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AirHost {
+
+	public static final List<String> events = new ArrayList<>();
+
+	/** The activity AIR owns, with a context of the extension created on it as AIR does. */
+	public static FREContext start(String ane) throws Exception {
+		Activity air = Robolectric.buildActivity(Activity.class).setup().get();
+		events.clear();
+		FREContext.setStatusEventListener((context, code, level) -> events.add(code + ": " + level));
+		FREExtension extension = (FREExtension) Class.forName("com.velritix.ane." + ane + ".Extension")
+				.getDeclaredConstructor().newInstance();
+		extension.initialize();
+		FREContext context = extension.createContext("");
+		context.setActivity(air);
+		try {
+			Class.forName("backend.Backend").getMethod("start").invoke(null);
+		} catch (ClassNotFoundException notYetBuilt) {
+			System.out.println("(backend stand-in not in the build yet)");
+		}
+		return context;
+	}
+
+	public static FREObject call(FREContext context, String key, FREObject... args) {
+		FREObject result = context.getFunctions().get(key).call(context, args);
+		idle();
+		return result;
+	}
+
+	/** Runs the main looper until the backend's answers (delivered on it) have come in. */
+	public static void idle() {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity started from the given one, built and shown with the intent it was started with. */
+	public static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			return null;
+		}
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	public static FREObject arg(String text) throws Exception {
+		if (text.startsWith("i:")) return FREObject.newObject(Integer.parseInt(text.substring(2)));
+		if (text.startsWith("d:")) return FREObject.newObject(Double.parseDouble(text.substring(2)));
+		if (text.startsWith("b:")) return FREObject.newObject(Boolean.parseBoolean(text.substring(2)));
+		if (text.contains("|")) {
+			List<FREObject> items = new ArrayList<>();
+			for (String item : text.split("\\|")) items.add(FREObject.newObject(item));
+			return FREArray.of(items.toArray(new FREObject[0]));
+		}
+		return FREObject.newObject(text);
+	}
+
+	/** The texts a user sees on the activity's screen, in layout order. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+		}
+	}
+
+	@Test
+	public void run() throws Exception {
+		String ane = System.getProperty("ane", "AirTWShare");
+		String key = System.getProperty("call");
+		String argList = System.getProperty("args", "");
+		FREContext context = start(ane);
+		List<FREObject> args = new ArrayList<>();
+		for (String text : argList.isEmpty() ? new String[0] : argList.split(",")) args.add(arg(text));
+		System.out.println("== " + ane + "." + key + "(" + argList + ")");
+		FREObject result = call(context, key, args.toArray(new FREObject[0]));
+		System.out.println("result: " + result);
+		Activity activity = context.getActivity();
+		while ((activity = next(activity)) != null) {
+			System.out.println("activity: " + activity.getClass().getName());
+			Bundle extras = activity.getIntent().getExtras();
+			if (extras != null) {
+				for (String name : extras.keySet()) System.out.println("  extra " + name + " = " + extras.get(name));
+			}
+			for (String text : texts(activity)) System.out.println("  text: " + text);
+		}
+		for (String event : events) System.out.println("event " + event);
+	}
+}
