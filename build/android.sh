@@ -11,7 +11,7 @@ classes=$target/classes; [ "$mode" = test ] && classes=$target/test-classes
 mkdir -p "$target/aars" "$classes"
 for aar in "$@"; do
   [ -f "$aar" ] || continue
-  dir=$target/aars/$(basename "$aar" .aar)
+  dir=$target/aars/$(basename "$(dirname "$(dirname "$(dirname "$aar")")")")-$(basename "$aar" .aar)
   [ -d "$dir" ] || { mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"; }
   unzip -qo "$dir/classes.jar" -d "$classes"
 done
@@ -26,7 +26,7 @@ if [ "$mode" = main ]; then
   assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
   aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
     "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk -J "$gen" --extra-packages "$pkgs" \
-    -F "$target/resources.ap_"
+    -F "$target/resources.ap_" 2> "$target/aapt.log" || { cat "$target/aapt.log" >&2; exit 1; }
 else
   mkdir -p "$classes/com/android/tools"
   printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.velritix.ane.AirTWShare\n' \

@@ -13,6 +13,8 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
 
+import backend.Backend;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,11 +52,7 @@ public class AirHost {
 		extension.initialize();
 		FREContext context = extension.createContext("");
 		context.setActivity(air);
-		try {
-			Class.forName("backend.Backend").getMethod("start").invoke(null);
-		} catch (ClassNotFoundException notYetBuilt) {
-			System.out.println("(backend stand-in not in the build yet)");
-		}
+		Backend.start();
 		return context;
 	}
 

@@ -89,7 +89,7 @@ public class LoginActivity extends Activity {
         JLoginResponse lr = JLoginResponse.parseJson(response);
         if (lr == null) {
             showToast("Login failed!\nTry again later.");
-        } else if (TextUtils.equals(lr.result, "ok")) {
+        } else if (!TextUtils.equals(lr.result, "ok")) {
             showToast("Incorrect Username and/or Password!\nTry again.");
         } else {
             // write the ORG json to orgitem.dat if the login has ORG object

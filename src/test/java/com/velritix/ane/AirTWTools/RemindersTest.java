@@ -49,6 +49,26 @@ public class RemindersTest {
 	}
 
 	@Test
+	public void setAlarmSchedulesTheReminderAndItsBroadcastShowsIt() throws Exception {
+		long when = System.currentTimeMillis() + HOUR;
+		AirHost.call(context, "setAlarm", alarmArgs(when, 24 * HOUR, "Practice", "Time to train"));
+
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+		assertEquals(when, alarm.getTriggerAtMs());
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(24 * HOUR, fired.getLongExtra(Constants.KEY_INTERVAL, 0));
+
+		new OnAlarmReceiver().onReceive(app, fired);
+		Notification note = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(0);
+		assertEquals("Practice", note.extras.getString(NotificationCompat.EXTRA_TITLE));
+		assertEquals("Time to train", note.extras.getString(NotificationCompat.EXTRA_TEXT));
+		// the receiver chains the next reminder one interval on
+		long next = alarms().getNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
+		assertEquals(24 * HOUR, next, 60 * 1000);
+	}
+
+	@Test
 	public void bootSetsTheSavedReminderAgainAfterNow() throws Exception {
 		long past = System.currentTimeMillis() - 3 * HOUR - 60 * 1000;
 		AirHost.call(context, "setAlarm", alarmArgs(past, HOUR, "Belt", "Next belt"));

@@ -118,6 +118,13 @@ public class MatManageFamilyMembersActivity extends Activity  {
         fragment.onMemberAdded(member);
     }
 
+    // an edited member is shown by reloading the list (the list only appends new members)
+    public void onMemberUpdated(JFamilyMember member) {
+        onBackPressed();
+        MatManageFamilyMembersFragment fragment = (MatManageFamilyMembersFragment)getFragmentManager().findFragmentByTag(MEMBERS_LIST_FRAGMENT);
+        fragment.fetchMatFamilyMembers();
+    }
+
     public void onMemberDeleted(JFamilyMember member) {
         onBackPressed();
         MatManageFamilyMembersFragment fragment = (MatManageFamilyMembersFragment)getFragmentManager().findFragmentByTag(MEMBERS_LIST_FRAGMENT);

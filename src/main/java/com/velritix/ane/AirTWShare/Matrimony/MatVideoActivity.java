@@ -174,7 +174,7 @@ public class MatVideoActivity extends Activity {
 		videoPreviewed = savedInstanceState.getBoolean("video_previewed", false);
 		
 		if (matVideo == null)
-			savedInstanceState.getParcelable("mat_video");
+			matVideo = savedInstanceState.getParcelable("mat_video");
 		
 	}
 	

@@ -101,7 +101,7 @@ public class MyOrgMatMyProfilesActivity extends ListActivity {
 			Progressor.dismiss();
 	}
 	
-	final String getUserId() {
+	final String getUserId_2() {
 		return Utils.getMemberId( this );
 	}
 	

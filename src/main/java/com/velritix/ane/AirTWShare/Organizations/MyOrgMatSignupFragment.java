@@ -650,6 +650,10 @@ public class MyOrgMatSignupFragment extends Fragment {
 		String[] parts = TextUtils.split(response, ",");
 		if (parts.length >= 1 && TextUtils.equals(parts[0], "success")) {
 			showToast("Profile saved successfully!");
+			// "success,<matid>": the member's own profile (signup outside an organisation)
+			// becomes the one the matrimony screens open by default (Utils.getMatId)
+			if (mOrgItem == null && parts.length >= 2)
+				Utils.setMatId(getActivity(), parts[1].trim());
 
 			getActivity().finish();
 			
@@ -930,9 +934,19 @@ public class MyOrgMatSignupFragment extends Fragment {
 		        outputStream.writeBytes(lineEnd);
 		        outputStream.writeBytes(body_type + lineEnd);
 		        
-		        // organisation_id
+		        // user_id
 		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-		        String organisation_id = String.valueOf(mOrgItem.organisation_id);
+		        String user_id = Utils.getMemberId(getActivity());
+		        Extension.log("user_id=" + user_id);
+		        outputStream.writeBytes("Content-Disposition: form-data; name=\"user_id\"" + lineEnd);
+		        outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
+		        outputStream.writeBytes("Content-Length: " + user_id.length() + lineEnd);
+		        outputStream.writeBytes(lineEnd);
+		        outputStream.writeBytes(user_id + lineEnd);
+
+		        // organisation_id (empty for a signup made outside an organisation, MatSignupActivity)
+		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+		        String organisation_id = (mOrgItem != null) ? String.valueOf(mOrgItem.organisation_id) : "";
 		        Extension.log("organisation_id=" + organisation_id);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"organisation_id\"" + lineEnd);
 		        outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);

@@ -90,7 +90,7 @@ public class MyOrgsActivity extends FragmentActivity
 
         mTabhost.addTab(mTabhost.newTabSpec(TAG_OFFICIAL_MSGS).setIndicator(
                 getTabIndicator(mTabhost.getContext(), R.string.tab_official_msgs, R.drawable.ic_mail_black_24dp)),
-                MyOrgOfficialMsgsFragment.class, null);
+                OrgFragmentMsgs.class, null);
 
         mTabhost.addTab(mTabhost.newTabSpec(TAG_OFFICIALS).setIndicator(
                 getTabIndicator(mTabhost.getContext(), R.string.tab_officials, R.drawable.ic_officials_black_24dp)),
@@ -370,6 +370,7 @@ public class MyOrgsActivity extends FragmentActivity
                     Extension.log("SUCCESS RESPONSE: " + response);
                     dialog.cancel();
                         showToast("Data saved successfully!");
+                    onOrgInfoSaved(aboutUsText, contactInfoText, postType);
                 }
             },
             new Response.ErrorListener() {
@@ -398,6 +399,21 @@ public class MyOrgsActivity extends FragmentActivity
 
         req.setShouldCache(false);
         Extension.addToRequestQueue(this, req, request_tag_about_us, false);
+    }
+
+    // keep the org item in step with what was saved and show it on the open tab
+    final void onOrgInfoSaved(String aboutUsText, String contactInfoText, String postType)
+    {
+        FragmentManager mgr = getSupportFragmentManager();
+        if(postType.equals("about")) {
+            mOrgItem.about_us = aboutUsText;
+            OrgAboutUsFragment f = (OrgAboutUsFragment) mgr.findFragmentByTag(TAG_ABOUT_US);
+            if(f != null) f.showText();
+        } else {
+            mOrgItem.contact_info = contactInfoText;
+            OrgContactUsFragment f = (OrgContactUsFragment) mgr.findFragmentByTag(TAG_CONTACT_US);
+            if(f != null) f.showText();
+        }
     }
 
     //endregion

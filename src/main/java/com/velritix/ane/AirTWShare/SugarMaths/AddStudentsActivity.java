@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.velritix.ane.AirTWShare.ContactsListFragment;
 import com.velritix.ane.AirTWShare.Extension;
 import com.velritix.ane.AirTWShare.R;
 import com.velritix.ane.AirTWShare.util.Progressor;
@@ -61,11 +60,11 @@ public class AddStudentsActivity extends FragmentActivity implements AddStudents
              setContentView(R.layout.smac_add_students);
              
 	         // A search intent reuses this activity to show filtered contacts. The layout must
-	         // hold a ContactsListFragment with id contact_list, or the cast or the call below
+	         // hold an AddStudentsFragment with id contact_list, or the cast or the call below
 	         // fails.
 	         if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
 	         	String searchQuery = getIntent().getStringExtra(SearchManager.QUERY);
-	         	ContactsListFragment mContactsListFragment = (ContactsListFragment) getSupportFragmentManager().findFragmentById(R.id.contact_list);
+	         	AddStudentsFragment mContactsListFragment = (AddStudentsFragment) getSupportFragmentManager().findFragmentById(R.id.contact_list);
 	     		isSearchResultView = true;
 	     		mContactsListFragment.setSearchQuery(searchQuery);
 	     		String title = getString(R.string.contacts_list_search_results_title, searchQuery);

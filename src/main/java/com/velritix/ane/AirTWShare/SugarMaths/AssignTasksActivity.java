@@ -85,8 +85,8 @@ public class AssignTasksActivity extends FragmentActivity  {
         setTitle("Give Assignment");
         final Intent intent = getIntent();
         mTeacherId = intent.getStringExtra("teacher_id");
-        mTeacherAlphaNumericId = intent.getStringExtra("teacherAlphaNumericId");
-        mStudentAlphaNumericId = intent.getStringExtra("studentAlphaNumericId");
+        mTeacherAlphaNumericId = intent.getStringExtra("teacher_alphanumeric_id");
+        mStudentAlphaNumericId = intent.getStringExtra("student_alphanumeric_id");
 
 
         /** Creating TabHost Widget to display multiple tab **/

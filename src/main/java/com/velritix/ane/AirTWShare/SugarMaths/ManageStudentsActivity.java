@@ -86,8 +86,8 @@ public class ManageStudentsActivity extends FragmentActivity implements ManageSt
 
         Intent intent    = getIntent();
         mTeacherId       = intent.getStringExtra("teacher_id");
-        mTeacherAlphaNumericId = intent.getStringExtra("teacherAlphaNumericId");
-        mStudentAlphaNumericId = intent.getStringExtra("studentAlphaNumericId");
+        mTeacherAlphaNumericId = intent.getStringExtra("teacher_alphanumeric_id");
+        mStudentAlphaNumericId = intent.getStringExtra("student_alphanumeric_id");
         mTabhost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         mTabhost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
         // Placeholder tab with an empty title. addTabs clears it, but only when at least one class

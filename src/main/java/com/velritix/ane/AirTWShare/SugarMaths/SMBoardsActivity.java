@@ -116,6 +116,8 @@ public class SMBoardsActivity extends ListActivity implements AdapterView.OnItem
                         public void onResponse(String response) {
                             showBusy(false);
                             Extension.log("SUCCESS.RESPONSE: " + response);
+                            // Kept for the school information, which sends the board with the section.
+                            Extension.selectedBoard = selectedBoard;
 
                             onBoardUpdated(response);
                         }

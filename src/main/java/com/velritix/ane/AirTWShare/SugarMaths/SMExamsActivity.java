@@ -289,7 +289,7 @@ public class SMExamsActivity extends FragmentActivity implements ExamsListener {
 
         showBusy(true);
 
-        StringRequest req = new StringRequest(Request.Method.POST, URL_save_reminder,
+        StringRequest req = new StringRequest(Request.Method.POST, URL_delete_reminder,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -312,13 +312,13 @@ public class SMExamsActivity extends FragmentActivity implements ExamsListener {
                 params.put("stud_id", String.valueOf(stud_id));
                 params.put("exam_id", String.valueOf(exam_id));
                 params.put("reminder_id", String.valueOf(reminder_id));
-                params.put("savereminder", "yes");
-                Utils.dumpParams(URL_save_reminder, params);
+                params.put("deletereminder", "yes");
+                Utils.dumpParams(URL_delete_reminder, params);
                 return params;
             }
         };
 
-        Extension.addToRequestQueue(this, req, request_tag_save_reminder, false);
+        Extension.addToRequestQueue(this, req, request_tag_delete_reminder, false);
 
     }
 }

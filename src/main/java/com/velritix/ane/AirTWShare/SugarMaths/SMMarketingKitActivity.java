@@ -50,8 +50,8 @@ public class SMMarketingKitActivity extends FragmentActivity {
 
         Intent intent = getIntent();
         mTeacherId = intent.getStringExtra("teacher_id");
-        mTeacherAlphaNumericId = intent.getStringExtra("teacherAlphaNumericId");
-        mStudentAlphaNumericId = intent.getStringExtra("studentAlphaNumericId");
+        mTeacherAlphaNumericId = intent.getStringExtra("teacher_alphanumeric_id");
+        mStudentAlphaNumericId = intent.getStringExtra("student_alphanumeric_id");
 
         btnStatusBoard = (ImageView) findViewById(R.id.btnStatusBoard);
         btnStatusLeaflet = (ImageView) findViewById(R.id.btnStatusLeaflet);

@@ -211,7 +211,8 @@ public class SMSectionsActivity extends ListActivity
                 params.put("longitude", String.valueOf(Extension.selectedSchool.longitude));
 
                 // Board, Class, Section
-                params.put("board", Extension.selectedBoard);
+                // The board is known only once selectBoard has run; Volley refuses a null value.
+                params.put("board", Extension.selectedBoard != null ? Extension.selectedBoard : "");
                 params.put("class", Extension.selectedClass);
                 params.put("section", Extension.selectedSection);
 

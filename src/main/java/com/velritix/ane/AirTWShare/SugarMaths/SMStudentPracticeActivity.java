@@ -80,8 +80,8 @@ public class SMStudentPracticeActivity extends FragmentActivity {
 
         Intent intent = getIntent();
         mTeacherId = intent.getStringExtra("teacher_id");
-        mTeacherAlphaNumericId = intent.getStringExtra("teacherAlphaNumericId");
-        mStudentAlphaNumericId = intent.getStringExtra("studentAlphaNumericId");
+        mTeacherAlphaNumericId = intent.getStringExtra("teacher_alphanumeric_id");
+        mStudentAlphaNumericId = intent.getStringExtra("student_alphanumeric_id");
         mTabhost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         mTabhost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
         // A placeholder tab with an empty title keeps the host from being empty until addTabs

@@ -79,8 +79,8 @@ public class TasksStatusActivity extends FragmentActivity implements TeacherPane
         Intent intent = getIntent();
 
         mTeacherId = intent.getStringExtra("teacher_id");
-        mTeacherAlphaNumericId = intent.getStringExtra("teacherAlphaNumericId");
-        mStudentAlphaNumericId = intent.getStringExtra("studentAlphaNumericId");
+        mTeacherAlphaNumericId = intent.getStringExtra("teacher_alphanumeric_id");
+        mStudentAlphaNumericId = intent.getStringExtra("student_alphanumeric_id");
 
         mTabhost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 
@@ -381,7 +381,7 @@ public class TasksStatusActivity extends FragmentActivity implements TeacherPane
 
             if (fragment != null)
             {
-                if (fragment instanceof SMTasksFragment)
+                if (fragment instanceof SMTasksFragmentEx)
                 {
                     SMTasksFragmentEx tf = (SMTasksFragmentEx) fragment;
                     tf.updateData(mData.get(i));

@@ -16,7 +16,7 @@ public class GetSignupStatusFunction extends BaseFunction {
         FREObject retObj = null;
 
         String mMemberId = Utils.getMemberId(context.getActivity());
-        String mGlobalId = Utils.getMemberId(context.getActivity());
+        String mGlobalId = Utils.getGlobalId(context.getActivity());
         boolean mOTPVerified = Utils.getOTPVerified(context.getActivity());
 
         // Signed up only when both ids are non-empty and OTP verification is recorded. Any missing

@@ -60,6 +60,13 @@ public class SMTeacherJobsActivity extends FragmentActivity implements TeacherJo
         //
         setTitle(TITLE1);
 
+        // The jobs list, which dataLoaded finds by its tag
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, new TeacherJobsFragment(), TAG_FRAGMENT_TEACHER_JOBS)
+                    .commit();
+        }
+
         // Listen to get Teacher-Job postings...
         requestData();
     }

@@ -1,0 +1,44 @@
+// Stand-in for Google Play services' com.google.android.gms.location.LocationSettingsRequest:
+// the location requests whose settings a SettingsApi check is asked about.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class LocationSettingsRequest {
+	private final List<LocationRequest> requests;
+	private final boolean alwaysShow;
+
+	LocationSettingsRequest(List<LocationRequest> requests, boolean alwaysShow) {
+		this.requests = Collections.unmodifiableList(new ArrayList<LocationRequest>(requests));
+		this.alwaysShow = alwaysShow;
+	}
+
+	public List<LocationRequest> getLocationRequests() {
+		return requests;
+	}
+
+	public boolean isAlwaysShow() {
+		return alwaysShow;
+	}
+
+	public static final class Builder {
+		private final List<LocationRequest> requests = new ArrayList<LocationRequest>();
+		private boolean alwaysShow;
+
+		public Builder addLocationRequest(LocationRequest request) {
+			requests.add(request);
+			return this;
+		}
+
+		public Builder setAlwaysShow(boolean show) {
+			alwaysShow = show;
+			return this;
+		}
+
+		public LocationSettingsRequest build() {
+			return new LocationSettingsRequest(requests, alwaysShow);
+		}
+	}
+}
