@@ -31,8 +31,9 @@ else
   mkdir -p "$classes/com/android/tools"
   printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.velritix.ane.AirTWShare\n' \
     "$target/resources.ap_" "$base/src/main/AndroidManifest.xml" > "$classes/com/android/tools/test_config.properties"
-  if [ ! -f "$target/backend.p12" ]; then
-    san=$(awk '$1=="127.0.0.1"{for(i=2;i<=NF;i++) printf "%sdns:%s", (n++?",":""), $i}' "$base/stubs/hosts")
+  if [ ! -f "$target/backend.p12" ] || [ "$base/stubs/hosts" -nt "$target/backend.p12" ]; then
+    rm -f "$target/backend.p12"
+    san=$(awk '$1 ~ /^127\./{for(i=2;i<=NF;i++) printf "%sdns:%s", (n++?",":""), $i}' "$base/stubs/hosts")
     keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=backend -storetype PKCS12 \
       -keystore "$target/backend.p12" -storepass changeit -keypass changeit -ext "SAN=dns:localhost${san:+,$san}" >/dev/null 2>&1
   fi

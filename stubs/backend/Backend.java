@@ -6,7 +6,9 @@
  *
  * Use: Backend.start() (idempotent, returns the instance), Backend.stop(), Backend.reset() (store back to
  * the seed, log cleared), Backend.store() (the tables), Backend.requests() (every request, in order:
- * req.path, req.params), or run main() alone.
+ * req.path, req.params), or run main() alone. Settings (system properties): backend.seed, backend.keystore,
+ * backend.address, backend.port, backend.sslport. A start that finds the ports held by a Backend of
+ * another class loader (a second Robolectric sandbox) stops that one through /backend/stop first.
  *
  * Handler API: an area is a class of this package implementing Backend.Area (Family, Orgs, ...); start()
  * finds every one and calls register(b), which calls b.on("file.php", handler) per endpoint. A request is
@@ -69,6 +71,7 @@ public final class Backend {
 	private final List<Req> log = Collections.synchronizedList(new ArrayList<Req>());
 	private final List<HttpServer> servers = new ArrayList<>();
 	private ExecutorService pool;
+	private final java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
 	private Store store;
 
 	private Backend() throws Exception {
@@ -132,9 +135,9 @@ public final class Backend {
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("backend stand-in: " + instance.handlers.size() + " endpoints on 127.0.0.1:80"
+		System.out.println("backend stand-in: " + instance.handlers.size() + " endpoints on " + System.getProperty("backend.address", "127.0.0.1") + ":80"
 				+ (instance.servers.size() > 1 ? " and :443" : "") + ", tables " + instance.store.names());
-		Thread.currentThread().join();
+		instance.closed.await(); // until stop() or another instance's /backend/stop
 	}
 
 	// ---- serving ----
@@ -145,24 +148,25 @@ public final class Backend {
 			t.setDaemon(true);
 			return t;
 		});
+		String address = System.getProperty("backend.address", "127.0.0.1");
 		int port = Integer.getInteger("backend.port", 80);
 		HttpServer http;
 		try {
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+			http = HttpServer.create(new InetSocketAddress(address, port), 50);
 		} catch (java.net.BindException busy) {
 			// A Backend of another class loader (a second Robolectric sandbox) holds the ports: stop it.
 			try {
-				((java.net.HttpURLConnection) new URL("http://127.0.0.1:" + port + STOP).openConnection()).getResponseCode();
+				((java.net.HttpURLConnection) new URL("http://" + address + ":" + port + STOP).openConnection()).getResponseCode();
 			} catch (java.io.IOException notOurs) {
 				throw busy;
 			}
 			Thread.sleep(300);
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+			http = HttpServer.create(new InetSocketAddress(address, port), 50);
 		}
 		servers.add(http);
 		File ks = new File(System.getProperty("backend.keystore", "target/backend.p12"));
 		if (ks.isFile()) {
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.sslport", 443)), 50);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(address, Integer.getInteger("backend.sslport", 443)), 50);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl(ks, "changeit".toCharArray())));
 			servers.add(https);
 		} else {
@@ -191,6 +195,7 @@ public final class Backend {
 		for (HttpServer s : servers) s.stop(0);
 		servers.clear();
 		if (pool != null) pool.shutdownNow();
+		closed.countDown();
 	}
 
 	private void serve(HttpExchange ex) {
@@ -208,7 +213,13 @@ public final class Backend {
 			Handler h = handlers.get(path);
 			if (h == null) h = handlers.get(path.substring(path.lastIndexOf('/') + 1));
 			if (path.equals(STOP)) {
-				new Thread(this::close).start();
+				new Thread(() -> {
+					try {
+						Thread.sleep(100); // let this answer go out first
+					} catch (InterruptedException ignore) {
+					}
+					close();
+				}).start();
 				res = "stopping";
 			} else if (path.startsWith("/files/")) {
 				res = file(path.substring(7));
@@ -254,6 +265,7 @@ public final class Backend {
 			if (f != null) return Base64.getDecoder().decode(f.getString("data"));
 		}
 		if (!name.matches(".*\\.(png|jpg|jpeg)")) return null;
+		if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
 		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		int rgb = name.hashCode() & 0xffffff;
 		for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, ((x / 16 + y / 16) % 2 == 0) ? rgb : ~rgb & 0xffffff);

@@ -168,7 +168,8 @@ public final class Expert implements Backend.Area {
 						"location", x == null ? "" : x.optString("board"), "claps", s.count("claps", "contest_id", c.opt("id"), "winner_id", e.getKey())));
 			}
 			return obj("title", c.optString("title"), "winners", w,
-					"message", c.optBoolean("open") ? "The contest is still open. Winners are announced after it closes." : "No one answered all questions right.");
+					"message", c.optBoolean("open") ? "The contest is still open. Winners are announced after it closes."
+							: w.length() == 0 ? "No one answered all questions right." : w.length() + " winner(s) answered all questions right.");
 		};
 		b.on("get_expertcontest_winners_new.php", winners);
 		Backend.Handler claps = (r, s) -> {

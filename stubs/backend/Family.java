@@ -149,10 +149,10 @@ public final class Family implements Backend.Area {
 			JSONArray a = new JSONArray();
 			for (JSONObject m : s.filter("members", "community_id", r.p("global_id"))) {
 				if (Store.matches(m, "id", r.p("user_id"))) continue;
-				if (!r.p("state").isEmpty() && !m.optString("state").equalsIgnoreCase(r.p("state"))) continue;
-				if (!r.p("city").isEmpty() && !m.optString("city").equalsIgnoreCase(r.p("city"))) continue;
-				if (!r.p("country").isEmpty() && !r.p("country").equals(m.optString("countrycode")) && !r.p("country").equalsIgnoreCase(country(s, m.optString("countrycode")))) continue;
-				if (!r.p("language").isEmpty() && !r.p("language").equalsIgnoreCase(name(s, "languages", m.opt("language_id"))) && !Store.matches(m, "language_id", r.p("language"))) continue;
+				if (!all(r.p("state")) && !m.optString("state").equalsIgnoreCase(r.p("state"))) continue;
+				if (!all(r.p("city")) && !m.optString("city").equalsIgnoreCase(r.p("city"))) continue;
+				if (!all(r.p("country")) && !r.p("country").equals(m.optString("countrycode")) && !r.p("country").equalsIgnoreCase(country(s, m.optString("countrycode")))) continue;
+				if (!all(r.p("language")) && !r.p("language").equalsIgnoreCase(name(s, "languages", m.opt("language_id"))) && !Store.matches(m, "language_id", r.p("language"))) continue;
 				JSONObject c = conversation(s, r.p("user_id"), Store.text(m.opt("id")));
 				a.put(obj("name", fullName(m), "fathername", m.optString("fathername"), "locality", m.optString("locality"),
 						"profileimage", m.optString("profileimage"), "age", Matrimony.age(m.optString("dob")), "receiver_id", m.optInt("id"),
@@ -247,6 +247,11 @@ public final class Family implements Backend.Area {
 			}
 		}
 		if (photo != null) set(m, "profileimage", Backend.saveFile(s, "member" + m.opt("id") + ".jpg", photo));
+	}
+
+	/** A search filter left open: empty or "All" (view_members.php) matches any value. */
+	static boolean all(String filter) {
+		return filter.isEmpty() || filter.equalsIgnoreCase("All");
 	}
 
 	/** The last 10 digits of a phone number ("+91 98450 12345" gives "9845012345"). */

@@ -161,7 +161,8 @@ public final class Matrimony implements Backend.Area {
 
 	static int age(String dob) {
 		try {
-			return Period.between(LocalDate.parse(dob.trim()), LocalDate.now()).getYears();
+			// the app sends "1996-3-14" (MyOrgMatSignupFragment.getBirthDate), the seed "1996-03-14"
+			return Period.between(LocalDate.parse(dob.trim(), java.time.format.DateTimeFormatter.ofPattern("uuuu-M-d")), LocalDate.now()).getYears();
 		} catch (Exception e) {
 			return 0;
 		}
@@ -186,7 +187,8 @@ public final class Matrimony implements Backend.Area {
 		Matcher v = Pattern.compile("(\\d+(?:\\.\\d+)?)").matcher(value);
 		if (!m.find() || !v.find()) return true;
 		double lo = Double.parseDouble(m.group(1)), hi = Double.parseDouble(m.group(2)), x = Double.parseDouble(v.group(1));
-		if (filter.toLowerCase(Locale.ROOT).contains("lakh")) x = x / 100000d;
+		// a range in Lakhs against an amount in rupees (a profile saved from the app says "8 Lakhs" itself)
+		if (filter.toLowerCase(Locale.ROOT).contains("lakh") && !value.toLowerCase(Locale.ROOT).contains("lakh")) x = x / 100000d;
 		return x >= lo && x <= hi;
 	}
 }

@@ -1,8 +1,7 @@
 /*
  * Part of the stand-in for the app's web backend (see Backend.java): shared look-ups of the Sm* areas
- * (SugarMaths expert content, rankings, schools, student panel) over the tables they share with the
- * teacher panel (Teacher.java): students, subjects, chapters, topics, boards, app_config, and the
- * experts of sm_experts.
+ * (SugarMaths teacher zone) over the tables they share with the other areas (Teacher.java, Expert.java):
+ * students, experts, subjects, chapters, boards, app_config.
  */
 package backend;
 
@@ -23,36 +22,12 @@ final class SmData {
 		return Store.now("yyyy-MM-dd");
 	}
 
-	static JSONObject student(Store s, Object id) {
-		return s.find("students", "id", id);
-	}
-
 	static JSONObject expert(Store s, Object id) {
-		return s.find("sm_experts", "id", id);
-	}
-
-	/** The expert's name, else the student's, for whoever posts under a stud_id. */
-	static String personName(Store s, Object id) {
-		JSONObject e = expert(s, id);
-		if (e != null) return e.optString("expertname");
-		JSONObject st = student(s, id);
-		return st == null ? "" : st.optString("name");
-	}
-
-	static String personSchool(Store s, Object id) {
-		JSONObject e = expert(s, id);
-		if (e != null) return e.optString("school_name");
-		JSONObject st = student(s, id);
-		return st == null ? "" : st.optString("school");
+		return s.find("experts", "id", id);
 	}
 
 	static JSONObject subject(Store s, Object id) {
 		return s.find("subjects", "id", id);
-	}
-
-	static String subjectName(Store s, Object id) {
-		JSONObject sub = subject(s, id);
-		return sub == null ? "" : sub.optString("subject");
 	}
 
 	static JSONObject subjectByName(Store s, String name) {
@@ -62,11 +37,6 @@ final class SmData {
 
 	static JSONObject chapter(Store s, Object id) {
 		return s.find("chapters", "id", id);
-	}
-
-	static String chapterName(Store s, Object id) {
-		JSONObject c = chapter(s, id);
-		return c == null ? "" : c.optString("chapter_name");
 	}
 
 	/** The classes that have chapters, as numbers ("6" -> 6), in order. */
@@ -117,25 +87,6 @@ final class SmData {
 		if (v.isEmpty()) return out;
 		for (String p : v.split(v.contains("-$-") ? "-\\$-" : ",")) out.add(p.trim());
 		return out;
-	}
-
-	static JSONArray jsonArray(List<?> items) {
-		JSONArray a = new JSONArray();
-		for (Object o : items) a.put(o);
-		return a;
-	}
-
-	static List<String> strings(JSONArray a) {
-		List<String> out = new ArrayList<>();
-		for (int i = 0; a != null && i < a.length(); i++) out.add(a.optString(i));
-		return out;
-	}
-
-	static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
-		double r = 6371, dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-		return 2 * r * Math.asin(Math.sqrt(a));
 	}
 
 	/** A seed file name as the URL it is served at (an http URL stays as it is). */

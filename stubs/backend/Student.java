@@ -3,7 +3,8 @@
  * config, assignments, exams and reminders, accounts, board, doubts, classmates and friends,
  * notifications, news, snaps of chapters and exam papers, support messages. Tables: students,
  * exams, examtypes, exam_reminder_types, notifications, news, news_actions, doubts, classmates,
- * friends, chapter_images, exam_papers, support_messages, app_config. Nothing is ever purchased.
+ * friends, chapter_images, exam_papers, support_messages, app_config, notif_counts (reminders shown
+ * per device, from AirTWTools). Nothing is ever purchased.
  */
 package backend;
 
@@ -24,6 +25,11 @@ public final class Student implements Backend.Area {
 			JSONObject st = s.find("students", "id", r.p("stud_id"));
 			JSONObject cfg = config(s);
 			if (st == null) return obj("error", true, "message", "No such student");
+			if (r.p("savelocation").equals("yes")) { // Utils.sendLocationToServer posts the device's location here
+				set(st, "latitude", Double.parseDouble(r.p("latitude")), "longitude", Double.parseDouble(r.p("longitude")),
+						"from_hyderabad", Boolean.parseBoolean(r.p("from_hyderabad")));
+				return obj("status", "success");
+			}
 			int unseen = 0;
 			for (JSONObject n : s.filter("notifications", "stud_id", st.opt("id"), "hidden", false)) if (!n.optBoolean("viewed")) unseen++;
 			return obj("ask_location", st.optInt("city_id") == 0, "student_type", st.optString("student_type"),
@@ -261,6 +267,14 @@ public final class Student implements Backend.Area {
 			return obj("status", "success", "viewed", n);
 		});
 
+		b.on("notif_count.php", (r, s) -> {
+			// AirTWTools' UpdateService counts each reminder shown on a device (GET ?id=device id)
+			JSONObject c = s.find("notif_counts", "device_id", r.p("id"));
+			if (c == null) c = s.insert("notif_counts", obj("device_id", r.p("id"), "count", 0));
+			set(c, "count", c.optInt("count") + 1, "last", Store.now());
+			return obj("status", "success", "count", c.optInt("count"));
+		});
+
 		// ---- news ----
 		b.on("get_newsinfo.php", (r, s) -> obj("savecount", s.count("news_actions", "stud_id", r.p("stud_id"), "action", "save"),
 				"news", news(s, r.p("stud_id"), s.table("news"))));
@@ -335,7 +349,7 @@ public final class Student implements Backend.Area {
 	}
 
 	private static Object support(Store s, Req r, String type, String text) {
-		s.insert("support_messages", obj("stud_id", r.i("stud_id"), "type", type, "message", text, "date", Store.now()));
+		s.insert("support_messages", obj("stud_id", r.i("stud_id"), "teacher_id", r.i("teacher_id"), "type", type, "message", text, "date", Store.now()));
 		return obj("status", "success");
 	}
 }

@@ -340,8 +340,9 @@ public final class Teacher implements Backend.Area {
 			JSONObject t = s.find("teachers", "id", r.p("teacher_id"));
 			String who = t == null ? "Your tutor" : t.optString("tuition_name");
 			switch (r.p("msg_type")) {
-				case "refer_app": return who + " recommends the Sugar Maths tutor app: https://play.google.com/store/apps/details?id=com.sugarscience.android";
-				case "request_testimonial": return who + " requests you to write a testimonial about the classes.";
+				case "referapp": return who + " recommends the Sugar Maths tutor app: https://play.google.com/store/apps/details?id=com.sugarscience.android";
+				case "testimonial": return who + " requests you to write a testimonial about the classes.";
+				case "marker": return who + " shared the Magic Pad link with you: https://play.google.com/store/apps/details?id=com.sugarscience.android";
 				default: return who + " invites you to practise maths with Sugar Maths: https://play.google.com/store/apps/details?id=com.sugarscience.android";
 			}
 		});

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.adobe.fre.FREArray;
+import com.adobe.fre.FREBitmapData;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * backend stand-in and calls -Dcall with -Dargs, then prints the result, every status event, and each
  * activity the call started with its extras and the texts on its screen once the backend has answered.
  * Arguments are comma-separated strings; i:12, d:1.5 and b:true give an int, a number and a boolean,
- * and a|b|c an Array of strings.
+ * a|b|c an Array of strings and bmp:40x30 a BitmapData of that size. The device's contacts come from
+ * DeviceContacts (src/test/resources/contacts.csv).
  *
  *   mvn -q test -Dtest=AirHost -Dane=AirTWTools -Dcall=isInternetConnected
  *
@@ -45,6 +49,7 @@ public class AirHost {
 	/** The activity AIR owns, with a context of the extension created on it as AIR does. */
 	public static FREContext start(String ane) throws Exception {
 		Activity air = Robolectric.buildActivity(Activity.class).setup().get();
+		Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
 		events.clear();
 		FREContext.setStatusEventListener((context, code, level) -> events.add(code + ": " + level));
 		FREExtension extension = (FREExtension) Class.forName("com.velritix.ane." + ane + ".Extension")
@@ -81,16 +86,36 @@ public class AirHost {
 		if (intent == null) {
 			return null;
 		}
+		if (intent.getComponent() == null) { // handed to another app (a share, the chooser, a system screen)
+			System.out.println("intent to another app: " + describe(intent));
+			return null;
+		}
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return activity;
 	}
 
+	private static String describe(Intent intent) {
+		StringBuilder s = new StringBuilder(intent.toString());
+		Bundle extras = intent.getExtras();
+		if (extras != null) {
+			for (String name : extras.keySet()) {
+				Object value = extras.get(name);
+				s.append("\n  extra ").append(name).append(" = ").append(value instanceof Intent ? describe((Intent) value) : value);
+			}
+		}
+		return s.toString();
+	}
+
 	public static FREObject arg(String text) throws Exception {
 		if (text.startsWith("i:")) return FREObject.newObject(Integer.parseInt(text.substring(2)));
 		if (text.startsWith("d:")) return FREObject.newObject(Double.parseDouble(text.substring(2)));
 		if (text.startsWith("b:")) return FREObject.newObject(Boolean.parseBoolean(text.substring(2)));
+		if (text.startsWith("bmp:")) {
+			String[] size = text.substring(4).split("x");
+			return FREBitmapData.newBitmapData(Integer.parseInt(size[0]), Integer.parseInt(size[1]), false, new Byte[] { -1, -1, 102, 0 });
+		}
 		if (text.contains("|")) {
 			List<FREObject> items = new ArrayList<>();
 			for (String item : text.split("\\|")) items.add(FREObject.newObject(item));
@@ -137,6 +162,7 @@ public class AirHost {
 			}
 			for (String text : texts(activity)) System.out.println("  text: " + text);
 		}
+		if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		for (String event : events) System.out.println("event " + event);
 	}
 }

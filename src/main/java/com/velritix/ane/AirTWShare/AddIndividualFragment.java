@@ -1331,6 +1331,8 @@ public class AddIndividualFragment extends Fragment {
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 			}
 
+			outputStream.flush();
+
 			// Asking for the status code completes the request. Only exactly 200 counts as
 			// success.
 			int serverResponseCode = connection.getResponseCode();
@@ -1341,8 +1343,6 @@ public class AddIndividualFragment extends Fragment {
 			} else {
 				response = "error";
 			}
-
-			outputStream.flush();
 
 			//READ RESPONSE and GET: INDIVIDUAL_ID AND COMMUNITY_ID
 			InputStream is = connection.getInputStream();

@@ -1551,6 +1551,8 @@ public class EditProfileFragment extends Fragment {
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
+            outputStream.flush();
+
             //region RESPONSE
             int serverResponseCode = connection.getResponseCode();
             String serverResponseMessage = connection.getResponseMessage();
@@ -1563,8 +1565,6 @@ public class EditProfileFragment extends Fragment {
 
             Extension.log("SERVER RESPONSE MSG: " + serverResponseMessage);
             //endregion
-
-            outputStream.flush();
 
             InputStream is = connection.getInputStream();
             Calendar cal = Calendar.getInstance();

@@ -20,6 +20,9 @@ public class ViewForumActivity extends FragmentActivity implements FragmentManag
 		setContentView(R.layout.activity_view_forum);
 
 		showingQuestions = true;
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction().replace(R.id.questions_list, new ViewForumFragment(), "QUESTIONS_LIST").commit();
+		}
 
 		getFragmentManager().addOnBackStackChangedListener(this);
 	}

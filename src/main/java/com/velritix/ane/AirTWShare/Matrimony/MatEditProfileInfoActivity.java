@@ -1559,12 +1559,12 @@ public class MatEditProfileInfoActivity extends Activity
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 			}
 			
+			outputStream.flush();
+
 			int serverResponseCode = connection.getResponseCode();
 			String serverResponseMessage = connection.getResponseMessage();
 			Extension.log("Server Response Code  " + serverResponseCode);
 			Extension.log("Server Response Message " + serverResponseMessage);
-
-			outputStream.flush();
 			
 			InputStream is = connection.getInputStream();
 			

@@ -202,6 +202,7 @@ public class MatUploadVideoActivity extends Activity {
 				outputStream.writeBytes(lineEnd);
 				outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 				outputStream.flush();
+				outputStream.close();
 
 				int serverResponseCode = connection.getResponseCode();
 				Extension.log("Server Response Code  " + serverResponseCode);
@@ -213,7 +214,6 @@ public class MatUploadVideoActivity extends Activity {
 					b.append((char) ch);
 				}
 				is.close();
-				outputStream.close();
 				responseString = b.toString().trim();
 			} catch (Exception e) {
 				e.printStackTrace();

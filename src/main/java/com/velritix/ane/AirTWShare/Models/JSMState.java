@@ -45,13 +45,13 @@ public class JSMState implements Parcelable {
         JSMState state = null;
 
         try {
-            // state_id is required in the JSON but is not stored
-            jobj.getInt("state_id");
+            int state_id = jobj.getInt("state_id");
             String state_name = jobj.getString("state_name");
             JSONArray cities_array = jobj.getJSONArray("cities");
 
             state = new JSMState();
 
+            state.state_id = state_id;
             state.state_name = state_name;
 
             for (int j=0; j<cities_array.length(); j++) {

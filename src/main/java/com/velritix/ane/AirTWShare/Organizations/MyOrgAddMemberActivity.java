@@ -875,13 +875,13 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
 
             }
 
+            outputStream.flush();
+
             // Responses from the server (code and message)
             int serverResponseCode = connection.getResponseCode();
             String serverResponseMessage = connection.getResponseMessage();
             Extension.log("Server Response Code  " + serverResponseCode);
             Extension.log("Server Response Message " + serverResponseMessage);
-
-            outputStream.flush();
 
             InputStream is = connection.getInputStream();
 

@@ -1067,14 +1067,14 @@ public class MyOrgMatSignupFragment extends Fragment {
 			        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 		        }
 		        
+		        outputStream.flush();
+
 		        // Responses from the server (code and message)
 		        int serverResponseCode = connection.getResponseCode();
 		        String serverResponseMessage = connection.getResponseMessage();
 	
 		        Extension.log("Server Response Code  " + serverResponseCode);
 		        Extension.log("Server Response Message " + serverResponseMessage);
-	
-		        outputStream.flush();
 
 		        InputStream is = connection.getInputStream();
         		int ch;

@@ -1,6 +1,5 @@
 package com.velritix.ane.AirTWShare.Organizations;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -472,25 +471,26 @@ public class MyOrgsActivity extends FragmentActivity
         df.show(getFragmentManager(), "share_dlg");
     }
 
-    @SuppressLint("ValidFragment")
-    private class ShareDialog extends DialogFragment {
+    // public static: the framework refuses to show a fragment it could not recreate
+    public static class ShareDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final MyOrgsActivity activity = (MyOrgsActivity) getActivity();
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(MyOrgsActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("Share with:");
             builder.setItems(R.array.share_options_array, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which)
                     {
                         case 0:
-                            shareWithWhatsApp();
+                            activity.shareWithWhatsApp();
                             break;
                         case 1:
-                            shareWithFacebook();
+                            activity.shareWithFacebook();
                             break;
                         case 2:
-                            shareWithOthers();
+                            activity.shareWithOthers();
                             break;
                     }
                 }

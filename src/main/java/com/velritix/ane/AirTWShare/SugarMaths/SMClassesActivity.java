@@ -77,7 +77,9 @@ public class SMClassesActivity extends ListActivity
         String[] data = getResources().getStringArray(R.array.classes);
         classesList = new ArrayList<>();
         for (int i = 0; i < data.length; i++)
-            classesList.add(data[i]);
+            // The array starts with the "-- SELECT CLASS --" placeholder of the spinners; it is no class.
+            if (!data[i].startsWith("--"))
+                classesList.add(data[i]);
     }
 
     @Override

@@ -29,6 +29,7 @@ public class SMLeadHelpActivity extends FragmentActivity {
         }
 
         setContentView(R.layout.smac_leads_help);
+        ivHelp = (ImageView) findViewById(R.id.imageHelp);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(getString(R.string.key_show_leads_help), false);

@@ -113,6 +113,8 @@ public class SMSchoolWorkActivity extends FragmentActivity implements Schoolwork
         loadingPublishersActivity = false;
 
         mHandler = new Handler ();
+        if ( savedInstanceState == null )
+            getSupportFragmentManager().beginTransaction().add (R.id.container, new SMSchoolWorkCompletedChaptersFragment(), TAG_COMPLETED_CHAPTERS).commit();
         checkLoadData();
     }
 

@@ -489,7 +489,9 @@ public class SMTuitionsMapActivity extends FragmentActivity
                 }
             }
 
-            updateLocationUI();
+            // Only a grant updates the map: updateLocationUI asks again when not granted, and a
+            // cancelled request (empty results) would come straight back here.
+            if (mLocationPermissionGranted) updateLocationUI();
     }
 
 
@@ -865,6 +867,8 @@ public class SMTuitionsMapActivity extends FragmentActivity
             mHandler.postDelayed(zoominRunnable,100);
 
             mClusterManager.addItems(mData);
+            // Draw the added items now; without a location fix no camera move would re-cluster them.
+            mClusterManager.cluster();
 
 
         }catch (JSONException jex){

@@ -301,11 +301,6 @@ public class Utils
 		return getPrefs(context).getString(KEY_INSTALL_REFERRER, "");
 	}
 
-	public static void setInstallReferrer(Context context, String referrer)
-	{
-		getPrefs(context).edit().putString(KEY_INSTALL_REFERRER, referrer).commit();
-	}
-
 	public static String getMatId(Context context)
 	{
 		return getPrefs(context).getString(KEY_MAT_ID, "");

@@ -103,6 +103,8 @@ public class StudentSchoolworkActivity extends FragmentActivity implements Schoo
 
         loadingPublishersActivity = false;
         mHandler = new Handler();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new SchoolworkCompletedChaptersFragment(), TAG_COMPLETED_CHAPTERS).commit();
         checkLoadData();
     }
 

@@ -1,0 +1,268 @@
+package com.velritix.ane.AirTWShare;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREObject;
+import com.velritix.ane.AirHost;
+
+import backend.Backend;
+import backend.Req;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The teacher zone and expert content: showTeacherZone and what it opens, expert sign-up, multi-line edit, invite, Sugar 3D. */
+@RunWith(RobolectricTestRunner.class)
+public class TeacherZoneTest {
+
+	private FREContext c;
+
+	@Before
+	public void setUp() throws Exception {
+		c = AirHost.start("AirTWShare");
+		Backend.reset();
+	}
+
+	private Activity open(String key, String... args) throws Exception {
+		FREObject[] a = new FREObject[args.length];
+		for (int i = 0; i < args.length; i++) a[i] = AirHost.arg(args[i]);
+		AirHost.call(c, key, a);
+		return AirHost.next(c.getActivity());
+	}
+
+	/** Expert 101 of the seed opens the zone. */
+	private Activity zone() throws Exception {
+		return open("showTeacherZone", "i:101", "T101", "6", "yes", "b:false", "Anjali Menon", "3.2.1");
+	}
+
+	private static View labelled(Activity a, String label) {
+		for (View v : a.getWindow().getDecorView().getTouchables()) {
+			if (v instanceof TextView && label.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+		}
+		throw new AssertionError("no " + label + " on " + a + ": " + AirHost.texts(a));
+	}
+
+	private static Req last(String file) {
+		Req found = null;
+		for (Req r : Backend.requests()) if (r.path.endsWith(file)) found = r;
+		return found;
+	}
+
+	private static void installWhatsapp() {
+		PackageInfo wa = new PackageInfo();
+		wa.packageName = "com.whatsapp";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wa);
+	}
+
+	@Test
+	public void showTeacherZone_opensTheExpertsScreensWithTheirContent() throws Exception {
+		Activity z = zone();
+		List<String> texts = AirHost.texts(z);
+		assertTrue(texts.toString(), texts.contains("Version - 1.0"));
+		assertTrue("server has 3.2.1", z.findViewById(R.id.btnUpdateApp).isShown());
+		// button (or label) -> a text of the seed on the screen it opens
+		String[][] opens = {
+				{"ADD CONTENT", "NCERT"},                                          // the expert's subjects and books
+				{"LESSON PLANS", "Lesson plan with a floor number line activity."}, // the expert's lesson plans
+				{"WORKSHEETS", "Class 6"},                                         // worksheet classes
+				{"EARNINGS", "Suresh Babu"},                                       // referrals
+				{"SUGAR 3D", "Photosynthesis in 3D"},
+				{"MY PROFILE", "M.Sc Mathematics"}};
+		for (String[] o : opens) {
+			labelled(z, o[0]).performClick();
+			Activity screen = AirHost.next(z);
+			assertTrue(o[0] + ": " + AirHost.texts(screen), AirHost.texts(screen).contains(o[1]));
+		}
+	}
+
+	@Test
+	public void teacherZoneSavesTheExpertsProfileAndALessonPlanRequest() throws Exception {
+		Activity z = zone();
+		labelled(z, "MY PROFILE").performClick();
+		Activity profile = AirHost.next(z);
+		labelled(profile, "EDIT").performClick();
+		AirHost.idle();
+		((EditText) profile.findViewById(R.id.editEducation)).setText("M.Sc, B.Ed");
+		labelled(profile, "Save").performClick();
+		AirHost.idle();
+		assertEquals("M.Sc, B.Ed", Backend.store().find("experts", "id", 101).optString("education"));
+		assertTrue(AirHost.texts(profile).contains("M.Sc, B.Ed"));
+
+		labelled(z, "LESSON PLANS").performClick();
+		Activity plans = AirHost.next(z);
+		labelled(plans, "New worksheet").performClick();
+		Activity add = AirHost.next(plans);
+		View save = labelled(add, "Save changes");
+		save.performClick();
+		assertEquals("Please select board!", ShadowToast.getTextOfLatestToast());
+		((Spinner) add.findViewById(R.id.spinnerBoard)).setSelection(1);
+		((Spinner) add.findViewById(R.id.spinnerClass)).setSelection(6);
+		((Spinner) add.findViewById(R.id.spinnerSubject)).setSelection(1);
+		((EditText) add.findViewById(R.id.editChapterName)).setText("Knowing Our Numbers");
+		save.performClick();
+		assertEquals("Please type explanation!", ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.editExplanation)).setText("Place value games");
+		save.performClick();
+		AirHost.idle();
+		JSONObject plan = Backend.store().find("sm_expert_worksheets", "stud_id", 101, "chapter", "Knowing Our Numbers");
+		assertEquals("lessonplan", plan.optString("kind"));
+		assertEquals("6", plan.optString("class"));
+		assertEquals("CBSE", plan.optString("board"));
+	}
+
+	@Test
+	public void teacherZoneContestSavesTheExpertsAnswers() throws Exception {
+		Activity z = zone();
+		labelled(z, "EARNINGS").performClick();
+		Activity earnings = AirHost.next(z);
+		((TabHost) earnings.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		AirHost.idle();
+		assertTrue(AirHost.texts(earnings).contains("Contest-2: 2 questions, open for answers"));
+		labelled(earnings, "TAKE CONTEST").performClick();
+		Activity contest = AirHost.next(earnings);
+		ShadowDialog.getLatestDialog().findViewById(R.id.image).performClick(); // the help banner
+		AirHost.idle();
+		assertTrue(AirHost.texts(contest).contains("Q. 1/2 + 1/4 = ?"));
+		contest.findViewById(R.id.btnSubmit).performClick();
+		assertEquals("No changes to submit!", ShadowToast.getTextOfLatestToast());
+		ListView questions = contest.findViewById(R.id.listContest);
+		questions.getChildAt(0).findViewById(R.id.cbOption1).performClick();
+		contest.findViewById(R.id.btnSubmit).performClick();
+		AirHost.idle();
+		assertEquals(1, Backend.store().find("contest_answers", "stud_id", 101, "contest_id", 2).optInt("answer"));
+	}
+
+	@Test
+	public void teacherZoneEventsAndAFailedConfig() throws Exception {
+		Activity z = zone();
+		labelled(z, "DIGITAL CLASSROOM").performClick();
+		assertTrue(AirHost.events.contains("LIVE_BATTLE: "));
+		assertTrue(z.isFinishing());
+		z = zone();
+		z.onBackPressed();
+		assertTrue(AirHost.events.contains("STUDENT_PANEL_EXIT: "));
+		// without the server's config the default latest version (100.0.0) offers the update; no contact prompt
+		Backend.stop();
+		try {
+			ShadowAlertDialog.reset();
+			z = zone();
+			assertTrue(z.findViewById(R.id.btnUpdateApp).isShown());
+			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(prompt == null || !prompt.isShowing());
+		} finally {
+			Backend.start();
+		}
+	}
+
+	@Test
+	public void showExpertSignup_registersThePhoneNumberAndTellsAir() throws Exception {
+		Activity a = open("showExpertSignup", "");
+		((EditText) a.findViewById(R.id.editPhoneNumber)).setText("9300000150");
+		labelled(a, "PROCEED").performClick();
+		AirHost.idle();
+		JSONObject expert = Backend.store().find("experts", "phonenumber", "9300000150");
+		assertTrue(expert != null);
+		assertTrue(AirHost.events.contains("ON_EXPERT_SIGNUP: 9300000150"));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void showTeacherSignup_sendsTheReferralParam() throws Exception {
+		Activity a = open("showTeacherSignup", "ref_T12");
+		assertEquals("Expert Sign-Up", a.getTitle().toString());
+		((EditText) a.findViewById(R.id.editPhoneNumber)).setText("9300000102");
+		labelled(a, "PROCEED").performClick();
+		AirHost.idle();
+		assertEquals("ref_T12", last("expertlogin_new.php").params.get("fb_referstr"));
+		assertEquals(2, Backend.store().table("experts").size()); // a known expert signs in again
+		assertTrue(AirHost.events.contains("ON_EXPERT_SIGNUP: 9300000102"));
+	}
+
+	@Test
+	public void signupNeedsATenDigitPhoneNumber() throws Exception {
+		Activity a = open("showExpertSignup", "");
+		for (String phone : new String[] {"", "930000010", "93000 00102"}) {
+			((EditText) a.findViewById(R.id.editPhoneNumber)).setText(phone);
+			labelled(a, "PROCEED").performClick();
+			assertEquals("Please enter a valid phone number!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		}
+		AirHost.idle();
+		assertNull(last("expertlogin_new.php"));
+		assertTrue(AirHost.events.isEmpty());
+	}
+
+	@Test
+	public void editMultiLineText_returnsTheEditedTextAsAnEvent() throws Exception {
+		Activity a = open("editMultiLineText", "Line one");
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		EditText edit = d.findViewById(R.id.editPublisherName);
+		assertEquals("Line one", edit.getText().toString());
+		edit.setText("Line one\nLine two");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AirHost.idle();
+		assertEquals("[ON_MULTILINE_EDIT_DONE: Line one\nLine two]", AirHost.events.toString());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void cancellingTheEditReturnsTheOriginalText() throws Exception {
+		open("editMultiLineText", "Keep me");
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.editPublisherName)).setText("changed");
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AirHost.idle();
+		assertEquals("[ON_MULTILINE_EDIT_DONE: Keep me]", AirHost.events.toString());
+	}
+
+	@Test
+	public void doInvite_sharesTheServersInviteMessageOnWhatsapp() throws Exception {
+		installWhatsapp();
+		Activity a = open("doInvite", "i:5");
+		a.findViewById(R.id.btnWhatsappInvite).performClick();
+		Intent share = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.whatsapp", share.getPackage());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Aarav Reddy invites you"));
+	}
+
+	@Test
+	public void openSugar3d_listsTheVideosAndPlaysOne() throws Exception {
+		Activity a = open("openSugar3d", "i:5");
+		assertTrue(AirHost.texts(a).containsAll(java.util.Arrays.asList("Solar System in 3D", "Human Heart in 3D", "Photosynthesis in 3D")));
+		ViewGroup row = (ViewGroup) ((TextView) labelledText(a, "Human Heart in 3D")).getParent();
+		row.findViewById(R.id.ivThumb).performClick();
+		Intent play = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.velritix.ane.AirTWShare.SugarMaths.YoutubePlayer", play.getComponent().getClassName());
+		assertEquals("sm3dHeart02", play.getStringExtra("youtube_url"));
+	}
+
+	private static View labelledText(Activity a, String text) {
+		List<View> found = new java.util.ArrayList<>();
+		a.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
+	}
+}
