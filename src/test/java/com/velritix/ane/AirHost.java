@@ -1,6 +1,11 @@
 package com.velritix.ane;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,9 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: plays AIR's part for one call and no more. It builds the activity AIR would own, loads the
  * extension named by -Dane (AirTWShare or AirTWTools), calls initialize() and createContext(""), starts the
- * backend stand-in and calls -Dcall with -Dargs, then prints the result, every status event, and each
- * activity the call started with its extras and the texts on its screen once the backend has answered.
+ * backend stand-in and calls -Dcall with -Dargs (several calls in turn: init;setAlarm and ;args), then prints the result, every status event, and each
+ * activity the call started with its extras and the texts on its screen once the backend has answered,
+ * the alarms set (those due go off) and the notifications posted.
  * Arguments are comma-separated strings; i:12, d:1.5 and b:true give an int, a number and a boolean,
  * a|b|c an Array of strings and bmp:40x30 a BitmapData of that size. The device's contacts come from
  * DeviceContacts (src/test/resources/contacts.csv).
@@ -145,14 +154,17 @@ public class AirHost {
 	@Test
 	public void run() throws Exception {
 		String ane = System.getProperty("ane", "AirTWShare");
-		String key = System.getProperty("call");
-		String argList = System.getProperty("args", "");
+		String[] keys = System.getProperty("call").split(";");
+		String[] argLists = System.getProperty("args", "").split(";", -1);
 		FREContext context = start(ane);
-		List<FREObject> args = new ArrayList<>();
-		for (String text : argList.isEmpty() ? new String[0] : argList.split(",")) args.add(arg(text));
-		System.out.println("== " + ane + "." + key + "(" + argList + ")");
-		FREObject result = call(context, key, args.toArray(new FREObject[0]));
-		System.out.println("result: " + result);
+		for (int k = 0; k < keys.length; k++) {
+			String argList = k < argLists.length ? argLists[k] : "";
+			List<FREObject> args = new ArrayList<>();
+			for (String text : argList.isEmpty() ? new String[0] : argList.split(",")) args.add(arg(text));
+			System.out.println("== " + ane + "." + keys[k] + "(" + argList + ")");
+			FREObject result = call(context, keys[k], args.toArray(new FREObject[0]));
+			System.out.println("result: " + result);
+		}
 		Activity activity = context.getActivity();
 		while ((activity = next(activity)) != null) {
 			System.out.println("activity: " + activity.getClass().getName());
@@ -161,6 +173,16 @@ public class AirHost {
 				for (String name : extras.keySet()) System.out.println("  extra " + name + " = " + extras.get(name));
 			}
 			for (String text : texts(activity)) System.out.println("  text: " + text);
+		}
+		// the device's alarm clock: alarms whose time has come go off
+		Application app = RuntimeEnvironment.getApplication();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			System.out.println("alarm at " + new Date(alarm.triggerAtTime) + ": " + describe(shadowOf(alarm.operation).getSavedIntent()));
+			if (alarm.triggerAtTime <= System.currentTimeMillis()) alarm.operation.send();
+		}
+		idle();
+		for (Notification note : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			System.out.println("notification: " + note.extras.get(Notification.EXTRA_TITLE) + " - " + note.extras.get(Notification.EXTRA_TEXT));
 		}
 		if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		for (String event : events) System.out.println("event " + event);

@@ -1,24 +1,14 @@
 package com.velritix.ane.AirTWShare;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.text.TextUtils;
-import android.view.View;
-import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.velritix.ane.AirTWShare.Dialogs.DatePickerFragment;
 import com.velritix.ane.AirTWShare.Models.JOrgItem;
 import com.velritix.ane.AirTWShare.Organizations.MyOrgsActivity;
 import com.velritix.ane.AirTWShare.util.Utils;
@@ -26,7 +16,6 @@ import com.velritix.ane.AirTWShare.util.Utils;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.Calendar;
 
 /**
  * Signup of a new member in three steps: the AddIndividualFragment form, the OTPFragment check of
@@ -34,19 +23,14 @@ import java.util.Calendar;
  * Extras: "otp_only" (true skips the form), with "user_id" and "global_id" of the member already
  * registered. Finishes with RESULT_OK once signed up, RESULT_CANCELED on back.
  */
-public class AddIndividualActivity extends Activity implements DatePickerFragment.DatePickerFragmentListener {
+public class AddIndividualActivity extends ProfileFormActivity<AddIndividualFragment> {
 
 	private static final String TAG_FORM = "ADD_INDIVIDUAL";
 	private static final String TAG_OTP = "OTP";
 	private static final String TAG_AUTOJOIN = "AUTO_JOIN";
 
-	private final int REQUEST_CAMERA = 2;
-	private final int SELECT_FILE = 3;
-
 	private String mPersonId = "";
 	private String mGlobalId = "";
-
-	DatePickerFragment datePicker;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,97 +73,38 @@ public class AddIndividualActivity extends Activity implements DatePickerFragmen
 		ft.commit();
 	}
 
-	final AddIndividualFragment getFormFragment() {
+	//region form (AddIndividualFragment)
+
+	@Override
+	AddIndividualFragment getForm() {
 		return (AddIndividualFragment) getFragmentManager().findFragmentByTag(TAG_FORM);
 	}
 
-	//region form (AddIndividualFragment)
-
-	// On click radio button 'Male'
-	public void onClick_RB_Male(View v) {
-		AddIndividualFragment f = getFormFragment();
-		if (f != null) f.genderSelected("M");
-	}
-
-	// On click radio button 'Female'
-	public void onClick_RB_Female(View v) {
-		AddIndividualFragment f = getFormFragment();
-		if (f != null) f.genderSelected("F");
-	}
-
-	// On click submit button
-	public void onClickSubmit(View v) {
-		AddIndividualFragment f = getFormFragment();
-		if (f != null) f.submitForm();
-	}
-
-	public void showDatePicker() {
-		AddIndividualFragment f = getFormFragment();
-		if (f == null) return;
-		datePicker = new DatePickerFragment(f.dobYear, f.dobMonth, f.dobDay);
-		datePicker.show(getFragmentManager(), "datePicker");
+	@Override
+	void genderSelected(AddIndividualFragment form, String selection) {
+		form.genderSelected(selection);
 	}
 
 	@Override
-	public void onDatePicked(DialogFragment dialog, DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-		dialog.dismiss();
-		AddIndividualFragment f = getFormFragment();
-		if (f == null) return;
-		f.dobDay = dayOfMonth;
-		f.dobMonth = monthOfYear;
-		f.dobYear = year;
-		int curyear = Calendar.getInstance().get(Calendar.YEAR);
-		EditText editDOB = (EditText) findViewById(R.id.editDOB);
-		if (editDOB != null)
-			editDOB.setText(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year + " (" + (curyear - year) + " years)");
-	}
-
-	public void onClickAddPhoto(View v) {
-		final CharSequence[] items = { "Take Photo", "Choose from Library", "Cancel" };
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("Add Photo!");
-		builder.setItems(items, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int item) {
-				if (items[item].equals("Take Photo")) {
-					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					startActivityForResult(intent, REQUEST_CAMERA);
-				} else if (items[item].equals("Choose from Library")) {
-					Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					intent.setType("image/*");
-					startActivityForResult(Intent.createChooser(intent, "Select File"), SELECT_FILE);
-				} else {
-					dialog.dismiss();
-				}
-			}
-		});
-		builder.show();
+	void submitForm(AddIndividualFragment form) {
+		form.submitForm();
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != RESULT_OK || data == null) return;
+	void photoAdded(AddIndividualFragment form, Bitmap picked) {
+		form.photoAdded(picked);
+	}
 
-		Bitmap bitmap = null;
-		if (requestCode == SELECT_FILE) {
-			Uri selectedImageUri = data.getData();
-			try {
-				bitmap = Utils.getCorrectlyOrientedImage(this, selectedImageUri, 512);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		} else if (requestCode == REQUEST_CAMERA && data.getExtras() != null) {
-			bitmap = (Bitmap) data.getExtras().get("data");
-		}
+	@Override
+	int[] getDob(AddIndividualFragment form) {
+		return new int[] { form.dobYear, form.dobMonth, form.dobDay };
+	}
 
-		if (bitmap == null) {
-			Toast.makeText(this, "Error loading image!", Toast.LENGTH_SHORT).show();
-		} else {
-			AddIndividualFragment f = getFormFragment();
-			if (f != null) f.photoAdded(bitmap);
-		}
+	@Override
+	void setDob(AddIndividualFragment form, int year, int monthOfYear, int dayOfMonth) {
+		form.dobDay = dayOfMonth;
+		form.dobMonth = monthOfYear;
+		form.dobYear = year;
 	}
 
 	public void setPersonId(String id) {

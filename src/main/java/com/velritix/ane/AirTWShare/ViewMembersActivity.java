@@ -1,6 +1,5 @@
 package com.velritix.ane.AirTWShare;
 
-import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -9,20 +8,11 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.velritix.ane.AirTWShare.Models.JMember;
 import com.velritix.ane.AirTWShare.Models.JMembersData;
-import com.velritix.ane.AirTWShare.util.Progressor;
-import com.velritix.ane.AirTWShare.util.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -30,14 +20,16 @@ import java.util.Map;
  * key_search_state, key_search_city, key_search_language_name). Tapping a member opens
  * SendMsgActivity to write to them.
  */
-public class ViewMembersActivity extends ListActivity {
+public class ViewMembersActivity extends ServerListActivity<JMember> {
 
 	private static final String URL_view_members = "http://server.example/heads/view_members.php";
 	private static final String request_tag = "view_members_request";
 
-	ArrayAdapter<JMember> mAdapter;
-
 	String mCountry, mState, mCity, mLanguage;
+
+	public ViewMembersActivity() {
+		super(URL_view_members, request_tag);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,17 +61,7 @@ public class ViewMembersActivity extends ListActivity {
 		};
 		setListAdapter(mAdapter);
 
-		if (Utils.isInternetConnected(this)) {
-			fetchMembers();
-		} else {
-			Toast.makeText(this, "No Internet Connection!\nTry again.", Toast.LENGTH_LONG).show();
-		}
-	}
-
-	@Override
-	protected void onStop() {
-		Extension.cancelPendingRequests(request_tag);
-		super.onStop();
+		fetchIfConnected();
 	}
 
 	@Override
@@ -91,52 +73,18 @@ public class ViewMembersActivity extends ListActivity {
 	}
 
 	@Override
-	public void onBackPressed() {
-		setResult(RESULT_OK);
-		super.onBackPressed();
-	}
-
 	final void processData(String json) {
 		JMembersData md = new JMembersData();
 		md.parseJson(json);
-		mAdapter.clear();
-		mAdapter.addAll(md.members);
-		mAdapter.notifyDataSetChanged();
-		if (md.members.isEmpty())
-			Toast.makeText(this, "No members found!", Toast.LENGTH_SHORT).show();
+		showItems(md.members, "No members found!");
 	}
 
-	final void fetchMembers() {
-		Progressor.show(this, "", "Please wait...");
-		StringRequest req = new StringRequest(Request.Method.POST, URL_view_members, new Response.Listener<String>() {
-			@Override
-			public void onResponse(String response) {
-				Progressor.dismiss();
-				Extension.log("view_members.php SUCCESS.RESPONSE: " + response);
-				processData(response);
-			}
-		}, new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				Progressor.dismiss();
-				Extension.log("view_members.php FAIL.RESPONSE: " + error.getMessage());
-				Toast.makeText(ViewMembersActivity.this, "Error getting data from server!\nCheck your internet connection and try again.", Toast.LENGTH_LONG).show();
-			}
-		}) {
-			@Override
-			protected Map<String, String> getParams() throws AuthFailureError {
-				Map<String, String> params = new HashMap<String, String>();
-				params.put("user_id", Utils.getMemberId(ViewMembersActivity.this));
-				params.put("global_id", Utils.getGlobalId(ViewMembersActivity.this));
-				params.put("country", mCountry != null ? mCountry : "");
-				params.put("state", mState != null ? mState : "");
-				params.put("city", mCity != null ? mCity : "");
-				params.put("language", mLanguage != null ? mLanguage : "");
-				params.put("viewmembers", "yes");
-				Utils.dumpParams(URL_view_members, params);
-				return params;
-			}
-		};
-		Extension.addToRequestQueue(this, req, request_tag, false);
+	@Override
+	final void putParams(Map<String, String> params) {
+		params.put("country", mCountry != null ? mCountry : "");
+		params.put("state", mState != null ? mState : "");
+		params.put("city", mCity != null ? mCity : "");
+		params.put("language", mLanguage != null ? mLanguage : "");
+		params.put("viewmembers", "yes");
 	}
 }

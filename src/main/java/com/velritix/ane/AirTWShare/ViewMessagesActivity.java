@@ -1,7 +1,6 @@
 package com.velritix.ane.AirTWShare;
 
 import android.app.AlertDialog;
-import android.app.ListActivity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -10,33 +9,27 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.StringRequest;
 import com.velritix.ane.AirTWShare.Models.JMessage;
 import com.velritix.ane.AirTWShare.Models.JMessagesData;
-import com.velritix.ane.AirTWShare.util.Progressor;
 import com.velritix.ane.AirTWShare.util.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Messages sent to the member's communities. Tapping one shows it in full, with its image when it
  * has one.
  */
-public class ViewMessagesActivity extends ListActivity {
+public class ViewMessagesActivity extends ServerListActivity<JMessage> {
 
 	private static final String URL_get_messages = "http://server.example/heads/get_community_messages.php";
 	private static final String request_tag = "get_messages_request";
 
-	ArrayAdapter<JMessage> mAdapter;
+	public ViewMessagesActivity() {
+		super(URL_get_messages, request_tag);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,23 +48,7 @@ public class ViewMessagesActivity extends ListActivity {
 		};
 		setListAdapter(mAdapter);
 
-		if (Utils.isInternetConnected(this)) {
-			fetchMessages();
-		} else {
-			Toast.makeText(this, "No Internet Connection!\nTry again.", Toast.LENGTH_LONG).show();
-		}
-	}
-
-	@Override
-	protected void onStop() {
-		Extension.cancelPendingRequests(request_tag);
-		super.onStop();
-	}
-
-	@Override
-	public void onBackPressed() {
-		setResult(RESULT_OK);
-		super.onBackPressed();
+		fetchIfConnected();
 	}
 
 	@Override
@@ -100,43 +77,15 @@ public class ViewMessagesActivity extends ListActivity {
 				.show();
 	}
 
+	@Override
 	final void processData(String json) {
 		JMessagesData md = new JMessagesData();
 		md.parseJson(json);
-		mAdapter.clear();
-		mAdapter.addAll(md.messages);
-		mAdapter.notifyDataSetChanged();
-		if (md.messages.isEmpty())
-			Toast.makeText(this, "No messages!", Toast.LENGTH_SHORT).show();
+		showItems(md.messages, "No messages!");
 	}
 
-	final void fetchMessages() {
-		Progressor.show(this, "", "Please wait...");
-		StringRequest req = new StringRequest(Request.Method.POST, URL_get_messages, new Response.Listener<String>() {
-			@Override
-			public void onResponse(String response) {
-				Progressor.dismiss();
-				Extension.log("get_community_messages.php SUCCESS.RESPONSE: " + response);
-				processData(response);
-			}
-		}, new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				Progressor.dismiss();
-				Extension.log("get_community_messages.php FAIL.RESPONSE: " + error.getMessage());
-				Toast.makeText(ViewMessagesActivity.this, "Error getting data from server!\nCheck your internet connection and try again.", Toast.LENGTH_LONG).show();
-			}
-		}) {
-			@Override
-			protected Map<String, String> getParams() throws AuthFailureError {
-				Map<String, String> params = new HashMap<String, String>();
-				params.put("user_id", Utils.getMemberId(ViewMessagesActivity.this));
-				params.put("global_id", Utils.getGlobalId(ViewMessagesActivity.this));
-				params.put("getmessages", "yes");
-				Utils.dumpParams(URL_get_messages, params);
-				return params;
-			}
-		};
-		Extension.addToRequestQueue(this, req, request_tag, false);
+	@Override
+	final void putParams(Map<String, String> params) {
+		params.put("getmessages", "yes");
 	}
 }

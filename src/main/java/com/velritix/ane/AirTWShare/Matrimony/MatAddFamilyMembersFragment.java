@@ -1,6 +1,5 @@
 package com.velritix.ane.AirTWShare.Matrimony;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -10,39 +9,32 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.Toast;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.velritix.ane.AirTWShare.Extension;
 import com.velritix.ane.AirTWShare.Models.JFamilyMember;
 import com.velritix.ane.AirTWShare.R;
-import com.velritix.ane.AirTWShare.util.Progressor;
-import com.velritix.ane.AirTWShare.util.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Form to add a family member to a matrimony profile, or to edit one (createInstance(member,
  * true)). The saved member is handed back to MatManageFamilyMembersActivity.
  */
-public class MatAddFamilyMembersFragment extends Fragment {
+public class MatAddFamilyMembersFragment extends MatSaveFormFragment<JFamilyMember> {
 	private static final String URL_save_family_member = "http://server.example/heads/save_familyinfo.php";
 	private static final String request_tag = "save_family_member_request_tag";
 
 	JFamilyMember member;
-	boolean editing;
 
 	Spinner spinnerRelationType, spinnerMaritalStatus;
 	EditText editName, editEducation, editProfession, editCompanyname, editDesignation;
+
+	public MatAddFamilyMembersFragment() {
+		super(URL_save_family_member, request_tag);
+	}
 
 	public static MatAddFamilyMembersFragment createInstance(JFamilyMember member, boolean editing) {
 		MatAddFamilyMembersFragment fragment = new MatAddFamilyMembersFragment();
@@ -110,12 +102,6 @@ public class MatAddFamilyMembersFragment extends Fragment {
 		getActivity().setTitle(editing ? "Edit Family Member" : "Add Family Member");
 	}
 
-	@Override
-	public void onStop() {
-		Extension.cancelPendingRequests(request_tag);
-		super.onStop();
-	}
-
 	final MatManageFamilyMembersActivity getParentActivity() {
 		return (MatManageFamilyMembersActivity)getActivity();
 	}
@@ -127,15 +113,6 @@ public class MatAddFamilyMembersFragment extends Fragment {
 				break;
 			}
 		}
-	}
-
-	final void showToast(String msg) {
-		Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
-	}
-
-	final void showBusy(boolean flag) {
-		if(flag) Progressor.show(getActivity(), "", "Please wait...");
-		else Progressor.dismiss();
 	}
 
 	static String textOf(EditText edit) {
@@ -154,7 +131,24 @@ public class MatAddFamilyMembersFragment extends Fragment {
 	}
 
 	/** The answer holds the saved member; its autonum identifies a newly added one. */
-	final void onMemberSaved(String response, JFamilyMember formMember) {
+	@Override
+	final String getMatId() {
+		return getParentActivity().getMatId();
+	}
+
+	@Override
+	final void putFormFields(Map<String, String> params, JFamilyMember formMember) {
+		params.put("relationtype", formMember.relationtype);
+		params.put("relation_name", formMember.relation_name);
+		params.put("profession", formMember.profession);
+		params.put("education", formMember.education);
+		params.put("companyname", formMember.companyname);
+		params.put("designation", formMember.designation);
+		params.put("marital_status", formMember.marital_status);
+	}
+
+	@Override
+	final void onFormSaved(String response, JFamilyMember formMember) {
 		JFamilyMember saved = null;
 		try {
 			saved = JFamilyMember.parseJsonObject(new JSONObject(response));
@@ -178,50 +172,6 @@ public class MatAddFamilyMembersFragment extends Fragment {
 			showToast("Please enter the name!");
 			return;
 		}
-		if(!Utils.isInternetConnected(getActivity())) {
-			showToast("No internet connection!\nPlease connect to internet and try again.");
-			return;
-		}
-
-		showBusy(true);
-		StringRequest req = new StringRequest(Request.Method.POST,
-			URL_save_family_member,
-			new Response.Listener<String>() {
-				@Override
-				public void onResponse(String response) {
-					showBusy(false);
-					Extension.log("SUCCESS.RESPONSE: " + response);
-					onMemberSaved(response, formMember);
-				}
-			},
-			new Response.ErrorListener() {
-				@Override
-				public void onErrorResponse(VolleyError error) {
-					showBusy(false);
-					Extension.log("ERROR.RESPONSE: " + error.getMessage());
-					showToast("Error connecting to server!\nPlease check your internet connection and try again.");
-				}
-			}
-		) {
-			@Override
-			protected Map<String, String> getParams() throws AuthFailureError {
-				Map<String, String> params = new HashMap<String, String>();
-				params.put("matid", getParentActivity().getMatId());
-				if(editing) params.put("autonum", String.valueOf(formMember.autonum));
-				params.put("relationtype", formMember.relationtype);
-				params.put("relation_name", formMember.relation_name);
-				params.put("profession", formMember.profession);
-				params.put("education", formMember.education);
-				params.put("companyname", formMember.companyname);
-				params.put("designation", formMember.designation);
-				params.put("marital_status", formMember.marital_status);
-				params.put(editing ? "update" : "add", "yes");
-
-				Utils.dumpParams(URL_save_family_member, params);
-				return params;
-			}
-		};
-		req.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2));
-		Extension.addToRequestQueue(getActivity(), req, request_tag);
+		postForm(formMember, formMember.autonum);
 	}
 }

@@ -1,6 +1,5 @@
 package com.velritix.ane.AirTWShare.Matrimony;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -8,24 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.velritix.ane.AirTWShare.Extension;
 import com.velritix.ane.AirTWShare.Models.JMatRelative;
 import com.velritix.ane.AirTWShare.R;
-import com.velritix.ane.AirTWShare.util.Progressor;
-import com.velritix.ane.AirTWShare.util.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -33,14 +22,17 @@ import java.util.Map;
  * or to edit one (createInstance(relative, true)). Name and number can be picked from the
  * contacts; the saved relative is handed back to MatManageRelativesActivity.
  */
-public class MatAddRelativeFragment extends Fragment {
+public class MatAddRelativeFragment extends MatSaveFormFragment<JMatRelative> {
 	private static final String URL_save_relative = "https://api.example/heads/save_relatives.php";
 	private static final String request_tag = "save_relative_request_tag";
 
 	JMatRelative relative;
-	boolean editing;
 
 	EditText editName, editPhone, editInfo;
+
+	public MatAddRelativeFragment() {
+		super(URL_save_relative, request_tag);
+	}
 
 	public static MatAddRelativeFragment createInstance(JMatRelative relative, boolean editing) {
 		MatAddRelativeFragment fragment = new MatAddRelativeFragment();
@@ -98,23 +90,8 @@ public class MatAddRelativeFragment extends Fragment {
 		getActivity().setTitle(editing ? "Edit Relative" : "Add Relative");
 	}
 
-	@Override
-	public void onStop() {
-		Extension.cancelPendingRequests(request_tag);
-		super.onStop();
-	}
-
 	final MatManageRelativesActivity getParentActivity() {
 		return (MatManageRelativesActivity)getActivity();
-	}
-
-	final void showToast(String msg) {
-		Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
-	}
-
-	final void showBusy(boolean flag) {
-		if(flag) Progressor.show(getActivity(), "", "Please wait...");
-		else Progressor.dismiss();
 	}
 
 	/** Fills in the contact picked from the contacts list. */
@@ -123,7 +100,20 @@ public class MatAddRelativeFragment extends Fragment {
 		if(!TextUtils.isEmpty(number)) editPhone.setText(number);
 	}
 
-	final void onRelativeSaved(String response, JMatRelative formRelative) {
+	@Override
+	final String getMatId() {
+		return getParentActivity().getMatId();
+	}
+
+	@Override
+	final void putFormFields(Map<String, String> params, JMatRelative formRelative) {
+		params.put("relativename", formRelative.relativename);
+		params.put("relativephone", formRelative.relativephone);
+		params.put("relativeinfo", formRelative.relativeinfo);
+	}
+
+	@Override
+	final void onFormSaved(String response, JMatRelative formRelative) {
 		JMatRelative saved = null;
 		try {
 			saved = JMatRelative.parseJsonObject(new JSONObject(response));
@@ -151,46 +141,6 @@ public class MatAddRelativeFragment extends Fragment {
 			showToast("Please enter the phone number of the relative!");
 			return;
 		}
-		if(!Utils.isInternetConnected(getActivity())) {
-			showToast("No internet connection!\nPlease connect to internet and try again.");
-			return;
-		}
-
-		showBusy(true);
-		StringRequest req = new StringRequest(Request.Method.POST,
-			URL_save_relative,
-			new Response.Listener<String>() {
-				@Override
-				public void onResponse(String response) {
-					showBusy(false);
-					Extension.log("SUCCESS.RESPONSE: " + response);
-					onRelativeSaved(response, formRelative);
-				}
-			},
-			new Response.ErrorListener() {
-				@Override
-				public void onErrorResponse(VolleyError error) {
-					showBusy(false);
-					Extension.log("ERROR.RESPONSE: " + error.getMessage());
-					showToast("Error connecting to server!\nPlease check your internet connection and try again.");
-				}
-			}
-		) {
-			@Override
-			protected Map<String, String> getParams() throws AuthFailureError {
-				Map<String, String> params = new HashMap<String, String>();
-				params.put("matid", getParentActivity().getMatId());
-				if(editing) params.put("autonum", String.valueOf(formRelative.autonum));
-				params.put("relativename", formRelative.relativename);
-				params.put("relativephone", formRelative.relativephone);
-				params.put("relativeinfo", formRelative.relativeinfo);
-				params.put(editing ? "update" : "add", "yes");
-
-				Utils.dumpParams(URL_save_relative, params);
-				return params;
-			}
-		};
-		req.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2));
-		Extension.addToRequestQueue(getActivity(), req, request_tag);
+		postForm(formRelative, formRelative.autonum);
 	}
 }

@@ -1,9 +1,6 @@
 package com.velritix.ane.AirTWShare.Matrimony;
 
-import android.app.Activity;
 import android.app.DialogFragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -15,7 +12,6 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -24,21 +20,13 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.velritix.ane.AirTWShare.Extension;
-import com.velritix.ane.AirTWShare.Models.JAddresses;
-import com.velritix.ane.AirTWShare.Models.JLanguageData;
 import com.velritix.ane.AirTWShare.Models.JMatMyProfile;
 import com.velritix.ane.AirTWShare.Models.JMatProfileData;
 import com.velritix.ane.AirTWShare.Models.JPartnerPrefs;
-import com.velritix.ane.AirTWShare.Models.JReligionData;
 import com.velritix.ane.AirTWShare.R;
-import com.velritix.ane.AirTWShare.util.Progressor;
 import com.velritix.ane.AirTWShare.util.Utils;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -49,7 +37,7 @@ import java.util.Map;
  * choice into this screen's row and reports multi-choice values through MatSearchDataListener.
  * The matches found are shown by MatMatchesActivity.
  */
-public class MatSearchActivity extends Activity implements MatSearchDataListener {
+public class MatSearchActivity extends MatRangeHostActivity {
 
 	private static final String URL_search_matches = "http://server.example/heads/search_matrimony_profiles.php";
 	private static final String request_tag = "mat_search_request";
@@ -57,17 +45,9 @@ public class MatSearchActivity extends Activity implements MatSearchDataListener
 	JMatMyProfile profile;
 	RadioGroup radioGroupGender;
 
-	JReligionData religionData;
-	JLanguageData languageData;
-
-	private List<String> mComplexionList = new ArrayList<String>();
-	private List<String> mMaritalList = new ArrayList<String>();
-	private List<String> mEducationList = new ArrayList<String>();
-	private List<String> mBodyTypeList = new ArrayList<String>();
-	private String mCurrency = "Any";
-	private String mCountryCode = "";
-	private String mState = "";
-	private String mCity = "";
+	public MatSearchActivity() {
+		super(R.id.search_container, request_tag);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,25 +116,6 @@ public class MatSearchActivity extends Activity implements MatSearchDataListener
 		super.onSaveInstanceState(outState);
 	}
 
-	@Override
-	protected void onStop() {
-		Extension.cancelPendingRequests(request_tag);
-		super.onStop();
-	}
-
-	@Override
-	public void onBackPressed() {
-		// the range fragments close themselves through back
-		FragmentManager mgr = getFragmentManager();
-		if (mgr.getBackStackEntryCount() == 0) {
-			super.onBackPressed();
-			setResult(RESULT_CANCELED);
-			finish();
-			return;
-		}
-		mgr.popBackStack();
-	}
-
 	// ============================================================
 	// Range rows
 
@@ -179,66 +140,8 @@ public class MatSearchActivity extends Activity implements MatSearchDataListener
 		});
 	}
 
-	final void showRangeFragment(DialogFragment fragment) {
-		FragmentManager fm = getFragmentManager();
-		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		transaction.add(R.id.search_container, fragment);
-		transaction.addToBackStack(null);
-		transaction.commit();
-	}
-
-	/** The value a range row shows after its label ("Any", "Fair,Dark", " 45 Kg - 60 Kg"...). */
-	final String getRangeValue(int textId, int labelId) {
-		String text = ((TextView) findViewById(textId)).getText().toString();
-		String title = getResources().getString(labelId);
-		if (text.startsWith(title))
-			text = text.substring(title.length());
-		return text.trim();
-	}
-
-	static String join(List<String> list) {
-		String result = "";
-		for (String s : list) {
-			if (!TextUtils.isEmpty(result)) result += ",";
-			result += s;
-		}
-		return result;
-	}
-
-	final String readRawText(int rawId) {
-		String json = "";
-		InputStream is = null;
-		try {
-			is = getResources().openRawResource(rawId);
-			json = Utils.loadTextFile(is);
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		return json;
-	}
-
 	// ============================================================
 	// Search
-
-	final void showToast(String msg) {
-		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-	}
-
-	final void showBusy(boolean flag) {
-		if (flag)
-			Progressor.show(this, "", "Please wait...");
-		else
-			Progressor.dismiss();
-	}
 
 	final void onMatchesLoaded(String response) {
 		JMatProfileData data = JMatProfileData.parseJson(response);
@@ -301,107 +204,7 @@ public class MatSearchActivity extends Activity implements MatSearchDataListener
 	}
 
 	// ============================================================
-	// MatSearchDataListener implementation
-
-	@Override
-	public void onCurrencySelected(String currency) {
-		mCurrency = currency;
-	}
-
-	@Override
-	public String getSelectedCurrency() {
-		return mCurrency;
-	}
-
-	@Override
-	public void initEducation() {
-		mEducationList = new ArrayList<String>();
-	}
-
-	@Override
-	public void onEducationSelected(String education) {
-		mEducationList.add(education);
-	}
-
-	@Override
-	public String getEducation() {
-		return join(mEducationList);
-	}
-
-	@Override
-	public void onCountrySelected(String countryCode) {
-		mCountryCode = countryCode;
-	}
-
-	@Override
-	public String getSelectedCountryCode() {
-		return mCountryCode;
-	}
-
-	@Override
-	public void onStateSelected(String state) {
-		mState = state;
-	}
-
-	@Override
-	public String getSelectedState() {
-		return mState;
-	}
-
-	@Override
-	public void onCitySelected(String city) {
-		mCity = city;
-	}
-
-	@Override
-	public String getSelectedCity() {
-		return mCity;
-	}
-
-	@Override
-	public void initBodyType() {
-		mBodyTypeList = new ArrayList<String>();
-	}
-
-	@Override
-	public void onBodytypeSelected(String bodytype) {
-		mBodyTypeList.add(bodytype);
-	}
-
-	@Override
-	public String getBodyType() {
-		return join(mBodyTypeList);
-	}
-
-	@Override
-	public void initComplexion() {
-		mComplexionList = new ArrayList<String>();
-	}
-
-	@Override
-	public void onComplexionSelected(String complexion) {
-		mComplexionList.add(complexion);
-	}
-
-	@Override
-	public String getComplexion() {
-		return join(mComplexionList);
-	}
-
-	@Override
-	public void initMaritalStatus() {
-		mMaritalList = new ArrayList<String>();
-	}
-
-	@Override
-	public void onMaritalStatusSelected(String status) {
-		mMaritalList.add(status);
-	}
-
-	@Override
-	public String getMaritalStatus() {
-		return join(mMaritalList);
-	}
+	// MatSearchDataListener implementation (the choices of the range fragments are kept in MatRangeHostActivity)
 
 	@Override
 	public String getSearchGender() {
@@ -424,26 +227,6 @@ public class MatSearchActivity extends Activity implements MatSearchDataListener
 	/** A search starts from no saved preferences. */
 	@Override
 	public JPartnerPrefs getPartnerPrefs() {
-		return null;
-	}
-
-	@Override
-	public JReligionData getReligionData() {
-		if (religionData == null)
-			religionData = JReligionData.parseJson(readRawText(R.raw.religions));
-		return religionData;
-	}
-
-	@Override
-	public JLanguageData getLanguageData() {
-		if (languageData == null)
-			languageData = JLanguageData.parseJson(readRawText(R.raw.languages));
-		return languageData;
-	}
-
-	/** The search filters by country only, so no state/city list is loaded. */
-	@Override
-	public JAddresses getAddresses() {
 		return null;
 	}
 }

@@ -89,7 +89,7 @@ public class MyOrgsActivity extends FragmentActivity
 
         mTabhost.addTab(mTabhost.newTabSpec(TAG_OFFICIAL_MSGS).setIndicator(
                 getTabIndicator(mTabhost.getContext(), R.string.tab_official_msgs, R.drawable.ic_mail_black_24dp)),
-                OrgFragmentMsgs.class, null);
+                MyOrgOfficialMsgsFragment.class, null);
 
         mTabhost.addTab(mTabhost.newTabSpec(TAG_OFFICIALS).setIndicator(
                 getTabIndicator(mTabhost.getContext(), R.string.tab_officials, R.drawable.ic_officials_black_24dp)),
