@@ -37,7 +37,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: plays AIR's part for one call and no more. It builds the activity AIR would own, loads the
+ * The start: plays AIR's part for the calls given and no more. It builds the activity AIR would own, loads the
  * extension named by -Dane (AirTWShare or AirTWTools), calls initialize() and createContext(""), starts the
  * backend stand-in and calls -Dcall with -Dargs (several calls in turn: init;setAlarm and ;args), then prints the result, every status event, and each
  * activity the call started with its extras and the texts on its screen once the backend has answered,
