@@ -8,8 +8,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,11 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +63,11 @@ public class AirHost {
 	/** The activity AIR owns, with a context of the extension created on it as AIR does. */
 	public static FREContext start(String ane) throws Exception {
 		Activity air = Robolectric.buildActivity(Activity.class).setup().get();
+		// a fresh process on a device: the public Pictures folder lies on the external storage, FileProvider has read no roots yet
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
 		events.clear();
 		FREContext.setStatusEventListener((context, code, level) -> events.add(code + ": " + level));
@@ -135,8 +145,13 @@ public class AirHost {
 
 	/** The texts a user sees on the activity's screen, in layout order. */
 	public static List<String> texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts a user sees in the view (a list row, a panel), in layout order. */
+	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), texts);
+		collect(view, texts);
 		return texts;
 	}
 

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -87,6 +89,22 @@ public class DeviceFunctionsTest {
 		Intent chooser = handedOn();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	/** The shared file goes as a content:// link of the app's FileProvider, which opens. */
+	private void opens(Intent share) throws Exception {
+		Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", uri.getScheme());
+		try (InputStream in = air.getContentResolver().openInputStream(uri)) {
+			assertTrue(in.read() >= 0);
+		}
+	}
+
+	/** A recording where startCapture leaves it (the app's external files folder). */
+	private String recording(String name) throws Exception {
+		File file = new File(air.getExternalFilesDir(null), name);
+		Files.write(file.toPath(), new byte[] { 0, 0, 0, 24 });
+		return file.getPath();
 	}
 
 	private ShadowTextToSpeech engine() {
@@ -150,7 +168,8 @@ public class DeviceFunctionsTest {
 	@Test
 	public void getInstallReferrerIsTheReferrerTheStoreLeft() throws Exception {
 		assertEquals("", AirHost.call(context, "getInstallReferrer").getAsString());
-		air.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putString("install_referrer", "utm_source=org42").commit();
+		air.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(air.getPackageName()).putExtra("referrer", "utm_source=org42"));
+		AirHost.idle();
 		assertEquals("utm_source=org42", AirHost.call(context, "getInstallReferrer").getAsString());
 	}
 
@@ -209,14 +228,14 @@ public class DeviceFunctionsTest {
 		Intent image = handedOn().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/*", image.getType());
 		assertEquals(Extension.shareImagePath, image.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		opens(image);
 	}
 
 	@Test
 	public void setShareImgBitmapWritesTheImageThatSharesCarry() throws Exception {
 		AirHost.call(context, "setShareImgBitmap", bitmap());
-		File file = new File(Uri.parse(Extension.shareImagePath).getPath());
-		assertEquals("share_image.jpg", file.getName());
-		assertTrue(file.length() > 0);
+		assertEquals("share_image.jpg", Uri.parse(Extension.shareImagePath).getLastPathSegment());
+		opens(new Intent().putExtra(Intent.EXTRA_STREAM, Uri.parse(Extension.shareImagePath)));
 	}
 
 	@Test
@@ -228,6 +247,7 @@ public class DeviceFunctionsTest {
 		assertEquals("image/*", share.getType());
 		assertEquals("My score: 98", share.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("temp_file.jpg"));
+		opens(share);
 
 		shadowOf(air.getPackageManager()).deletePackage("com.whatsapp");
 		AirHost.call(context, "shareWhatsApp", AirHost.arg("My score: 98"), bitmap());
@@ -250,13 +270,14 @@ public class DeviceFunctionsTest {
 
 	@Test
 	public void shareVideoWhatsAppSendsTheFileOrRefusesAnEmptyPath() throws Exception {
-		AirHost.call(context, "shareVideoWhatsApp", AirHost.arg("Watch"), AirHost.arg("/sdcard/Capture-1.mp4"));
+		String video = recording("Capture-1.mp4");
+		AirHost.call(context, "shareVideoWhatsApp", AirHost.arg("Watch"), AirHost.arg(video));
 		Intent share = chosen("WhatsApp is not installed!\nChoose the app to share with.");
 		assertEquals("video/mp4", share.getType());
-		assertEquals(Uri.fromFile(new File("/sdcard/Capture-1.mp4")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		opens(share);
 
 		install("com.whatsapp");
-		AirHost.call(context, "shareVideoWhatsApp", AirHost.arg("Watch"), AirHost.arg("/sdcard/Capture-1.mp4"));
+		AirHost.call(context, "shareVideoWhatsApp", AirHost.arg("Watch"), AirHost.arg(video));
 		assertEquals("com.whatsapp", handedOn().getPackage());
 		AirHost.call(context, "shareVideoWhatsApp", AirHost.arg("Watch"), AirHost.arg(" "));
 		assertNull(handedOn());
@@ -277,6 +298,7 @@ public class DeviceFunctionsTest {
 		share = handedOn();
 		assertEquals("com.facebook.orca", share.getPackage());
 		assertEquals("Top of class", share.getStringExtra(Intent.EXTRA_TEXT));
+		opens(share);
 	}
 
 	@Test
@@ -295,15 +317,16 @@ public class DeviceFunctionsTest {
 	@Test
 	public void shareVideoFBSendsTheFileToFacebookOrTheChooser() throws Exception {
 		install("com.facebook.orca");
-		AirHost.call(context, "shareVideoFB", AirHost.arg("Watch"), AirHost.arg("/sdcard/Capture-2.mp4"));
+		String video = recording("Capture-2.mp4");
+		AirHost.call(context, "shareVideoFB", AirHost.arg("Watch"), AirHost.arg(video));
 		Intent share = chosen("Facebook/Messenger is not installed!\nChoose the app to share with.");
 		assertEquals("video/mp4", share.getType());
 
 		install("com.facebook.katana");
-		AirHost.call(context, "shareVideoFB", AirHost.arg("Watch"), AirHost.arg("/sdcard/Capture-2.mp4"));
+		AirHost.call(context, "shareVideoFB", AirHost.arg("Watch"), AirHost.arg(video));
 		share = handedOn();
 		assertEquals("com.facebook.katana", share.getPackage());
-		assertEquals(Uri.fromFile(new File("/sdcard/Capture-2.mp4")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		opens(share);
 	}
 
 	// ---- contacts ----

@@ -2,7 +2,7 @@ package com.velritix.ane.AirTWShare.functions;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.adobe.fre.FREContext;
@@ -31,7 +31,7 @@ public class ShareVideoFBFunction extends BaseFunction {
                 // The MIME type comes from the file's absolute path, not from a fixed video type.
                 share.setType(Utils.getMimeType(f.getAbsolutePath()));
                 share.putExtra(Intent.EXTRA_TEXT, msg);
-                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(_activity, "com.velritix.ane.AirTWShare.fileprovider", f));
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // Unlike the image and message shares, Messenger is never tried; only the Facebook

@@ -3,6 +3,7 @@ package com.velritix.ane.AirTWShare.functions;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.adobe.fre.FREContext;
@@ -46,9 +47,9 @@ public class ShareVideoWhatsAppFunction extends BaseFunction {
 				return null;
 			}
 			
-			Uri uri = Uri.fromFile(f);
+			Uri uri = FileProvider.getUriForFile(_activity, "com.velritix.ane.AirTWShare.fileprovider", f);
 			if(uri == null) {
-				Extension.log("Uri.fromFile(f) FAILED!");
+				Extension.log("FileProvider.getUriForFile(f) FAILED!");
 				return null;
 			}
 			

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -299,6 +300,11 @@ public class Utils
 	public static String getInstallReferrer(Context context)
 	{
 		return getPrefs(context).getString(KEY_INSTALL_REFERRER, "");
+	}
+
+	public static void setInstallReferrer(Context context, String referrer)
+	{
+		getPrefs(context).edit().putString(KEY_INSTALL_REFERRER, referrer).commit();
 	}
 
 	public static String getMatId(Context context)
@@ -589,7 +595,7 @@ public class Utils
 
 	/**
 	 * Writes the AIR BitmapData held by the object to a JPEG of the given name in the pictures
-	 * folder and returns its file Uri, for sharing with other apps.
+	 * folder and returns its content Uri of the app's FileProvider, for sharing with other apps.
 	 */
 	public static Uri getImageUri(FREObject object, String filename) throws Exception
 	{
@@ -626,7 +632,7 @@ public class Utils
 			fos.close();
 		}
 		Extension.log("getImageUri(): wrote " + file.getAbsolutePath());
-		return Uri.fromFile(file);
+		return FileProvider.getUriForFile(Extension.getContext().getActivity(), "com.velritix.ane.AirTWShare.fileprovider", file);
 	}
 
 	/**
