@@ -362,6 +362,9 @@ public class FamilyTest {
 		tapRow(chats, "Sita Reddy");
 		Activity details = AirHost.next(chats);
 		assertTrue(AirHost.texts(details).containsAll(List.of("Hi Sita, welcome!", "Thank you!")));
+		ListView rows = list(details.getWindow().getDecorView()); // the list reuses the sent row for the reply
+		List<String> reused = AirHost.texts(rows.getAdapter().getView(1, rows.getChildAt(0), rows));
+		assertTrue(reused.toString(), reused.contains("Thank you!") && !reused.contains("Hi Sita, welcome!"));
 		type(details, R.id.edit_new_msg, "See you Sunday");
 		details.findViewById(R.id.btn_sendmsg).performClick();
 		AirHost.idle();

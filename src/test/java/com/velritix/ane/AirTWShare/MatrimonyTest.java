@@ -155,6 +155,12 @@ public class MatrimonyTest {
 		search.findViewById(R.id.cbComplexionFair).performClick();
 		search.findViewById(R.id.btnOk).performClick();
 		AirHost.idle();
+		search.findViewById(R.id.textIncomeRange).performClick(); // the income panel holds only its own controls
+		AirHost.idle();
+		android.view.View income = (android.view.View) search.findViewById(R.id.label_income_desc).getParent().getParent();
+		assertEquals(java.util.Arrays.asList("Any", "Cancel", "Ok"), AirHost.texts(income));
+		income.findViewById(R.id.btnOk).performClick();
+		AirHost.idle();
 		search.findViewById(R.id.btnSearch).performClick();
 		AirHost.idle();
 

@@ -197,6 +197,15 @@ public class StudentPanelTest {
 		Activity accounts = AirHost.next(panel);
 		assertTrue(accounts instanceof SMAccountsActivity);
 		assertTrue(AirHost.texts(accounts).contains("Aarav Reddy"));
+
+		click(accounts, R.id.btnAddAccount); // a sibling's account on the same phone
+		android.app.AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) add.findViewById(R.id.editName)).setText("Ira Reddy");
+		((android.widget.Spinner) add.findViewById(R.id.spinnerClass)).setSelection(6); // Class 4
+		add.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		AirHost.idle();
+		assertEquals("4", Backend.store().find("students", "name", "Ira Reddy").optString("class"));
+		assertTrue(AirHost.texts(accounts).contains("Ira Reddy"));
 	}
 
 	@Test

@@ -107,6 +107,8 @@ public class TeacherPanelTest {
 		Activity map = AirHost.next(panel);
 		assertTrue(map instanceof com.velritix.ane.AirTWShare.SugarMaths.SMViewTutorsMapActivity);
 		assertTrue(map.findViewById(R.id.btnViewYourProfile).isShown()); // teacher 12 is among the tutors of the backend
+		click(map, R.id.btnViewYourProfile); // the own marker's info
+		assertTrue(AirHost.texts(map).toString(), AirHost.texts(map).containsAll(java.util.Arrays.asList("Lakshmi Maths Tuitions", "Improve your profile")));
 
 		Backend.store().find("teachers", "id", 12).remove("latitude"); // no location: not on the map
 		panel = panel("12", "teacher_panel");
@@ -129,6 +131,19 @@ public class TeacherPanelTest {
 		List<String> texts = AirHost.texts(manage);
 		assertTrue(texts.toString(), texts.contains("Aarav Reddy") && texts.contains("Diya Sharma"));
 		assertFalse(texts.contains("Kabir Rao")); // class 7
+		android.view.Menu menu = shadowOf(manage).getOptionsMenu(); // no menu item without a handler
+		for (int i = 0; i < menu.size(); i++) assertTrue(menu.getItem(i).getTitle().toString(), manage.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.getItem(i)));
+
+		java.util.ArrayList<android.view.View> name = new java.util.ArrayList<>(); // a student's details: Edit, a new phone, Save
+		manage.getWindow().getDecorView().findViewsWithText(name, "Aarav Reddy", android.view.View.FIND_VIEWS_WITH_TEXT);
+		name.get(0).performClick();
+		Activity details = AirHost.next(manage);
+		click(details, R.id.btnEdit);
+		((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.editPhone)).setText("9800000055");
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		JSONObject aarav = Backend.store().find("students", "id", 5);
+		assertEquals("9800000055 6 CBSE", aarav.optString("phone") + " " + aarav.optString("class") + " " + aarav.optString("board"));
+		assertTrue(AirHost.texts(details).contains("9800000055"));
 	}
 
 	@Test

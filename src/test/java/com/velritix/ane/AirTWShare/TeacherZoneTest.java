@@ -98,6 +98,10 @@ public class TeacherZoneTest {
 			Activity screen = AirHost.next(z);
 			assertTrue(o[0] + ": " + AirHost.texts(screen), AirHost.texts(screen).contains(o[1]));
 		}
+		labelled(z, "REWARDS").performClick(); // the rewards help: its image closes on a tap
+		Activity rewards = AirHost.next(z);
+		labelled(rewards, "Rewards").performClick();
+		assertTrue(rewards.isFinishing());
 	}
 
 	@Test
@@ -115,7 +119,7 @@ public class TeacherZoneTest {
 
 		labelled(z, "LESSON PLANS").performClick();
 		Activity plans = AirHost.next(z);
-		labelled(plans, "New worksheet").performClick();
+		labelled(plans, "Request New Lesson Plan >>").performClick();
 		Activity add = AirHost.next(plans);
 		View save = labelled(add, "Save changes");
 		save.performClick();

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,7 @@ public class ToppersTest {
 		List<String> texts = AirHost.texts(a);
 		assertTrue(texts.toString(), texts.contains("Diya Sharma"));
 		assertTrue(texts.toString(), texts.contains("Your rank is 2 out of 5"));
+		assertFalse(texts.toString(), texts.contains("Name") || texts.contains("School")); // no edit buttons on these rows
 		ListView list = ((android.app.ListActivity) a).getListView();
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Activity details = AirHost.next(a);
@@ -92,6 +94,7 @@ public class ToppersTest {
 		List<String> texts = AirHost.texts(a);
 		assertTrue(texts.toString(), texts.contains("Arjun Varma"));
 		assertTrue(texts.toString(), texts.contains("Your rank is 3 out of 5"));
+		assertFalse(texts.toString(), texts.contains("Name") || texts.contains("School"));
 		assertEquals("1", Backend.requests().get(Backend.requests().size() - 1).params.get("topic_id"));
 	}
 
@@ -115,6 +118,10 @@ public class ToppersTest {
 		assertTrue(texts.toString(), texts.contains("Diya Sharma"));
 		assertTrue(texts.toString(), texts.contains("2100"));
 		assertTrue(texts.toString(), texts.contains("Your rank is 2 out of 2"));
+		assertTrue(texts.toString(), texts.contains("DAILY TOPPERS")); // the tab's title
+		ListView daily = (ListView) a.findViewById(android.R.id.list); // the user scrolls down to the own row
+		daily.setSelection(1);
+		AirHost.idle();
 		View ownEdit = null;
 		for (View v : a.getWindow().getDecorView().getTouchables()) {
 			if (v.getId() == R.id.btnEditName && v.isShown()) ownEdit = v;
