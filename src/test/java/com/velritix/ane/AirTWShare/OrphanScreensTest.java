@@ -19,6 +19,7 @@ import com.velritix.ane.AirTWShare.Models.JTaskData;
 import com.velritix.ane.AirTWShare.SugarMaths.AddStudentsActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.FindSchoolActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMCreditsHistoryActivity;
+import com.velritix.ane.AirTWShare.SugarMaths.SMExamsActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMFullscreenImageViewActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMFunzoneToppersActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMInviteManual1Activity;
@@ -26,6 +27,7 @@ import com.velritix.ane.AirTWShare.SugarMaths.SMInviteManualActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMLeadHelpActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMManageStudentsActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMManageStudentsExActivity;
+import com.velritix.ane.AirTWShare.SugarMaths.SMParentZoneActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMQAActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMQuestionAnswersActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMSchoolWorkActivity;
@@ -241,6 +243,8 @@ public class OrphanScreensTest {
 		shows(UpdateSchoolActivity.class, texts("Vihaan (9822222222)", "Little Flower School"),
 				"invited_friend", new JInvitedFriend("6", 1, "Vihaan", "9822222222", "Little Flower School", "B"), "position", 0);
 		shows(FindSchoolActivity.class, texts("SELECT YOUR SCHOOL"));
+		shows(SMExamsActivity.class, texts("Quarterly"), "stud_id", 5, "stud_class", "6"); // the student panel keeps their openers, nothing calls them
+		shows(SMParentZoneActivity.class, texts("How to prepare for half-yearly exams", "Saved news"), "stud_id", 5, "ask_parent_type", true);
 
 		ArrayList<JChapterContentItem> pages = new ArrayList<>(Arrays.asList(new JChapterContentItem(1, "http://api.example/files/snap1.jpg", "Place value chart")));
 		Activity snaps = shows(SMFullscreenImageViewActivity.class, texts("Show text"), "position", 0, "data", pages);
