@@ -24,7 +24,7 @@ public final class Orgs implements Backend.Area {
 			JSONObject org = s.insert("organisations", obj("organisation_name", r.p("organisation_name").trim(), "address", r.p("address"),
 					"countrycode", r.i("countrycode"), "state", r.p("state"), "city", r.p("city"), "locality", r.p("locality"),
 					"about_us", "", "contact_info", "", "owner_id", r.i("user_id"), "totalfields", 0, "created", Store.now()));
-			set(org, "org_code", String.format(Locale.ROOT, "ORG%03d", org.getInt("id")));
+			set(org, "org_code", Store.text(org.get("id"))); // digits only (AutoJoinFragment), after the seed's 4-digit ids
 			s.insert("org_members", obj("organisation_id", org.getInt("id"), "user_id", r.i("user_id"), "join_status", 3, "is_official", 1,
 					"organisation_designation", "Founder", "privileges", 7, "date", Store.now("yyyy-MM-dd")));
 			return obj("status", "success", "organisation_id", org.getInt("id"), "org_code", org.getString("org_code"));
@@ -62,7 +62,7 @@ public final class Orgs implements Backend.Area {
 		b.on("autojoin_organisation.php", (r, s) -> {
 			String code = r.p("organisation_id").trim();
 			JSONObject org = s.find("organisations", "org_code", code);
-			if (org == null && code.matches("\\d+")) org = s.find("organisations", "id", code);
+			if (org == null && code.matches("\\d+")) org = s.find("organisations", "id", code.replaceFirst("^0+(?=.)", ""));
 			if (org == null) return obj("result", new JSONArray().put("FAILED").put("No organisation has the code " + code));
 			if (s.find("members", "id", r.p("user_id")) == null) return obj("result", new JSONArray().put("FAILED").put("Please sign up first"));
 			JSONObject om = s.find("org_members", "organisation_id", org.get("id"), "user_id", r.p("user_id"));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.adobe.fre.FREContext;
 import com.velritix.ane.AirHost;
+import com.velritix.ane.AirTWShare.Models.JOrgItem;
 import com.velritix.ane.AirTWShare.util.Utils;
 
 import backend.Backend;
@@ -215,7 +216,11 @@ public class FamilyTest {
 		form.findViewById(R.id.btn_submit).performClick();
 		AirHost.idle();
 		assertEquals(1, m.getInt("otp_verified"));
-		form.findViewById(R.id.btnSkip).performClick();
+		type(form, R.id.editOrgCode, "1002"); // the organisation id its invitation gives
+		form.findViewById(R.id.btnJoinNow).performClick();
+		AirHost.idle();
+		assertEquals(3, Backend.store().find("org_members", "organisation_id", 1002, "user_id", m.get("id")).getInt("join_status"));
+		assertEquals("Krishna Valley Sangham", ((JOrgItem) shadowOf(form).getNextStartedActivity().getParcelableExtra("myorg_item")).organisation_name);
 		assertTrue(form.isFinishing());
 		shadowOf(main).receiveResult(signup, shadowOf(form).getResultCode(), null);
 		assertTrue(AirHost.events.contains("USER_REGISTERED: SUCCESS"));

@@ -136,7 +136,7 @@ public class MatrimonyTest {
 		Activity form = fill(AirHost.next(org), "Swathi");
 		select(form, R.id.spinner_annual_income, "5 Lakhs");
 		clickText(form, "Submit");
-		assertEquals("1 1", Backend.store().find("mat_profiles", "firstname", "Swathi").getInt("organisation_id") + " "
+		assertEquals("1001 1", Backend.store().find("mat_profiles", "firstname", "Swathi").getInt("organisation_id") + " "
 				+ Backend.store().find("mat_profiles", "firstname", "Swathi").getInt("user_id"));
 
 		clickText(org, "Mat profiles");

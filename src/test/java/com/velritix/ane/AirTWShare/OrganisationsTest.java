@@ -137,7 +137,7 @@ public class OrganisationsTest {
 		((EditText) search.findViewById(R.id.edit_search)).setText("krishna");
 		search.findViewById(R.id.btnSearch).performClick();
 		AirHost.idle();
-		assertTrue(AirHost.texts(search).contains("Krishna Valley Sangham (ID: 2)"));
+		assertTrue(AirHost.texts(search).contains("Krishna Valley Sangham (ID: 1002)"));
 		assertTrue(AirHost.texts(search).contains("Not a member"));
 
 		clickItem((ListView) search.findViewById(R.id.list_orgs), 0);
@@ -148,7 +148,7 @@ public class OrganisationsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AirHost.idle();
 
-		assertEquals(2, Backend.store().find("org_members", "organisation_id", 2, "user_id", 2).getInt("join_status"));
+		assertEquals(2, Backend.store().find("org_members", "organisation_id", 1002, "user_id", 2).getInt("join_status"));
 		assertEquals("Join request has been sent!", dialogMessage());
 	}
 
@@ -172,7 +172,7 @@ public class OrganisationsTest {
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_request_accept));
 		AirHost.idle();
 
-		assertEquals(3, Backend.store().find("org_members", "organisation_id", 1, "user_id", 5).getInt("join_status"));
+		assertEquals(3, Backend.store().find("org_members", "organisation_id", 1001, "user_id", 5).getInt("join_status"));
 		assertTrue(AirHost.texts(org).contains("Accepted"));
 	}
 
