@@ -258,11 +258,16 @@ public final class Backend {
 		}
 	}
 
-	/** An uploaded file, or for a seed picture name (no upload of that name) a small picture drawn for it. */
+	/**
+	 * An uploaded file, or for a seed picture name (no upload of that name) a small picture drawn for it, or for a
+	 * seed worksheet's PDF name a page with its name.
+	 */
 	private byte[] file(String name) throws Exception {
 		synchronized (this) {
 			JSONObject f = store.find("files", "name", name);
 			if (f != null) return Base64.getDecoder().decode(f.getString("data"));
+			JSONObject w = store.find("worksheets", "worksheet_path", FILES_URL + name);
+			if (w != null) return SmData.pdf(w.optString("worksheet_name"));
 		}
 		if (!name.matches(".*\\.(png|jpg|jpeg)")) return null;
 		if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");

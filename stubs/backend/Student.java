@@ -218,7 +218,10 @@ public final class Student implements Backend.Area {
 
 		// ---- classmates and friends ----
 		b.on("save_classmates.php", (r, s) -> saveContacts(r, s, "classmates", "contactname", "phone"));
-		b.on("save_classmates1.php", (r, s) -> saveContacts(r, s, "classmates", "contactname", "phone"));
+		b.on("save_classmates1.php", (r, s) -> { // SMInviteManual1Activity reads the count
+			saveContacts(r, s, "classmates", "contactname", "phone");
+			return String.valueOf(s.count("classmates", "stud_id", r.p("stud_id")));
+		});
 		b.on("save_friends.php", (r, s) -> saveContacts(r, s, "friends", "friendname", "phone"));
 		b.on("get_classmates.php", (r, s) -> obj("classmates", Store.arr(s.filter("classmates", "stud_id", r.p("stud_id")), "classmate_id=id", "contactname", "phone")));
 		b.on("update_classmateinfo.php", (r, s) -> {
@@ -235,12 +238,8 @@ public final class Student implements Backend.Area {
 			set(f, "class", r.p("friend_class"), "section", r.p("friend_section"), "school", r.p("friend_school"), "school_id", r.i("friend_schoolId"));
 			return obj("status", "success");
 		});
-		b.on("get_invitesinfo.php", (r, s) -> {
-			JSONObject st = s.find("students", "id", r.p("stud_id"));
-			return obj("classmates", s.count("classmates", "stud_id", r.p("stud_id")), "friends", s.count("friends", "stud_id", r.p("stud_id")),
-					"whatsapp_message", (st == null ? "Your friend" : st.optString("name")) + " invites you to practise maths together on Sugar Maths: "
-							+ "https://play.google.com/store/apps/details?id=air.sugarmaths.android");
-		});
+		b.on("get_invitesinfo.php", (r, s) -> obj("classmates", s.count("classmates", "stud_id", r.p("stud_id")),
+				"friends", s.count("friends", "stud_id", r.p("stud_id")), "whatsapp_message", invite(s, r.p("stud_id"))));
 
 		// ---- notifications ----
 		b.on("get_notifs.php", (r, s) -> obj("notifs", Store.arr(Store.sort(s.filter("notifications", "stud_id", r.p("stud_id"), "hidden", false), "id", true),
@@ -333,7 +332,13 @@ public final class Student implements Backend.Area {
 			s.insert(table, obj("stud_id", r.i("stud_id"), nameField, names.get(i), phoneField, phone));
 			if (!phone.isEmpty()) Teacher.sms(s, 0, table, names.get(i), phone, "Your friend invites you to practise maths on Sugar Maths.");
 		}
-		return String.valueOf(s.count(table, "stud_id", r.p("stud_id")));
+		return invite(s, r.p("stud_id")); // SMSPInviteContactsActivity shares the answer on WhatsApp
+	}
+
+	private static String invite(Store s, String studId) {
+		JSONObject st = s.find("students", "id", studId);
+		return (st == null ? "Your friend" : st.optString("name")) + " invites you to practise maths together on Sugar Maths: "
+				+ "https://play.google.com/store/apps/details?id=air.sugarmaths.android";
 	}
 
 	private static JSONArray news(Store s, String studId, List<JSONObject> items) {

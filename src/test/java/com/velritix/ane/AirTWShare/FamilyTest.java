@@ -85,7 +85,7 @@ public class FamilyTest {
 	}
 
 	/** Taps the list row showing the text, as a user does. */
-	private static void tapRow(Activity a, String text) {
+	static void tapRow(Activity a, String text) {
 		ListView lv = list(a.getWindow().getDecorView());
 		for (int i = 0; i < lv.getChildCount(); i++) {
 			View row = lv.getChildAt(i);

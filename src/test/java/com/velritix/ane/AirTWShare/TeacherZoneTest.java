@@ -92,7 +92,8 @@ public class TeacherZoneTest {
 				{"WORKSHEETS", "Class 6"},                                         // worksheet classes
 				{"EARNINGS", "Suresh Babu"},                                       // referrals
 				{"SUGAR 3D", "Photosynthesis in 3D"},
-				{"MY PROFILE", "M.Sc Mathematics"}};
+				{"MY PROFILE", "M.Sc Mathematics"},
+				{"STUDENT SECTION", "SCHOOL WORK"}};                               // the expert's own student row
 		for (String[] o : opens) {
 			labelled(z, o[0]).performClick();
 			Activity screen = AirHost.next(z);
@@ -133,6 +134,26 @@ public class TeacherZoneTest {
 		assertEquals("lessonplan", plan.optString("kind"));
 		assertEquals("6", plan.optString("class"));
 		assertEquals("CBSE", plan.optString("board"));
+	}
+
+	@Test
+	public void teacherZoneDownloadsAWorksheetAndListsTheExpertsChaptersOfASubject() throws Exception {
+		Activity z = zone();
+		labelled(z, "WORKSHEETS").performClick();
+		Activity ws = AirHost.next(z);
+		FamilyTest.tapRow(ws, "Class 6");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		FamilyTest.tapRow(ws, "Maths");
+		((View) labelledText(ws, "Place value practice").getParent()).findViewById(R.id.layout1).performClick(); // the worksheet's download area
+		AirHost.idle();
+		Intent view = shadowOf(ws).getNextStartedActivity();
+		assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(view.getStringExtra("url")))).startsWith("%PDF"));
+		assertEquals(15, Backend.store().find("worksheets", "id", 1).optInt("downloadcount"));
+
+		labelled(z, "ADD CONTENT").performClick();
+		Activity course = AirHost.next(z);
+		FamilyTest.tapRow(course, "Science, Class 6");
+		assertTrue(AirHost.texts(AirHost.next(course)).contains("2. Components of Food")); // done in school by expert 101
 	}
 
 	@Test
@@ -247,6 +268,17 @@ public class TeacherZoneTest {
 		Intent share = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.whatsapp", share.getPackage());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Aarav Reddy invites you"));
+		// invite classmates: the contacts chosen are saved and the server's answer is the message shared
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+		a.findViewById(R.id.btnInviteClassmates).performClick();
+		Activity pick = AirHost.next(a);
+		FamilyTest.tapRow(pick, "Ravi Kumar\n9876543210");
+		TeacherPanelTest.button(pick, "Select and Continue >>").performClick();
+		AirHost.idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnProceed).performClick();
+		share = shadowOf(pick).getNextStartedActivity();
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Aarav Reddy invites you"));
+		assertEquals(1, Backend.store().count("classmates", "stud_id", 5, "contactname", "Ravi Kumar"));
 	}
 
 	@Test
