@@ -11,6 +11,7 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -30,13 +31,14 @@ public final class Rankings implements Backend.Area {
 		b.on("gettoppers.php", (r, s) -> ranked(s, r, s.table("scores"), "score", true, null));
 		b.on("get_topictoppers.php", (r, s) -> ranked(s, r, s.filter("scores", "topic_id", r.p("topic_id")), "score", false, null));
 		b.on("get_funzonetoppers.php", (r, s) -> ranked(s, r, s.filter("funzone_scores", "game_id", r.p("game_id")), "score", false, "national"));
-		b.on("get_funzone_toppers_weekly_all.php", (r, s) -> ranked(s, r, s.filter("funzone_scores", "game_id", r.p("game_id")), "score", false, "national"));
-		b.on("get_funzone_toppers_daily.php", (r, s) -> {
+		b.on("get_funzone_toppers_weekly_all.php", (r, s) -> {
 			List<JSONObject> rows = s.filter("funzone_scores", "game_id", r.p("game_id"));
-			String latest = "";
-			for (JSONObject x : rows) if (x.optString("date").compareTo(latest) > 0) latest = x.optString("date");
-			return ranked(s, r, s.filter("funzone_scores", "game_id", r.p("game_id"), "date", latest), "score", false, "national");
+			String from = rows.isEmpty() ? "" : LocalDate.parse(latest(rows)).minusDays(7).toString();
+			if (r.p("displayvar").equals("weekly")) rows.removeIf(x -> x.optString("date").compareTo(from) <= 0); // the last 7 days
+			return ranked(s, r, rows, "score", false, "national");
 		});
+		b.on("get_funzone_toppers_daily.php", (r, s) -> ranked(s, r, s.filter("funzone_scores", "game_id", r.p("game_id"),
+				"date", latest(s.filter("funzone_scores", "game_id", r.p("game_id")))), "score", false, "national"));
 		b.on("get_myrank_funzone.php", (r, s) -> {
 			JSONObject all = ranked(s, r, s.filter("funzone_scores", "game_id", r.p("game_id")), "score", false, "national", Integer.MAX_VALUE);
 			int me = -1;
@@ -66,6 +68,13 @@ public final class Rankings implements Backend.Area {
 		});
 	}
 
+	/** The latest date of the rows ("" for none). */
+	private static String latest(List<JSONObject> rows) {
+		String latest = "";
+		for (JSONObject x : rows) if (x.optString("date").compareTo(latest) > 0) latest = x.optString("date");
+		return latest;
+	}
+
 	static String city(Store s, JSONObject st) {
 		JSONObject c = s.find("sm_cities", "id", st.opt("city_id"));
 		return c == null ? "" : c.optString("city_name");
@@ -87,8 +96,9 @@ public final class Rankings implements Backend.Area {
 	 */
 	private static JSONObject ranked(Store s, Req r, List<JSONObject> rows, String field, boolean sameClass, String fixedFilter, int limit) throws Exception {
 		JSONObject me = s.find("students", "id", r.p("stud_id"));
+		String asked = r.any("gettoppers", "gettopictoppers"); // class toppers, topic toppers (TopicRankingActivity)
 		String filter = fixedFilter != null ? fixedFilter : !r.p("getstate").isEmpty() ? r.p("getstate") : !r.p("getdistrict").isEmpty() ? r.p("getdistrict")
-				: r.p("gettoppers").isEmpty() || r.p("gettoppers").equals("true") ? "national" : r.p("gettoppers");
+				: asked.isEmpty() || asked.equals("true") ? "national" : asked;
 		if (filter.equals("state") && me != null) filter = state(s, me);
 		if ((filter.equals("district") || filter.equals("city")) && me != null) filter = city(s, me);
 		Map<Object, Double> total = new LinkedHashMap<>();

@@ -93,6 +93,8 @@ public class ToppersTest {
 		assertTrue(texts.toString(), texts.contains("Arjun Varma"));
 		assertTrue(texts.toString(), texts.contains("Your rank is 3 out of 5"));
 		assertEquals("1", Backend.requests().get(Backend.requests().size() - 1).params.get("topic_id"));
+		texts = AirHost.texts(open("showTopicToppers", "i:5", "i:1", "state")); // the student's state, Telangana
+		assertTrue(texts.toString(), texts.contains("Your rank is 3 out of 4") && !texts.contains("Pooja Naidu"));
 	}
 
 	@Test
@@ -115,6 +117,7 @@ public class ToppersTest {
 		assertTrue(texts.toString(), texts.contains("Diya Sharma"));
 		assertTrue(texts.toString(), texts.contains("2100"));
 		assertTrue(texts.toString(), texts.contains("Your rank is 2 out of 2"));
+		assertTrue(texts.toString(), texts.contains("Your rank is 3 out of 3")); // weekly: Sneha Kumar's score is older
 		View ownEdit = null;
 		for (View v : a.getWindow().getDecorView().getTouchables()) {
 			if (v.getId() == R.id.btnEditName && v.isShown()) ownEdit = v;
