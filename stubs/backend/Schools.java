@@ -21,7 +21,7 @@ public final class Schools implements Backend.Area {
 		Backend.Handler save = (r, s) -> {
 			JSONObject st = s.find("students", "id", r.p("stud_id"));
 			if (st == null) return obj("status", "failed", "message", "No such student");
-			String sid = r.p("school_id").trim();
+			String sid = r.p("school_id").trim().replaceFirst("^0$", ""); // a typed school comes with "0": no id
 			JSONObject school = sid.matches("\\d+") ? s.find("schools", "id", sid) : null;
 			if (school == null && !sid.isEmpty()) school = s.find("schools", "place_id", sid);
 			if (school == null && !r.p("school_name").trim().isEmpty()) {

@@ -93,12 +93,13 @@ public final class Schoolwork implements Backend.Area {
 			for (JSONObject d : s.filter("school_chapters", "stud_id", st.opt("id"), "subject_id", subject)) {
 				JSONObject c = s.find("publisher_chapters", "id", d.opt("chapter_id"));
 				if (c == null) continue;
-				a.put(obj("chapter_id", c.optInt("id"), "chapter_name", c.optString("chapter_name"), "chapter_completed", true,
+				a.put(obj("chapter_id", c.optInt("chapter_id"), "chapter_name", c.optString("chapter_name"), "chapter_completed", true, // the syllabus chapter
 						"imagecount", s.count("chapter_images", "stud_id", st.opt("id"), "chapter_id", c.opt("id")),
 						"learn", c.optInt("chapter_id") > 0 && !s.filter("topics", "chapter_id", c.opt("chapter_id")).isEmpty(),
 						"date_completed", d.optString("date")));
 			}
-			JSONObject o = obj("stud_class", st.optString("class"), "schoolID", Store.text(st.opt("school_id")), "subject_id", subject, "chapters", a);
+			JSONObject o = obj("stud_class", st.optString("class"), "schoolID", Store.text(st.opt("school_id")), "subject_id", subject, "chapters", a,
+					"book_id", 0, "chapter_addition", true); // no book yet: the add buttons lead to the book picker
 			if (p != null) set(o, "book_id", p.optInt("id"), "publisher", p.optString("publisher"), "chapter_addition", p.optBoolean("chapter_addition"));
 			return o;
 		});

@@ -68,8 +68,9 @@ public final class Student implements Backend.Area {
 		});
 		b.on("get_examschedule.php", (r, s) -> {
 			JSONArray exams = new JSONArray();
-			String today = LocalDate.now().toString();
-			for (JSONObject e : Store.sort(s.filter("exams", "stud_id", r.p("stud_id")), "exam_date", false)) {
+			List<JSONObject> rows = s.filter("exams", "stud_id", r.p("stud_id"));
+			rows.sort(java.util.Comparator.comparing(Student::examDate));
+			for (JSONObject e : rows) {
 				JSONArray portion = new JSONArray();
 				JSONArray ids = e.optJSONArray("portion");
 				for (int i = 0; ids != null && i < ids.length(); i++) {
@@ -78,7 +79,7 @@ public final class Student implements Backend.Area {
 				}
 				exams.put(obj("exam_id", e.optInt("id"), "examtype", e.optString("examtype"), "exam_date", e.optString("exam_date"),
 						"subject", Teacher.subjectName(s, e.opt("subject_id")), "subject_id", e.optInt("subject_id"),
-						"exam_finished", e.optString("exam_date").compareTo(today) < 0, "reminder_id", e.optInt("reminder_id"), "portion", portion));
+						"exam_finished", examDate(e).isBefore(LocalDate.now()), "reminder_id", e.optInt("reminder_id"), "portion", portion));
 			}
 			return obj("exams", exams, "reminders", Store.arr(s.table("exam_reminder_types"), "reminder_id=id", "reminder_string"));
 		});
@@ -304,6 +305,11 @@ public final class Student implements Backend.Area {
 		b.on("send_callbackmsg.php", (r, s) -> support(s, r, "callback", "Please call back"));
 		b.on("requestchat.php", (r, s) -> support(s, r, "chat", "Chat requested"));
 		b.on("invoke_supportcall.php", (r, s) -> support(s, r, "call", "Call from " + r.p("invokefrom") + " to " + r.p("support_number")));
+	}
+
+	/** The exam's date as the app writes it (SMExamScheduleActivity: d-m-yyyy). */
+	private static LocalDate examDate(JSONObject exam) {
+		return LocalDate.parse(exam.optString("exam_date"), java.time.format.DateTimeFormatter.ofPattern("d-M-yyyy"));
 	}
 
 	static JSONObject config(Store s) {

@@ -82,26 +82,28 @@ public class SchoolsTest {
 
 	@Test
 	public void getSchoolInfo_savesATypedSchoolClassAndSectionAndTellsAir() throws Exception {
-		Activity find = open("getSchoolInfo", "i:5");
-		((EditText) find.findViewById(R.id.etSchoolName)).setText("Green Valley School");
-		((EditText) find.findViewById(R.id.etSchoolLocation)).setText("Kukatpally");
-		find.findViewById(R.id.btnContinue).performClick();
-		Activity classes = AirHost.next(find);
-		assertTrue(AirHost.texts(classes).contains("Green Valley School"));
-		assertFalse(AirHost.texts(classes).contains("-- SELECT CLASS --"));
-		tapRow(classes, 7); // Class 6 (after L.K.G, U.K.G, Class 1..5)
-		Activity sections = AirHost.next(classes);
-		tapRow(sections, 1); // B
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("Class 6, B", ((TextView) confirm.findViewById(R.id.tvClassSection)).getText().toString());
-		confirm.findViewById(R.id.btnContinue).performClick();
-		AirHost.idle();
-		JSONObject st = student(5);
-		assertEquals("Green Valley School", st.optString("school"));
-		assertEquals("6", st.optString("class"));
-		assertEquals("B", st.optString("section"));
-		assertTrue(AirHost.events.toString(), AirHost.events.contains("SCHOOLINFO_COMPLETED: SUCCESS"));
-		assertTrue(sections.isFinishing());
+		for (String[] typed : new String[][] {{"5", "Green Valley School"}, {"6", "Oak Ridge School"}}) { // each typed school is its own
+			Activity find = open("getSchoolInfo", "i:" + typed[0]);
+			((EditText) find.findViewById(R.id.etSchoolName)).setText(typed[1]);
+			((EditText) find.findViewById(R.id.etSchoolLocation)).setText("Kukatpally");
+			find.findViewById(R.id.btnContinue).performClick();
+			Activity classes = AirHost.next(find);
+			assertTrue(AirHost.texts(classes).contains(typed[1]));
+			assertFalse(AirHost.texts(classes).contains("-- SELECT CLASS --"));
+			tapRow(classes, 7); // Class 6 (after L.K.G, U.K.G, Class 1..5)
+			Activity sections = AirHost.next(classes);
+			tapRow(sections, 1); // B
+			Dialog confirm = ShadowDialog.getLatestDialog();
+			assertEquals("Class 6, B", ((TextView) confirm.findViewById(R.id.tvClassSection)).getText().toString());
+			confirm.findViewById(R.id.btnContinue).performClick();
+			AirHost.idle();
+			JSONObject st = student(Integer.parseInt(typed[0]));
+			assertEquals(typed[1], st.optString("school"));
+			assertEquals("6", st.optString("class"));
+			assertEquals("B", st.optString("section"));
+			assertTrue(AirHost.events.toString(), AirHost.events.contains("SCHOOLINFO_COMPLETED: SUCCESS"));
+			assertTrue(sections.isFinishing());
+		}
 	}
 
 	@Test

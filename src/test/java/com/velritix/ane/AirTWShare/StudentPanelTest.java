@@ -2,15 +2,18 @@ package com.velritix.ane.AirTWShare;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.adobe.fre.FREContext;
 import com.velritix.ane.AirHost;
+import com.velritix.ane.AirTWShare.Models.JSMChapterEx1;
 import com.velritix.ane.AirTWShare.SugarMaths.SMAccountsActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMAskQuestionActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMNotificationsActivity;
+import com.velritix.ane.AirTWShare.SugarMaths.SMPublisherHelpActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMQuestionsActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMSchoolworkSubjectsActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMStudentPanelActivity;
@@ -172,6 +175,20 @@ public class StudentPanelTest {
 		List<String> texts = AirHost.texts(subjects);
 		// each subject with the number of chapters of class 6 and the book chosen for it
 		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Maths (4)", "Science (3)", "NCERT")));
+
+		// a chapter done in school opens its own syllabus chapter's content (Food: chapter 5)
+		FamilyTest.tapRow(subjects, "Science (3)");
+		Activity science = AirHost.next(subjects);
+		click(science, R.id.btnManageContent);
+		assertEquals(5, ((JSMChapterEx1) AirHost.next(science).getIntent().getParcelableExtra("chapter")).chapter_id);
+		// a subject with no book yet offers the book picker
+		FamilyTest.tapRow(subjects, "English (0)");
+		Activity english = AirHost.next(subjects);
+		assertTrue(english.findViewById(R.id.btnEmptyAddChapters).isShown());
+		click(english, R.id.btnEmptyAddChapters);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AirHost.idle();
+		assertEquals(SMPublisherHelpActivity.class.getName(), shadowOf(english).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
