@@ -402,8 +402,9 @@ public final class Teacher implements Backend.Area {
 		return sub == null ? "" : sub.optString("subject");
 	}
 
+	/** A subject's id from its name ("Science", or AssignTasksFragment's "Sugar Science") or its number. */
 	static int subjectId(Store s, String name) {
-		for (JSONObject sub : s.table("subjects")) if (sub.optString("subject").equalsIgnoreCase(name.trim())) return sub.optInt("id");
+		for (JSONObject sub : s.table("subjects")) if (sub.optString("subject").equalsIgnoreCase(name.trim().replaceFirst("^Sugar ", ""))) return sub.optInt("id");
 		return name.matches("\\d+") ? Integer.parseInt(name) : 0;
 	}
 
@@ -417,6 +418,7 @@ public final class Teacher implements Backend.Area {
 	static JSONArray classes(Store s, String teacherId, boolean manage) {
 		JSONArray out = new JSONArray();
 		String today = LocalDate.now().toString();
+		JSONObject t = s.find("teachers", "id", teacherId); // its subscription_points: the renewal price, as renew_studentsubscription.php takes
 		for (Map.Entry<String, List<JSONObject>> c : byClass(s.filter("students", "teacher_id", teacherId)).entrySet()) {
 			JSONArray studs = new JSONArray();
 			for (JSONObject st : c.getValue()) {
@@ -424,7 +426,7 @@ public final class Teacher implements Backend.Area {
 						"verified", st.optBoolean("verified"), "stud_id_alphanumeric", st.optString("alphanumeric"));
 				if (manage) {
 					set(o, "stud_board", st.optString("board"), "tuition_status", st.optString("tuition_status"), "expirydate", st.optString("expirydate"),
-							"user_points", st.optInt("user_points"), "expired", st.optString("expirydate").compareTo(today) < 0,
+							"user_points", t == null ? 0 : t.optInt("subscription_points"), "expired", st.optString("expirydate").compareTo(today) < 0,
 							"student_phone", st.optString("phone"), "install_status", st.optBoolean("install_status"), "disabled", st.optBoolean("disabled"),
 							"verify_status", st.optString("verify_status"), "class", st.optString("class"));
 				}

@@ -129,6 +129,25 @@ public class TeacherPanelTest {
 		List<String> texts = AirHost.texts(manage);
 		assertTrue(texts.toString(), texts.contains("Aarav Reddy") && texts.contains("Diya Sharma"));
 		assertFalse(texts.contains("Kabir Rao")); // class 7
+
+		// an expired student's renewal costs what the renewal takes: the teacher's subscription points
+		showTab(manage, "Class 8");
+		click(manage, R.id.rbExpired);
+		manage.findViewById(R.id.btnRenew).performClick(); // Rohan Das, the class's one student
+		assertEquals("You have 30 points.\n\nRenewing Rohan Das's subscription will deduct 10 POINTS.\n\nContinue?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(20, teacher("12").getInt("points_balance"));
+
+		// assigning Sugar Science lists the science chapters of the class
+		click(panel, R.id.btnAssignTasks);
+		FragmentActivity assign = (FragmentActivity) AirHost.next(panel);
+		closeHelp(assign);
+		showTab(assign, "Class 6");
+		click(assign, R.id.btnAssignTask); // Aarav Reddy's
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Sugar Science
+		texts = AirHost.texts(AirHost.next(assign));
+		assertTrue(texts.toString(), texts.contains("Fibre to Fabric"));
 	}
 
 	@Test
