@@ -68,8 +68,9 @@ public final class Student implements Backend.Area {
 		});
 		b.on("get_examschedule.php", (r, s) -> {
 			JSONArray exams = new JSONArray();
-			String today = LocalDate.now().toString();
-			for (JSONObject e : Store.sort(s.filter("exams", "stud_id", r.p("stud_id")), "exam_date", false)) {
+			List<JSONObject> rows = s.filter("exams", "stud_id", r.p("stud_id"));
+			rows.sort(java.util.Comparator.comparing(Student::examDate));
+			for (JSONObject e : rows) {
 				JSONArray portion = new JSONArray();
 				JSONArray ids = e.optJSONArray("portion");
 				for (int i = 0; ids != null && i < ids.length(); i++) {
@@ -78,7 +79,7 @@ public final class Student implements Backend.Area {
 				}
 				exams.put(obj("exam_id", e.optInt("id"), "examtype", e.optString("examtype"), "exam_date", e.optString("exam_date"),
 						"subject", Teacher.subjectName(s, e.opt("subject_id")), "subject_id", e.optInt("subject_id"),
-						"exam_finished", e.optString("exam_date").compareTo(today) < 0, "reminder_id", e.optInt("reminder_id"), "portion", portion));
+						"exam_finished", examDate(e).isBefore(LocalDate.now()), "reminder_id", e.optInt("reminder_id"), "portion", portion));
 			}
 			return obj("exams", exams, "reminders", Store.arr(s.table("exam_reminder_types"), "reminder_id=id", "reminder_string"));
 		});
@@ -218,7 +219,10 @@ public final class Student implements Backend.Area {
 
 		// ---- classmates and friends ----
 		b.on("save_classmates.php", (r, s) -> saveContacts(r, s, "classmates", "contactname", "phone"));
-		b.on("save_classmates1.php", (r, s) -> saveContacts(r, s, "classmates", "contactname", "phone"));
+		b.on("save_classmates1.php", (r, s) -> { // SMInviteManual1Activity reads the count
+			saveContacts(r, s, "classmates", "contactname", "phone");
+			return String.valueOf(s.count("classmates", "stud_id", r.p("stud_id")));
+		});
 		b.on("save_friends.php", (r, s) -> saveContacts(r, s, "friends", "friendname", "phone"));
 		b.on("get_classmates.php", (r, s) -> obj("classmates", Store.arr(s.filter("classmates", "stud_id", r.p("stud_id")), "classmate_id=id", "contactname", "phone")));
 		b.on("update_classmateinfo.php", (r, s) -> {
@@ -235,12 +239,8 @@ public final class Student implements Backend.Area {
 			set(f, "class", r.p("friend_class"), "section", r.p("friend_section"), "school", r.p("friend_school"), "school_id", r.i("friend_schoolId"));
 			return obj("status", "success");
 		});
-		b.on("get_invitesinfo.php", (r, s) -> {
-			JSONObject st = s.find("students", "id", r.p("stud_id"));
-			return obj("classmates", s.count("classmates", "stud_id", r.p("stud_id")), "friends", s.count("friends", "stud_id", r.p("stud_id")),
-					"whatsapp_message", (st == null ? "Your friend" : st.optString("name")) + " invites you to practise maths together on Sugar Maths: "
-							+ "https://play.google.com/store/apps/details?id=air.sugarmaths.android");
-		});
+		b.on("get_invitesinfo.php", (r, s) -> obj("classmates", s.count("classmates", "stud_id", r.p("stud_id")),
+				"friends", s.count("friends", "stud_id", r.p("stud_id")), "whatsapp_message", invite(s, r.p("stud_id"))));
 
 		// ---- notifications ----
 		b.on("get_notifs.php", (r, s) -> obj("notifs", Store.arr(Store.sort(s.filter("notifications", "stud_id", r.p("stud_id"), "hidden", false), "id", true),
@@ -307,6 +307,11 @@ public final class Student implements Backend.Area {
 		b.on("invoke_supportcall.php", (r, s) -> support(s, r, "call", "Call from " + r.p("invokefrom") + " to " + r.p("support_number")));
 	}
 
+	/** The exam's date as the app writes it (SMExamScheduleActivity: d-m-yyyy). */
+	private static LocalDate examDate(JSONObject exam) {
+		return LocalDate.parse(exam.optString("exam_date"), java.time.format.DateTimeFormatter.ofPattern("d-M-yyyy"));
+	}
+
 	static JSONObject config(Store s) {
 		List<JSONObject> c = s.table("app_config");
 		return c.isEmpty() ? new JSONObject() : c.get(0);
@@ -333,7 +338,13 @@ public final class Student implements Backend.Area {
 			s.insert(table, obj("stud_id", r.i("stud_id"), nameField, names.get(i), phoneField, phone));
 			if (!phone.isEmpty()) Teacher.sms(s, 0, table, names.get(i), phone, "Your friend invites you to practise maths on Sugar Maths.");
 		}
-		return String.valueOf(s.count(table, "stud_id", r.p("stud_id")));
+		return invite(s, r.p("stud_id")); // SMSPInviteContactsActivity shares the answer on WhatsApp
+	}
+
+	private static String invite(Store s, String studId) {
+		JSONObject st = s.find("students", "id", studId);
+		return (st == null ? "Your friend" : st.optString("name")) + " invites you to practise maths together on Sugar Maths: "
+				+ "https://play.google.com/store/apps/details?id=air.sugarmaths.android";
 	}
 
 	private static JSONArray news(Store s, String studId, List<JSONObject> items) {

@@ -96,6 +96,8 @@ public class ToppersTest {
 		assertTrue(texts.toString(), texts.contains("Your rank is 3 out of 5"));
 		assertFalse(texts.toString(), texts.contains("Name") || texts.contains("School"));
 		assertEquals("1", Backend.requests().get(Backend.requests().size() - 1).params.get("topic_id"));
+		texts = AirHost.texts(open("showTopicToppers", "i:5", "i:1", "state")); // the student's state, Telangana
+		assertTrue(texts.toString(), texts.contains("Your rank is 3 out of 4") && !texts.contains("Pooja Naidu"));
 	}
 
 	@Test
@@ -122,6 +124,7 @@ public class ToppersTest {
 		ListView daily = (ListView) a.findViewById(android.R.id.list); // the user scrolls down to the own row
 		daily.setSelection(1);
 		AirHost.idle();
+		assertTrue(texts.toString(), texts.contains("Your rank is 3 out of 3")); // weekly: Sneha Kumar's score is older
 		View ownEdit = null;
 		for (View v : a.getWindow().getDecorView().getTouchables()) {
 			if (v.getId() == R.id.btnEditName && v.isShown()) ownEdit = v;
