@@ -93,7 +93,8 @@ public final class Schoolwork implements Backend.Area {
 			for (JSONObject d : s.filter("school_chapters", "stud_id", st.opt("id"), "subject_id", subject)) {
 				JSONObject c = s.find("publisher_chapters", "id", d.opt("chapter_id"));
 				if (c == null) continue;
-				a.put(obj("chapter_id", c.optInt("chapter_id"), "chapter_name", c.optString("chapter_name"), "chapter_completed", true, // the syllabus chapter
+				a.put(obj("chapter_id", c.optInt("chapter_id") > 0 ? c.optInt("chapter_id") : c.optInt("id"), // the syllabus chapter, else the book's own (renamed by edit_chaptername)
+						"chapter_name", c.optString("chapter_name"), "chapter_completed", true,
 						"imagecount", s.count("chapter_images", "stud_id", st.opt("id"), "chapter_id", c.opt("id")),
 						"learn", c.optInt("chapter_id") > 0 && !s.filter("topics", "chapter_id", c.opt("chapter_id")).isEmpty(),
 						"date_completed", d.optString("date")));

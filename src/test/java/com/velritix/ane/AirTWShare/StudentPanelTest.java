@@ -182,7 +182,7 @@ public class StudentPanelTest {
 		click(science, R.id.btnManageContent);
 		assertEquals(5, ((JSMChapterEx1) AirHost.next(science).getIntent().getParcelableExtra("chapter")).chapter_id);
 		// a subject with no book yet offers the book picker
-		FamilyTest.tapRow(subjects, "English (0)");
+		FamilyTest.tapRow(subjects, "English (2)");
 		Activity english = AirHost.next(subjects);
 		assertTrue(english.findViewById(R.id.btnEmptyAddChapters).isShown());
 		click(english, R.id.btnEmptyAddChapters);
