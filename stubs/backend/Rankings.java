@@ -33,8 +33,10 @@ public final class Rankings implements Backend.Area {
 		b.on("get_funzonetoppers.php", (r, s) -> ranked(s, r, s.filter("funzone_scores", "game_id", r.p("game_id")), "score", false, "national"));
 		b.on("get_funzone_toppers_weekly_all.php", (r, s) -> {
 			List<JSONObject> rows = s.filter("funzone_scores", "game_id", r.p("game_id"));
-			String from = rows.isEmpty() ? "" : LocalDate.parse(latest(rows)).minusDays(7).toString();
-			if (r.p("displayvar").equals("weekly")) rows.removeIf(x -> x.optString("date").compareTo(from) <= 0); // the last 7 days
+			if (r.p("displayvar").equals("weekly") && !rows.isEmpty()) { // the last 7 days
+				String from = LocalDate.parse(latest(rows)).minusDays(7).toString();
+				rows.removeIf(x -> x.optString("date").compareTo(from) <= 0);
+			}
 			return ranked(s, r, rows, "score", false, "national");
 		});
 		b.on("get_funzone_toppers_daily.php", (r, s) -> ranked(s, r, s.filter("funzone_scores", "game_id", r.p("game_id"),

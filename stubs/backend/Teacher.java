@@ -404,7 +404,8 @@ public final class Teacher implements Backend.Area {
 
 	/** A subject's id from its name ("Science", or AssignTasksFragment's "Sugar Science") or its number. */
 	static int subjectId(Store s, String name) {
-		for (JSONObject sub : s.table("subjects")) if (sub.optString("subject").equalsIgnoreCase(name.trim().replaceFirst("^Sugar ", ""))) return sub.optInt("id");
+		String subject = name.trim().replaceFirst("^Sugar ", "");
+		for (JSONObject sub : s.table("subjects")) if (sub.optString("subject").equalsIgnoreCase(subject)) return sub.optInt("id");
 		return name.matches("\\d+") ? Integer.parseInt(name) : 0;
 	}
 
