@@ -1,19 +1,24 @@
 // Stand-in for com.necistudio.vigerpdf.VigerPDF (the VigerPDF library, not served): renders the
 // pages of a PDF, a local file or one it first downloads from a URL into the app's cache, to
-// bitmaps with Android's PdfRenderer on a background thread, and reports download progress, each
-// page and any failure to the OnResultListener on the main thread. cancle() stops the running job.
+// bitmaps on a background thread, and reports download progress, each page and any failure to the
+// OnResultListener on the main thread. cancle() stops the running job. Apache PDFBox (served) does
+// the rendering: Android's PdfRenderer has no native part on the Robolectric host.
 package com.necistudio.vigerpdf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.necistudio.vigerpdf.manage.OnResultListener;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -111,29 +116,24 @@ public class VigerPDF {
 
 	/** Renders every page at the screen's width, keeping the page's proportions. */
 	private void render(File file, Job job) throws IOException {
-		ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-		PdfRenderer renderer = new PdfRenderer(fd);
+		PDDocument document = Loader.loadPDF(file);
 		try {
-			int count = renderer.getPageCount();
+			int count = document.getNumberOfPages();
 			if (count == 0) {
 				throw new IOException("The PDF has no pages: " + file.getName());
 			}
+			PDFRenderer renderer = new PDFRenderer(document);
 			int width = context.getResources().getDisplayMetrics().widthPixels;
 			for (int i = 0; i < count && !job.canceled; i++) {
-				PdfRenderer.Page page = renderer.openPage(i);
-				try {
-					int height = Math.max(1, (int) ((long) width * page.getHeight() / Math.max(1, page.getWidth())));
-					Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-					bitmap.eraseColor(Color.WHITE);
-					page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-					job.page(bitmap);
-				} finally {
-					page.close();
-				}
+				PDPage page = document.getPage(i);
+				float pageWidth = page.getRotation() % 180 == 0 ? page.getCropBox().getWidth() : page.getCropBox().getHeight();
+				BufferedImage image = renderer.renderImage(i, width / Math.max(1f, pageWidth), ImageType.RGB);
+				int w = image.getWidth();
+				int h = image.getHeight();
+				job.page(Bitmap.createBitmap(image.getRGB(0, 0, w, h, null, 0, w), w, h, Bitmap.Config.ARGB_8888));
 			}
 		} finally {
-			renderer.close();
-			fd.close();
+			document.close();
 		}
 	}
 

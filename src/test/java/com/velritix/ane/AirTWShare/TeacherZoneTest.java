@@ -4,9 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.Spinner;
@@ -29,8 +35,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -150,8 +160,22 @@ public class TeacherZoneTest {
 		FamilyTest.tapRow(ws, "Maths");
 		((View) labelledText(ws, "Place value practice").getParent()).findViewById(R.id.layout1).performClick(); // the worksheet's download area
 		AirHost.idle();
-		Intent view = shadowOf(ws).getNextStartedActivity();
-		assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(view.getStringExtra("url")))).startsWith("%PDF"));
+		Activity viewer = AirHost.next(ws); // the worksheet's pages, rendered on the viewer's thread
+		ViewPager pages = viewer.findViewById(R.id.viewPager);
+		for (int i = 0; i < 30 && pages.getAdapter().getCount() == 0; i++) AirHost.idle();
+		assertTrue(viewer.findViewById(R.id.textPageNumber).isShown());
+		assertEquals("Page 1 of 1", ((TextView) viewer.findViewById(R.id.textPageNumber)).getText().toString());
+		Bitmap page = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
+		int dark = 0; // the worksheet's text, in black on the white page
+		for (int x = 0; x < page.getWidth(); x++) for (int y = 0; y < page.getHeight(); y++) if (Color.red(page.getPixel(x, y)) < 128) dark++;
+		assertTrue(dark > 0);
+		byte[] pdf = Files.readAllBytes(Paths.get(viewer.getIntent().getStringExtra("url")));
+		assertTrue(new String(pdf).startsWith("%PDF"));
+		labelled(viewer, "Send").performClick();
+		Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		try (InputStream in = viewer.getContentResolver().openInputStream((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+			assertArrayEquals(pdf, in.readAllBytes());
+		}
 		assertEquals(15, Backend.store().find("worksheets", "id", 1).optInt("downloadcount"));
 
 		labelled(z, "ADD CONTENT").performClick();
