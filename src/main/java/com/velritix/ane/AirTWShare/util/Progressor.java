@@ -28,6 +28,13 @@ public class Progressor implements Runnable
 			mProgressDialog.dismiss();
 	}
 	
+	/** Dismisses the dialog only if the given activity showed it, so a screen that stops leaves the next screen's dialog. */
+	public static void dismiss(Activity owner)
+	{
+		if (null != mProgressDialog && mProgressDialog.getOwnerActivity() == owner)
+			dismiss();
+	}
+	
 	public Progressor(Context con, String title, String message)
 	{
 		this.mContext = con;
@@ -43,5 +50,6 @@ public class Progressor implements Runnable
 
 		// Indeterminate and not cancelable, so the user cannot close it; only dismiss() does.
 		mProgressDialog = ProgressDialog.show(mContext, mTitle, mMessage, true, false);
+		mProgressDialog.setOwnerActivity((Activity) mContext);
 	}
 }
