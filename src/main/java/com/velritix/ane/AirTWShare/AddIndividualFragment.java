@@ -580,18 +580,18 @@ public class AddIndividualFragment extends Fragment {
 	}
 
 	/**
-	 * Returns the matched city's own localities list. When there is no match or the list is empty,
-	 * the result holds the single "-- No localities --" entry.
+	 * Returns a copy of the matched city's localities list. When there is no match or the list is
+	 * empty, the result holds the single "-- No localities --" entry.
 	 */
 	private List<String> getLocalityList(String selectedState, String selectedCity) {
 		List<String> localities = new ArrayList<String>();
-		for (int i = 0; i < jad.states.size(); i++) {
+		for (int i = 0; jad != null && i < jad.states.size(); i++) {
 			JState state = jad.states.get(i);
 			if (state.state_name.equalsIgnoreCase(selectedState)) {
 				for (int c = 0; c < state.cities.size(); c++) {
 					JCity city = state.cities.get(c);
 					if (city.city_name.equalsIgnoreCase(selectedCity)) {
-						localities = city.localities;
+						localities = new ArrayList<String>(city.localities);
 						break;
 					}
 				}//for-cities
@@ -757,6 +757,7 @@ public class AddIndividualFragment extends Fragment {
 	final String getSelectedLocality() {
 		String locality = "";
 		if(spinnerLocality.isEnabled()) locality = spinnerLocality.getSelectedItem().toString();
+		if(TextUtils.equals(locality, "-- No localities --")) locality = "";
 		return locality;
 	}
 
@@ -880,7 +881,8 @@ public class AddIndividualFragment extends Fragment {
 
 		String country = spinnerCountry.getSelectedItem().toString().trim();
 		if (country.equalsIgnoreCase("india")) {
-			String state = spinnerState.getSelectedItem().toString().trim();
+			Object stateItem = spinnerState.getSelectedItem();
+			String state = stateItem == null ? "" : stateItem.toString().trim();
 			if (state == null || state.isEmpty() || state.equalsIgnoreCase(SELECT_PROMPT_STATE)) {
 				showToast("Please select a state!");
 				return false;
@@ -1010,8 +1012,7 @@ public class AddIndividualFragment extends Fragment {
 	}
 
 	/**
-	 * Runs after every upload, whatever the result, using whatever ids uploadDataToServer left in
-	 * place.
+	 * Runs after a successful upload, using whatever ids uploadDataToServer left in place.
 	 */
 	public void postDataSubmission() {
 		((AddIndividualActivity) getActivity()).setPersonId(individual_id);
@@ -1041,10 +1042,13 @@ public class AddIndividualFragment extends Fragment {
 		String lineEnd = "\r\n";
 		String twoHyphens = "--";
 		String boundary = "*****";
+		HttpURLConnection connection = null;
+		DataOutputStream outputStream = null;
+		InputStream is = null;
 
 		try {
 			URL url = new URL(urlServer);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
@@ -1060,7 +1064,7 @@ public class AddIndividualFragment extends Fragment {
 			String religion_id, language_id, community_id, state, city, locality, referrer_id,
 					graduation, post_graduation, doctorate, pt;
 
-			DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+			outputStream = new DataOutputStream(connection.getOutputStream());
 			// Opening delimiter. Every part below ends with a delimiter, so the next part's
 			// headers follow directly.
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -1069,18 +1073,18 @@ public class AddIndividualFragment extends Fragment {
 			Extension.log("surname=" + surname);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"surname\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + surname.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + surname.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(surname + lineEnd);
+			outputStream.write((surname + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 			firstname = editName.getText().toString().trim();
 			Extension.log("firstname=" + firstname);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"firstname\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + firstname.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + firstname.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(firstname + lineEnd);
+			outputStream.write((firstname + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 			Extension.log("gender=" + gender);
@@ -1092,7 +1096,7 @@ public class AddIndividualFragment extends Fragment {
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 			// Month is zero-based, so year 2000, month 0, day 5 formats as "2000-01-05".
-			dob = String.format(Locale.getDefault(), "%04d-%02d-%02d", dobYear, (dobMonth + 1), dobDay);
+			dob = String.format(Locale.US, "%04d-%02d-%02d", dobYear, (dobMonth + 1), dobDay);
 			Extension.log("dob=" + dob);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"dob\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -1105,26 +1109,26 @@ public class AddIndividualFragment extends Fragment {
 			Extension.log("phonenumber=" + phonenumber);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"phonenumber\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + phonenumber.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + phonenumber.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(phonenumber + lineEnd);
+			outputStream.write((phonenumber + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 			password = editPassword.getText().toString().trim();
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"password\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + password.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + password.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(password + lineEnd);
+			outputStream.write((password + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 			email = editEmail.getText().toString().trim();
 			Extension.log("email=" + email);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"email\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + email.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + email.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(email + lineEnd);
+			outputStream.write((email + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 			// Religion id (submit selected item value)
@@ -1178,9 +1182,9 @@ public class AddIndividualFragment extends Fragment {
 			if(!TextUtils.isEmpty(state)) {
 				outputStream.writeBytes("Content-Disposition: form-data; name=\"state\"" + lineEnd);
 				outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-				outputStream.writeBytes("Content-Length: " + state.length() + lineEnd);
+				outputStream.writeBytes("Content-Length: " + state.getBytes("UTF-8").length + lineEnd);
 				outputStream.writeBytes(lineEnd);
-				outputStream.writeBytes(state + lineEnd);
+				outputStream.write((state + lineEnd).getBytes("UTF-8"));
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 			}
 
@@ -1190,9 +1194,9 @@ public class AddIndividualFragment extends Fragment {
 			if(!TextUtils.isEmpty(city)) {
 				outputStream.writeBytes("Content-Disposition: form-data; name=\"city\"" + lineEnd);
 				outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-				outputStream.writeBytes("Content-Length: " + city.length() + lineEnd);
+				outputStream.writeBytes("Content-Length: " + city.getBytes("UTF-8").length + lineEnd);
 				outputStream.writeBytes(lineEnd);
-				outputStream.writeBytes(city + lineEnd);
+				outputStream.write((city + lineEnd).getBytes("UTF-8"));
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 			}
 
@@ -1202,9 +1206,9 @@ public class AddIndividualFragment extends Fragment {
 			if(!TextUtils.isEmpty(locality)) {
 				outputStream.writeBytes("Content-Disposition: form-data; name=\"locality\"" + lineEnd);
 				outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-				outputStream.writeBytes("Content-Length: " + locality.length() + lineEnd);
+				outputStream.writeBytes("Content-Length: " + locality.getBytes("UTF-8").length + lineEnd);
 				outputStream.writeBytes(lineEnd);
-				outputStream.writeBytes(locality + lineEnd);
+				outputStream.write((locality + lineEnd).getBytes("UTF-8"));
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 			}
 
@@ -1279,9 +1283,9 @@ public class AddIndividualFragment extends Fragment {
 				Extension.log("designation=" + extra1);
 				outputStream.writeBytes("Content-Disposition: form-data; name=\"designation\"" + lineEnd);
 				outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-				outputStream.writeBytes("Content-Length: " + extra1.length() + lineEnd);
+				outputStream.writeBytes("Content-Length: " + extra1.getBytes("UTF-8").length + lineEnd);
 				outputStream.writeBytes(lineEnd);
-				outputStream.writeBytes(extra1 + lineEnd);
+				outputStream.write((extra1 + lineEnd).getBytes("UTF-8"));
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 			}
 
@@ -1291,9 +1295,9 @@ public class AddIndividualFragment extends Fragment {
 				Extension.log("companyname=" + extra2);
 				outputStream.writeBytes("Content-Disposition: form-data; name=\"companyname\"" + lineEnd);
 				outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-				outputStream.writeBytes("Content-Length: " + extra2.length() + lineEnd);
+				outputStream.writeBytes("Content-Length: " + extra2.getBytes("UTF-8").length + lineEnd);
 				outputStream.writeBytes(lineEnd);
-				outputStream.writeBytes(extra2 + lineEnd);
+				outputStream.write((extra2 + lineEnd).getBytes("UTF-8"));
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 			}
 
@@ -1345,7 +1349,7 @@ public class AddIndividualFragment extends Fragment {
 			}
 
 			//READ RESPONSE and GET: INDIVIDUAL_ID AND COMMUNITY_ID
-			InputStream is = connection.getInputStream();
+			is = connection.getInputStream();
 			int ch;
 			Calendar cal = Calendar.getInstance();
 			long start_time = cal.getTime().getTime();
@@ -1368,10 +1372,25 @@ public class AddIndividualFragment extends Fragment {
 				individual_id = IND_ID;
 				global_id = UNIQ_COMMUNITY_ID;
 			}
-			outputStream.close();
 		} catch (Exception e) {
 			response = "error";
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (connection != null) connection.disconnect();
 		}
 
 		return response;
@@ -1399,7 +1418,12 @@ public class AddIndividualFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			showBusy(false);
-			postDataSubmission();
+			if (getActivity() == null) return;
+			if ("success".equals(result)) {
+				postDataSubmission();
+			} else {
+				showToast("Error submitting data!\nPlease try again.");
+			}
 		}
 	}
 
