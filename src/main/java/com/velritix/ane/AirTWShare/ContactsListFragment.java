@@ -117,14 +117,10 @@ public class ContactsListFragment extends ListFragment {
 
 	@Override
 	public void onDestroy() {
+		Extension.cancelPendingRequests(request_tag);
+		Progressor.dismiss(getActivity());
 		if (mAdapter != null) mAdapter.changeCursor(null);
 		super.onDestroy();
-	}
-
-	@Override
-	public void onStop() {
-		Extension.cancelPendingRequests(request_tag);
-		super.onStop();
 	}
 
 	/**
