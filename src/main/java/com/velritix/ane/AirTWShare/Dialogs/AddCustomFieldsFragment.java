@@ -129,12 +129,14 @@ public class AddCustomFieldsFragment extends DialogFragment {
     }
 
     @Override
-    public void onStop() {
-        // Cancel any pending save so its callbacks do not run after the fragment has stopped.
-        if(requestQ != null)
+    public void onDestroy() {
+        // Cancel any pending save so its callbacks do not run after the fragment is gone.
+        if(requestQ != null) {
             requestQ.cancelAll(request_tag);
+            showBusy(false);
+        }
 
-        super.onStop();
+        super.onDestroy();
     }
 
     final void showToast(String msg) {
@@ -208,7 +210,7 @@ public class AddCustomFieldsFragment extends DialogFragment {
         // Input ids are number + 999. With at most 5 fields these are 1000..1004, which never
         // collide with the row ids 2000..2004.
         editText.setId(fieldno + 999);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         // Field names are limited to 30 characters.
         editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
         editText.setLayoutParams(editLayoutParams);
