@@ -108,13 +108,16 @@ public class MyOrgAddMemberFragment extends DialogFragment implements DateListen
     }
 
     @Override
-    public void onStop() {
-        // Cancel any pending add request so its callbacks do not run after the fragment has
-        // stopped.
-        if(requestQ != null)
+    public void onDestroy() {
+        // Cancel any pending add request so its callbacks do not run after the fragment is gone.
+        if(requestQ != null) {
             requestQ.cancelAll(request_tag);
+            showBusy(false);
+            requestQ.stop();
+            requestQ = null;
+        }
 
-        super.onStop();
+        super.onDestroy();
     }
 
     final void showToast(String msg) {
