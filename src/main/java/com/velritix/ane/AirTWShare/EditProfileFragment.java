@@ -661,6 +661,7 @@ public class EditProfileFragment extends Fragment {
 
     private void invalidateLocalitiesSpinner() {
         populateLocalitySpinner("NOT SELECTED", "NOT SELECTED");
+        spinnerLocality.setEnabled(false);
     }
 
     private List<String> getReligionList() {
@@ -854,6 +855,8 @@ public class EditProfileFragment extends Fragment {
                             populateData();
                         } catch (JSONException je) {
                             je.printStackTrace();
+                            showToast("Error getting user profile data!");
+                            showBusy(false);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -1170,7 +1173,11 @@ public class EditProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             showBusy(false);
-            postDataSubmission();
+            if (TextUtils.equals(result, "success")) {
+                postDataSubmission();
+            } else {
+                showToast("Error updating profile data!");
+            }
         }
     }
 
@@ -1233,9 +1240,10 @@ public class EditProfileFragment extends Fragment {
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary = "*****";
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlServer);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -1259,9 +1267,9 @@ public class EditProfileFragment extends Fragment {
             Extension.log("surname=" + surname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"surname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + surname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + surname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(surname + lineEnd);
+            outputStream.write((surname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             //endregion
 
@@ -1270,9 +1278,9 @@ public class EditProfileFragment extends Fragment {
             Extension.log("firstname=" + firstname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"firstname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + firstname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + firstname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(firstname + lineEnd);
+            outputStream.write((firstname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             //endregion
 
@@ -1291,9 +1299,9 @@ public class EditProfileFragment extends Fragment {
             Extension.log("email=" + email);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"email\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + email.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + email.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(email + lineEnd);
+            outputStream.write((email + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             //endregion
 
@@ -1471,9 +1479,9 @@ public class EditProfileFragment extends Fragment {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"designation\"" +
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + extra1.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + extra1.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(extra1 + lineEnd);
+                outputStream.write((extra1 + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
             //endregion
@@ -1485,9 +1493,9 @@ public class EditProfileFragment extends Fragment {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"companyname\"" +
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + extra2.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + extra2.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(extra2 + lineEnd);
+                outputStream.write((extra2 + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
             //endregion
@@ -1498,9 +1506,9 @@ public class EditProfileFragment extends Fragment {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"password\"" +
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + password.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + password.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(password + lineEnd);
+                outputStream.write((password + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
             //endregion
@@ -1584,11 +1592,15 @@ public class EditProfileFragment extends Fragment {
             String responseString = b.toString();
             Extension.log("responseString: " + responseString);
 
-            outputStream.close();
+            is.close();
 
         } catch (Exception ex) {
             response = "error";
             ex.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return response;
     }
@@ -1612,12 +1624,7 @@ public class EditProfileFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Extension.log("spinnerState.onItemSelected()");
-                final String selState;
-                if (userProfile == null) {
-                    selState = spinnerState.getSelectedItem().toString();
-                } else {
-                    selState = userProfile.state;
-                }
+                final String selState = spinnerState.getSelectedItem().toString();
                 Extension.log("Selected State: " + selState);
                 populateCitySpinner(selState);
             }
@@ -1634,15 +1641,8 @@ public class EditProfileFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Extension.log("spinnerCity.onItemSelected()");
-                String selState;
-                String selCity;
-                if (userProfile == null) {
-                    selState = spinnerState.getSelectedItem().toString();
-                    selCity = spinnerCity.getSelectedItem().toString();
-                } else {
-                    selState = userProfile.state;
-                    selCity = userProfile.city;
-                }
+                String selState = spinnerState.getSelectedItem().toString();
+                String selCity = spinnerCity.getSelectedItem().toString();
                 Extension.log("Selected City: " + selCity);
                 populateLocalitySpinner(selState, selCity);
             }
