@@ -166,6 +166,7 @@ public class Extension implements FREExtension {
 
     public static synchronized <T> void addToRequestQueue(Context ctx, Request<T> req, String tag, RetryPolicy retryPolicy, boolean shouldCache) {
         req.setShouldCache(shouldCache);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         req.setRetryPolicy(retryPolicy);
         RequestQueue rq = getRequestQueue(ctx);
         if(rq!=null) rq.add(req);
