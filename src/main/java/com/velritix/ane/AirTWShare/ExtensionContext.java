@@ -113,6 +113,7 @@ public class ExtensionContext extends FREContext {
     public static final int MAX_HEIGHT = 1280;
     public boolean basicInited = false;
     private boolean _isRecording = false;
+    private boolean _prepared = false;
     private String _videoFilePath = "";
     private String outfilepath = "";
 
@@ -127,6 +128,12 @@ public class ExtensionContext extends FREContext {
             tts.stop();
             tts.shutdown();
         }
+        if(mVirtualDisplay != null)
+            mVirtualDisplay.release();
+        if(mMediaRecorder != null)
+            mMediaRecorder.release();
+        if(mMediaProjection != null)
+            mMediaProjection.stop();
     }
 
     @Override
@@ -238,7 +245,8 @@ public class ExtensionContext extends FREContext {
     }
 
     /**
-     * basicInited is set only as the last step. If any earlier step throws, it stays false.
+     * basicInited is set only as the last step, and only when the recorder was prepared. If any
+     * earlier step throws, it stays false.
      */
     @TargetApi(21)
     public void basicInitScreenCapture() {
@@ -291,7 +299,7 @@ public class ExtensionContext extends FREContext {
         mProjectionManager = (MediaProjectionManager) this.getActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         mMediaProjectionCallback = new MediaProjectionCallback();
 
-        basicInited = true;
+        basicInited = _prepared;
     }
 
 
@@ -313,7 +321,7 @@ public class ExtensionContext extends FREContext {
 
         // The quoted '.mp4' is literal text. The name has one-second resolution, so two recordings
         // set up within the same second get the same path.
-        String outfilename = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss'.mp4'", Locale.getDefault()).format(new Date());
+        String outfilename = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss'.mp4'", Locale.getDefault()).format(new Date());
         // Every call builds a new output path, so each re-initialisation after a stop writes to a
         // fresh file.
         outfilepath = getStoragePath(Extension.getContext().getActivity()) + "/Capture-" + outfilename;
@@ -335,10 +343,12 @@ public class ExtensionContext extends FREContext {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void prepareRecorder(){
-        // Prepare failures are only printed and never reach the caller. The recorder is then left
-        // unprepared.
+        // Prepare failures are printed and recorded in _prepared rather than thrown. The recorder
+        // is then left unprepared.
+        _prepared = false;
         try {
             mMediaRecorder.prepare();
+            _prepared = true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -391,8 +401,8 @@ public class ExtensionContext extends FREContext {
         mVirtualDisplay = createVirtualDisplay();
         // The volume is raised to full for the length of the recording and restored in
         // shareScreenOff.
-        Utils.fullVolume(this.getActivity());
         mMediaRecorder.start();
+        Utils.fullVolume(this.getActivity());
         this.setCapturing(true);
 
         this.dispatchStatusEventAsync("CAPTURE_STARTED", "OK");
@@ -416,7 +426,12 @@ public class ExtensionContext extends FREContext {
 
             // stop() then reset() returns the recorder to its initial state. It has to be
             // configured from scratch again before the next start.
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException stopEx) {
+                Extension.log("Exception stopping recorder in shareScreenOff(): " + stopEx.getMessage());
+                this.dispatchStatusEventAsync("CAPTURE_ERROR", "STOP_FAILED");
+            }
             mMediaRecorder.reset();
 
             Extension.log("Recording Stopped!");
