@@ -97,7 +97,8 @@ public class MainActivity extends Activity {
             filters.put("key_search_country", country);
             filters.put("key_search_state", state);
             filters.put("key_search_city", city);
-            } else if (!sf.isCasteFiltersExist()) {
+            }
+            if (!sf.isCasteFiltersExist()) {
 		    //if caste filters do not exist, lets store default values for them
 		    String lang_id = "0";
 		    String lang_name = "All";
