@@ -24,7 +24,7 @@ import java.util.Map;
  * true)). The saved member is handed back to MatManageFamilyMembersActivity.
  */
 public class MatAddFamilyMembersFragment extends MatSaveFormFragment<JFamilyMember> {
-	private static final String URL_save_family_member = "http://server.example/heads/save_familyinfo.php";
+	private static final String URL_save_family_member = "https://server.example/heads/save_familyinfo.php";
 	private static final String request_tag = "save_family_member_request_tag";
 
 	JFamilyMember member;
