@@ -41,6 +41,8 @@ public class MatEditProfileActivity extends Activity {
 
     private static final String request_tag_get_profile = "get_profile_tag";
 
+    private Request<?> pendingRequest = null;
+
     ///// Override Methods
 
     @Override
@@ -75,6 +77,16 @@ public class MatEditProfileActivity extends Activity {
         super.onStart();
         if (matProfile == null) {
             getProfileData(String.valueOf(profile.matid));
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (pendingRequest != null) {
+            pendingRequest.cancel();
+            pendingRequest = null;
+            showBusy(false);
         }
     }
 
@@ -116,6 +128,7 @@ public class MatEditProfileActivity extends Activity {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            pendingRequest = null;
                             showBusy(false);
                             Extension.log("SUCCESS RESPONSE: " + response);
                             onReceivedProfileData(response);
@@ -124,6 +137,7 @@ public class MatEditProfileActivity extends Activity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            pendingRequest = null;
                             showBusy(false);
                             Extension.log("ERROR RESPONSE: " + error.getMessage());
                             showToast("Error communicating with server!\nPlease check your internet connection.");
@@ -140,6 +154,7 @@ public class MatEditProfileActivity extends Activity {
             };
             req.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2.0f));
             Extension.addToRequestQueue(this, req, request_tag_get_profile);
+            pendingRequest = req;
         }
     }
 
@@ -167,6 +182,7 @@ public class MatEditProfileActivity extends Activity {
         Intent i = new Intent(this, MatEditProfileInfoActivity.class);
         i.putExtra("profile", matProfile);
         startActivity(i);
+        matProfile = null;
     }
 
     public void onClickEditPartnerPrefs(View v) {
