@@ -262,7 +262,8 @@ public class MatEditProfileInfoActivity extends Activity
 		ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, countries.getCountryNames());
 		countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinnerCountry.setAdapter(countryAdapter);
+		if(spinnerCountry.getAdapter() == null)
+			spinnerCountry.setAdapter(countryAdapter);
 		spinnerCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -294,7 +295,7 @@ public class MatEditProfileInfoActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		if(profile != null)
+		if(profile != null && !dataPopulated)
 		{
 			populateData();
 		}
@@ -340,9 +341,13 @@ public class MatEditProfileInfoActivity extends Activity
 			int monthOfYear, int dayOfMonth) {
 		dialog.dismiss();
 		
-		int curyear = Calendar.getInstance().get(Calendar.YEAR);
+		Calendar now = Calendar.getInstance();
+		int curyear = now.get(Calendar.YEAR);
+		int age = curyear - year;
+		if(now.get(Calendar.MONTH) < monthOfYear || (now.get(Calendar.MONTH) == monthOfYear && now.get(Calendar.DATE) < dayOfMonth))
+			age--;
 		EditText editDOB = this.getEditDOB();
-		editDOB.setText(dayOfMonth + "/" + (monthOfYear+1) + "/" + year + " (" + (curyear - year) + " years)");
+		editDOB.setText(dayOfMonth + "/" + (monthOfYear+1) + "/" + year + " (" + age + " years)");
 		
 		this.dobDay = dayOfMonth;
 		this.dobMonth = monthOfYear;
@@ -546,6 +551,8 @@ public class MatEditProfileInfoActivity extends Activity
 			dobYear = year;
 			Calendar cal = Calendar.getInstance();
 			int curyear = cal.get(Calendar.YEAR);
+			if(cal.get(Calendar.MONTH) < dobMonth || (cal.get(Calendar.MONTH) == dobMonth && cal.get(Calendar.DATE) < date))
+				curyear--;
 			editDOB.setText(date + "/" + month + "/" + year + " (" + (curyear - year) + " years)");
 			
 			// birth place
@@ -908,8 +915,10 @@ public class MatEditProfileInfoActivity extends Activity
 						photoAdded(bitmap);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					Toast.makeText(this, "Error loading image!", Toast.LENGTH_SHORT).show();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(this, "Error loading image!", Toast.LENGTH_SHORT).show();
 				}
 				
 			} else if (requestCode == REQUEST_CAMERA)
@@ -1202,9 +1211,12 @@ public class MatEditProfileInfoActivity extends Activity
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary =  "*****";
+		HttpURLConnection connection = null;
+		DataOutputStream outputStream = null;
+		InputStream is = null;
 		try {
 			URL url = new URL(urlServer);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
@@ -1214,7 +1226,7 @@ public class MatEditProfileInfoActivity extends Activity
 			connection.setRequestProperty("ENCTYPE", "multipart/form-data");
 			connection.setRequestProperty("Content-Type","multipart/form-data; boundary=" + boundary);
 
-			DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+			outputStream = new DataOutputStream(connection.getOutputStream());
 
 			//
 			// write params
@@ -1225,18 +1237,18 @@ public class MatEditProfileInfoActivity extends Activity
 			Extension.log("firstname=" + firstname);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"firstname\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + firstname.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + firstname.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(firstname + lineEnd);
+			outputStream.write((firstname + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 
 			String lastname = editLastname.getText().toString().trim();
 			Extension.log("lastname=" + lastname);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"lastname\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + lastname.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + lastname.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(lastname + lineEnd);
+			outputStream.write((lastname + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 			
 			String dob = getBirthDate();
@@ -1296,9 +1308,9 @@ public class MatEditProfileInfoActivity extends Activity
 			Extension.log("gotram=" + gotram);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"gotram\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + gotram.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + gotram.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(gotram + lineEnd);
+			outputStream.write((gotram + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 			
 			/////
@@ -1307,9 +1319,9 @@ public class MatEditProfileInfoActivity extends Activity
 			Extension.log("sub_caste=" + sub_caste);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"sub_caste\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + sub_caste.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + sub_caste.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(sub_caste + lineEnd);
+			outputStream.write((sub_caste + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 			
 			/////
@@ -1318,9 +1330,9 @@ public class MatEditProfileInfoActivity extends Activity
 			Extension.log("star=" + star);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"star\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + star.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + star.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(star + lineEnd);
+			outputStream.write((star + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 			
 			/////
@@ -1329,9 +1341,9 @@ public class MatEditProfileInfoActivity extends Activity
 			Extension.log("raasi=" + raasi);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"raasi\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + raasi.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + raasi.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(raasi + lineEnd);
+			outputStream.write((raasi + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 			
 			/////
@@ -1340,9 +1352,9 @@ public class MatEditProfileInfoActivity extends Activity
 			Extension.log("zodiac_sign=" + zodiac_sign);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"zodiac_sign\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + zodiac_sign.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + zodiac_sign.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(zodiac_sign + lineEnd);
+			outputStream.write((zodiac_sign + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 			
 			/////
@@ -1439,9 +1451,9 @@ public class MatEditProfileInfoActivity extends Activity
 			Extension.log("designation=" + designation);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"designation\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + designation.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + designation.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(designation + lineEnd);
+			outputStream.write((designation + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 			
 			/////
@@ -1450,9 +1462,9 @@ public class MatEditProfileInfoActivity extends Activity
 			Extension.log("companyname=" + companyname);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"companyname\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + companyname.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + companyname.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(companyname + lineEnd);
+			outputStream.write((companyname + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 			
 			/////
@@ -1472,9 +1484,9 @@ public class MatEditProfileInfoActivity extends Activity
 			Extension.log("place_of_birth=" + place_of_birth);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"place_of_birth\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-			outputStream.writeBytes("Content-Length: " + place_of_birth.length() + lineEnd);
+			outputStream.writeBytes("Content-Length: " + place_of_birth.getBytes("UTF-8").length + lineEnd);
 			outputStream.writeBytes(lineEnd);
-			outputStream.writeBytes(place_of_birth + lineEnd);
+			outputStream.write((place_of_birth + lineEnd).getBytes("UTF-8"));
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 			
 			/////
@@ -1530,7 +1542,6 @@ public class MatEditProfileInfoActivity extends Activity
 			outputStream.writeBytes("Content-Length: " + phonenumber.length() + lineEnd);
 			outputStream.writeBytes(lineEnd);
 			outputStream.writeBytes(phonenumber + lineEnd);
-			outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 
 			//IMAGE
 			
@@ -1551,13 +1562,14 @@ public class MatEditProfileInfoActivity extends Activity
 				
 				String base64_image_string = Base64.encodeToString(bitmapdata, Base64.DEFAULT);
 
+				outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 				outputStream.writeBytes("Content-Disposition: form-data; name=\"photo\"" + lineEnd);
 				outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
 				outputStream.writeBytes("Content-Length: " + base64_image_string.length() + lineEnd);
 				outputStream.writeBytes(lineEnd);
 				outputStream.writeBytes(base64_image_string + lineEnd);
-				outputStream.writeBytes(twoHyphens + boundary + lineEnd); 
 			}
+			outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 			
 			outputStream.flush();
 
@@ -1566,7 +1578,7 @@ public class MatEditProfileInfoActivity extends Activity
 			Extension.log("Server Response Code  " + serverResponseCode);
 			Extension.log("Server Response Message " + serverResponseMessage);
 			
-			InputStream is = connection.getInputStream();
+			is = connection.getInputStream();
 			
 			Calendar cal = Calendar.getInstance();
 			long start_time = cal.getTime().getTime();
@@ -1586,6 +1598,13 @@ public class MatEditProfileInfoActivity extends Activity
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(outputStream != null)
+				try {outputStream.close();} catch (IOException e) {e.printStackTrace();}
+			if(is != null)
+				try {is.close();} catch (IOException e) {e.printStackTrace();}
+			if(connection != null)
+				connection.disconnect();
 		}
 		return responseString;
 	}
