@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class MatManageFamilyMembersFragment extends ListFragment implements AdapterView.OnItemClickListener {
-    private static final String URL_get_family_members = "http://server.example/heads/get_familyinfo.php";
+    private static final String URL_get_family_members = "https://server.example/heads/get_familyinfo.php";
     private static final String request_tag = "tag_get_family_members";
 
     FamilyMembersAdapter mAdapter;
@@ -104,6 +104,8 @@ public class MatManageFamilyMembersFragment extends ListFragment implements Adap
 
         public void addMember(JFamilyMember member)
         {
+            if (data == null)
+                data = new JFamilyMemberData();
             data.familymembers.add(member);
         }
 
