@@ -282,7 +282,7 @@ public class MatManagePicsActivity extends FragmentActivity implements ViewPager
         mAdapter.parseJson(response);
         mAdapter.notifyDataSetChanged();
         if (mAdapter.getCount() > 0)
-            onPageSelected(0);
+            onPageSelected(mPager.getCurrentItem());
         else {
             // no uploaded images (start photos activity to upload)
             Extension.log("NO IMAGES UPLOADED! starting PhotosActivity...");
@@ -340,7 +340,8 @@ public class MatManagePicsActivity extends FragmentActivity implements ViewPager
         MAX_PICS = mAdapter.data.albumimages.size();
         photoDeleted = true;
         mAdapter.notifyDataSetChanged();
-        updatePageCount(currentItem);
+        updatePageCount(mPager.getCurrentItem());
+        updateActionBar();
     }
 
     final void sendDeletePhotoRequest(final int autonum)
