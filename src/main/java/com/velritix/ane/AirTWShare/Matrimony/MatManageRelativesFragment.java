@@ -46,6 +46,7 @@ public class MatManageRelativesFragment extends ListFragment implements AdapterV
 	
 	RequestQueue requestQ;
 	RelativesAdapter mAdapter;
+	private boolean busy;
 	
     @Override
 	public void onAttach(Activity activity) {
@@ -93,8 +94,18 @@ public class MatManageRelativesFragment extends ListFragment implements AdapterV
 			// Volley delivers neither the response nor the error callback for a cancelled request.
 			requestQ.cancelAll(request_tag);
 		}
+		if (busy) showBusy(false);
 		
 		super.onStop();
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (requestQ != null) {
+			requestQ.stop();
+			requestQ = null;
+		}
+		super.onDestroy();
 	}
 	
 	
@@ -145,6 +156,7 @@ public class MatManageRelativesFragment extends ListFragment implements AdapterV
 	}
 	
 	final void showBusy(boolean flag) {
+		busy = flag;
 		if (flag) {
 			Progressor.show(getActivity(), "", "Please wait...");
 		} else {
