@@ -67,6 +67,15 @@ public class MatMatchesFragment extends ListFragment implements AdapterView.OnIt
 	}
 
 	@Override
+	public void onDestroy() {
+		if(requestQ != null) {
+			requestQ.stop();
+			requestQ = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_mat_matches, container, false);
 
@@ -243,6 +252,7 @@ public class MatMatchesFragment extends ListFragment implements AdapterView.OnIt
 				else {
 					// Recycled rows can still hold the previous profile's image. Clearing it stops
 					// a profile without an image from showing someone else's.
+					holder.profileimageview.setImageUrl(null, mImageLoader);
 					holder.profileimageview.setImageDrawable(null);
 					holder.profileimageview.invalidate();
 				}
