@@ -46,6 +46,7 @@ public class MatMyProfilesActivity extends ListActivity {
     MyProfilesAdapter mAdapter;
     ImageLoader mImageLoader;
     RequestQueue requestQ;
+    private boolean busy;
 
 
     @Override
@@ -72,8 +73,17 @@ public class MatMyProfilesActivity extends ListActivity {
             // Pending profile requests are cancelled by tag, so their callbacks do not run after
             // the activity stops.
             requestQ.cancelAll(request_tag);
+            if(busy) showBusy(false);
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(requestQ !=null) {
+            requestQ.stop();
+        }
+        super.onDestroy();
     }
 
     public void onClickCreateProfile(View v) {
@@ -107,6 +117,7 @@ public class MatMyProfilesActivity extends ListActivity {
 	}
 
     final void showBusy(final boolean flag) {
+        busy = flag;
         if(flag==true) {
             Progressor.show(this, "", "Please wait...");
         }
@@ -267,6 +278,7 @@ public class MatMyProfilesActivity extends ListActivity {
                 else {
                     // Recycled rows may still show another profile's image. Clearing it leaves the
                     // view empty when this profile has no image URL.
+                    holder.ivProfileImage.setImageUrl(null, mImageLoader);
                     holder.ivProfileImage.setImageDrawable(null);
                     holder.ivProfileImage.invalidate();
                 }
