@@ -215,6 +215,16 @@ public class MatPartnerPreferencesActivity extends Activity {
 		requestQ = Volley.newRequestQueue(getApplicationContext());
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (requestQ != null) {
+			requestQ.cancelAll(request_get_prefs);
+			requestQ.stop();
+			requestQ = null;
+		}
+		super.onDestroy();
+	}
+
 	final void showBusy(boolean flag) {
 		if (flag) {
 			Progressor.show(this, "", "Please wait...");
