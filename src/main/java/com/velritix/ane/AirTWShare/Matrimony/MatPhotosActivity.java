@@ -264,9 +264,10 @@ public class MatPhotosActivity extends Activity {
         String twoHyphens = "--";
         String boundary = "*****";
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(URL_upload_photo);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -313,6 +314,9 @@ public class MatPhotosActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             Extension.log("Exception while uploading photo: " + e.getMessage());
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
 
         return responseString;
