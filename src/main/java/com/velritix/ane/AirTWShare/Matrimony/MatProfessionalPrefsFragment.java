@@ -61,11 +61,6 @@ public class MatProfessionalPrefsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		prefs = mListener.getPartnerPrefs();
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
 
 		formatTitle(R.id.textEducation, R.string.label_education, prefs.education);
 		formatTitle(R.id.textProfession, R.string.label_profession, prefs.profession);
@@ -76,8 +71,23 @@ public class MatProfessionalPrefsFragment extends Fragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		if(requestQ != null) {
+			requestQ.cancelAll(request_tag);
+			requestQ.stop();
+			requestQ = null;
+		}
+		super.onDestroy();
 	}
 
 	// =========================================================
