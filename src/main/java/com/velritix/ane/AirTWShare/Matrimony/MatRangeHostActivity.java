@@ -30,6 +30,7 @@ import java.util.List;
 abstract class MatRangeHostActivity extends Activity implements MatSearchDataListener {
 	private final int rangeContainerId;
 	private final String requestTag;
+	private boolean busy;
 
 	JReligionData religionData;
 	JLanguageData languageData;
@@ -51,6 +52,7 @@ abstract class MatRangeHostActivity extends Activity implements MatSearchDataLis
 	@Override
 	protected void onStop() {
 		Extension.cancelPendingRequests(requestTag);
+		if(busy) showBusy(false);
 		super.onStop();
 	}
 
@@ -76,6 +78,7 @@ abstract class MatRangeHostActivity extends Activity implements MatSearchDataLis
 	}
 
 	final void showBusy(boolean flag) {
+		busy = flag;
 		if(flag) Progressor.show(this, "", "Please wait...");
 		else Progressor.dismiss();
 	}
