@@ -27,6 +27,7 @@ abstract class MatSaveFormFragment<T> extends Fragment {
 	private final String requestTag;
 
 	boolean editing;
+	private boolean busy;
 
 	MatSaveFormFragment(String url, String requestTag) {
 		this.url = url;
@@ -44,6 +45,7 @@ abstract class MatSaveFormFragment<T> extends Fragment {
 	@Override
 	public void onStop() {
 		Extension.cancelPendingRequests(requestTag);
+		if(busy) showBusy(false);
 		super.onStop();
 	}
 
@@ -52,6 +54,7 @@ abstract class MatSaveFormFragment<T> extends Fragment {
 	}
 
 	final void showBusy(boolean flag) {
+		busy = flag;
 		if(flag) Progressor.show(getActivity(), "", "Please wait...");
 		else Progressor.dismiss();
 	}
@@ -94,7 +97,6 @@ abstract class MatSaveFormFragment<T> extends Fragment {
 				return params;
 			}
 		};
-		req.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2));
-		Extension.addToRequestQueue(getActivity(), req, requestTag);
+		Extension.addToRequestQueue(getActivity(), req, requestTag, new DefaultRetryPolicy(30000, editing ? 3 : 0, 2), true);
 	}
 }
