@@ -158,10 +158,11 @@ public class MatUploadVideoActivity extends Activity {
 			String twoHyphens = "--";
 			String boundary = "*****";
 			File file = new File(filePath);
+			HttpURLConnection connection = null;
 
 			try {
 				URL url = new URL(URL_upload_video);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 				connection.setDoOutput(true);
 				connection.setUseCaches(false);
@@ -192,12 +193,15 @@ public class MatUploadVideoActivity extends Activity {
 				long sent = 0;
 				byte[] buffer = new byte[8192];
 				int read;
-				while ((read = fis.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, read);
-					sent += read;
-					publishProgress(total > 0 ? (int) (sent * 100 / total) : 100);
+				try {
+					while ((read = fis.read(buffer)) != -1) {
+						outputStream.write(buffer, 0, read);
+						sent += read;
+						publishProgress(total > 0 ? (int) (sent * 100 / total) : 100);
+					}
+				} finally {
+					fis.close();
 				}
-				fis.close();
 
 				outputStream.writeBytes(lineEnd);
 				outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
@@ -218,6 +222,9 @@ public class MatUploadVideoActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Extension.log("Exception while uploading video: " + e.getMessage());
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 			return responseString;
 		}
