@@ -235,7 +235,7 @@ public class MatVideoActivity extends Activity {
 		// Asks pickers for items already on the device, since a file path is later read from the
 		// DATA column.
 		intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
-		intent.setType("video/*");
+		intent.setDataAndType(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
 		startActivityForResult(Intent.createChooser(intent, "Select Video"),
 				SELECT_FILE);
 	}
@@ -260,6 +260,11 @@ public class MatVideoActivity extends Activity {
 
 			// setting the fileUri var to getOutputMedaFileUri
 			fileUri = getOutputMediaFileUri(MEDIA_TYPE_VIDEO);
+			if (fileUri == null) {
+				Toast.makeText(this, "Unable to create video file!",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			// setting video quality
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
@@ -316,22 +321,36 @@ public class MatVideoActivity extends Activity {
 						null,
 						null, null);
 				
-				int column_path = cursor.getColumnIndex(filePathColumn[0]);
-				int column_size = cursor.getColumnIndex(filePathColumn[1]);
+				String path = null;
+				long size = 0;
+				if (cursor != null) {
+					try {
+						int column_path = cursor.getColumnIndex(filePathColumn[0]);
+						int column_size = cursor.getColumnIndex(filePathColumn[1]);
 
-				// Only the first row is read.
-				cursor.moveToFirst();
+						// Only the first row is read.
+						if (column_path >= 0 && cursor.moveToFirst()) {
 
-				// retrieve video path from cursor
-				fileUri = Uri.parse(cursor.getString(column_path));
+							// retrieve video path from cursor
+							path = cursor.getString(column_path);
 				
-				long size = cursor.getLong(column_size);
+							if (column_size >= 0)
+								size = cursor.getLong(column_size);
+						}
+					} finally {
 				
-				cursor.close();
+						cursor.close();
+					}
+				}
+				if (path != null)
+					fileUri = Uri.parse(path);
 				Extension.log(String.format(Locale.getDefault(), 
-						"uri: %s, size: %d", fileUri.toString(), size));
+						"uri: %s, size: %d", path, size));
 
-				if (size > 50 * 1024 * 1024L) {
+				if (path == null) {
+					Toast.makeText(this, "Selected video can't be read!",
+							Toast.LENGTH_SHORT).show();
+				} else if (size > 50 * 1024 * 1024L) {
 					maxFileSizeError("Selected file can't be uploaded!\n\nPlease select a file with size not more than 50 Mb");
 				}
 				else {
@@ -376,7 +395,8 @@ public class MatVideoActivity extends Activity {
 	 * returning video file uri
 	 * */
 	public Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File file = getOutputMediaFile(type);
+		return file == null ? null : Uri.fromFile(file);
 	}
 
 	/**
@@ -424,7 +444,7 @@ public class MatVideoActivity extends Activity {
 		if (!videoPreviewed && matVideo != null && !matVideo.videopath.isEmpty()) {
 			textStatus.setText("You have uploaded video.\n\nPreparing video for play...");
 			
-			// Not cancelable. It is dismissed only in onPrepared.
+			// Not cancelable. It is dismissed in onPrepared, or when preparation fails.
 			pDialog = new ProgressDialog(this);
 			// Set progress dialog title
 			pDialog.setTitle("Preparing Video");
@@ -447,6 +467,7 @@ public class MatVideoActivity extends Activity {
 				textStatus.setText("You have uploaded video.\n\nBuffering...");
 			} catch (Exception e) {
 				Extension.log("Error: " + e.getMessage());
+				pDialog.dismiss();
 				showToast("Error playing video!");
 				textStatus.setText("You have uploaded video.\n\nUnknown error occurred while playing video.");
 				e.printStackTrace();
@@ -462,6 +483,13 @@ public class MatVideoActivity extends Activity {
 			        videoPreview.start();
 			        videoPreviewed = true;
 			        textStatus.setText("You have uploaded video.\nVideo preview.\n\nTap on video view to see playback controls.");
+			    }
+			});
+			videoPreview.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			    public boolean onError(MediaPlayer mp, int what, int extra) {
+			        pDialog.dismiss();
+			        textStatus.setText("You have uploaded video.\n\nUnknown error occurred while playing video.");
+			        return false;
 			    }
 			});
 		}
