@@ -123,7 +123,10 @@ public class JStudentConfig implements Parcelable {
         dest.writeString(this.support_number2);
         dest.writeInt(this.from_hyderabad ? 1 : 0);
         dest.writeInt(this.showupgrade ? 1 : 0);
+        dest.writeInt(this.new_notifications);
+        dest.writeInt(this.showchat ? 1 : 0);
         dest.writeString(this.call_number);
+        dest.writeInt(this.showcallbutton ? 1 : 0);
         dest.writeInt(this.show_schoolwork ? 1 : 0);
         dest.writeInt(this.has_schoolinfo ? 1 : 0);
         dest.writeString(this.latest_version);
@@ -137,7 +140,10 @@ public class JStudentConfig implements Parcelable {
         this.support_number2 = in.readString();
         this.from_hyderabad = in.readInt() == 1;
         this.showupgrade = in.readInt() == 1;
+        this.new_notifications = in.readInt();
+        this.showchat = in.readInt() == 1;
         this.call_number = in.readString();
+        this.showcallbutton = in.readInt() == 1;
         this.show_schoolwork = in.readInt() == 1;
         this.has_schoolinfo = in.readInt() == 1;
         this.latest_version = in.readString();
