@@ -90,6 +90,7 @@ public class JTaskChapter implements Parcelable {
 		assigneddate = in.readString();
 		subject = in.readString();
 		subject_id = in.readInt();
+		isCompleted = status != null && !status.equalsIgnoreCase("pending");
 	}
 	
 	private JTaskChapter(Parcel source) {
