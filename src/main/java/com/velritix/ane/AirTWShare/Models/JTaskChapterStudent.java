@@ -74,6 +74,7 @@ public class JTaskChapterStudent extends SectionListItem implements Parcelable {
 		dest.writeString(class_name);
 		dest.writeString(subject);
 		dest.writeInt(subject_id);
+		dest.writeInt(isCompleted ? 1 : 0);
 	}
 	
 	public void readFromParcel(Parcel in) {
@@ -85,6 +86,7 @@ public class JTaskChapterStudent extends SectionListItem implements Parcelable {
 		class_name = in.readString();
 		subject = in.readString();
 		subject_id = in.readInt();
+		isCompleted = in.readInt() != 0;
 	}
 	
 	private JTaskChapterStudent(Parcel source) {
