@@ -83,6 +83,8 @@ public class JTaskSubject extends SectionListItem implements Parcelable {
 		dest.writeString(name);
 		dest.writeString(clas);
 		dest.writeList(chapters);
+		dest.writeString(date);
+		dest.writeString(stud_id_alphanumeric);
 	}
 	
 	public void readFromParcel(Parcel in) {
@@ -91,6 +93,8 @@ public class JTaskSubject extends SectionListItem implements Parcelable {
 		clas = in.readString();
 		// JTaskChapter's class loader is needed to rebuild the list items.
 		chapters = in.readArrayList(JTaskChapter.class.getClassLoader());
+		date = in.readString();
+		stud_id_alphanumeric = in.readString();
 	}
 	
 	private JTaskSubject(Parcel source) {
