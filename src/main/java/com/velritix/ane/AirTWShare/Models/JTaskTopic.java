@@ -46,8 +46,8 @@ public class JTaskTopic extends SectionListItem implements Parcelable {
 		JTaskTopic ret = null;
 		try {
 			// ret is created before any key is read. A missing required key therefore still
-			// returns the partly filled topic, with later fields left at their defaults, rather
-			// than null.
+			// returns the partly filled topic, with later fields left at their defaults and
+			// isCompleted cleared, rather than null.
 			ret = new JTaskTopic();
 			ret.topic = obj.getString("topic");
 			ret.topic_id = obj.getInt("topic_id");
@@ -91,6 +91,7 @@ public class JTaskTopic extends SectionListItem implements Parcelable {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.e("JTaskTopic", "JSONException occurred while parsing Json Object (in JTaskTopic.java): " + e.getMessage());
+			ret.isCompleted = false;
 		}
 		
 		return ret;
