@@ -32,9 +32,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class OTPFragment extends Fragment {
-	private static final String URL_send_otp = "http://api.example/heads/verifyOTP.php";
-	private static final String URL_update_phone = "http://api.example/heads/update_phonenumber.php";
-	private static final String URL_resend_otp = "http://api.example/heads/resendOTP.php";
+	private static final String URL_send_otp = "https://api.example/heads/verifyOTP.php";
+	private static final String URL_update_phone = "https://api.example/heads/update_phonenumber.php";
+	private static final String URL_resend_otp = "https://api.example/heads/resendOTP.php";
 	private static final String tag_request = "tag_request_send_otp";
 	private static final String tag_request_resend = "tag_request_resend_otp";
 	private static final String tag_update_phone = "tag_update_phone";
@@ -138,8 +138,18 @@ public class OTPFragment extends Fragment {
 			this.requestQ.cancelAll(tag_request);
 			this.requestQ.cancelAll(tag_request_resend);
 			this.requestQ.cancelAll(tag_update_phone);
+			Progressor.dismiss(getActivity());
 		}
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (this.requestQ != null) {
+			this.requestQ.stop();
+			this.requestQ = null;
+		}
+		super.onDestroy();
 	}
 
 	final String getUserId() {
