@@ -387,8 +387,11 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
 
         Calendar cal = Calendar.getInstance();
         int curyear = cal.get(Calendar.YEAR);
+        int age = curyear - year;
+        if ((cal.get(Calendar.MONTH) < monthOfYear) || ((cal.get(Calendar.MONTH) == monthOfYear) && (cal.get(Calendar.DAY_OF_MONTH) < dayOfMonth)))
+            age--;
 
-        editDOB.setText(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year + " (" + (curyear - year) + " years)");
+        editDOB.setText(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year + " (" + age + " years)");
 
     }
 
@@ -609,6 +612,10 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
 
     }
 
+    private static String utf8(final String s) throws IOException {
+        return new String(s.getBytes("UTF-8"), "ISO-8859-1");
+    }
+
     public String uploadDataToServer(final String targetUrl) {
 
         String responseString = "";
@@ -618,9 +625,13 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
         String twoHyphens = "--";
         String boundary = "*****";
 
+        HttpURLConnection connection = null;
+        DataOutputStream outputStream = null;
+        InputStream is = null;
+
         try {
             URL url = new URL(urlServer);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -633,11 +644,11 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             connection.setRequestProperty("ENCTYPE", "multipart/form-data");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
-            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+            outputStream = new DataOutputStream(connection.getOutputStream());
 
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String firstname = this.editName.getText().toString().trim();
+            String firstname = utf8(this.editName.getText().toString().trim());
             Extension.log("firstname=" + firstname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"firstname\"" + lineEnd); // firstname
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -646,7 +657,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(firstname + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String surname = this.editSurname.getText().toString().trim();
+            String surname = utf8(this.editSurname.getText().toString().trim());
             Extension.log("surname=" + surname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"surname\"" + lineEnd); // surname
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -682,7 +693,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(countrycode + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String state = mOrgItem.state;
+            String state = utf8(mOrgItem.state);
             Extension.log("state=" + state);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"state\"" + lineEnd); // state
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -691,7 +702,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(state + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String city = mOrgItem.city;
+            String city = utf8(mOrgItem.city);
             Extension.log("city=" + city);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"city\"" + lineEnd); // city
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -700,7 +711,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(city + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String locality = spinnerLocality.getSelectedItem().toString();
+            String locality = utf8(spinnerLocality.getSelectedItem().toString());
             Extension.log("locality=" + locality);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"locality\"" + lineEnd); // locality
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -726,7 +737,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(actual_device_id + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String profession_type = spinnerProfessionType.getSelectedItem().toString();
+            String profession_type = utf8(spinnerProfessionType.getSelectedItem().toString());
             Extension.log("profession_type=" + profession_type);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"profession_type\"" + lineEnd); // profession_type
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -735,7 +746,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(profession_type + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String designation = this.getDesignation();
+            String designation = utf8(this.getDesignation());
             Extension.log("designation=" + designation);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"designation\"" + lineEnd); // designation
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -744,7 +755,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(designation + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String companyname = this.getCompanyName();// companyname
+            String companyname = utf8(this.getCompanyName());// companyname
             Extension.log("companyname=" + companyname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"companyname\"" + lineEnd); // companyname
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -753,7 +764,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(companyname + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String email = this.editEmail.getText().toString().trim();
+            String email = utf8(this.editEmail.getText().toString().trim());
             Extension.log("email=" + email);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"email\"" + lineEnd); // email
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -762,7 +773,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(email + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String password = this.editPassword.getText().toString().trim();
+            String password = utf8(this.editPassword.getText().toString().trim());
             Extension.log("password=***");
             outputStream.writeBytes("Content-Disposition: form-data; name=\"password\"" + lineEnd); // password
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -807,7 +818,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(doctorate + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String field1_value = this.getCustomFieldText(0);// field1_value
+            String field1_value = utf8(this.getCustomFieldText(0));// field1_value
             Extension.log("field1_value=" + field1_value);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"field1_value\"" + lineEnd); // field1_value
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -816,7 +827,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(field1_value + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String field2_value = this.getCustomFieldText(1);// field2_value
+            String field2_value = utf8(this.getCustomFieldText(1));// field2_value
             Extension.log("field2_value=" + field2_value);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"field2_value\"" + lineEnd); // field2_value
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -825,7 +836,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(field2_value + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String field3_value = this.getCustomFieldText(2);// field3_value
+            String field3_value = utf8(this.getCustomFieldText(2));// field3_value
             Extension.log("field3_value=" + field3_value);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"field3_value\"" + lineEnd); // field3_value
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -834,7 +845,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(field3_value + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String field4_value = this.getCustomFieldText(3);// field4_value
+            String field4_value = utf8(this.getCustomFieldText(3));// field4_value
             Extension.log("field4_value=" + field4_value);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"field4_value\"" + lineEnd); // field4_value
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -843,14 +854,14 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             outputStream.writeBytes(field4_value + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            String field5_value = this.getCustomFieldText(4);// field5_value
+            String field5_value = utf8(this.getCustomFieldText(4));// field5_value
             Extension.log("field5_value=" + field5_value);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"field5_value\"" + lineEnd); // field5_value
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
             outputStream.writeBytes("Content-Length: " + field5_value.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(field5_value + lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+            outputStream.writeBytes(twoHyphens + boundary + (picAdded ? "" : twoHyphens) + lineEnd);
 
             Bitmap bitmap = null;
             if (picAdded) {
@@ -871,7 +882,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
                 outputStream.writeBytes("Content-Length: " + base64_image_string.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(base64_image_string + lineEnd);
-                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
             }
 
@@ -883,7 +894,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             Extension.log("Server Response Code  " + serverResponseCode);
             Extension.log("Server Response Message " + serverResponseMessage);
 
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
 
             long start_time, current_time;
             start_time = System.currentTimeMillis();
@@ -910,6 +921,21 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (outputStream != null)
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            if (is != null)
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            if (connection != null)
+                connection.disconnect();
         }
 
         return responseString;
@@ -935,7 +961,8 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
     final void fetchAddresses() {
 
         if ((this.jad != null) && (jad.states.size() > 0)) {
-            initLocality();
+            if (spinnerLocality.getAdapter() == null)
+                initLocality();
             return;
         }
 
