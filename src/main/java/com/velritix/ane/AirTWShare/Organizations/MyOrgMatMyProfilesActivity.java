@@ -35,7 +35,7 @@ import java.util.Map;
 public class MyOrgMatMyProfilesActivity extends ListActivity {
 
 	private final static String request_tag 		= "myprofiles_request";
-	private final static String URL_mat_myprofiles 	= "http://api.orgserver.example/heads/get_matrimonyprofiles_org.php";
+	private final static String URL_mat_myprofiles 	= "https://api.orgserver.example/heads/get_matrimonyprofiles_org.php";
 	
 	JOrgItem mOrgItem;
 	MyProfilesAdapter mAdapter;
