@@ -111,7 +111,10 @@ public class MyOrgMatSignupActivity extends FragmentActivity
 	@Override
 	public void onDatePicked(DialogFragment dialog, DatePicker view,int year, int monthOfYear, int dayOfMonth) {
 		dialog.dismiss();
-		int curyear = Calendar.getInstance().get(Calendar.YEAR);
+		Calendar now = Calendar.getInstance();
+		int curyear = now.get(Calendar.YEAR);
+		if (now.get(Calendar.MONTH) < monthOfYear || (now.get(Calendar.MONTH) == monthOfYear && now.get(Calendar.DAY_OF_MONTH) < dayOfMonth))
+			curyear--;
 		EditText editDOB = getEditDOB();
 		editDOB.setText(dayOfMonth + "/" + (monthOfYear+1) + "/" + year + " (" + (curyear-year) + " years)" );
 		
@@ -190,8 +193,12 @@ public class MyOrgMatSignupActivity extends FragmentActivity
 					
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					Toast.makeText(this, "Error loading image!",
+							Toast.LENGTH_SHORT).show();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(this, "Error loading image!",
+							Toast.LENGTH_SHORT).show();
 				}
 				
 			} else if (requestCode == REQUEST_CAMERA) {
