@@ -185,7 +185,7 @@ public class MyOrgMemberMsgsFragment extends MyOrgMsgsFragment {
 		};
 		
 		req.setTag( REQUEST_TAG );
-		req.setRetryPolicy( new DefaultRetryPolicy( 10*1000, 3, 2.0f ) );
+		req.setRetryPolicy( new DefaultRetryPolicy( 10*1000, 0, 2.0f ) );
 		requestQ.add( req );
 	}
 }
