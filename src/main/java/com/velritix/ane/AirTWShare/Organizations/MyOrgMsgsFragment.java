@@ -104,8 +104,18 @@ public abstract class MyOrgMsgsFragment
     public void onPause() {
         if (requestQ != null)
             requestQ.cancelAll(request_tag);
+        showBusy(false);
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQ != null) {
+            requestQ.stop();
+            requestQ = null;
+        }
+        super.onDestroy();
     }
 
     public void enableMessagePosting(boolean enable) {
@@ -123,10 +133,12 @@ public abstract class MyOrgMsgsFragment
         catch(JSONException je) {
             je.printStackTrace();
             Extension.log("JSONException WHILE PARSING RESPONSE FROM POST MESSAGE API CALL: " + je.getMessage());
+            showToast("Could not show the posted message.");
         }
         catch(Exception ex) {
             ex.printStackTrace();
             Extension.log("Exception WHILE PARSING REPONSE FROM POST MESSAGE API CALL: " + ex.getMessage());
+            showToast("Could not show the posted message.");
         }
     }
 
