@@ -99,6 +99,17 @@ public class MyOrgRepliesFragment extends ListFragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+
+        if (requestQ != null) {
+            requestQ.stop();
+            requestQ = null;
+        }
+
+        super.onDestroy();
+    }
+
     final void showToast(String msg) {
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
@@ -243,6 +254,11 @@ public class MyOrgRepliesFragment extends ListFragment {
 
             JSONObject obj = new JSONObject(json);
             JOrgReply reply = JOrgReply.parseJsonObject(obj);
+
+            if (mAdapter.data == null) {
+                fetchReplies(getMessageId());
+                return;
+            }
 
             mAdapter.addItemTop(reply);
             mAdapter.notifyDataSetChanged();
