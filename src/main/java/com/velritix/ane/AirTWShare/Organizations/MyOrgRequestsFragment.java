@@ -91,9 +91,21 @@ public class MyOrgRequestsFragment extends ListFragment {
         if (requestQ != null) {
             requestQ.cancelAll(request_tag);
             requestQ.cancelAll(update_request_tag);
+            showBusy(false);
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+
+        if (requestQ != null) {
+            requestQ.stop();
+            requestQ = null;
+        }
+
+        super.onDestroy();
     }
 
     final boolean statusChanged(int requestId) {
