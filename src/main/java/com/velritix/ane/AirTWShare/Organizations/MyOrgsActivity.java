@@ -158,10 +158,10 @@ public class MyOrgsActivity extends FragmentActivity
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         Extension.cancelPendingRequests(request_tag_join);
 
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
