@@ -75,13 +75,13 @@ public class OrgCreateActivity extends Activity {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		if (requestQ != null) {
 			requestQ.cancelAll(tag_request);
 			requestQ.cancelAll(tag_request_addresses);
 		}
 
-		super.onStop();
+		super.onDestroy();
 	}
 
 	private List<String> getStatesList() {
@@ -184,7 +184,8 @@ public class OrgCreateActivity extends Activity {
 		}
 
 		// Check state
-		String state = spinnerState.getSelectedItem().toString().trim();
+		Object stateItem = spinnerState.getSelectedItem();
+		String state = stateItem == null ? "" : stateItem.toString().trim();
 		if (state == null || state.isEmpty() || state.equalsIgnoreCase(SELECT_PROMPT_STATE)) {
 			showToast("Please select a state!");
 			return false;
@@ -346,7 +347,7 @@ public class OrgCreateActivity extends Activity {
 
 		// Set a retry policy in case of SocketTimeout & ConnectionTimeout
 		// exceptions.
-		req.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2f));
+		req.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 2f));
 
 		requestQ.add(req);
 	}
@@ -399,7 +400,9 @@ public class OrgCreateActivity extends Activity {
 	final void fetchAddresses() {
 
 		if (jad != null && jad.states.size() > 0) {
-			initStateCityAdapters();
+			if (spinnerState.getAdapter() == null) {
+				initStateCityAdapters();
+			}
 		} else {
 			if (!Utils.isInternetConnected(this)) {
 				checkInternet();
