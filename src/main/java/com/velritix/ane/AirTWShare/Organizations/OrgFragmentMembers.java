@@ -69,6 +69,8 @@ public class OrgFragmentMembers extends Fragment {
 
     private boolean canUpdate = false;
 
+    private StringRequest pendingReq;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -158,6 +160,15 @@ public class OrgFragmentMembers extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (pendingReq != null && pendingReq.isCanceled()) {
+            fetchMembers();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -184,7 +195,18 @@ public class OrgFragmentMembers extends Fragment {
         if (requestQ != null) {
             requestQ.cancelAll(request_tag);
         }
+        if (pendingReq != null) {
+            Progressor.dismiss(getActivity());
+        }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQ != null) {
+            requestQ.stop();
+        }
+        super.onDestroy();
     }
 
     final void showToast(String msg) {
@@ -296,6 +318,7 @@ public class OrgFragmentMembers extends Fragment {
 
                 @Override
                 public void onResponse(String response) {
+                    pendingReq = null;
                     showBusy(false);
 
                     Extension.log("SUCCESS RESPONSE: " + response);
@@ -306,6 +329,7 @@ public class OrgFragmentMembers extends Fragment {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    pendingReq = null;
                     showBusy(false);
 
                     Extension.log("ERROR RESPONSE: " + error.getMessage());
@@ -333,6 +357,7 @@ public class OrgFragmentMembers extends Fragment {
             req.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2.0f));
 
             requestQ.add(req);
+            pendingReq = req;
         }
     }
 
@@ -416,6 +441,7 @@ public class OrgFragmentMembers extends Fragment {
             if (!TextUtils.isEmpty(member.profileimage)) {
                 vh.profileimageview.setImageUrl(member.profileimage, mImageLoader);
             } else {
+                vh.profileimageview.setImageUrl(null, mImageLoader);
                 vh.profileimageview.setImageDrawable(null);
                 vh.profileimageview.invalidate();
             }
@@ -488,6 +514,7 @@ public class OrgFragmentMembers extends Fragment {
             if (!TextUtils.isEmpty(member.profileimage)) {
                 vh.profileimageview.setImageUrl(member.profileimage, mImageLoader);
             } else {
+                vh.profileimageview.setImageUrl(null, mImageLoader);
                 vh.profileimageview.setImageDrawable(null);
                 vh.profileimageview.invalidate();
             }
