@@ -59,9 +59,9 @@ public abstract class OrgListActivity extends Activity implements AdapterView.On
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         Extension.cancelPendingRequests(mRequestTag);
-        super.onStop();
+        super.onDestroy();
     }
 
     final void showToast(String msg) {
