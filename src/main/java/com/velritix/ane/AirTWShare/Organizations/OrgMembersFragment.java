@@ -45,6 +45,8 @@ public class OrgMembersFragment extends Fragment {
 	JOrgItem mOrgItem;
 
 	private boolean canUpdate = false;
+	private boolean fetchPending = false;
+	private boolean reloadOnResume = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,11 +91,20 @@ public class OrgMembersFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (reloadOnResume) {
+			reloadOnResume = false;
+			fetchMembers();
+		}
 	}
 
 	@Override
 	public void onStop() {
 		Extension.cancelPendingRequests(request_tag);
+		if (fetchPending) {
+			fetchPending = false;
+			reloadOnResume = true;
+			Progressor.dismiss(getActivity());
+		}
 		super.onStop();
 	}
 
@@ -138,6 +149,7 @@ public class OrgMembersFragment extends Fragment {
 		StringRequest req = new StringRequest(Request.Method.POST, URL_get_members, /* listener */new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+				fetchPending = false;
 				showBusy(false);
 				Extension.log("SUCCESS RESPONSE: " + response);
 				dataLoaded(response);
@@ -145,6 +157,7 @@ public class OrgMembersFragment extends Fragment {
 		}, /* error listener */new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				fetchPending = false;
 				showBusy(false);
 				Extension.log("ERROR RESPONSE: " + error.getMessage());
 				showToast("Error getting messages!\nCheck your internet connection and try again.");
@@ -163,6 +176,7 @@ public class OrgMembersFragment extends Fragment {
 
 		req.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2));
 		Extension.addToRequestQueue(getActivity(), req, request_tag);
+		fetchPending = true;
 	}
 
 	private class ViewHolder {
