@@ -100,11 +100,13 @@ public class OrgOfficialsFragment extends Fragment {
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroy() {
 		if (requestQ != null) {
 			requestQ.cancelAll(request_tag);
+			requestQ.stop();
+			requestQ = null;
 		}
-		super.onStop();
+		super.onDestroy();
 	}
 
 	final void showToast(String msg) {
