@@ -65,7 +65,10 @@ public class PostQuestionFragment extends Fragment {
 		Extension.log("PostQuestionFragment.onStop()");
 		if (this.requestQ != null) {
 			this.requestQ.cancelAll(tag_request);
+			this.requestQ.stop();
+			this.requestQ = null;
 		}
+		Progressor.dismiss(getActivity());
 		super.onStop();
 	}
 	
@@ -152,7 +155,7 @@ public class PostQuestionFragment extends Fragment {
 
 			Progressor.show(getActivity(), "", "Please wait...");
 			req.setTag(tag_request);
-			req.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2.0F));
+			req.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 2.0F));
 			this.requestQ.add(req);
 		} else {
 			showToast("Please type your question to submit!",
