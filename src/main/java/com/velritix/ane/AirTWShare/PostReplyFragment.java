@@ -62,6 +62,9 @@ public class PostReplyFragment extends Fragment {
 	public void onStop() {
 		if (this.requestQ != null) {
 			this.requestQ.cancelAll(tag_request);
+			this.requestQ.stop();
+			this.requestQ = null;
+			Progressor.dismiss(getActivity());
 		}
 		super.onStop();
 	}
@@ -153,7 +156,7 @@ public class PostReplyFragment extends Fragment {
 
 			Progressor.show(getActivity(), "", "Please wait...");
 			req.setTag(tag_request);
-			req.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2.0F));
+			req.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 2.0F));
 			this.requestQ.add(req);
 		} else {
 			showToast("Please type your reply to submit!", Toast.LENGTH_SHORT);
