@@ -78,10 +78,15 @@ public abstract class ProfileFormActivity<F extends Fragment> extends Activity i
 		F f = getForm();
 		if (f == null) return;
 		setDob(f, year, monthOfYear, dayOfMonth);
-		int curyear = Calendar.getInstance().get(Calendar.YEAR);
+		Calendar now = Calendar.getInstance();
+		int curyear = now.get(Calendar.YEAR);
+		int age = curyear - year;
+		if (now.get(Calendar.MONTH) < monthOfYear
+				|| (now.get(Calendar.MONTH) == monthOfYear && now.get(Calendar.DAY_OF_MONTH) < dayOfMonth))
+			age--;
 		EditText editDOB = (EditText) findViewById(R.id.editDOB);
 		if (editDOB != null)
-			editDOB.setText(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year + " (" + (curyear - year) + " years)");
+			editDOB.setText(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year + " (" + age + " years)");
 	}
 
 	public void onClickAddPhoto(View v) {
