@@ -33,7 +33,7 @@ public class SendMsgActivity extends Activity {
 
     RequestQueue requestQ;
     private static final String request_tag = "request_tag_send_msg";
-    private static final String URL_send_msg = "http://chat.example/heads/send_message.php";
+    private static final String URL_send_msg = "https://chat.example/heads/send_message.php";
 
     JMember _member;
     EditText editMsg;
@@ -171,7 +171,7 @@ public class SendMsgActivity extends Activity {
 
         req.setTag(request_tag);
         req.setRetryPolicy(new DefaultRetryPolicy(10000,
-                3,
+                0,
                 2.0F));
         requestQ.add(req);
     }
