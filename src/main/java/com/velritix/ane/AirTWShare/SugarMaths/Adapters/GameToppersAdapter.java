@@ -1,6 +1,7 @@
 package com.velritix.ane.AirTWShare.SugarMaths.Adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
@@ -52,6 +53,7 @@ public class GameToppersAdapter extends BaseAdapter {
 		public TextView tvDays;
 		public Button btnEditName;
 		public Button btnEditSchool;
+		public ColorStateList daysColors;
 		
 		/**
 		 * Edit buttons appear only on the student's own row: name when empty or "None" in any
@@ -63,6 +65,8 @@ public class GameToppersAdapter extends BaseAdapter {
 			tvScore = (TextView) view.findViewById(R.id.tvScore);
 			tvLocation = (TextView) view.findViewById(R.id.tvLocation);
 			tvDays = (TextView) view.findViewById(R.id.tvDays);
+			if(daysColors == null)
+				daysColors = tvDays.getTextColors();
 			btnEditName = (Button) view.findViewById(R.id.btnEditName);
 			btnEditSchool = (Button) view.findViewById(R.id.btnEditSchool);
 
@@ -95,6 +99,7 @@ public class GameToppersAdapter extends BaseAdapter {
 			tvRank.setBackgroundResource(rank_bgs.get(item.gender));	// circle with gender-based border
 			tvRank.setTextColor(colors.get(item.gender));
 			tvName.setTextColor(colors.get(item.gender));
+			tvDays.setTextColor(daysColors);
 			
 			// Runs after the gender styling so the own-row colours overwrite it.
 			if(item.stud_id == self_stud_id){
