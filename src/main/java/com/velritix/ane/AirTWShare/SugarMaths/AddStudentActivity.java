@@ -140,6 +140,7 @@ public class AddStudentActivity extends FragmentActivity {
         // stops.
         Extension.cancelPendingRequests(request_tag_add_student);
         Extension.cancelPendingRequests(request_tag_get_points);
+        Progressor.dismiss(this);
 
         super.onStop();
     }
@@ -234,13 +235,15 @@ public class AddStudentActivity extends FragmentActivity {
 
     private void contactPicked(Intent data) {
 
+        Cursor cursor = null;
+
         try {
 
             // Any failure here, such as a null cursor, no row or a missing column, is caught and
             // only printed. The fields then stay unchanged.
             Uri uri = data.getData();
 
-            Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+            cursor = getContentResolver().query(uri, null, null, null, null);
             cursor.moveToFirst();
             int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
@@ -257,6 +260,11 @@ public class AddStudentActivity extends FragmentActivity {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
     }
@@ -367,7 +375,7 @@ public class AddStudentActivity extends FragmentActivity {
 
             jex.printStackTrace();
 
-            String msg = String.format(Locale.getDefault(), "JSONException occurred while parsing response (in AddStudentActivity.java): " + jex.getMessage());
+            String msg = "JSONException occurred while parsing response (in AddStudentActivity.java): " + jex.getMessage();
 
             showToast(msg);
 
