@@ -266,7 +266,7 @@ public class AssignTasksActivity extends FragmentActivity  {
         try {
             JSONObject root = new JSONObject(json);
 
-            mData = new ArrayList<JSMClass>();
+            List<JSMClass> data = new ArrayList<JSMClass>();
 
             JSONArray ar = root.getJSONArray("classes");
 
@@ -277,12 +277,13 @@ public class AssignTasksActivity extends FragmentActivity  {
                 // Classes that parseJsonObject returns as null are dropped, so tab positions
                 // follow only the kept classes.
                 if (cls != null) {
-                    mData.add(cls);
+                    data.add(cls);
                 }
             }
 
             // With no usable class, no tab is added or updated.
-            if (mData.size() > 0) {
+            if (data.size() > 0) {
+                mData = data;
                 sortData();
 
                 if (firsttime) {
@@ -308,7 +309,7 @@ public class AssignTasksActivity extends FragmentActivity  {
             public int compare(JSMClass lhs, JSMClass rhs) {
                 int cl1, cl2, result;
                 if (!TextUtils.isDigitsOnly(lhs.cls)) {
-                    result = -1;
+                    result = TextUtils.isDigitsOnly(rhs.cls) ? -1 : lhs.cls.compareTo(rhs.cls);
                 } else if (!TextUtils.isDigitsOnly(rhs.cls)) {
                     result = 1;
                 } else {
