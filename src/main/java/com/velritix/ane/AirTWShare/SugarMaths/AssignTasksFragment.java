@@ -58,8 +58,12 @@ public class AssignTasksFragment extends Fragment {
 
         Button btnAssignToClass = (Button) v.findViewById(R.id.btnAssignClass);
         // Whole-class assignment takes class_id and class_name from the first student, so the
-        // class must list at least one student. updateData does not change this tag.
-        btnAssignToClass.setTag(mData.students.get(0));
+        // button is disabled when the class lists no students. updateData does not change this tag.
+        if (mData.students.size() > 0) {
+            btnAssignToClass.setTag(mData.students.get(0));
+        } else {
+            btnAssignToClass.setEnabled(false);
+        }
         btnAssignToClass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
