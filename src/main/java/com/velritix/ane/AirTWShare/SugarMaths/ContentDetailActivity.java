@@ -29,6 +29,11 @@ public class ContentDetailActivity extends FragmentActivity {
 
         setTitle("Edit Content");
 
+        DialogFragment restored = (DialogFragment) getSupportFragmentManager().findFragmentByTag("TAG_CONTENT_EDIT");
+        if (restored != null) {
+            restored.dismiss();
+        }
+
         String text = (mItem != null && mItem.content != null) ? mItem.content : "";
         MultiLineEditDialogEx dialog = MultiLineEditDialogEx.createInstance("",
                 "Type the content here...",
