@@ -38,12 +38,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SMExamPortionDialog extends DialogFragment {
-    private static final String URL_submit_portion = "http://www.portal.example/api/update_school_examportion.php";
+    private static final String URL_submit_portion = "https://www.portal.example/api/update_school_examportion.php";
     public static final String KEY_EXAM_ID = "key_exam_id";
     public static final String KEY_STUDENT_ID = "key_stud_id";
     public static final String KEY_SUBJECT_ID = "key_subject_id";
     public static final String KEY_PORTION = "key_portion";
-    private static final String URL_get_chapters = "http://portal.example/api/get_exam_chaptersdata.php";
+    private static final String URL_get_chapters = "https://portal.example/api/get_exam_chaptersdata.php";
     private static final String request_tag_chapters = "chapters_request_tag";
     private static final String request_tag_submit = "assign_request_tag";
 
@@ -130,7 +130,8 @@ public class SMExamPortionDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         getDialog().setTitle("EDIT PORTION");
-        requestData();
+        if (mAdapter.isEmpty())
+            requestData();
     }
 
     @Override
