@@ -58,13 +58,15 @@ public class SMExamReminderDialog extends DialogFragment {
         Bundle args = getArguments();
         title = args.getString(KEY_TITLE);
         selection = args.getInt(KEY_SELECTED_REMINDER);
-        reminders = args.getParcelableArrayList(KEY_REMINDER_TYPES);
+        reminders = new ArrayList<>(args.<JExamReminder>getParcelableArrayList(KEY_REMINDER_TYPES));
         is_editing = args.getBoolean(KEY_IS_EDITING);
         String msg = String.format(Locale.getDefault(), "title: %s, selection: %d, reminders.len: %d," +
                 " is_editing: %s", title, selection, reminders.size(), is_editing ? "TRUE" : "FALSE");
         Extension.log("onCreate().params: " + msg);
         // untitled, fullscreen dialog
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
+        if(is_editing)
+            reminders.add(new JExamReminder(-2, "I don't want reminder"));
         ar_reminder = new String[reminders.size()];
         for(int i=0; i<reminders.size(); i++)
             ar_reminder[i] = reminders.get(i).reminder_string;
@@ -91,8 +93,8 @@ public class SMExamReminderDialog extends DialogFragment {
             public void onClick(View v) {
                 if(mListener != null) {
                     int selpos;
-                    selpos = mListView.getSelectedItemPosition();
-                    Extension.log("mListView.getSelectedItemPosition(): " + selpos);
+                    selpos = mListView.getCheckedItemPosition();
+                    Extension.log("mListView.getCheckedItemPosition(): " + selpos);
                     int reminder_id = reminders.get(selpos).reminder_id;
                     Extension.log("btnSave.ClickListener->reminder_id: " + reminder_id);
                     if(reminder_id == -2)
@@ -102,11 +104,11 @@ public class SMExamReminderDialog extends DialogFragment {
                 }
             }
         });
-        if(is_editing)
-            reminders.add(new JExamReminder(-2, "I don't want reminder"));
         mAdapter = new ArrayAdapter<>(getContext(), R.layout.smli_reminder,
                 R.id.textReminder, ar_reminder);
         mListView.setAdapter(mAdapter);
+        mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        mListView.setItemChecked(selection, true);
         mListView.setSelection(selection);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
