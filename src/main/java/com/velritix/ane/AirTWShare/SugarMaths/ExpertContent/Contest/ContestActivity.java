@@ -120,7 +120,7 @@ public class ContestActivity extends FragmentActivity {
             dlg.setCancelable(false);
 
             dlg.show();
-        } else
+        } else if (!answer_changed)
             getContests();
     }
 
@@ -161,7 +161,10 @@ public class ContestActivity extends FragmentActivity {
         share.setPackage(Utils.getWhatsAppPackageName());
 
         Uri uri = getContestShareImageUri();
-        share.putExtra(Intent.EXTRA_STREAM, uri);
+        if (uri != null)
+            share.putExtra(Intent.EXTRA_STREAM, uri);
+        else
+            share.setType("text/plain");
 
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -179,16 +182,23 @@ public class ContestActivity extends FragmentActivity {
             try {
                 path.mkdirs();
                 InputStream is = getResources().openRawResource(R.raw.contest_share);
-                OutputStream os = new FileOutputStream(file);
-
-                byte[] data = new byte[is.available()];
-                is.read(data);
-                os.write(data);
-                is.close();
-                os.close();
+                try {
+                    OutputStream os = new FileOutputStream(file);
+                    try {
+                        byte[] data = new byte[is.available()];
+                        is.read(data);
+                        os.write(data);
+                    } finally {
+                        os.close();
+                    }
+                } finally {
+                    is.close();
+                }
 
             } catch (IOException e) {
                 Extension.log("Unable to create file: " + e.getMessage());
+                file.delete();
+                return null;
             }
         }
 
@@ -289,6 +299,7 @@ public class ContestActivity extends FragmentActivity {
             public void onResponse(String response) {
                 showBusy(false);
                 Extension.log("SUCCESS.RESPONSE: " + response);
+                answer_changed = false;
                 onApiCompleted(response);
             }
         }, new Response.ErrorListener() {
@@ -497,6 +508,16 @@ public class ContestActivity extends FragmentActivity {
                 textOption4.setClickable(true);
                 textOption4.setOnClickListener(optionClickListener);
 
+                unsetCBListeners();
+                cbOption1.setChecked(false);
+                cbOption2.setChecked(false);
+                cbOption3.setChecked(false);
+                cbOption4.setChecked(false);
+                textOption1.setBackground(null);
+                textOption2.setBackground(null);
+                textOption3.setBackground(null);
+                textOption4.setBackground(null);
+
                 if (question.answer > 0 && question.answer < 5) {
                     switch (question.answer) {
                         case 1:
@@ -519,6 +540,9 @@ public class ContestActivity extends FragmentActivity {
 
                 if (!TextUtils.isEmpty(question.imagepath)) {
                     Picasso.with(ContestActivity.this).load(question.imagepath).into(image);
+                } else {
+                    Picasso.with(ContestActivity.this).cancelRequest(image);
+                    image.setImageDrawable(null);
                 }
 
                 if(mContest.contest_open)
