@@ -189,9 +189,13 @@ public class ShowContestActivity extends FragmentActivity {
                 setCorrectOption(question.answer);
             }
 
-            // A null or empty image path skips loading.
+            // A null or empty image path skips loading and clears the image.
             if (! TextUtils.isEmpty(question.imagepath)) {
                 Picasso.with(ShowContestActivity.this).load(question.imagepath).into(image);
+            }
+            else {
+                Picasso.with(ShowContestActivity.this).cancelRequest(image);
+                image.setImageDrawable(null);
             }
         }
 
