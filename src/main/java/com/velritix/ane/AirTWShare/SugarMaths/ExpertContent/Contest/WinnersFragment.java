@@ -123,6 +123,9 @@ public class WinnersFragment extends ListFragment {
             public void onResponse(String response) {
                 showBusy(false);
                 Extension.log("SUCCESS.RESPONSE: " + response);
+                if (getActivity() == null) {
+                    return;
+                }
                 dataLoaded(response);
             }
         }, new Response.ErrorListener() {
@@ -131,6 +134,9 @@ public class WinnersFragment extends ListFragment {
             public void onErrorResponse(VolleyError error) {
                 showBusy(false);
                 Extension.log("ERROR.RESPONSE: " + error.getMessage());
+                if (getActivity() == null) {
+                    return;
+                }
                 Utils.showShortToast(getActivity(), "Error contacting server. Check internet connection and try again.");
             }
         }) {
