@@ -63,6 +63,9 @@ public class ECCourseListActivity extends FragmentActivity implements ECSubjects
 	private int stud_class_no;
 	private int stud_id;
 	
+	private boolean busy;
+	private boolean reload_on_restart;
+	
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -79,7 +82,19 @@ public class ECCourseListActivity extends FragmentActivity implements ECSubjects
 	@Override
 	protected void onStop() {
 		Extension.cancelPendingRequests(request_tag);
+		reload_on_restart = busy;
+		if (reload_on_restart)
+			Progressor.dismiss(this);
 		super.onStop();
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (reload_on_restart) {
+			reload_on_restart = false;
+			getCourseList();
+		}
 	}
 	
 	@Override
@@ -113,6 +128,7 @@ public class ECCourseListActivity extends FragmentActivity implements ECSubjects
 	}
 	
 	final void showBusy(boolean flag) {
+		busy = flag;
 		if (flag) 
 			Progressor.show(this, "", "Please wait...");
 		else			
@@ -219,6 +235,7 @@ public class ECCourseListActivity extends FragmentActivity implements ECSubjects
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
+			showToast("Error reading data from server. Please try again.");
 		}
 	}
 	
