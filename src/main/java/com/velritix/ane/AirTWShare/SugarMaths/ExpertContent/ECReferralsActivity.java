@@ -70,9 +70,9 @@ public class ECReferralsActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         Extension.cancelPendingRequests(request_tag);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
@@ -153,6 +153,7 @@ public class ECReferralsActivity extends FragmentActivity {
 
     final void dataLoaded(String response){
         mData = new ArrayList<>();
+        mAdapter.notifyDataSetChanged();
         try {
             JSONObject root = new JSONObject(response);
             reflink = root.getString("reflink");
