@@ -66,7 +66,7 @@ public class ECRequestContentActivity extends FragmentActivity {
 
     final void hideKeypad(){
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        imm.hideSoftInputFromWindow(editMessage.getWindowToken(), 0);
     }
 
     //
@@ -92,7 +92,7 @@ public class ECRequestContentActivity extends FragmentActivity {
     final boolean validateData(){
         boolean valid = true;
 
-        String msg = editMessage.getText().toString();
+        String msg = editMessage.getText().toString().trim();
         if(msg==null || msg.length()<1) {
             valid = false;
             showToast("Please enter your requirements.");
