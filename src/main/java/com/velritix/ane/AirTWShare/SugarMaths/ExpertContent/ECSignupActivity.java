@@ -36,7 +36,7 @@ public class ECSignupActivity extends FragmentActivity{
 
     private static final String URL_update_board = "https://www.learnapp.example/app/expertlogin_new.php";
     /**
-     * The same tag is used when queueing and in onStop, so only this screen's requests are
+     * The same tag is used when queueing and in onDestroy, so only this screen's requests are
      * cancelled.
      */
     private static final String request = "tag_request";
@@ -65,9 +65,9 @@ public class ECSignupActivity extends FragmentActivity{
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         Extension.cancelPendingRequests(request);
-        super.onStop();
+        super.onDestroy();
     }
 
     public void onClickProceed(View view){
