@@ -2,6 +2,7 @@ package com.velritix.ane.AirTWShare.SugarMaths.ExpertContent;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
@@ -23,7 +24,9 @@ import com.velritix.ane.AirTWShare.SugarMaths.Services.SMService;
 import com.velritix.ane.AirTWShare.SugarMaths.YoutubePlayer;
 import com.velritix.ane.AirTWShare.util.Utils;
 
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Shows the keywords of the topic passed in the "topic" extra. stud_id is 0 when the extra is
@@ -35,6 +38,7 @@ public class ECTopicGridActivity extends FragmentActivity {
     TopicGridAdapter mAdapter;
     int stud_id;
     JECTopic topic;
+    final Set<Integer> likedPositions = new HashSet<Integer>();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -103,8 +107,8 @@ public class ECTopicGridActivity extends FragmentActivity {
     }
 
     /**
-     * Holders are reused through convertView. liked belongs to the holder, not the keyword, and
-     * populateItem never resets it.
+     * Holders are reused through convertView. populateItem restores liked from likedPositions on
+     * every bind.
      */
     private class ViewHolder {
         public ImageView imageKeyword;
@@ -115,6 +119,7 @@ public class ECTopicGridActivity extends FragmentActivity {
         public ImageView imageThumb;
         public TextView textLike;
         private boolean liked = false;
+        private Drawable defaultThumb;
 
         public ViewHolder(View parent) {
             imageKeyword = (ImageView) parent.findViewById(R.id.imageKeyword);
@@ -124,6 +129,7 @@ public class ECTopicGridActivity extends FragmentActivity {
             textLikeCount = (TextView) parent.findViewById(R.id.textLikeCount);
             textLike = (TextView) parent.findViewById(R.id.textLike);
             imageThumb = (ImageView) parent.findViewById(R.id.imageThumb);
+            defaultThumb = imageThumb.getDrawable();
 
             liked = false;
         }
@@ -133,6 +139,11 @@ public class ECTopicGridActivity extends FragmentActivity {
             // Reset on every bind because the holder is recycled. The play icon reappears only
             // when a YouTube video id was found.
             imagePlayIcon.setVisibility(View.GONE);
+            liked = likedPositions.contains(position);
+            if (liked)
+                imageThumb.setImageResource(R.drawable.sm_ic_like_gray);
+            else
+                imageThumb.setImageDrawable(defaultThumb);
 
             textDesc.setText(keyword.desc);
 
@@ -148,11 +159,14 @@ public class ECTopicGridActivity extends FragmentActivity {
                 image_url = keyword.thumbnail_url;
             }
 
-            // With an empty URL nothing is loaded, and the ImageView keeps whatever it last
-            // showed.
+            // With an empty URL nothing is loaded, and the ImageView is cleared.
             if (!TextUtils.isEmpty(image_url))
                 Picasso.with(context).load(image_url)
                         .fit().into(imageKeyword);
+            else {
+                Picasso.with(context).cancelRequest(imageKeyword);
+                imageKeyword.setImageDrawable(null);
+            }
 
             if (!videoId.isEmpty()) {
                 imageKeyword.setTag(videoId);
@@ -188,6 +202,7 @@ public class ECTopicGridActivity extends FragmentActivity {
                         keyword.likecount++;
                         textLikeCount.setText(String.valueOf(keyword.likecount));
                         liked = true;
+                        likedPositions.add(position);
                     }
                 }
             });
@@ -208,6 +223,7 @@ public class ECTopicGridActivity extends FragmentActivity {
                         keyword.likecount++;
                         textLikeCount.setText(String.valueOf(keyword.likecount));
                         liked = true;
+                        likedPositions.add(position);
                     }
                 }
             });
