@@ -229,7 +229,8 @@ public class IdeasFragment extends Fragment {
                 mData.get(question_index).answers.add(ans);
                 mData.get(question_index).replies_count++;
                 mAdapter.notifyDataSetInvalidated();
-                mListView.smoothScrollToPosition(question_index);
+                mListView.smoothScrollToPosition(mListView.getFlatListPosition(
+                        ExpandableListView.getPackedPositionForGroup(question_index)));
                 mListView.expandGroup(question_index, true);        ///open the list
             } else
                 mListener.fetchIdeaData();          ///refresh list if the list returned null
@@ -282,8 +283,8 @@ public class IdeasFragment extends Fragment {
 
         @Override
         public long getGroupId(int groupPosition) {
-            // Ids are positions, so inserting a question at index 0 shifts every group id by one.
-            return groupPosition;
+            // Ids are question ids, so inserting a question at index 0 keeps each id.
+            return mData.get(groupPosition).question_id;
         }
 
         @Override
