@@ -193,8 +193,8 @@ public abstract class BaseLessonPlanFragment extends ListFragment
 	protected void onItemClick (int position)
 	{
 		final int position2 = position;
-		// This is the same object held in mData. Setting its text below changes the list entry
-		// before the server replies.
+		// This is the same object held in mData. The edited text goes into a copy, and the list
+		// entry changes only once the server replies.
 		final JLPPoint point = (JLPPoint) mAdapter.getItem (position2);
 
 		MultiLineEditDialog dlg = MultiLineEditDialog.createInstance ("Add Point", "Type here...", "Add", "Close", point.point);
@@ -203,8 +203,7 @@ public abstract class BaseLessonPlanFragment extends ListFragment
 			@Override
 			public void onClickPositiveButton (DialogFragment dialog, String text)
 			{
-				point.point = text;
-				updatePoint (position2, point);
+				updatePoint (position2, new JLPPoint (point.point_id, text));
 			}
 
 			@Override
@@ -313,9 +312,18 @@ public abstract class BaseLessonPlanFragment extends ListFragment
 
 	final void onPointAdded (String pointText, String response)
 	{
-		// The response body must be the new point id as a plain integer. Any other text throws
-		// NumberFormatException from the response callback.
-		int id = Integer.parseInt (response);
+		// The response body must be the new point id as a plain integer. Any other text is
+		// reported and the point is not added.
+		int id;
+		try
+		{
+			id = Integer.parseInt (response);
+		}
+		catch (NumberFormatException e)
+		{
+			Utils.showShortToast (getActivity (), "Could not add the point. Please try again.");
+			return;
+		}
 		JLPPoint point = new JLPPoint (id, pointText);
 
 		// notify listener
