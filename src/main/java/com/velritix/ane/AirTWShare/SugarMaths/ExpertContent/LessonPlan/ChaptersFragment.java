@@ -235,8 +235,8 @@ public class ChaptersFragment extends ListFragment implements AdapterView.OnItem
 	@Override
 	public void onItemClick (AdapterView<?> parent, View view, int position, long id)
 	{
-		// position indexes mData, which is the list backing the adapter.
-		JDLChapter chapter = mData.get (position);
+		// position indexes the list backing the adapter currently shown.
+		JDLChapter chapter = (JDLChapter) parent.getItemAtPosition (position);
 
 		// notify listener
 		if (mListener != null)
