@@ -62,7 +62,12 @@ public class LessonPlanChapterActivity extends FragmentActivity implements DLLis
             }
         });
         // Load initial fragment
-        loadClassesFragmemnt();
+        if (savedInstanceState == null) {
+            loadClassesFragmemnt();
+        } else {
+            int count = getSupportFragmentManager().getBackStackEntryCount();
+            setTitle(count == 0 ? "SELECT CLASS" : count == 1 ? "SELECT SUBJECT" : "SELECT CHAPTER");
+        }
     }
 
     @Override
