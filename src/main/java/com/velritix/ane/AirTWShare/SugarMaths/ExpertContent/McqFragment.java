@@ -206,6 +206,10 @@ public class McqFragment extends Fragment {
      * re-check an unchecked box. The answer field keeps its value.
      */
     public void emptyOptions(){
+        option1Text = null;
+        option2Text = null;
+        option3Text = null;
+        option4Text = null;
         try {
             editOption1.setText("");
             editOption2.setText("");
