@@ -370,9 +370,10 @@ public class EditFragment extends Fragment {
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary = "*****";
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlServer);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);  //Allow Outputs
             connection.setUseCaches(false); //Don't use a cached copy.
@@ -408,9 +409,10 @@ public class EditFragment extends Fragment {
             Extension.log("expertname=" + expertname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"expertname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + expertname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + expertname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(expertname + lineEnd);
+            outputStream.write(expertname.getBytes("UTF-8"));
+            outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // send school_name
@@ -418,9 +420,10 @@ public class EditFragment extends Fragment {
             Extension.log("school_name=" + school_name);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"school_name\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + school_name.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + school_name.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(school_name + lineEnd);
+            outputStream.write(school_name.getBytes("UTF-8"));
+            outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // send board
@@ -464,9 +467,10 @@ public class EditFragment extends Fragment {
             Extension.log("education=" + education);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"education\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + education.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + education.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(education + lineEnd);
+            outputStream.write(education.getBytes("UTF-8"));
+            outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // send experience
@@ -474,9 +478,10 @@ public class EditFragment extends Fragment {
             Extension.log("experience=" + experience);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"experience\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + experience.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + experience.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(experience + lineEnd);
+            outputStream.write(experience.getBytes("UTF-8"));
+            outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // send saveprofile
@@ -487,7 +492,7 @@ public class EditFragment extends Fragment {
             outputStream.writeBytes("Content-Length: " + saveprofile.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(saveprofile + lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+            outputStream.writeBytes(twoHyphens + boundary);
 
             // send photo
             String base64_image_string = "";
@@ -508,13 +513,16 @@ public class EditFragment extends Fragment {
                 // Base64.DEFAULT inserts line breaks into the output. The Content-Length below
                 // counts them, since it is taken from the encoded string.
                 base64_image_string = Base64.encodeToString(bitmapdata, Base64.DEFAULT);
+                outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"photo\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
                 outputStream.writeBytes("Content-Length: " + base64_image_string.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(base64_image_string + lineEnd);
-                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary);
             }
+            outputStream.writeBytes(twoHyphens + lineEnd);
+            outputStream.close();
 
             String response = "";
             // Asking for the status code finishes sending the request. The result depends only on
@@ -530,7 +538,6 @@ public class EditFragment extends Fragment {
 
             Extension.log("SERVER RESPONSE MSG: " + serverResponseMessage);
 
-            outputStream.flush();
             // getInputStream throws for error statuses such as 404 or 500. The catch below then
             // returns "error", so the body is read only on the success path.
             InputStream is = connection.getInputStream();
@@ -552,12 +559,12 @@ public class EditFragment extends Fragment {
 
             String responseString = b.toString();
             Extension.log("responseString: " + responseString);
-            outputStream.close();
 
             return response;
 
         } catch (Exception e) {
             e.printStackTrace();
+            if(connection != null) connection.disconnect();
             // Any I/O or parse failure, including a non-200 status reaching getInputStream, ends
             // up here as "error".
             return "error";
@@ -585,8 +592,13 @@ public class EditFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             showBusy(false);
-            // The listener is told the profile was saved whether result is "success" or "error".
-            postDataSubmission();
+            // The listener is told the profile was saved only when result is "success".
+            if("success".equals(result)) {
+                postDataSubmission();
+            }
+            else {
+                Utils.showShortToast(getActivity(), "Could not save the profile. Please try again.");
+            }
         }
 
     }
