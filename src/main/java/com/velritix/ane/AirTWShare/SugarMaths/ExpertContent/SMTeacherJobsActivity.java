@@ -40,6 +40,8 @@ public class SMTeacherJobsActivity extends FragmentActivity implements TeacherJo
 
     private int stud_id;
 
+    private StringRequest strReq;
+
     private static final String TAG_FRAGMENT_TEACHER_JOBS = "TEACHER_JOBS";
     private static final String TAG_FRAGMENT_JOB_DETAILS = "JOB_DETAILS";
 
@@ -87,6 +89,15 @@ public class SMTeacherJobsActivity extends FragmentActivity implements TeacherJo
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (strReq != null && !strReq.hasHadResponseDelivered()) {
+            strReq.cancel();
+            Progressor.dismiss(this);
+        }
+        super.onDestroy();
+    }
+
     //
     // Show message
     //
@@ -128,7 +139,7 @@ public class SMTeacherJobsActivity extends FragmentActivity implements TeacherJo
             //
             // Listen to server operation
             //
-            StringRequest strReq = new StringRequest(Request.Method.POST, URL_get_teacher_jobs, new Response.Listener<String>() {
+            strReq = new StringRequest(Request.Method.POST, URL_get_teacher_jobs, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
