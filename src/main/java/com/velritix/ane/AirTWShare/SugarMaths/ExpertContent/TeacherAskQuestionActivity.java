@@ -170,7 +170,7 @@ public class TeacherAskQuestionActivity extends FragmentActivity {
             }
 
         }
-        else if (requestCode == CAMERA)
+        else if (requestCode == CAMERA && data != null && data.getExtras() != null)
         {
             bitmap = (Bitmap) data.getExtras().get("data");
             imageView.setVisibility(View.VISIBLE);
@@ -217,6 +217,10 @@ public class TeacherAskQuestionActivity extends FragmentActivity {
 
     final void onPostDataSubmission(String response)
     {
+        if ("error".equals(response)) {
+            showToast("Failed!");
+            return;
+        }
         new AlertDialog.Builder(this)
             .setCancelable(true)
             .setMessage("\nThank you!\nWe will respond with an answer shortly!\n")
@@ -241,10 +245,12 @@ public class TeacherAskQuestionActivity extends FragmentActivity {
         String twoHyphens = "--";
         String boundary = "*****";
 
+        HttpURLConnection connection = null;
+        DataOutputStream outputStream = null;
         try
         {
             URL url = new URL(targetUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -260,7 +266,7 @@ public class TeacherAskQuestionActivity extends FragmentActivity {
             //
             // Build request in multi-line string format...
             //
-            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+            outputStream = new DataOutputStream(connection.getOutputStream());
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // stud_id
@@ -282,14 +288,16 @@ public class TeacherAskQuestionActivity extends FragmentActivity {
             {
                 String name = "questiontext";
                 String value = question;
+                byte[] valueBytes = value.getBytes("UTF-8");
 
                 Extension.log(name + "=" + value);
 
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8"+ lineEnd);
-                outputStream.writeBytes("Content-Length: " + value.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + valueBytes.length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(value + lineEnd);
+                outputStream.write(valueBytes);
+                outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
@@ -305,7 +313,7 @@ public class TeacherAskQuestionActivity extends FragmentActivity {
                 outputStream.writeBytes("Content-Length: " + value.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(value + lineEnd);
-                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary + ((bitmap != null) ? lineEnd : twoHyphens + lineEnd));
             }
 
             // photo
@@ -324,11 +332,12 @@ public class TeacherAskQuestionActivity extends FragmentActivity {
                 outputStream.writeBytes("Content-Length: " + value.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(value + lineEnd);
-                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             }
             else{
                 Extension.log("photo" + "=" + "bitmap is NULL!" );
             }
+            outputStream.close();
 
             int serverResponseCode = connection.getResponseCode();
             String serverResponseMessage = connection.getResponseMessage();
@@ -339,8 +348,6 @@ public class TeacherAskQuestionActivity extends FragmentActivity {
             if (serverResponseCode == 200) {
                 response = "success";
             }
-
-            outputStream.flush();
 
             //
             // Read response
@@ -360,6 +367,7 @@ public class TeacherAskQuestionActivity extends FragmentActivity {
 
                 b.append((char) ch);
             }
+            is.close();
             String responseString = b.toString();
             Extension.log("responseString: "+responseString);
 
@@ -367,13 +375,18 @@ public class TeacherAskQuestionActivity extends FragmentActivity {
             if (responseString.startsWith("{"))
                 response = responseString;
 
-            //close the streams //
-            outputStream.close();
-
         } catch(Exception e)
         {
             response = "error";
             e.printStackTrace();
+        }
+        finally
+        {
+            if (outputStream != null) {
+                try { outputStream.close(); } catch (IOException ignored) { }
+            }
+            if (connection != null)
+                connection.disconnect();
         }
 
         return response;
