@@ -75,6 +75,7 @@ public class TeacherQuestionsActivity extends ListActivity implements AdapterVie
     protected void onStop() {
         // Cancels the tagged request so its callbacks do not run after the activity stops.
         Extension.cancelPendingRequests(request_tag_get_questions);
+        Progressor.dismiss(this);
         super.onStop();
     }
 
@@ -180,6 +181,8 @@ public class TeacherQuestionsActivity extends ListActivity implements AdapterVie
         }
         catch (JSONException e) {
             e.printStackTrace();
+            mData.clear();
+            mAdapter.notifyDataSetChanged();
             showToast(e.getMessage());
         }
     }
