@@ -71,6 +71,7 @@ public class AddWorksheetActivity extends FragmentActivity {
 
     public void onClickSaveChanges(View view) {
         if(validateInput()) {
+            add_images = false;
             submitChanges();
         }
     }
