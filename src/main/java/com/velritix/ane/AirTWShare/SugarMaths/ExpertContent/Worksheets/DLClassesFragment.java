@@ -219,6 +219,8 @@ public class DLClassesFragment extends Fragment implements AdapterView.OnItemCli
                 {
                     showBusy(false);
                     Extension.log("SUCCESS.RESPONSE: "+ response);
+                    if (getActivity() == null || getView() == null)
+                        return;
                     dataLoaded(response);
                 }
             },
@@ -230,6 +232,8 @@ public class DLClassesFragment extends Fragment implements AdapterView.OnItemCli
                             showBusy(false);
                             Extension.log("ERROR.RESPONSE: " + error.getMessage());
 
+                            if (getActivity() == null)
+                                return;
                             Utils.showShortToast(getActivity(), "Error contacting server. Check internet connection and try again.");
                         }
                     })
