@@ -52,7 +52,7 @@ public class DLWorksheetsActivity extends FragmentActivity implements DLListener
         // Sets the title from the back stack depth. The classes screen is never on the back stack,
         // so depth 0 means classes, 1 subjects and 2 chapters. Deeper counts leave the title
         // unchanged.
-        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+        final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener()
         {
             @Override
             public void onBackStackChanged()
@@ -74,9 +74,26 @@ public class DLWorksheetsActivity extends FragmentActivity implements DLListener
                         break;
                 }
             }
-        });
+        };
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
-        loadClassesFragmemnt();
+        // On recreation the fragment manager restores the screens and back stack itself.
+        if (savedInstanceState == null)
+        {
+            loadClassesFragmemnt();
+        }
+        else
+        {
+            backStackListener.onBackStackChanged();
+            mSelectedSubject = savedInstanceState.getParcelable("subject");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("subject", mSelectedSubject);
     }
 
     /**
