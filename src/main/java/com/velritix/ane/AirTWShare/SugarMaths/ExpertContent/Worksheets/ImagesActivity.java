@@ -104,6 +104,10 @@ public class ImagesActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+        }
+
         setContentView(R.layout.smac_worksheet_images);
 
         Intent iC = getIntent();
@@ -157,6 +161,12 @@ public class ImagesActivity extends Activity {
                 takeSnap();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
@@ -398,11 +408,12 @@ public class ImagesActivity extends Activity {
         String twoHyphens = "--";
         String boundary = "*****";
 
+        HttpURLConnection connection = null;
         try {
 
             URL url = new URL(targetUrl);
             // Open a HTTP connection to the URL
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // Allow Inputs
             connection.setDoInput(true);
             // Allow Outputs
@@ -449,7 +460,7 @@ public class ImagesActivity extends Activity {
             outputStream.writeBytes("Content-Length: " + saveimage.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(saveimage + lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+            outputStream.writeBytes(twoHyphens + boundary + ((bitmap != null) ? lineEnd : twoHyphens + lineEnd));
 
             // When the bitmap is null, for example because decoding failed, the request still goes
             // out with only the three text parts.
@@ -470,10 +481,11 @@ public class ImagesActivity extends Activity {
                 outputStream.writeBytes("Content-Length: " + base64_image_string.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(base64_image_string + lineEnd);
-                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             } else {
                 Extension.log("photo=bitmap is NULL!");
             }
+            outputStream.close();
             // Responses from the server (code and message)
             int serverResponseCode = connection.getResponseCode();
             String serverResponseMessage = connection.getResponseMessage();
@@ -486,8 +498,6 @@ public class ImagesActivity extends Activity {
             } else {
                 response = "error";
             }
-
-            outputStream.flush();
 
             InputStream is = connection.getInputStream();
 
@@ -507,6 +517,8 @@ public class ImagesActivity extends Activity {
                 b.append((char) ch);
             }
 
+            is.close();
+
             String responseString = b.toString();
             Extension.log("responseString: " + responseString);
 
@@ -514,11 +526,13 @@ public class ImagesActivity extends Activity {
             if(responseString.startsWith("{")) {
                 response = responseString;
             }
-
-            outputStream.close();
         } catch (Exception e) {
             response = "error";
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return response;
@@ -617,6 +631,8 @@ public class ImagesActivity extends Activity {
 
             String msg = "JSONException occurred white parsing Json Response (in SMStudentContentActivity.java @onFetchContentImagesDone): " + jex.getMessage();
             Extension.log(msg);
+
+            progressBar.setVisibility(View.GONE);
 
             Utils.showMessage(this,"Error",msg);
         } // catch
