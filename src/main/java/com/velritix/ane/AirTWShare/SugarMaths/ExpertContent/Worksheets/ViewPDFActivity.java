@@ -123,6 +123,7 @@ public class ViewPDFActivity extends FragmentActivity {
         Uri uri;
         if(url.startsWith("http://")){
             uri = Uri.parse(url);
+            share.setType(Utils.getMimeType(url));
         }
         else{
             File f = new File(url);
