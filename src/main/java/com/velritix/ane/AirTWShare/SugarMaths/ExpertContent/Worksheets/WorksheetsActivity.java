@@ -188,11 +188,12 @@ public class WorksheetsActivity extends FragmentActivity {
                 }
             }
 
-            if(mData != null && mData.size() > 0){
+            if(mData != null){
                 mAdapter.notifyDataSetChanged();
             }
         }
         catch(JSONException ex){
+            mAdapter.notifyDataSetChanged();
             Utils.showMessage(this,"Error",ex.getMessage());
         }
     }
