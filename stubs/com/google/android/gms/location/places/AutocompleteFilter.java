@@ -4,6 +4,7 @@ package com.google.android.gms.location.places;
 
 public final class AutocompleteFilter {
 	public static final int TYPE_FILTER_NONE = 0;
+	public static final int TYPE_FILTER_ESTABLISHMENT = 34;
 
 	private final int typeFilter;
 	private final String country;

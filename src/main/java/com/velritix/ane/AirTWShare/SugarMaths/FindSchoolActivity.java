@@ -135,12 +135,13 @@ implements GoogleApiClient.OnConnectionFailedListener, FindSchoolAdapter.OnFilte
 		actvSearch.setEnabled(false);
 		actvSearch.setOnItemClickListener(mAutocompleteClickListener);
 
-		// Create a filter for the types of results you want (82 is the school place type).
+		// Create a filter for the types of results you want (establishments; the school type 82 is
+		// checked when a suggestion is selected).
 		AutocompleteFilter.Builder builder = new AutocompleteFilter.Builder();
 
-		builder.setTypeFilter(1005);
+		builder.setTypeFilter(AutocompleteFilter.TYPE_FILTER_ESTABLISHMENT);
 		builder.setCountry("IN");
-		builder.setTypeFilter(82);
+		builder.setTypeFilter(AutocompleteFilter.TYPE_FILTER_ESTABLISHMENT);
 		mFilter = builder.build();
 
 
@@ -833,6 +834,7 @@ implements GoogleApiClient.OnConnectionFailedListener, FindSchoolAdapter.OnFilte
 	{
 		// With no suggestions for non-empty text, the manual-entry button appears after 1.5 s.
 		// Empty text hides it straight away.
+		mHandler.removeCallbacks(showManualLinkRunnable);
 		if (count <= 0) {
 			if (! TextUtils.isEmpty(actvSearch.getText().toString())) {
 				mHandler.postDelayed(showManualLinkRunnable, 1500);
