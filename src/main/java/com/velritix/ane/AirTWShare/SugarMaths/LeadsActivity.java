@@ -179,6 +179,7 @@ public class LeadsActivity extends FragmentActivity implements LeadsFragment.Lea
         // Uses the tag that fetchLeads passes to addToRequestQueue, so only this screen's leads
         // requests are targeted.
         Extension.cancelPendingRequests(request_tag);
+        Progressor.dismiss(this);
         super.onStop();
     }
 
