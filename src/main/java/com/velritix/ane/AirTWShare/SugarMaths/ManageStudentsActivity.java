@@ -90,8 +90,7 @@ public class ManageStudentsActivity extends FragmentActivity implements ManageSt
         mStudentAlphaNumericId = intent.getStringExtra("student_alphanumeric_id");
         mTabhost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         mTabhost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
-        // Placeholder tab with an empty title. addTabs clears it, but only when at least one class
-        // loads, so with no classes it stays.
+        // Placeholder tab with an empty title. addTabs clears it once the class list loads.
         mTabhost.addTab(mTabhost.newTabSpec("TEMP").setIndicator(getTabIndicator(this, "")),
                 Fragment.class, null);
         mHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView);
@@ -228,12 +227,11 @@ public class ManageStudentsActivity extends FragmentActivity implements ManageSt
 
                 }
             }
-            // An empty class list leaves the existing tabs in place, even though mData is now
-            // empty.
+            // The tabs are always rebuilt, so an empty class list removes the existing tabs.
             if (mData.size() > 0) {
                 sortData();
-                addTabs();
             }
+            addTabs();
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -250,7 +248,7 @@ public class ManageStudentsActivity extends FragmentActivity implements ManageSt
                 // Classes whose cls is not all digits go before numeric ones. Numeric ones sort by
                 // value, so "2" comes before "10".
                 if (!(TextUtils.isDigitsOnly(lhs.cls))) {
-                    result = -1;
+                    result = TextUtils.isDigitsOnly(rhs.cls) ? -1 : 0;
                 }
                 else if (!(TextUtils.isDigitsOnly(rhs.cls))) {
                     result = 1;
@@ -282,7 +280,7 @@ public class ManageStudentsActivity extends FragmentActivity implements ManageSt
         for (int i=0; i<mData.size(); i++) {
             JSMManageClass cls = mData.get(i);
             // During a refresh cycle, remember the class matching the requesting fragment's id. If
-            // none matches, updatingClass stays null and that null is what gets passed on.
+            // none matches, updatingClass stays null and the fragment is left as it is.
             if (isUpdateCycle) {
                 if (updatingFragment != null) {
                     if (cls.class_id == updatingClassId) {
@@ -305,12 +303,14 @@ public class ManageStudentsActivity extends FragmentActivity implements ManageSt
                             args);
         }
         if (isUpdateCycle) {
-            if (updatingFragment != null) {
+            if (updatingFragment != null && updatingClass != null) {
                 // The fragment that asked for the refresh receives its class's new data after the
                 // tabs are rebuilt.
                 updatingFragment.updateData(updatingClass);
             }
         }
+        isUpdateCycle = false;
+        updatingFragment = null;
 
         mTabhost.postInvalidate();
         // Set tabs to fixed width
