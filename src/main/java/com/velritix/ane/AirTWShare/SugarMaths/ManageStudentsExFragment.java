@@ -58,10 +58,10 @@ public class ManageStudentsExFragment extends ListFragment
     private static final String TAG_EXPIRED            = "tab_expired_students";
     private static final String TAG_DISABLED           = "tab_disabled_students";
 
-    private static final String URL_remind_all             = "http://www.learning-portal.example/portal/appinstall_reminder_all.php";
-    private static final String URL_remind             = "http://www.learning-portal.example/portal/appinstall_reminder.php";
-    private static final String URL_renew_subsctipion  = "http://www.learning-portal.example/portal/renew_studentsubscription.php";
-    private static final String URL_verification       = "http://www.learning-portal.example/portal/teacher_verification.php";
+    private static final String URL_remind_all             = "https://www.learning-portal.example/portal/appinstall_reminder_all.php";
+    private static final String URL_remind             = "https://www.learning-portal.example/portal/appinstall_reminder.php";
+    private static final String URL_renew_subsctipion  = "https://www.learning-portal.example/portal/renew_studentsubscription.php";
+    private static final String URL_verification       = "https://www.learning-portal.example/portal/teacher_verification.php";
 
     private static final String request_tag_remindall   = "tag_request_remindall";
     private static final String request_tag_remind          = "tag_request_remind";
@@ -491,21 +491,22 @@ public class ManageStudentsExFragment extends ListFragment
         if (BuildConfig.DEBUG)
             Extension.log("onPostRenewSubscription()-response: " + json);
 
-        // Deduct subscription points
-        deductPoints(mSubscriptionPoints);
-
         try
         {
             JSONObject obj = new JSONObject(json);
             boolean error = obj.getBoolean("error");
             String message = obj.getString("message");
             String new_expiry_date = obj.getString("expirydate");
+            // Deduct the renewal cost the confirmation showed, once the server has renewed
+            if (!error)
+                deductPoints(student.user_points);
             showRenewResult(student, error, message, new_expiry_date);
         }
         catch (JSONException je)
         {
             je.printStackTrace();
             Extension.log("Json Exception occurred while parsing response (in SMManageStudentsExActivity.java): " + je.getMessage());
+            showToast("Could not read the renewal response. Please refresh and check the student's status.");
         }
     }
 
@@ -602,8 +603,6 @@ public class ManageStudentsExFragment extends ListFragment
 
     final void onPostVerificationAccepted(final JSMManageStudent student, final String json)
     {
-        deductPoints(mSubscriptionPoints);
-
         // Extract the expiryDate
         String expirydate;
         try
@@ -612,6 +611,7 @@ public class ManageStudentsExFragment extends ListFragment
             expirydate = obj.getString("expirydate");
             if (expirydate != null && expirydate.length() > 0)
             {
+                deductPoints(mSubscriptionPoints);
                 student.expiry_date = expirydate;
                 student.verified = true;
                 student.expired = false;
@@ -624,6 +624,7 @@ public class ManageStudentsExFragment extends ListFragment
         catch (JSONException jex)
         {
             Extension.log("JSONException occurred in 'onPostVerificationAccepted()': " + jex.getMessage());
+            showToast("Could not read the verification response. Please refresh and check the student's status.");
         }
     }
 
