@@ -48,10 +48,10 @@ import org.json.JSONObject;
 public abstract class ManageStudentsFragment extends ListFragment
 {
     private static final int REQUEST_CODE_STUDENT_DETAIL = 55445;
-    private static final String URL_verification = "http://www.learnpoints.example/app/teacher_verification.php";
-    private static final String URL_renew_subsctipion = "http://www.learnpoints.example/app/renew_studentsubscription.php";
-    private static final String URL_remind = "http://www.learnpoints.example/app/appinstall_reminder.php";
-    private static final String URL_remind_all = "http://www.learnpoints.example/app/appinstall_reminder_all.php";
+    private static final String URL_verification = "https://www.learnpoints.example/app/teacher_verification.php";
+    private static final String URL_renew_subsctipion = "https://www.learnpoints.example/app/renew_studentsubscription.php";
+    private static final String URL_remind = "https://www.learnpoints.example/app/appinstall_reminder.php";
+    private static final String URL_remind_all = "https://www.learnpoints.example/app/appinstall_reminder_all.php";
 
     private static final String VERIFICATION_ACCEPT = "accepted";
     private static final String VERIFICATION_REJECT = "rejected";
@@ -754,7 +754,7 @@ public abstract class ManageStudentsFragment extends ListFragment
                 Intent intent = new Intent(getActivity(), SMStudentDetailsActivity.class);
                 intent.putExtra("student", student);
 
-                getActivity().startActivityForResult(intent, REQUEST_CODE_STUDENT_DETAIL);
+                ManageStudentsFragment.this.startActivityForResult(intent, REQUEST_CODE_STUDENT_DETAIL);
             }
         };
     }
