@@ -115,7 +115,7 @@ public class JTuitionMapBaseItem implements Parcelable, ClusterItem {
         ssb2.setSpan(new StyleSpan(Typeface.ITALIC), 0, strPrefix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);    //make italic
         ssb2.setSpan(new StyleSpan(Typeface.BOLD), strPrefix.length(), strWhole.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);    //make bold
 
-        return ssb1 + "\n" + ssb2;
+        return ssb1.append("\n").append(ssb2);
     }
 
     @Override
