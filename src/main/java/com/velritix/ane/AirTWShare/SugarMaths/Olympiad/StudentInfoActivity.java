@@ -53,6 +53,7 @@ public class StudentInfoActivity extends FragmentActivity {
     protected void onStop() {
         // Requests queued under this tag are cancelled whenever the activity stops.
         Extension.cancelPendingRequests(request);
+        Progressor.dismiss(this);
         super.onStop();
     }
 
@@ -75,6 +76,7 @@ public class StudentInfoActivity extends FragmentActivity {
             }
             else {
                 studSchool = editSchool.getText().toString();
+                studSchool = studSchool.trim();
                 if (studSchool == null || studSchool.isEmpty()) {
                     showToast("Please enter your school name.");
                 }
