@@ -2,6 +2,7 @@ package com.velritix.ane.AirTWShare.SugarMaths.Olympiad;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -335,6 +336,7 @@ public class WeeklyOlympiadToppersActivity extends FragmentActivity {
         public TextView tvName;
         public TextView tvScore;
         public TextView tvDays;
+        private ColorStateList daysColors;
 
         public Button btnEditName;
         public Button btnEditSchool;
@@ -345,6 +347,7 @@ public class WeeklyOlympiadToppersActivity extends FragmentActivity {
             tvName = (TextView) v.findViewById(R.id.tvName);
             tvScore = (TextView) v.findViewById(R.id.tvScore);
             tvDays = (TextView) v.findViewById(R.id.tvDays);
+            if (daysColors == null) daysColors = tvDays.getTextColors();
 
             btnEditName = (Button) v.findViewById(R.id.btnEditName);
             btnEditSchool = (Button) v.findViewById(R.id.btnEditSchool);
@@ -366,6 +369,7 @@ public class WeeklyOlympiadToppersActivity extends FragmentActivity {
             tvRank.setBackgroundResource(rank_bgs.get(item.gender));
             tvRank.setTextColor(colors.get(item.gender));
             tvName.setTextColor(colors.get(item.gender));
+            tvDays.setTextColor(daysColors);
 
             if (item.stud_id == stud_id) {
                 int clr = getResources().getColor(R.color.white);
