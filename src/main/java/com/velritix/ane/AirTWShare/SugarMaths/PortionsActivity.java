@@ -119,6 +119,7 @@ public class PortionsActivity extends ListActivity {
 		// Cancels both the chapter load and the submit by their tags when the screen stops.
 		Extension.cancelPendingRequests(request_tag_chapters);
 		Extension.cancelPendingRequests(request_tag_submit);
+		Progressor.dismiss(this);
 		super.onStop();
 	}
 	
@@ -284,6 +285,7 @@ public class PortionsActivity extends ListActivity {
 		} catch (JSONException jex) {
 			jex.printStackTrace();
 			Extension.log("JSONException occurred while parsing server response (in SMSchoolWorkActivity.java): "+jex.getMessage());
+			showToast("Error reading chapters data. Please try again.");
 		}
 	}
 	
@@ -348,6 +350,7 @@ public class PortionsActivity extends ListActivity {
 	}
 	
 	final void onPostSubmit() {
+		setResult(RESULT_OK);
 		finish();
 	}
 }
