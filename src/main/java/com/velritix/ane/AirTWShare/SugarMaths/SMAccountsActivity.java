@@ -111,14 +111,16 @@ public class SMAccountsActivity extends ListActivity implements AdapterView.OnIt
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         // All three tags are cancelled so that Volley delivers no response to this activity after
-        // it stops.
+        // it is destroyed. The accounts are loaded only in onCreate, so a request pending when the
+        // screen merely stops goes on, and its listener dismisses the busy dialog.
         Extension.cancelPendingRequests(request_get_accounts);
         Extension.cancelPendingRequests(request_add_account);
         Extension.cancelPendingRequests(request_update_account);
+        Progressor.dismiss(this);
 
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
@@ -449,7 +451,11 @@ public class SMAccountsActivity extends ListActivity implements AdapterView.OnIt
                 String name = editName.getText().toString();
                 String cls = spinnerClass.getSelectedItem().toString();
 
-                if(cls.startsWith("--")) {
+                if(name.isEmpty()) {
+
+                    showError(name, "\nPLEASE ENTER A VALID NAME!\n");
+                }
+                else if(cls.startsWith("--")) {
 
                     showError(name, "\nPLEASE SELECT A VALID CLASS!\n");
                 }
