@@ -178,6 +178,10 @@ public class SMAskQuestionActivity extends FragmentActivity {
     }
 
     final void onPostDataSubmission(String response) {
+        if ("error".equals(response)) {
+            showToast("Failed to submit your question. Please try again.");
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setCancelable(true)
                 .setMessage("\nThank you!\nWe will respond with an answer shortly!\n")
@@ -197,12 +201,12 @@ public class SMAskQuestionActivity extends FragmentActivity {
 
         String urlServer = targetUrl;
 
-        HttpURLConnection connection;
-        DataOutputStream dataOutputStream;
+        HttpURLConnection connection = null;
+        DataOutputStream dataOutputStream = null;
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary =  "*****";
-        InputStream is;
+        InputStream is = null;
 
         try {
             URL url = new URL(urlServer);
@@ -241,12 +245,14 @@ public class SMAskQuestionActivity extends FragmentActivity {
         // write questiontext
         //
         String questiontext = question;
+        byte[] questionbytes = questiontext.getBytes("UTF-8");
         Extension.log("questiontext=" + questiontext);
         dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"questiontext\"" + lineEnd);
         dataOutputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-        dataOutputStream.writeBytes("Content-Length: " + questiontext.length() + lineEnd);
+        dataOutputStream.writeBytes("Content-Length: " + questionbytes.length + lineEnd);
         dataOutputStream.writeBytes(lineEnd);
-        dataOutputStream.writeBytes(questiontext + lineEnd);
+        dataOutputStream.write(questionbytes);
+        dataOutputStream.writeBytes(lineEnd);
         dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
         //
@@ -281,6 +287,8 @@ public class SMAskQuestionActivity extends FragmentActivity {
             Extension.log("photo=bitmap is NULL!");
         }
 
+        dataOutputStream.close();
+
         int serverResponseCode = connection.getResponseCode();
         String serverResponseMessage = connection.getResponseMessage();
 
@@ -293,8 +301,6 @@ public class SMAskQuestionActivity extends FragmentActivity {
         else {
             response = "error";
         }
-
-        dataOutputStream.flush();
 
             is = connection.getInputStream();
 
@@ -318,13 +324,21 @@ public class SMAskQuestionActivity extends FragmentActivity {
                 response = responseString;
             }
 
-
-        dataOutputStream.close();
-
-
         } catch (Exception e) {
             response = "error";
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (dataOutputStream != null) dataOutputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (connection != null) connection.disconnect();
         }
 
 
