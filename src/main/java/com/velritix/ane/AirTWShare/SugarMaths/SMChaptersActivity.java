@@ -177,6 +177,7 @@ public class SMChaptersActivity extends ListActivity {
         } catch (JSONException jex) {
             jex.printStackTrace();
             Extension.log("JSONException occurred while parsing server response (in SMChaptersActivity.java): " + jex.getMessage());
+            showToast("Error getting chapters. Please try again.");
         }
     }
 
