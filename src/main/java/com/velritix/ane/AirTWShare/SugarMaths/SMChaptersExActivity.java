@@ -268,6 +268,7 @@ public class SMChaptersExActivity extends ListActivity {
         } catch (JSONException jex) {
             jex.printStackTrace();
             Extension.log("JSONException occurred while parsing server response (in SMChaptersActivity.java): " + jex.getMessage());
+            showToast("Error reading chapters. Please try again.");
         }
     }
 
