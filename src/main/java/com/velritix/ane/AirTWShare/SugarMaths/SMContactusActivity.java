@@ -101,6 +101,7 @@ public class SMContactusActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         Extension.cancelPendingRequests(request_tag);
+        Progressor.dismiss(this);
         super.onStop();
     }
 
