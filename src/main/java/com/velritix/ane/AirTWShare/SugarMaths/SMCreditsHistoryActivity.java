@@ -261,6 +261,7 @@ public class SMCreditsHistoryActivity extends FragmentActivity {
         catch (JSONException jex) {
             jex.printStackTrace();
             Extension.log("JSONException occurred while parsing Json response (in SMPointsHistoryActivity.java): " + jex.getMessage());
+            showToast("Server Error. Could not load credits history, please try again.");
         }
 
     }
