@@ -96,11 +96,17 @@ public class SMExamScheduleActivity extends FragmentActivity {
 
     @Override
     protected void onStop() {
-        // Cancelling both tags stops callbacks that would update views or open dialogs after the
-        // activity is no longer visible.
+        // Cancelling the subject fetch stops callbacks that would update views after the activity
+        // is no longer visible; onPostResume fetches again. A pending date save is left to finish.
         Extension.cancelPendingRequests(request_tag_subjects);
-        Extension.cancelPendingRequests(request_tag_submit);
+        Progressor.dismiss(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Extension.cancelPendingRequests(request_tag_submit);
+        super.onDestroy();
     }
 
     @Override
