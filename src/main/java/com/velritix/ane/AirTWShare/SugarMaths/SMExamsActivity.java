@@ -195,8 +195,8 @@ public class SMExamsActivity extends FragmentActivity implements ExamsListener {
                 }
             }
 
-            JSONArray ar1 = root.getJSONArray("reminders");
-            for (int i = 0; i < ar1.length(); i++) {
+            JSONArray ar1 = root.optJSONArray("reminders");
+            for (int i = 0; ar1 != null && i < ar1.length(); i++) {
                 JExamReminder reminder_item = JExamReminder.parseJsonObject(ar1.getJSONObject(i));
                 if (reminder_item != null)
                     mReminderTypes.add(reminder_item);
@@ -213,6 +213,7 @@ public class SMExamsActivity extends FragmentActivity implements ExamsListener {
         catch (JSONException jex) {
             jex.printStackTrace();
             Extension.log("JSONException occurred while parsing Json response (in SMExamsActivity.java): " + jex.getMessage());
+            showToast("Failed to read exam schedule from server. Please try again.");
         }
     }
 
