@@ -5,11 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +39,6 @@ public class SMExamsUpcomingFragment extends Fragment
     ExamsListener mListener = null;
 
     ExamsUpcomingAdapter mAdapter = null;
-    private Drawable btn_bg_blue = null;
-    private Drawable btn_bg_maroon = null;
 
     public SMExamsUpcomingFragment()
     {
@@ -97,10 +93,6 @@ public class SMExamsUpcomingFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        // Loaded once per view creation and shared by every row's reminder button.
-        btn_bg_blue = ContextCompat.getDrawable(getActivity(), R.drawable.buypoints_btn_background);
-        btn_bg_maroon = ContextCompat.getDrawable(getActivity(), R.drawable.btn_bg_improve_your_profile);
-
         View v = inflater.inflate(R.layout.smfr_exams_upcoming, container, false);
         mListView = (ListView) v.findViewById(R.id.listview);
         LinearLayout empty = (LinearLayout) v.findViewById(R.id.layoutEmpty);
@@ -176,7 +168,10 @@ public class SMExamsUpcomingFragment extends Fragment
         mListView.setAdapter(null);
 
         if (data == null || data.size() <= 0)
+        {
+            btnAddExam.setVisibility(View.GONE);
             return;
+        }
 
         List<SectionListItem> items = new ArrayList<>();
         items.addAll(data);
@@ -216,12 +211,12 @@ public class SMExamsUpcomingFragment extends Fragment
                 if (dataItem.reminder_on > 0)
                 {
                     btnReminder.setText("Edit Reminder");
-                    btnReminder.setBackground(btn_bg_maroon);
+                    btnReminder.setBackgroundResource(R.drawable.btn_bg_improve_your_profile);
                 }
                 else
                 {
                     btnReminder.setText("Set Reminder");
-                    btnReminder.setBackground(btn_bg_blue);
+                    btnReminder.setBackgroundResource(R.drawable.buypoints_btn_background);
                 }
                 btnReminder.setOnClickListener(new View.OnClickListener()
                 {
