@@ -3,6 +3,7 @@ package com.velritix.ane.AirTWShare.SugarMaths;
 import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -194,7 +195,8 @@ public class SMFunzoneToppersActivity extends FragmentActivity {
 
     final void scrollToUserRank() {
         if (data != null && data.user_rank > 100)
-            requestData(URL_self_rank, stud_id, funzone_id);
+            requestData((data.toppers != null && data.toppers.size() > 0 && data.toppers.get(0).rank > 100) ?
+                    URL_funzone_toppers : URL_self_rank, stud_id, funzone_id);
     }
 
     final void processData(String json) {
@@ -327,6 +329,7 @@ public class SMFunzoneToppersActivity extends FragmentActivity {
         public TextView tvScore;
         public TextView tvLocation;
         public TextView tvDays;
+        public ColorStateList daysColors;
         public Button btnEditName;
         public Button btnEditSchool;
 
@@ -336,6 +339,7 @@ public class SMFunzoneToppersActivity extends FragmentActivity {
             tvScore = (TextView)v.findViewById(R.id.tvScore);
             tvLocation = (TextView)v.findViewById(R.id.tvLocation);
             tvDays = (TextView)v.findViewById(R.id.tvDays);
+            if (daysColors == null) daysColors = tvDays.getTextColors();
             btnEditName = (Button)v.findViewById(R.id.btnEditName);
             btnEditSchool = (Button)v.findViewById(R.id.btnEditSchool);
 
@@ -367,6 +371,7 @@ public class SMFunzoneToppersActivity extends FragmentActivity {
             tvRank.setBackgroundResource(rank_bgs.get(item.gender));
             tvRank.setTextColor(colors.get(item.gender));
             tvName.setTextColor(colors.get(item.gender));
+            tvDays.setTextColor(daysColors);
 
             if (item.stud_id == stud_id) {
                 int clr = getResources().getColor(R.color.white);
