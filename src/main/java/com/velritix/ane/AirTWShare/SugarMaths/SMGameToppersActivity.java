@@ -31,7 +31,7 @@ import java.util.Map;
 public class SMGameToppersActivity extends FragmentActivity {
 
     private static final String request_tag = "tag_request_game_toppers";
-    private static final String URL_update_name = "http://www.quizranks.example/app/update_fzstudentname.php";
+    private static final String URL_update_name = "https://www.quizranks.example/app/update_fzstudentname.php";
 
     int stud_id = 0;
     String funzone_id;
