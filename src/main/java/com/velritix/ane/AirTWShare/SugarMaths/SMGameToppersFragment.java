@@ -119,7 +119,8 @@ public class SMGameToppersFragment extends ListFragment
                     public void onErrorResponse(VolleyError error) {
                         showBusy(false);
                         Extension.log("RESPONSE.ERROR: " + error.getMessage());
-                        showToast("Failed to get data from server!");
+                        if (getActivity() != null)
+                            showToast("Failed to get data from server!");
                     }
                 }) {
             @Override
