@@ -69,6 +69,7 @@ public class SMInviteManual1Activity extends FragmentActivity {
     @Override
     protected void onStop() {
         Extension.cancelPendingRequests(request_tag);
+        showBusy(false);
         super.onStop();
     }
 
