@@ -26,7 +26,7 @@ import java.util.Map;
 
 public class SMInviteManualActivity extends FragmentActivity {
 
-    private static final String URL_invite = "http://www.learning-app.example/app/save_classmates.php";
+    private static final String URL_invite = "https://www.learning-app.example/app/save_classmates.php";
     private static final String request_tag = "tag_invite_manual";
 
     int stud_id;
@@ -63,6 +63,7 @@ public class SMInviteManualActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         Extension.cancelPendingRequests(request_tag);
+        Progressor.dismiss(this);
         super.onStop();
     }
 
