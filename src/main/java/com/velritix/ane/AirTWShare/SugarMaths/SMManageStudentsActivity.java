@@ -40,8 +40,8 @@ public class SMManageStudentsActivity extends ListActivity {
 
     private static final String request_tag_get_students = "tag_request_get_students";
     private static final String request_tag_change_status = "tag_request_change_status";
-    private static final String URL_get_students = "http://www.host.example/service/manage_teacherstudents.php";
-    private static final String URL_change_status = "http://www.host.example/service/change_tuitionstatus.php";
+    private static final String URL_get_students = "https://www.host.example/service/manage_teacherstudents.php";
+    private static final String URL_change_status = "https://www.host.example/service/change_tuitionstatus.php";
 
     ListView mListView;
     ManageStudentsAdapter mAdapter;
@@ -70,6 +70,12 @@ public class SMManageStudentsActivity extends ListActivity {
 
         mListView = getListView();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("teacher_id", mTeacherId);
     }
 
     @Override
