@@ -41,8 +41,8 @@ public class SMManageStudentsExActivity extends ListActivity {
 
     private static final String request_tag_get_students = "tag_request_get_students";
     private static final String request_tag_renew_subscription = "tag_request_renew_subs";
-    private static final String URL_get_students = "http://www.host.example/service/manage_teacherstudents.php";
-    private static final String URL_renew_subsctipion = "http://www.host.example/service/renew_studentsubscription.php";
+    private static final String URL_get_students = "https://www.host.example/service/manage_teacherstudents.php";
+    private static final String URL_renew_subsctipion = "https://www.host.example/service/renew_studentsubscription.php";
 
     ListView mListView;
     ManageStudentsAdapter mAdapter;
@@ -71,6 +71,12 @@ public class SMManageStudentsExActivity extends ListActivity {
 
         mListView = getListView();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("teacher_id", mTeacherId);
     }
 
     @Override
