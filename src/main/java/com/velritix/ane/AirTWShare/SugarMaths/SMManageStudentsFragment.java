@@ -226,6 +226,7 @@ public class SMManageStudentsFragment extends ListFragment {
         catch (JSONException e) {
             e.printStackTrace();
             Extension.log("JSONException occurred while parsing response (in SMManageStudentsActivity.java): " + e.getMessage());
+            showToast("Error getting students. Please try again.");
         }
     }
 
@@ -529,6 +530,16 @@ public class SMManageStudentsFragment extends ListFragment {
     }
 
     final void onPostVerificationRejected(Tag tag, String json) {
+        try {
+            JSONObject root = new JSONObject(json);
+            if (root.optBoolean("error", false)) {
+                showToast(root.optString("message", "Reject attempt was not successful. Please try again."));
+                return;
+            }
+        }
+        catch (JSONException jex) {
+            Extension.log("JSONException occurred in 'onPostVerificationRejected()': " + jex.getMessage());
+        }
         tag.student.isRejected = true;
         tag.student.verified = false;
         mAdapter.notifyDataSetInvalidated();
