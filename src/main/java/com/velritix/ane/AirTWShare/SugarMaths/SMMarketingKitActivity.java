@@ -75,6 +75,7 @@ public class SMMarketingKitActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         Extension.cancelPendingRequests(request_tag);
+        Progressor.dismiss(this);
         super.onStop();
     }
 
