@@ -89,6 +89,7 @@ public class SMMathsDetailsActivity extends ListActivity implements
 	@Override
 	protected void onStop() {
 		Extension.cancelPendingRequests(request_tag_get_task_chapters);
+		Progressor.dismiss(this);
 		super.onStop();
 	}
 
