@@ -107,6 +107,8 @@ public class SMMathsTopicDetailsActivity extends ListActivity {
         // Pending reminder requests are cancelled before stopping so their callbacks do not touch
         // the dialogs or progress indicator of a stopped activity.
         Extension.cancelPendingRequests(request_tag_reminder);
+        // A cancelled request never calls back, so the progress indicator is dismissed here.
+        Progressor.dismiss(this);
 
         super.onStop();
     }
