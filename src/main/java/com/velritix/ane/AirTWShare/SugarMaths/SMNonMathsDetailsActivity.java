@@ -129,6 +129,7 @@ public class SMNonMathsDetailsActivity
         // Both request kinds are cancelled so that no callback runs against a stopped activity.
         Extension.cancelPendingRequests(request_tag_get_task_chapters);
         Extension.cancelPendingRequests(request_tag_reminder);
+        Progressor.dismiss(this);
 
         super.onStop();
     }
