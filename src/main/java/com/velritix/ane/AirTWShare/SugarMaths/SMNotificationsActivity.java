@@ -124,6 +124,7 @@ public class SMNotificationsActivity extends ListActivity {
         Extension.cancelPendingRequests(request_tag);
         Extension.cancelPendingRequests(request_hide_notif);
         Extension.cancelPendingRequests(request_clear_all);
+        Progressor.dismiss(this);
 
         super.onStop();
     }
@@ -246,8 +247,8 @@ public class SMNotificationsActivity extends ListActivity {
 
     final void dataLoaded(String json) {
         try {
-            // The list is replaced before parsing. On a JSONException it keeps the entries parsed
-            // so far, possibly none, and stays non-null, so onStart will not fetch again.
+            // The list is replaced before parsing. On a JSONException it is reset to null, so
+            // onStart will fetch again.
             mData = new ArrayList<JNotification>();
 
             JSONArray ar = new JSONObject(json).getJSONArray("notifs");
@@ -270,6 +271,8 @@ public class SMNotificationsActivity extends ListActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mData = null;
+            mAdapter.notifyDataSetChanged();
             showMessage("Error", e.getMessage());
         }
     }
