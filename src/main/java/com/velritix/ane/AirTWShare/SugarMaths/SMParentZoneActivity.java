@@ -285,6 +285,10 @@ public class SMParentZoneActivity extends Activity {
             intent.putExtra("news_id", d.news_id);
             intent.putExtra("stud_id", stud_id);
             startService(intent);
+            mData.get(position).saved = true;
+            mData.get(position).saves++;
+            mSaveCount++;
+            mAdapter.notifyDataSetChanged();
             showToast("Saved it for your perusal.");
         }
     }
