@@ -47,6 +47,7 @@ public class SMPointsHistoryActivity extends FragmentActivity
     List<JTeacherPointsPurchased> mPointsPurchased;
     List<JTeacherPointsUsed> mPointsUsed;
     int mBalancePoints;
+    boolean mFetchPending;
 
     private FragmentTabHost mTabhost;
     private static final String TAG_PURCHASED = "tab_purchased";
@@ -103,13 +104,17 @@ public class SMPointsHistoryActivity extends FragmentActivity
     @Override
     protected void onStart() {
         super.onStart();
+        if (mFetchPending) {
+            mFetchPending = false;
+            fetchPointsHistory();
+        }
     }
 
     @Override
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Runs once per activity creation, not on every return to the foreground. Later fetches
-        // come through refreshData.
+        // come through refreshData, or onStart when a pending request was cancelled in onStop.
         fetchPointsHistory();
     }
 
@@ -129,6 +134,8 @@ public class SMPointsHistoryActivity extends FragmentActivity
     protected void onStop() {
         // Cancels pending history requests by their tag as the activity stops.
         Extension.cancelPendingRequests(request_tag);
+        if (mFetchPending)
+            Progressor.dismiss(this);
         super.onStop();
     }
 
@@ -214,11 +221,13 @@ public class SMPointsHistoryActivity extends FragmentActivity
             return;
         }
         showBusy(true);
+        mFetchPending = true;
 
         StringRequest req = new StringRequest(Request.Method.POST, URL_getpointshistory,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        mFetchPending = false;
                         showBusy(false);
                         Extension.log("SUCCESS.RESPONSE: " + response);
                         dataLoaded(response);
@@ -226,6 +235,7 @@ public class SMPointsHistoryActivity extends FragmentActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mFetchPending = false;
                 showBusy(false);
                 Extension.log("ERROR.RESPONSE: " + error.getMessage());
                 showToast("Failed to get response from server. Check internet connection and try again.");
