@@ -72,6 +72,8 @@ public class SMPublisherSnapsActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("current_photo_path");
 
         setContentView(R.layout.smac_publisher_snaps);
 
@@ -119,6 +121,12 @@ public class SMPublisherSnapsActivity extends Activity {
                 takeSnap();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("current_photo_path", mCurrentPhotoPath);
     }
 
     @Override
@@ -258,7 +266,13 @@ public class SMPublisherSnapsActivity extends Activity {
                 deleteSnapFile();
             } catch (JSONException e) {
                 e.printStackTrace();
+                deleteSnapFile();
+                showToast("Error uploading image. Please try again.");
             }
+        }
+        else {
+            deleteSnapFile();
+            showToast("Error uploading image. Please try again.");
         }
         takeSnap();
     }
@@ -271,9 +285,9 @@ public class SMPublisherSnapsActivity extends Activity {
     }
 
     public String uploadImageToServer(String targetUrl, Bitmap bitmap){
-        HttpURLConnection connection;
-        DataOutputStream outputStream;
-        InputStream inputStream;
+        HttpURLConnection connection = null;
+        DataOutputStream outputStream = null;
+        InputStream inputStream = null;
         String twoHyphens = "--";
         String boundary =  "*****";
         String lineEnd = "\r\n";
@@ -286,6 +300,7 @@ public class SMPublisherSnapsActivity extends Activity {
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
+            connection.setReadTimeout(40000);
             connection.setChunkedStreamingMode(1024);
 
             connection.setRequestMethod("POST");
@@ -340,10 +355,11 @@ public class SMPublisherSnapsActivity extends Activity {
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(base64_image_string + lineEnd);
 
-                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             }
             else Extension.log("photo=bitmap is NULL!");
 
+            outputStream.close();
             // Responses from the server (code and message)
             int serverResponseCode = connection.getResponseCode();
             String serverResponseMessage = connection.getResponseMessage();
@@ -358,7 +374,6 @@ public class SMPublisherSnapsActivity extends Activity {
                 responseString = "error";
             }
 
-            outputStream.flush();
             inputStream = connection.getInputStream();
 
             // read the response
@@ -385,11 +400,20 @@ public class SMPublisherSnapsActivity extends Activity {
             if(response.startsWith("{"))
                 responseString = response;
 
-            outputStream.close();
         }
         catch (Exception ex){
             responseString = "error";
             ex.printStackTrace();
+        }
+        finally {
+            if(outputStream != null) {
+                try { outputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
+            if(inputStream != null) {
+                try { inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
+            if(connection != null)
+                connection.disconnect();
         }
         return responseString;
     }
@@ -465,6 +489,7 @@ public class SMPublisherSnapsActivity extends Activity {
             progressBar.setVisibility(View.GONE);
         } catch (JSONException jex) {
             jex.printStackTrace();
+            progressBar.setVisibility(View.GONE);
             String msg = "JSONException occurred white parsing Json Response (in SMStudentContentActivity.java @onFetchContentImagesDone): " + jex.getMessage();
             Extension.log(msg);
             showToast(msg);
