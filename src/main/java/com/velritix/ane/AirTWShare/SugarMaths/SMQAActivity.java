@@ -143,6 +143,16 @@ public class SMQAActivity extends FragmentActivity {
         Extension.log(msg);
 
         FragmentManager fm = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            // Fragments restored by the framework are reused instead of adding new ones.
+            Fragment f;
+            if ((f = fm.findFragmentByTag(TAG_QF)) != null) questionFragment = (QuestionFragment) f;
+            if ((f = fm.findFragmentByTag(TAG_AF)) != null) answerFragment = (AnswerFragment) f;
+            if ((f = fm.findFragmentByTag(TAG_EXF)) != null) explanationFragment = (ExplanationFragment) f;
+            if ((f = fm.findFragmentByTag(TAG_MCQ)) != null) mcqFragment = (McqFragment) f;
+            if ((f = fm.findFragmentByTag(TAG_TRUEFALSE)) != null) trueFalseFragment = (TrueFalseFragment) f;
+            return;
+        }
         FragmentTransaction ft = fm.beginTransaction();
 
         // The first screen is added without a back-stack entry, so back from it finishes the
@@ -171,12 +181,13 @@ public class SMQAActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         // Both tags are cancelled because either an add or an edit request may still be queued
-        // when the activity stops.
+        // when the activity is destroyed.
         Extension.cancelPendingRequests(request_tag_add_qa);
         Extension.cancelPendingRequests(request_tag_edit_qa);
-        super.onStop();
+        Progressor.dismiss(this);
+        super.onDestroy();
     }
 
     final void showToast(String message) {
@@ -258,7 +269,7 @@ public class SMQAActivity extends FragmentActivity {
     }
 
     /**
-     * This replace is not added to the back stack, unlike the true/false and multiple-choice
+     * This replace is added to the back stack, like the true/false and multiple-choice
      * paths.
      */
     public void onClickExplanation(View view) {
@@ -267,12 +278,18 @@ public class SMQAActivity extends FragmentActivity {
             showToast("Please type a valid question!");
             return;
         }
+        String answerText = answerFragment.getAnswerText();
+        if (answerText == null || answerText.isEmpty()) {
+            showToast("Please type a valid answer...");
+            return;
+        }
         explanationFragment.setQuestionText(questionText);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(R.anim.fragment_slide_in_left, R.anim.fragment_slide_out_left, R.anim.fragment_slide_out_right, R.anim.fragment_slide_in_right);
         ft.replace(R.id.fragment_container, explanationFragment, TAG_EXF);
+        ft.addToBackStack(null);
         ft.commit();
     }
 
@@ -541,14 +558,14 @@ public class SMQAActivity extends FragmentActivity {
     }
 
     /**
-     * popBackStackImmediate runs synchronously, so the top back-stack entry is already undone
-     * before the removes below are queued. Only that one entry is popped. The answer and
+     * popBackStackImmediate runs synchronously, so the back-stack entries are already undone
+     * before the removes below are queued. All entries are popped. The answer and
      * explanation fragments are then dropped and rebuilt so that no text from the saved entry
      * carries over, while questionFragment, trueFalseFragment and mcqFragment are reused and
      * cleared in place.
      */
     final void addNewQuestion() {
-        getSupportFragmentManager().popBackStackImmediate();
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         if (contentType == 0 || contentType == 1 || contentType == 2) {
             questionFragment.setQuestionText("");
             getSupportFragmentManager().beginTransaction().remove(answerFragment).commit();
@@ -629,8 +646,8 @@ public class SMQAActivity extends FragmentActivity {
     }
 
     /**
-     * New multiple-choice questions share the add tag with question/answer adds, so onStop cancels
-     * both kinds together. A success leads to the same "Add more?" dialog.
+     * New multiple-choice questions share the add tag with question/answer adds, so onDestroy
+     * cancels both kinds together. A success leads to the same "Add more?" dialog.
      */
     final void addMCQ(final String question, final String option1, final String option2, final String option3, final String option4, final int correct_answer, final String explanation) {
         Extension.log("addMCQ ()");
@@ -680,7 +697,7 @@ public class SMQAActivity extends FragmentActivity {
     }
 
     /**
-     * All add requests share one tag and all edit requests another, so onStop can cancel each
+     * All add requests share one tag and all edit requests another, so onDestroy can cancel each
      * group.
      */
     private static final String request_tag_add_qa = "tag_add_qa";
@@ -812,13 +829,13 @@ public class SMQAActivity extends FragmentActivity {
         }
 
         /**
-         * Clearing the buffer once the view holds the text stops a later onCreateView from
-         * reapplying stale text.
+         * The buffer keeps the latest text so that a later onCreateView reapplies the current
+         * question.
          */
         public void setQuestionText(String text) {
             if (textQuestion != null) {
                 textQuestion.setText(text);
-                questionText = "";
+                questionText = text;
             } else
                 questionText = text;
         }
