@@ -105,6 +105,7 @@ public class SMQuestionAnswersActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         Extension.cancelPendingRequests(request_tag_get_qa);
+        Progressor.dismiss(this);
         super.onStop();
     }
 
