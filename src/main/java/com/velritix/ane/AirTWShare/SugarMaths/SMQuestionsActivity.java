@@ -74,6 +74,7 @@ public class SMQuestionsActivity extends ListActivity implements AdapterView.OnI
     @Override
     protected void onStop() {
         Extension.cancelPendingRequests(request_tag_get_questions);
+        Progressor.dismiss(this);
         super.onStop();
     }
 
