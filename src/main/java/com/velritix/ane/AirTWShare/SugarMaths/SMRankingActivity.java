@@ -7,6 +7,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -185,7 +186,7 @@ public class SMRankingActivity extends ListActivity {
     }
     
 	final void showNationalToppers() {
-		if(filter.compareTo("national") !=0) {
+		if(filter.compareTo("national") !=0 || data == null || data.toppers.size() < 1) {
 			filter = "national";
 			selectedState = "";
 			selectedDistrict = "";
@@ -287,6 +288,7 @@ public class SMRankingActivity extends ListActivity {
 		public TextView tvScore;
 		public TextView tvLocation;
 		public TextView tvDays;
+		ColorStateList daysColors;
 		
 		public void initControls(View v, JRankItem item) {
 			tvRank = (TextView) v.findViewById(R.id.tvRank);
@@ -294,6 +296,7 @@ public class SMRankingActivity extends ListActivity {
 			tvScore = (TextView) v.findViewById(R.id.tvScore);
 			tvLocation = (TextView) v.findViewById(R.id.tvLocation);
 			tvDays = (TextView) v.findViewById(R.id.tvDays);
+			if(daysColors == null) daysColors = tvDays.getTextColors();
 			
 			tvRank.setText(String.valueOf(item.rank));
 			tvName.setText(item.name);
@@ -312,6 +315,7 @@ public class SMRankingActivity extends ListActivity {
 			tvRank.setBackgroundResource(rank_bgs.get(item.gender));
 			tvRank.setTextColor(colors.get(item.gender));
 			tvName.setTextColor(colors.get(item.gender));
+			tvDays.setTextColor(daysColors);
 			
 			if(item.stud_id == stud_id) {
 				int clr = getResources().getColor(R.color.white);
