@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 public class SMReferAppActivity extends SelectContactsBaseActivity {
 
-	private static final String URL_refer_app_link = "http://app-server.example/api/refer_app.php";
+	private static final String URL_refer_app_link = "https://app-server.example/api/refer_app.php";
 	private static final String request_tag = "tag_request_referapp";
 	private static final String key = "teacher_panel_more_refer_app";
 	private static final String msg = "You can refer Sugar Maths app to your friends and relatives here";
