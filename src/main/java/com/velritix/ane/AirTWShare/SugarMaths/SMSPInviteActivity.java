@@ -62,6 +62,10 @@ public class SMSPInviteActivity extends FragmentActivity {
     private boolean hasImage = false;
     private Uri shareImageUri;
 
+    // Set while the status request is queued, and when it was cancelled by onStop.
+    private boolean statusFetchPending = false;
+    private boolean statusFetchCancelled = false;
+
 
     // UI elements
     LinearLayout btnInviteClassmates;
@@ -111,13 +115,22 @@ public class SMSPInviteActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (statusFetchCancelled) {
+            statusFetchCancelled = false;
+            fetchStatus();
+        }
     }
 
     @Override
     protected void onStop() {
         // Cancels the status fetch when leaving, so onStatusFetched does not run for a stopped
-        // screen.
+        // screen. A cancelled fetch is started again in onStart.
         Extension.cancelPendingRequests(request_get_invite_status);
+        if (statusFetchPending) {
+            statusFetchPending = false;
+            statusFetchCancelled = true;
+            Progressor.dismiss(this);
+        }
         super.onStop();
     }
 
@@ -355,6 +368,7 @@ public class SMSPInviteActivity extends FragmentActivity {
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    statusFetchPending = false;
                     showBusy(false);
                     Extension.log("SUCCESS.RESPONSE: " + response);
                     onStatusFetched(response);
@@ -363,6 +377,7 @@ public class SMSPInviteActivity extends FragmentActivity {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    statusFetchPending = false;
                     showBusy(false);
                     Extension.log("ERROR.RESPONSE: " + error.getMessage());
                     showToast("Error contacting server. Check internet connection and try again.");
@@ -381,6 +396,7 @@ public class SMSPInviteActivity extends FragmentActivity {
         };
 
         // Add request to queue.
+        statusFetchPending = true;
         Extension.addToRequestQueue(this, req, request_get_invite_status, false);
     }
 
