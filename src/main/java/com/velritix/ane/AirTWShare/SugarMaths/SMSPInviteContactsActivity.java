@@ -116,8 +116,14 @@ public class SMSPInviteContactsActivity extends SelectContactsBaseActivity {
 
     @Override
     protected void onStop() {
-        Extension.cancelPendingRequests(request_tag);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Extension.cancelPendingRequests(request_tag);
+        Progressor.dismiss(this);
+        super.onDestroy();
     }
 
 
@@ -183,9 +189,8 @@ public class SMSPInviteContactsActivity extends SelectContactsBaseActivity {
                 public void onResponse(String response) {
                     showBusy(false);
                     Extension.log("SUCCESS.RESPONSE: " + response);
-                    // String.length() counts characters of namesArray, so a names string "Ann,Bob"
-                    // yields a count of 7.
-                    selected_contacts_count = namesArray.length();
+                    // One entry per selected contact in the comma-joined numbers string.
+                    selected_contacts_count = numbersArray.split(",").length;
                     onApiFinished(response);
                 }
             },
