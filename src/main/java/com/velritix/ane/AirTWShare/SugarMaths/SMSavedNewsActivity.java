@@ -88,7 +88,7 @@ public class SMSavedNewsActivity extends Activity
     @Override
     public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, final YouTubeThumbnailLoader youTubeThumbnailLoader) {
         // The tag holds the id that getView stored just before calling initialize. Each initialize
-        // call gets its own loader, which is released once its first thumbnail has loaded.
+        // call gets its own loader, which is released once its first thumbnail has loaded or failed.
         String videoid = (String)youTubeThumbnailView.getTag();
         youTubeThumbnailLoader.setVideo(videoid);
         youTubeThumbnailLoader.setOnThumbnailLoadedListener(new YouTubeThumbnailLoader.OnThumbnailLoadedListener() {
@@ -99,7 +99,7 @@ public class SMSavedNewsActivity extends Activity
 
             @Override
             public void onThumbnailError(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader.ErrorReason errorReason) {
-
+                youTubeThumbnailLoader.release();
             }
         });
     }
@@ -288,6 +288,7 @@ public class SMSavedNewsActivity extends Activity
             // The count is raised locally straight after starting the service, without waiting for
             // the server. position is the one captured when the row was bound.
             mData.get(position).likes += 1;
+            item.liked = true;
             mAdapter.notifyDataSetChanged();
             showToast("You liked this...");
         }
