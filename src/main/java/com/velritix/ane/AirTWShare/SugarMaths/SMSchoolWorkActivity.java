@@ -142,7 +142,7 @@ public class SMSchoolWorkActivity extends FragmentActivity implements Schoolwork
         int count = getSupportFragmentManager().getBackStackEntryCount();
         if ( count > 0 )
         {
-            getSupportFragmentManager().popBackStack();
+            getSupportFragmentManager().popBackStackImmediate();
             updateTitle();
         }
         else
@@ -189,6 +189,14 @@ public class SMSchoolWorkActivity extends FragmentActivity implements Schoolwork
     protected void onStart ()
     {
         super.onStart ();
+    }
+
+
+    @Override
+    protected void onRestart ()
+    {
+        super.onRestart ();
+        checkLoadData();
     }
 
 
@@ -244,6 +252,7 @@ public class SMSchoolWorkActivity extends FragmentActivity implements Schoolwork
         Extension.cancelPendingRequests (request_tag_chapters);
         Extension.cancelPendingRequests (request_tag_subjects);
         Extension.cancelPendingRequests (request_tag_add_chapter);
+        showBusy (false);
 
         super.onStop ();
     }
@@ -404,6 +413,7 @@ public class SMSchoolWorkActivity extends FragmentActivity implements Schoolwork
 
             jex.printStackTrace();
             Extension.log ("JSONException occurred while parsing server response (in SMSchoolWorkActivity.java): " + jex.getMessage());
+            showToast ("Error getting data. Please try again.");
         }
     }
 
@@ -569,9 +579,9 @@ public class SMSchoolWorkActivity extends FragmentActivity implements Schoolwork
 
     final void onChapterAdded ( String jData )
     {
-        // The response body is not inspected. The refresh goes through checkLoadData, so it is
-        // skipped while loadingPublishersActivity is true.
-        checkLoadData (); // Refresh data
+        // The response body is not inspected. The refresh calls requestData directly, so
+        // loadingPublishersActivity does not skip it.
+        requestData (mSubject); // Refresh data
     }
 
 
