@@ -43,7 +43,7 @@ public class SMSchoolWorkAvailableChaptersFragment extends Fragment {
 	
 	private Button btnSelectChapters;
 	
-    private static final String URL_submit = "http://school-app.example/api/save_school_chaptersdata.php";
+    private static final String URL_submit = "https://school-app.example/api/save_school_chaptersdata.php";
     private static final String request_tag_submit = "assign_request_tag";		
     
 	@Override
@@ -130,8 +130,14 @@ public class SMSchoolWorkAvailableChaptersFragment extends Fragment {
 	
 	@Override
 	public void onStop() {
-		Extension.cancelPendingRequests(request_tag_submit);
 	    super.onStop();
+	}	
+	
+	@Override
+	public void onDestroy() {
+		Extension.cancelPendingRequests(request_tag_submit);
+		Progressor.dismiss(getActivity());
+		super.onDestroy();
 	}	
 	
 	@Override
