@@ -111,9 +111,9 @@ public class SMSchoolWorkCompletedChaptersFragment extends Fragment {
 	}
 	
 	@Override
-	public void onStop() {
+	public void onDestroy() {
 		Extension.cancelPendingRequests(request_tag);
-	    super.onStop();
+		super.onDestroy();
 	}	
 	
 	@Override
