@@ -181,6 +181,7 @@ public class SMSchoolWorkPublisherChaptersFragment extends Fragment {
         Extension.cancelPendingRequests(request_tag_submit);
         Extension.cancelPendingRequests(request_tag_get_publisher_chapters);
         Extension.cancelPendingRequests(request_tag_add_chapter);
+        Progressor.dismiss(getActivity());
         super.onStop();
     }
 
@@ -341,8 +342,9 @@ public class SMSchoolWorkPublisherChaptersFragment extends Fragment {
                 }
             }
 
-            // Only enablement changes here. Visibility of the button is set in onChaptersLoaded.
+            // The list now holds at least one chapter, so the button is enabled and shown.
             btnConfirm.setEnabled(true);
+            btnConfirm.setVisibility(View.VISIBLE);
 
         } catch (JSONException e) {
             e.printStackTrace();
