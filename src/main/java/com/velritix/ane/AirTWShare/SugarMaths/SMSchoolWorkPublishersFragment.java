@@ -49,9 +49,9 @@ public class SMSchoolWorkPublishersFragment extends Fragment
     private static final String request_tag_confirm_publisher = "confirm_publisher";
     private static final String request_tag_add_publisher = "add_publisher";
 
-    private static final String URL_get_publishers = "http://www.app-backend.example/api/get_publishers.php";
-    private static final String URL_confirm_publisher_expert = "http://www.app-backend.example/api/confirm_expert_publisher.php";
-    private static final String URL_add_publisher_expert = "http://www.app-backend.example/api/add_subject_expert_publisher.php";
+    private static final String URL_get_publishers = "https://www.app-backend.example/api/get_publishers.php";
+    private static final String URL_confirm_publisher_expert = "https://www.app-backend.example/api/confirm_expert_publisher.php";
+    private static final String URL_add_publisher_expert = "https://www.app-backend.example/api/add_subject_expert_publisher.php";
 
     private int stud_id;
     private int subject_id;
