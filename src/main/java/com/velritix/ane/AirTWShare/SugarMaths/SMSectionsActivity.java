@@ -36,7 +36,7 @@ public class SMSectionsActivity extends ListActivity
 
     private List<String> sectionsList;
     ListView listView;
-    private static final String URL_save_school = "http://www.school-api.example/app/save_student_schoolinfo.php";
+    private static final String URL_save_school = "https://www.school-api.example/app/save_student_schoolinfo.php";
     private static final String tag_request_senddata = "tag_request_senddata";
 
     @Override
