@@ -23,7 +23,7 @@ import java.util.Map;
 
 public class SMSendAppLinkActivity extends SelectContactsBaseActivity
 {
-    private static final String URL_send_applink = "http://www.school-api.example/app/send_appdownloadlink.php";
+    private static final String URL_send_applink = "https://www.school-api.example/app/send_appdownloadlink.php";
     private static final String request_tag = "tag_request_sendapplink";
 
     String mTeacherId;
