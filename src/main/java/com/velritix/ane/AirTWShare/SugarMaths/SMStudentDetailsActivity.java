@@ -72,12 +72,13 @@ public class SMStudentDetailsActivity extends FragmentActivity {
         super.onBackPressed();
     }
     @Override
-    protected void onStop(){
+    protected void onDestroy(){
         // Volley does not deliver responses for cancelled requests, so no callback runs against a
-        // stopped activity.
+        // destroyed activity.
         Extension.cancelPendingRequests(request_tag_update);
         Extension.cancelPendingRequests(request_tag_delete);
-        super.onStop();
+        Progressor.dismiss(this);
+        super.onDestroy();
     }
 
     /**
@@ -175,7 +176,8 @@ public class SMStudentDetailsActivity extends FragmentActivity {
                         // queued, before the server answers.
                         if (validateChaanges(name, cls, board, phone)) {
                             saveChanges(name, cls, board, phone);
-                            dlg.dismiss();
+                            if (Utils.isInternetConnected(SMStudentDetailsActivity.this))
+                                dlg.dismiss();
                         }
                     }
                 });
