@@ -59,6 +59,7 @@ public class SMStudentPracticeActivity extends FragmentActivity {
     private FragmentTabHost mTabhost;
     private List<JSMClass> mData;
     private HorizontalScrollView mHorizontalScrollView;
+    private StringRequest mRequest;
 
     /**
      * Holds a student together with its position.
@@ -95,6 +96,15 @@ public class SMStudentPracticeActivity extends FragmentActivity {
         // clears the old tabs first, so tabs are not duplicated.
         fetchClasses();
         super.onStart();
+    }
+    @Override
+    protected void onStop() {
+        if (mRequest != null) {
+            mRequest.cancel();
+            mRequest = null;
+            Progressor.dismiss(this);
+        }
+        super.onStop();
     }
     @Override
     protected void onPostResume() {
@@ -161,6 +171,7 @@ public class SMStudentPracticeActivity extends FragmentActivity {
             }
 
         };
+        mRequest = req;
         Extension.addToRequestQueue(this, req, request_tag, false);
     }
     /**
@@ -200,6 +211,9 @@ public class SMStudentPracticeActivity extends FragmentActivity {
         Collections.sort(mData, new Comparator<JSMClass>() {
             @Override
             public int compare(JSMClass o1, JSMClass o2) {
+                // if neither string is digits-only, they compare as equal
+                if (!TextUtils.isDigitsOnly(o1.cls) && !TextUtils.isDigitsOnly(o2.cls))
+                    return 0;
                 // if first string is not a digit, it goes before the second
                 if (!TextUtils.isDigitsOnly(o1.cls))
                     return -1;
