@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * class or a task.
  */
 public class SMStudentsFragment extends Fragment {
-    private static final String URL_get_students = "http://www.learning.example/app/getteacherstudents_new.php";
+    private static final String URL_get_students = "https://www.learning.example/app/getteacherstudents_new.php";
 
     private class Tag{
         public JSMStudent stud;
@@ -72,6 +72,9 @@ public class SMStudentsFragment extends Fragment {
     String mStudentAlphaNumericId;
 
     TeacherPanelListener mListener;
+
+    boolean mRequestPending;
+    boolean mRefetchOnResume;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -150,11 +153,20 @@ public class SMStudentsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if(mRefetchOnResume){
+            mRefetchOnResume = false;
+            fetchClasses();
+        }
     }
 
     @Override
     public void onStop() {
         Extension.cancelPendingRequests(request_tag);
+        if(mRequestPending){
+            mRequestPending = false;
+            Progressor.dismiss(getActivity());
+            mRefetchOnResume = true;
+        }
         super.onStop();
     }
 
@@ -288,6 +300,7 @@ public class SMStudentsFragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         // Both callbacks hide the progress dialog opened just before queuing.
+                        mRequestPending = false;
                         showBusy(false);
                         Extension.log("SUCCESS.RESPONSE: " + response);
 
@@ -297,6 +310,7 @@ public class SMStudentsFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        mRequestPending = false;
                         showBusy(false);
                         Extension.log("ERROR.RESPONSE: " + error.getMessage());
                         showToast("Error getting students. Check internet connection and try again.");
@@ -319,6 +333,7 @@ public class SMStudentsFragment extends Fragment {
         };
 
         Extension.addToRequestQueue(getActivity(), req, request_tag, false);
+        mRequestPending = true;
     }
 
     final void showSubjectPickerDialog(View v, final boolean isAssignClass){
