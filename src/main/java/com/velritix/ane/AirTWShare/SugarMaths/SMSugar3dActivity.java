@@ -67,6 +67,7 @@ public class SMSugar3dActivity extends FragmentActivity {
     private LinearLayout container;
     LayoutInflater inflater;
     ArrayList<JS3dYoutubeItem> mData;
+    private boolean requestPending;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -102,7 +103,9 @@ public class SMSugar3dActivity extends FragmentActivity {
         // Every start rebuilds the rows, so the old rows must be cleared first or they would
         // appear twice after returning to this screen.
         container.removeAllViews();
-        fetchData();
+        if (!requestPending) {
+            fetchData();
+        }
     }
 
     @Override
@@ -175,6 +178,7 @@ public class SMSugar3dActivity extends FragmentActivity {
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                requestPending = false;
                 showBusy(false);
                 dataLoaded(response);
             }
@@ -182,6 +186,7 @@ public class SMSugar3dActivity extends FragmentActivity {
                 , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestPending = false;
                 showBusy(false);
                 Extension.log("ERROR.RESPONSE: " + error.getMessage());
                 Extension.log("USING LOCAL DATA FOR YOUTUBE VIDEO LIST.");
@@ -191,6 +196,7 @@ public class SMSugar3dActivity extends FragmentActivity {
         } // onErrorResponse()
         ); // StringRequest()
 
+        requestPending = true;
         Extension.addToRequestQueue(this, req, request_tag, true);
     } // fetchData()
 
