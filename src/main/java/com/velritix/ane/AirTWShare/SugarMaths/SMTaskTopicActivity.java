@@ -253,6 +253,9 @@ public class SMTaskTopicActivity extends Activity {
                 mi = 2;
             }
 
+            if (cb == null)
+                continue;
+
             // Same rule as the belts: pending shows as checked with the selector, completed shows
             // the "done" drawable unchecked.
             if (medal.status.equals("pending") == true) {
