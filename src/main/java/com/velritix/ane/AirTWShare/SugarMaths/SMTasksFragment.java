@@ -58,6 +58,7 @@ public class SMTasksFragment extends Fragment
     String mTeacherId;
     ListView listTasks;
     TaskListAdapter adapter;
+    Button mRemindButton;
     private static final int MAX_BELTS = 9;
 
     int[] done_ids = {
@@ -149,11 +150,12 @@ public class SMTasksFragment extends Fragment
     }
 
     @Override
-    public void onStop()
+    public void onDestroy()
     {
         Extension.cancelPendingRequests(request_tag);
         Extension.cancelPendingRequests(request_tag_reminder);
-        super.onStop();
+        Progressor.dismiss(getActivity());
+        super.onDestroy();
     }
 
     final void showToast(String msg) {
@@ -340,8 +342,8 @@ public class SMTasksFragment extends Fragment
         {
             public void onClick(View view)
             {
+                mRemindButton = btnRemind;
                 sendReminderRequest(studentId, topic.topic_id, false);
-                btnRemind.setText("Reminder sent");
             }
         });
 
@@ -394,8 +396,8 @@ public class SMTasksFragment extends Fragment
         {
             public void onClick(View view)
             {
+                mRemindButton = btnRemind;
                 sendReminderRequest(studentId, chapter.chapter_id, true);
-                btnRemind.setText("Reminder sent");
             }
         });
 
@@ -424,7 +426,7 @@ public class SMTasksFragment extends Fragment
         };
 
         int index = getBeltIndex(beltName);
-        if (index != 0) {
+        if (index != 0 || "White".equals(beltName)) {
             index = cbids[index];
         }
 
@@ -480,6 +482,9 @@ public class SMTasksFragment extends Fragment
                     {
                         showBusy(false);
                         Extension.log("SUCCESS.RESPONSE: " + response);
+                        if (mRemindButton != null) {
+                            mRemindButton.setText("Reminder sent");
+                        }
                     }
                 },
                 new Response.ErrorListener()
