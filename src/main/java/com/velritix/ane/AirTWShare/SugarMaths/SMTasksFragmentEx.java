@@ -331,18 +331,17 @@ public class SMTasksFragmentEx extends Fragment
     }
 
     /**
-     * Both callbacks look the student up again by position when the response arrives. A list
-     * replaced meanwhile through updateData gets the flag set on whichever student is now at that
-     * position.
+     * Both callbacks update the student that was tapped, even if the list is replaced meanwhile
+     * through updateData.
      */
-    final void onClickRemindStudent(final int position, JTSStudent student)
+    final void onClickRemindStudent(final int position, final JTSStudent student)
     {
         sendReminderRequest(String.valueOf(student.stud_id), new TaskReminderListener()
         {
             @Override
             public void onReminderSent(String studentIdArray)
             {
-                JTSStudent stud = (JTSStudent) mAdapter.getItem(position);
+                JTSStudent stud = student;
                 if ( stud != null )
                 {
                     stud.reminder_sent = true;
@@ -353,7 +352,7 @@ public class SMTasksFragmentEx extends Fragment
             @Override
             public void onReminderError(String errorMessage)
             {
-                JTSStudent stud = (JTSStudent) mAdapter.getItem(position);
+                JTSStudent stud = student;
                 if (stud != null)
                 {
                     // A failed request clears the flag, so the button returns to "REMIND".
@@ -370,7 +369,7 @@ public class SMTasksFragmentEx extends Fragment
         // included, even one with nothing pending. An empty class sends "".
         String studids = "";
         boolean first = true;
-        for (int i=0; i<mData.students.size(); i++)
+        for (int i=0; mData != null && i<mData.students.size(); i++)
         {
             JTSStudent stud = mData.students.get(i);
             String studid = String.valueOf(stud.stud_id);
