@@ -74,7 +74,10 @@ public class SMTeacherMapActivity extends FragmentActivity implements OnMapReady
         root.addView(textHelp, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout mapContainer = new FrameLayout(this);
-        mapContainer.setId(View.generateViewId());
+        mMapContainerId = savedInstanceState != null ? savedInstanceState.getInt("map_container_id", View.NO_ID) : View.NO_ID;
+        if (mMapContainerId == View.NO_ID)
+            mMapContainerId = View.generateViewId();
+        mapContainer.setId(mMapContainerId);
         root.addView(mapContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         textLocation = new TextView(this);
@@ -117,6 +120,7 @@ public class SMTeacherMapActivity extends FragmentActivity implements OnMapReady
     }
 
     private float mStartZoom;
+    private int mMapContainerId;
 
     @Override
     public void onMapReady(GoogleMap map) {
@@ -138,13 +142,15 @@ public class SMTeacherMapActivity extends FragmentActivity implements OnMapReady
     protected void onSaveInstanceState(Bundle outState) {
         outState.putDouble("latitude", mLocation.latitude);
         outState.putDouble("longitude", mLocation.longitude);
+        outState.putInt("map_container_id", mMapContainerId);
         super.onSaveInstanceState(outState);
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         Extension.cancelPendingRequests(request_tag);
-        super.onStop();
+        Progressor.dismiss(this);
+        super.onDestroy();
     }
 
     @Override
