@@ -103,6 +103,10 @@ public class SMTeacherPanelExActivity extends FragmentActivity {
 		
 		//track device info
 		Utils.trackDeviceInfoEvent(this, "teacher_id", mTeacherId);
+
+		//set title
+		String title = String.format(Locale.getDefault(), "Teacher Panel (%s)", mTeacherId);
+		setTitle(title);
 		
 		fragment_container = (FrameLayout) findViewById(R.id.fragment_container);
 		if(fragment_container != null)
@@ -124,10 +128,6 @@ public class SMTeacherPanelExActivity extends FragmentActivity {
 			.add(R.id.fragment_container, fragment1, "FRAGMENT_ONE")
 			.commit();
 		}
-
-		//set title
-		String title = String.format(Locale.getDefault(), "Teacher Panel (%s)", mTeacherId);
-		setTitle(title);
 	}
 
 	@Override
@@ -158,13 +158,14 @@ public class SMTeacherPanelExActivity extends FragmentActivity {
 		super.onStart();
 
 		// The config is fetched only while the shared static copy is null, so once per process
-		// after a successful parse. Later starts only re-check ask_location on that shared copy.
+		// after a successful parse. Later starts reuse that shared copy; ask_location is re-checked
+		// after resume.
 		if(Extension.teacherConfig == null)
 			getTeacherConfig();
 		else
 		{
-			if(Extension.teacherConfig.ask_location)
-				askLocationDialog();
+			mTeacherConfig = Extension.teacherConfig;
+			updateNewLeadsCount();
 		}
 	}
 
@@ -201,6 +202,9 @@ public class SMTeacherPanelExActivity extends FragmentActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
+
+        if(Extension.teacherConfig != null && Extension.teacherConfig.ask_location)
+            askLocationDialog();
 
         // The deep link comes from the "linkage" extra or saved state. Null, empty or unknown
         // values, including LINK_TEACHER_PANEL, open nothing.
