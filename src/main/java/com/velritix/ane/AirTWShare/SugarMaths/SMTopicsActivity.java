@@ -165,6 +165,12 @@ public class SMTopicsActivity extends ListActivity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		Extension.cancelPendingRequests(request_tag_task);
+		super.onDestroy();
+	}
+
 	final void showToast(String msg){
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
@@ -218,6 +224,7 @@ public class SMTopicsActivity extends ListActivity {
 		}catch(JSONException jex){
 			jex.printStackTrace();
 			Extension.log("JSONException occurred while parsing server response (in SMTopicsActivity.java): " + jex.getMessage());
+			showToast("Error reading topics from server. Please try again.");
 		}
 	}
 
@@ -600,7 +607,7 @@ public class SMTopicsActivity extends ListActivity {
 				}
 			}
 
-			index = -1;
+			index = topic.belt_completed.equals(NO_BELT) ? -1 : getBeltIndex(topic.belt_completed);
 
 			//disable all belt checkboxes which are previously assigned
 			//and keep track of the index of the last belt assigned
@@ -687,6 +694,10 @@ public class SMTopicsActivity extends ListActivity {
 			setMedalStatus(view, 0, "");
 			setMedalStatus(view, 1, "");
 			setMedalStatus(view, 2, "");
+
+			cbBronze.setOnCheckedChangeListener(null);
+			cbSilver.setOnCheckedChangeListener(null);
+			cbGold.setOnCheckedChangeListener(null);
 
 			//uncheck all checkboxes
 			cbBronze.setChecked(false);
