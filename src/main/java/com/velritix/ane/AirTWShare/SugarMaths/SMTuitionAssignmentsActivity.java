@@ -101,6 +101,7 @@ public class SMTuitionAssignmentsActivity extends FragmentActivity {
         // Cancels before super.onStop so no response callback reaches a stopped activity; onStart
         // fetches again anyway.
         Extension.cancelPendingRequests(request_tag);
+        Progressor.dismiss(this);
         super.onStop();
     }
 
