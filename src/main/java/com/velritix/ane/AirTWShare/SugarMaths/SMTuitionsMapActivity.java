@@ -217,13 +217,13 @@ public class SMTuitionsMapActivity extends FragmentActivity
         if (mMap != null) {
             outState.putParcelable(KEY_CAMERA_POSITION, mMap.getCameraPosition());
             outState.putParcelable(KEY_LOCATION, mCurrentLocation);
-            outState.putInt(KEY_STUDENT_ID,mStudentId);
-            outState.putString(KEY_STUDENT_ALPHANUMERIC_ID, mStudentAlphaNumericId);
-
-
-
-            super.onSaveInstanceState(outState);
         }
+        outState.putInt(KEY_STUDENT_ID,mStudentId);
+        outState.putString(KEY_STUDENT_ALPHANUMERIC_ID, mStudentAlphaNumericId);
+
+
+
+        super.onSaveInstanceState(outState);
     }
 
     protected synchronized void buildGoogleApiClient() {
@@ -315,9 +315,14 @@ public class SMTuitionsMapActivity extends FragmentActivity
                 /*
          * (Re)instantiate the currently contained map first.
          */
-        SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().replace(R.id.map_container,supportMapFragment, "map").commit();
-        supportMapFragment.getMapAsync(this);
+        SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentByTag("map");
+        if (supportMapFragment == null) {
+            supportMapFragment = SupportMapFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().replace(R.id.map_container,supportMapFragment, "map").commit();
+            supportMapFragment.getMapAsync(this);
+        } else if (mMap == null) {
+            supportMapFragment.getMapAsync(this);
+        }
     }
 
 
@@ -491,7 +496,10 @@ public class SMTuitionsMapActivity extends FragmentActivity
 
             // Only a grant updates the map: updateLocationUI asks again when not granted, and a
             // cancelled request (empty results) would come straight back here.
-            if (mLocationPermissionGranted) updateLocationUI();
+            if (mLocationPermissionGranted) {
+                updateLocationUI();
+                getDeviceLocation();
+            }
     }
 
 
