@@ -134,6 +134,8 @@ public class AddCustomFieldsFragment extends DialogFragment {
         if(requestQ != null) {
             requestQ.cancelAll(request_tag);
             showBusy(false);
+            requestQ.stop();
+            requestQ = null;
         }
 
         super.onDestroy();
