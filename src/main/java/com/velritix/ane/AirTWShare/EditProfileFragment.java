@@ -620,7 +620,7 @@ public class EditProfileFragment extends Fragment {
                 for (int c = 0; c < state.cities.size(); c++) {
                     JCity city = state.cities.get(c);
                     if (city.city_name.equalsIgnoreCase(selectedCity)) {
-                        localities = city.localities;
+                        localities = new ArrayList<>(city.localities);
                         break;
                     }
                 }
@@ -771,6 +771,9 @@ public class EditProfileFragment extends Fragment {
         String locality = "";
         if (spinnerLocality.isEnabled()) {
             locality = spinnerLocality.getSelectedItem().toString();
+        }
+        if (TextUtils.equals(locality, "-- No localities --")) {
+            locality = "";
         }
         return locality;
     }
@@ -1306,7 +1309,7 @@ public class EditProfileFragment extends Fragment {
             //endregion
 
             //region DOB
-            String dob = String.format(Locale.getDefault(), "%04d-%02d-%02d", dobYear, dobMonth +
+            String dob = String.format(Locale.US, "%04d-%02d-%02d", dobYear, dobMonth +
                     1, dobDay);
             Extension.log("dob=" + dob);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"dob\"" + lineEnd);
@@ -1376,9 +1379,9 @@ public class EditProfileFragment extends Fragment {
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" +
                         lineEnd);
-                outputStream.writeBytes("Content-Length: " + state.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + state.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(state + lineEnd);
+                outputStream.write((state + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
             //endregion
@@ -1391,9 +1394,9 @@ public class EditProfileFragment extends Fragment {
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" +
                         lineEnd);
-                outputStream.writeBytes("Content-Length: " + city.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + city.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(city + lineEnd);
+                outputStream.write((city + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
             //endregion
@@ -1406,9 +1409,9 @@ public class EditProfileFragment extends Fragment {
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" +
                         lineEnd);
-                outputStream.writeBytes("Content-Length: " + locality.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + locality.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(locality + lineEnd);
+                outputStream.write((locality + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
             //endregion
