@@ -133,7 +133,7 @@ public class AddCustomFieldsFragment extends DialogFragment {
         // Cancel any pending save so its callbacks do not run after the fragment is gone.
         if(requestQ != null) {
             requestQ.cancelAll(request_tag);
-            showBusy(false);
+            Progressor.dismiss(getActivity());
             requestQ.stop();
             requestQ = null;
         }
@@ -315,7 +315,7 @@ public class AddCustomFieldsFragment extends DialogFragment {
                     for (int i = 0; i < customFields.size(); i++) {
                         // Keys run field1_title..fieldN_title. With 2 fields this sends
                         // field1_title, field2_title and totalfields=2.
-                        String key = String.format(Locale.getDefault(), "field%d_title", (i + 1));
+                        String key = String.format(Locale.US, "field%d_title", (i + 1));
                         String value = customFields.get(i).getText().toString().trim();
                         params.put(key, value);
                     }
