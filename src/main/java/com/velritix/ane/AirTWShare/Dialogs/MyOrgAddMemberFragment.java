@@ -112,7 +112,7 @@ public class MyOrgAddMemberFragment extends DialogFragment implements DateListen
         // Cancel any pending add request so its callbacks do not run after the fragment is gone.
         if(requestQ != null) {
             requestQ.cancelAll(request_tag);
-            showBusy(false);
+            Progressor.dismiss(getActivity());
             requestQ.stop();
             requestQ = null;
         }
@@ -214,8 +214,11 @@ public class MyOrgAddMemberFragment extends DialogFragment implements DateListen
 
         Calendar calendar = Calendar.getInstance();
         int curyear = calendar.get(Calendar.YEAR);
-        // Age is the difference of the year numbers alone. Month and day are not considered.
+        // One year less while this year's birthday is still to come.
         int age = curyear - year;
+        if (calendar.get(Calendar.MONTH) < month
+                || (calendar.get(Calendar.MONTH) == month && calendar.get(Calendar.DAY_OF_MONTH) < day))
+            age--;
 
         // Shown as day/month/year with the month made 1-based. Month 0, day 5 shows as "5/1/...".
         editDOB.setText(day + "/" + (month + 1) + "/" + year + " (" + age + " years)");
