@@ -941,8 +941,13 @@ public class EditProfileFragment extends Fragment {
                 dobMonth = (month - 1);
                 dobYear = year;
 
-                int curyear = Calendar.getInstance().get(Calendar.YEAR);
-                editDOB.setText(date + "/" + month + "/" + year + " (" + (curyear - year) + " " +
+                Calendar now = Calendar.getInstance();
+                int age = now.get(Calendar.YEAR) - year;
+                if (now.get(Calendar.MONTH) < dobMonth
+                        || (now.get(Calendar.MONTH) == dobMonth && now.get(Calendar.DAY_OF_MONTH) < date)) {
+                    age--;
+                }
+                editDOB.setText(date + "/" + month + "/" + year + " (" + age + " " +
                         "years)");
                 //endregion
 
