@@ -27,7 +27,7 @@ public class ViewChatDetailsActivity extends FragmentActivity {
     /*************************** VOLLEY ****************************************/
     RequestQueue requestQ;
     private static final String request_tag = "request_tag_send_msg";
-    private static final String URL_send_msg = "http://chat.example/heads/send_message.php";
+    private static final String URL_send_msg = "https://chat.example/heads/send_message.php";
     JChatHead mChatHead;
 
     @Override
@@ -169,7 +169,7 @@ public class ViewChatDetailsActivity extends FragmentActivity {
 
         req.setTag(request_tag);
         req.setRetryPolicy(new DefaultRetryPolicy(10000,
-                3,
+                0,
                 2.0F));
         requestQ.add(req);
     }
