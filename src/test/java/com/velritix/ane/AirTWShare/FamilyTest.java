@@ -475,6 +475,29 @@ public class FamilyTest {
 	}
 
 	@Test
+	public void addIndividualAbroadKeepsATeluguNameAndSendsNoLocality() throws Exception {
+		AddIndividualActivity form = (AddIndividualActivity) AirHost.next(open("vansh_AddIndividual"));
+		select(form, R.id.spinner_religion, "Hindu");
+		select(form, R.id.spinner_language, "Telugu");
+		form.findViewById(R.id.spinner_cast).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		AirHost.idle();
+		select(form, R.id.spinner_cast, "Reddy");
+		select(form, R.id.spinner_country, "USA");
+		type(form, R.id.edit_surname, "Varma");
+		type(form, R.id.edit_name, "కావ్య");
+		form.findViewById(R.id.rbtn_female).performClick();
+		select(form, R.id.spinner_profession_type, "Home Maker");
+		type(form, R.id.edit_email, "kavya@mail.example");
+		type(form, R.id.edit_phoneno, "9000000077");
+		type(form, R.id.edit_password, "secret");
+		press(form, "Submit");
+
+		JSONObject m = Backend.store().find("members", "phonenumber", "9000000077");
+		assertEquals("కావ్య", m.getString("firstname"));
+		assertEquals("", m.optString("locality"));
+	}
+
+	@Test
 	public void failedAnswersShowTheError() throws Exception {
 		signedUp();
 		Backend.stop();
