@@ -498,6 +498,21 @@ public class FamilyTest {
 	}
 
 	@Test
+	public void editProfileThatCannotBeSavedSaysSoAndStaysOpen() throws Exception {
+		signedUp();
+		Activity edit = open("vansh_EditProfile");
+		type(edit, R.id.edit_name, "Ravindra");
+		Backend.stop();
+		try {
+			press(edit, "Submit");
+			assertEquals("Error updating profile data!", toast());
+			assertFalse(edit.isFinishing());
+		} finally {
+			Backend.start();
+		}
+	}
+
+	@Test
 	public void failedAnswersShowTheError() throws Exception {
 		signedUp();
 		Backend.stop();
