@@ -31,6 +31,11 @@ public class SMMultiLineEditActivity
 
         setTitle("Edit");
 
+        DialogFragment restored = (DialogFragment) getSupportFragmentManager().findFragmentByTag("TAG_SM_EDIT");
+        if (restored != null) {
+            restored.dismiss();
+        }
+
         MultiLineEditDialogEx dialog =
             MultiLineEditDialogEx.createInstance("",
             "Type here...",
