@@ -225,7 +225,7 @@ public class MyOrgOfficialMsgsFragment extends MyOrgMsgsFragment {
                 }
             };
             req.setTag(REQUEST_TAG);
-            req.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2.0f));
+            req.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 2.0f));
 
             requestQ.add(req);
         }
