@@ -243,7 +243,7 @@ public class MyOrgRepliesFragment extends ListFragment {
             };
 
             request.setTag(request_tag_postreply);
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 2.0f));
             requestQ.add(request);
         }
     }
