@@ -7,6 +7,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -464,6 +465,7 @@ public class TopicRankingActivity extends ListActivity {
 		TextView tvLocation;
 		TextView tvScore;
 		TextView tvDays;
+		ColorStateList daysColors;
 		
 		public void initControls(View v, JRankItem item) {
 			tvRank = (TextView)v.findViewById(R.id.tvRank);
@@ -471,6 +473,8 @@ public class TopicRankingActivity extends ListActivity {
 			tvScore = (TextView)v.findViewById(R.id.tvScore);
 			tvLocation = (TextView)v.findViewById(R.id.tvLocation);
 			tvDays = (TextView)v.findViewById(R.id.tvDays);
+			if(daysColors == null)
+				daysColors = tvDays.getTextColors();
 			
 			tvRank.setText(String.valueOf(item.rank));
 			tvName.setText(item.name);
@@ -488,6 +492,7 @@ public class TopicRankingActivity extends ListActivity {
 			tvRank.setBackgroundResource(rank_bgs.get(item.gender));
 			tvRank.setTextColor(colors.get(item.gender));
 			tvName.setTextColor(colors.get(item.gender));
+			tvDays.setTextColor(daysColors);
 			
 			if(item.stud_id == stud_id) {
 				int clr = getResources().getColor(R.color.white);
