@@ -363,7 +363,10 @@ public class MyOrgMatSignupFragment extends Fragment {
 	}
 	
 	final String getAge() {
-		int curyear = Calendar.getInstance().get(Calendar.YEAR);
+		Calendar now = Calendar.getInstance();
+		int curyear = now.get(Calendar.YEAR);
+		if (now.get(Calendar.MONTH) < dobMonth || (now.get(Calendar.MONTH) == dobMonth && now.get(Calendar.DAY_OF_MONTH) < dobDay))
+			curyear--;
 		return String.valueOf(curyear - dobYear);
 	}
 
@@ -707,6 +710,10 @@ public class MyOrgMatSignupFragment extends Fragment {
 		}
 	}
 	
+    private static String utf8(String s) throws IOException {
+    	return new String(s.getBytes("UTF-8"), "ISO-8859-1");
+    }
+
     public String uploadDataToServer(String targetUrl) {
     	String responseString = "";
     	
@@ -714,10 +721,13 @@ public class MyOrgMatSignupFragment extends Fragment {
 		String lineEnd = "\r\n";
 		String twoHyphens = "--";
 		String boundary = "*****";
+		HttpURLConnection connection = null;
+		DataOutputStream outputStream = null;
+		InputStream is = null;
     	
     	try {
 		        URL url = new URL(urlServer);
-		        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		        connection = (HttpURLConnection) url.openConnection();
 		        connection.setDoInput(true);
 		        connection.setDoOutput(true);
 		        connection.setUseCaches(false);
@@ -731,12 +741,12 @@ public class MyOrgMatSignupFragment extends Fragment {
 		                .setRequestProperty("Content-Type", "multipart/form-data; boundary="
 		                        + boundary);
 	
-		        DataOutputStream outputStream = new DataOutputStream(
+		        outputStream = new DataOutputStream(
 		                connection.getOutputStream());
 		        
 		        // firstname
 		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-		        String firstname = editFirstname.getText().toString().trim();
+		        String firstname = utf8(editFirstname.getText().toString().trim());
 		        
 		        Extension.log("firstname=" + firstname);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"firstname\"" + lineEnd);
@@ -747,7 +757,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 	
 		        // lastname
 		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-		        String lastname = editLastname.getText().toString().trim();
+		        String lastname = utf8(editLastname.getText().toString().trim());
 		        Extension.log("lastname=" + lastname);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"lastname\"" + lineEnd);
 		        outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -796,7 +806,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 	
 		        // state
 		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-		        String state = getSelectedState();
+		        String state = utf8(getSelectedState());
 		        Extension.log("state=" + state);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"state\"" + lineEnd);
 		        outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -806,7 +816,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 	
 		        // city
 		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-		        String city = getSelectedCity();
+		        String city = utf8(getSelectedCity());
 		        Extension.log("city=" + city);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"city\"" + lineEnd);
 		        outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -816,7 +826,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 		        
 		        // gothram
 		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-		        String gotram = getGothram();
+		        String gotram = utf8(getGothram());
 		        Extension.log("gotram=" + gotram);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"gotram\"" + lineEnd);
 		        outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -826,7 +836,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 		        
 		        // sub_caste
 		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-		        String sub_caste = getSubCaste();
+		        String sub_caste = utf8(getSubCaste());
 		        Extension.log("sub_caste=" + sub_caste);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"sub_caste\"" + lineEnd);
 		        outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -836,7 +846,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 		        
 		        // star
 		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-		        String star = getStar();
+		        String star = utf8(getStar());
 		        Extension.log("star=" + star);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"star\"" + lineEnd);
 		        outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -846,7 +856,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 		        
 		        // raasi
 		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-		        String raasi = getRaasi();
+		        String raasi = utf8(getRaasi());
 		        Extension.log("raasi=" + raasi);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"raasi\"" + lineEnd);
 		        outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -856,7 +866,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 		        
 		        // zodiac_sign
 		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-		        String zodiac_sign = getZodiacSign();
+		        String zodiac_sign = utf8(getZodiacSign());
 		        Extension.log("zodiac_sign=" + zodiac_sign);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"zodiac_sign\"" + lineEnd);
 		        outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -966,7 +976,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 
 		        // designation
 		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-		        String designation = getDesignation();
+		        String designation = utf8(getDesignation());
 		        Extension.log("designation=" + designation);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"designation\"" + lineEnd);
 		        outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -976,7 +986,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 		        
 		        // companyname
 		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-		        String companyname = getCompanyName();
+		        String companyname = utf8(getCompanyName());
 		        Extension.log("companyname=" + companyname);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"companyname\"" + lineEnd);
 		        outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -996,7 +1006,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 
 		        // place_of_birth
 		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-		        String place_of_birth = getBirthPlace();
+		        String place_of_birth = utf8(getBirthPlace());
 		        Extension.log("place_of_birth=" + place_of_birth);
 		        outputStream.writeBytes("Content-Disposition: form-data; name=\"place_of_birth\"" + lineEnd);
 		        outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -1045,7 +1055,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 		        outputStream.writeBytes(phonenumber + lineEnd);
 		        
 		        // photo
-		        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+		        outputStream.writeBytes(twoHyphens + boundary + (picAdded ? "" : twoHyphens) + lineEnd);
 		        Bitmap bitmap = null;
 		        if (picAdded) {
 		        	Drawable d = imageView.getDrawable();
@@ -1064,7 +1074,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 			        outputStream.writeBytes(lineEnd);
 			        outputStream.writeBytes(base64_image_string + lineEnd);
 			        
-			        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+			        outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 		        }
 		        
 		        outputStream.flush();
@@ -1076,7 +1086,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 		        Extension.log("Server Response Code  " + serverResponseCode);
 		        Extension.log("Server Response Message " + serverResponseMessage);
 
-		        InputStream is = connection.getInputStream();
+		        is = connection.getInputStream();
         		int ch;
 
         		Calendar cal = Calendar.getInstance();
@@ -1090,6 +1100,14 @@ public class MyOrgMatSignupFragment extends Fragment {
 		        outputStream.close();
     	} catch (Exception e) {
     		e.printStackTrace();
+		} finally {
+			try {
+				if (outputStream != null) outputStream.close();
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (connection != null) connection.disconnect();
 		}
         
         return responseString;
