@@ -1,6 +1,7 @@
 package com.velritix.ane.AirTWShare;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,6 +176,29 @@ public class OrganisationsTest {
 
 		assertEquals(3, Backend.store().find("org_members", "organisation_id", 1001, "user_id", 5).getInt("join_status"));
 		assertTrue(AirHost.texts(org).contains("Accepted"));
+	}
+
+	@Test
+	public void addMemberKeepsANameInTeluguScript() throws Exception {
+		login(context, "9000000001", "pass1");
+		AirHost.call(context, "vansh_MyOrg");
+		Activity org = AirHost.next(context.getActivity());
+		openTab(org, "tab_settings");
+		clickText(org, "Add member");
+		Activity form = AirHost.next(org);
+		((EditText) form.findViewById(R.id.edit_surname)).setText("Reddy");
+		((EditText) form.findViewById(R.id.edit_name)).setText("సీత");
+		form.findViewById(R.id.btnCalendar).performClick();
+		AirHost.idle();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickText(form, "Gender female");
+		((Spinner) form.findViewById(R.id.spinner_profession_type)).setSelection(1);
+		((EditText) form.findViewById(R.id.edit_email)).setText("sita@example.com");
+		((EditText) form.findViewById(R.id.edit_phoneno)).setText("9000000077");
+		((EditText) form.findViewById(R.id.edit_password)).setText("pass77");
+		clickText(form, "Submit");
+
+		assertEquals("సీత", Backend.store().find("members", "phonenumber", "9000000077").getString("firstname"));
 	}
 
 	@Test
