@@ -125,6 +125,15 @@ public class MatrimonyTest {
 	}
 
 	@Test
+	public void matSignupKeepsANameInTeluguScript() throws Exception {
+		login(context, "9000000002", "pass2");
+		Activity form = signupForm("మీనా");
+		select(form, R.id.spinner_annual_income, "8 Lakhs");
+		clickText(form, "Submit");
+		assertEquals("Reddy", Backend.store().find("mat_profiles", "firstname", "మీనా").getString("lastname"));
+	}
+
+	@Test
 	public void organisationMatrimonySignupJoinsTheOrganisationsProfiles() throws Exception {
 		login(context, "9000000001", "pass1");
 		AirHost.call(context, "vansh_MyOrganisations");
