@@ -107,7 +107,7 @@ public class ECIdeaPostReplyActivity extends FragmentActivity {
 	final boolean validateData() {
 		boolean isValid = true;
 		
-		String msg = editMessage.getText().toString();
+		String msg = editMessage.getText().toString().trim();
 		if (msg == null || msg.length() < 1) {
 			isValid = false;
 			showToast("Please type your reply!");
