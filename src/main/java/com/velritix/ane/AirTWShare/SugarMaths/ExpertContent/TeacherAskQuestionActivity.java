@@ -83,7 +83,7 @@ public class TeacherAskQuestionActivity extends FragmentActivity {
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
     }
     final void hideKeypad() {
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editMessage.getWindowToken(), 0);
     }
 
     //
@@ -199,7 +199,7 @@ public class TeacherAskQuestionActivity extends FragmentActivity {
 
         // Message
         {
-            String msg = editMessage.getText().toString();
+            String msg = editMessage.getText().toString().trim();
             if (msg==null || msg.length() < 1)
             {
                 showToast("Please enter your question.");
