@@ -207,6 +207,8 @@ public class DLSubjectsFragment extends Fragment implements AdapterView.OnItemCl
                 {
                     showBusy(false);
                     Extension.log("SUCCESS.RESPONSE: "+ response);
+                    if (getActivity() == null || getView() == null)
+                        return;
                     dataLoaded(response);
                 }
             },
@@ -218,6 +220,8 @@ public class DLSubjectsFragment extends Fragment implements AdapterView.OnItemCl
                             showBusy(false);
                             Extension.log("ERROR.RESPONSE: " + error.getMessage());
 
+                            if (getActivity() == null)
+                                return;
                             Utils.showShortToast(getActivity(), "Error contacting server. Check internet connection and try again.");
                         }
                     })
