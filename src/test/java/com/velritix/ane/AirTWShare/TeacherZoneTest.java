@@ -151,6 +151,20 @@ public class TeacherZoneTest {
 	}
 
 	@Test
+	public void profileSaveKeepsANameInUtf8AndReturnsToTheProfile() throws Exception {
+		Activity z = zone();
+		labelled(z, "MY PROFILE").performClick();
+		Activity profile = AirHost.next(z);
+		labelled(profile, "EDIT").performClick();
+		AirHost.idle();
+		((EditText) profile.findViewById(R.id.editName)).setText("Anjali Ménon");
+		labelled(profile, "Save").performClick();
+		AirHost.idle();
+		assertEquals("Anjali Ménon", Backend.store().find("experts", "id", 101).optString("expertname"));
+		assertEquals("MY PROFILE", profile.getTitle().toString()); // saved: back on the profile
+	}
+
+	@Test
 	public void teacherZoneDownloadsAWorksheetAndListsTheExpertsChaptersOfASubject() throws Exception {
 		Activity z = zone();
 		labelled(z, "WORKSHEETS").performClick();
