@@ -165,6 +165,30 @@ public class TeacherZoneTest {
 	}
 
 	@Test
+	public void teacherHelpThanksOnlyForAQuestionTheServerGot() throws Exception {
+		Activity z = zone();
+		labelled(z, "TEACHER HELP").performClick();
+		Activity questions = AirHost.next(z);
+		labelled(questions, "New question").performClick();
+		Activity ask = AirHost.next(questions);
+		((EditText) ask.findViewById(R.id.editMessage)).setText("How do I teach fractions?");
+		ShadowAlertDialog.reset();
+		Backend.stop();
+		try {
+			labelled(ask, "Submit").performClick();
+			AirHost.idle();
+			assertEquals("Failed!", ShadowToast.getTextOfLatestToast());
+			assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing()); // no thanks, only the busy dialog, dismissed
+		} finally {
+			Backend.start();
+		}
+		labelled(ask, "Submit").performClick();
+		AirHost.idle();
+		assertEquals(1, Backend.store().count("doubts", "stud_id", 101, "questiontext", "How do I teach fractions?"));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Thank you!"));
+	}
+
+	@Test
 	public void teacherZoneDownloadsAWorksheetAndListsTheExpertsChaptersOfASubject() throws Exception {
 		Activity z = zone();
 		labelled(z, "WORKSHEETS").performClick();
