@@ -19,6 +19,7 @@ import com.velritix.ane.AirTWShare.SugarMaths.LeadsActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMContactusActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMPointsHistoryActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMTeacherMapActivity;
+import com.velritix.ane.AirTWShare.SugarMaths.SMTeacherPanelExActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SelectStudentsActivity;
 
 import backend.Backend;
@@ -361,5 +362,20 @@ public class TeacherPanelTest {
 		closeHelp(panel);
 		assertTrue(AirHost.events.contains("TEACHER_PRACTICE: S5"));
 		assertTrue(panel.isFinishing());
+	}
+
+	@Test
+	public void panelRecreated_keepsItsTitleAndOpensViewTutors() throws Exception {
+		AirHost.call(context, "showTeacherPanel", AirHost.arg("12"), AirHost.arg("T12"), AirHost.arg("S5"), AirHost.arg("teacher_panel"));
+		org.robolectric.android.controller.ActivityController<SMTeacherPanelExActivity> rotated = org.robolectric.Robolectric
+				.buildActivity(SMTeacherPanelExActivity.class, shadowOf(context.getActivity()).getNextStartedActivity()).setup();
+		AirHost.idle();
+		rotated.recreate(); // the device turns: the config stays loaded, the panel is built anew from its saved state
+		AirHost.idle();
+		FragmentActivity panel = rotated.get();
+		assertEquals("Teacher Panel (12)", panel.getTitle().toString());
+		button(panel, "VIEW TUTORS").performClick();
+		AirHost.idle();
+		assertTrue(AirHost.next(panel) instanceof com.velritix.ane.AirTWShare.SugarMaths.SMViewTutorsMapActivity);
 	}
 }
