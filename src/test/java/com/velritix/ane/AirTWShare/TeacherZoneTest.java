@@ -345,6 +345,7 @@ public class TeacherZoneTest {
 		share = shadowOf(pick).getNextStartedActivity();
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Aarav Reddy invites you"));
 		assertEquals(1, Backend.store().count("classmates", "stud_id", 5, "contactname", "Ravi Kumar"));
+		assertEquals(1, shadowOf(pick).getResultIntent().getIntExtra("count", 0)); // the invite counter counts one contact
 	}
 
 	@Test
