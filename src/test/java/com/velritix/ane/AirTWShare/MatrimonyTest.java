@@ -247,6 +247,21 @@ public class MatrimonyTest {
 	}
 
 	@Test
+	public void familyMemberAddedAfterTheListFailedToLoadIsListed() throws Exception {
+		Activity edit = editScreen();
+		Backend.stop();
+		clickText(edit, "Manage family members");
+		Activity family = AirHost.next(edit);
+		Backend.start();
+		ListView members = (ListView) family.findViewById(android.R.id.list);
+		assertEquals(0, members.getCount());
+		clickText(family, "Add family member");
+		type(family, R.id.edit_relation_name, "Latha");
+		clickText(family, "Add");
+		assertEquals(1, members.getCount());
+	}
+
+	@Test
 	public void picturesAndVideoAreUploaded() throws Exception {
 		Activity edit = editScreen();
 		clickText(edit, "Manage pics");
