@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.adobe.fre.FREContext;
 import com.velritix.ane.AirHost;
 import com.velritix.ane.AirTWShare.Models.JPartnerPrefs;
@@ -196,6 +198,21 @@ public class MatrimonyTest {
 		assertEquals("Team Lead 10 Lakhs Kasyapa Hyderabad", p.getString("designation") + " " + p.getString("annual_income") + " "
 				+ p.getString("gotram") + " " + p.getString("city"));
 		assertEquals("Profile saved successfully!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void editFormKeepsWhatWasTypedInTeluguWhenItResumes() throws Exception {
+		Activity edit = editScreen();
+		clickText(edit, "Edit profile");
+		Activity info = AirHost.next(edit);
+		type(info, R.id.editFirstname, "వంశీ");
+		type(info, R.id.edit_extra_1, "Team Lead");
+		select(info, R.id.spinner_annual_income, "10 Lakhs");
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(info); // back from the photo picker
+		clickText(info, "Submit");
+
+		JSONObject p = Backend.store().find("mat_profiles", "id", 1);
+		assertEquals("వంశీ Team Lead", p.getString("firstname") + " " + p.getString("designation"));
 	}
 
 	@Test
