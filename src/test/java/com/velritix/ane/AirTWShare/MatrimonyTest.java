@@ -207,12 +207,14 @@ public class MatrimonyTest {
 		Activity info = AirHost.next(edit);
 		type(info, R.id.editFirstname, "వంశీ");
 		type(info, R.id.edit_extra_1, "Team Lead");
+		select(info, R.id.spinner_country, "USA");
 		select(info, R.id.spinner_annual_income, "10 Lakhs");
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(info); // back from the photo picker
+		InstrumentationRegistry.getInstrumentation().callActivityOnStart(info); // back from the photo picker
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(info);
 		clickText(info, "Submit");
 
 		JSONObject p = Backend.store().find("mat_profiles", "id", 1);
-		assertEquals("వంశీ Team Lead", p.getString("firstname") + " " + p.getString("designation"));
+		assertEquals("వంశీ Team Lead 1", p.getString("firstname") + " " + p.getString("designation") + " " + p.get("countrycode"));
 	}
 
 	@Test
