@@ -33,8 +33,8 @@ import org.json.JSONException;
 public class SMGameToppersFragment extends ListFragment
         implements GameToppersAdapter.GameToppersAdapterListener {
 
-    private static final String URL_game_toppers = "http://www.learning-app.example/app/get_funzone_toppers_weekly_all.php";
-    private static final String URL_daily_toppers = "http://www.learning-app.example/app/get_funzone_toppers_daily.php";
+    private static final String URL_game_toppers = "https://www.learning-app.example/app/get_funzone_toppers_weekly_all.php";
+    private static final String URL_daily_toppers = "https://www.learning-app.example/app/get_funzone_toppers_daily.php";
     private static final String request_tag = "tag_request_game_toppers";
 
     ListView listView = null;
