@@ -41,9 +41,9 @@ import org.json.JSONException;
 
 public class SMFunzoneToppersActivity extends FragmentActivity {
     private static final String request_tag = "request_tag_funzone_toppers";
-    private static final String URL_funzone_toppers = "http://www.quizranks.example/app/get_funzonetoppers.php";
-    private static final String URL_self_rank = "http://www.quizranks.example/app/get_myrank_funzone.php";
-    private static final String URL_update_name = "http://www.quizranks.example/app/update_fzstudentname.php";
+    private static final String URL_funzone_toppers = "https://www.quizranks.example/app/get_funzonetoppers.php";
+    private static final String URL_self_rank = "https://www.quizranks.example/app/get_myrank_funzone.php";
+    private static final String URL_update_name = "https://www.quizranks.example/app/update_fzstudentname.php";
 
     int stud_id = 0;
     JRankData data = null;
