@@ -28,7 +28,7 @@ import java.util.Map;
 
 public class SMInviteManual1Activity extends FragmentActivity {
 
-    private static final String URL_invite = "http://www.learning-app.example/app/save_classmates1.php";
+    private static final String URL_invite = "https://www.learning-app.example/app/save_classmates1.php";
     private static final String request_tag = "tag_invite_manual";
 
     int stud_id;
@@ -69,7 +69,7 @@ public class SMInviteManual1Activity extends FragmentActivity {
     @Override
     protected void onStop() {
         Extension.cancelPendingRequests(request_tag);
-        showBusy(false);
+        Progressor.dismiss(this);
         super.onStop();
     }
 
