@@ -43,9 +43,9 @@ import org.json.JSONObject;
 
 public class SMManageStudentsFragment extends ListFragment {
 
-    private static final String URL_get_students            = "http://www.quizhost.example/api/manage_teacherstudents.php";
-    private static final String URL_renew_subsctipion       = "http://www.quizhost.example/api/renew_studentsubscription.php";
-    private static final String URL_verification            = "http://www.quizhost.example/api/teacher_verification.php";
+    private static final String URL_get_students            = "https://www.quizhost.example/api/manage_teacherstudents.php";
+    private static final String URL_renew_subsctipion       = "https://www.quizhost.example/api/renew_studentsubscription.php";
+    private static final String URL_verification            = "https://www.quizhost.example/api/teacher_verification.php";
 
     private static final String VERIFICATION_ACCEPT         = "accepted";
     private static final String VERIFICATION_REJECT         = "rejected";
