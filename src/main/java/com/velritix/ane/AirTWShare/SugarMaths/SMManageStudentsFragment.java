@@ -427,19 +427,20 @@ public class SMManageStudentsFragment extends ListFragment {
         if (BuildConfig.DEBUG)
             Extension.log("onPostRenewSubscription()-response: " + json);
 
-        deductPoints(mSubscriptionPoints);
-
         try {
             JSONObject obj = new JSONObject(json);
             boolean error = obj.getBoolean("error");
             String message = obj.getString("message");
             String new_expiry_date = obj.getString("expirydate");
+            if (!error)
+                deductPoints(tag.student.user_points);
 
             showRenewResult(tag, error, message, new_expiry_date);
         }
         catch (JSONException je) {
             je.printStackTrace();
             Extension.log("Json Exception occurred while parsing response (in SMManageStudentsExActivity.java): " + je.getMessage());
+            showToast("Could not read the renewal response. Please refresh and check the student's status.");
         }
     }
 
@@ -511,13 +512,12 @@ public class SMManageStudentsFragment extends ListFragment {
     }
 
     final void onPostVerificationAccepted(Tag tag, String json) {
-        deductPoints(mSubscriptionPoints);
-
         mListener.setStudentsCacheDirty(true);
         try {
             JSONObject root = new JSONObject(json);
             String expirydate = root.getString("expirydate");
             if (expirydate!=null && expirydate.length()>0) {
+                deductPoints(mSubscriptionPoints);
                 tag.student.expiry_date = expirydate;
                 tag.student.verified = true;
                 tag.student.isRejected = false;
@@ -526,6 +526,7 @@ public class SMManageStudentsFragment extends ListFragment {
         }
         catch (JSONException jex) {
             Extension.log("JSONException occurred in 'onPostVerificationAccepted()': " + jex.getMessage());
+            showToast("Could not read the verification response. Please refresh and check the student's status.");
         }
     }
 
