@@ -630,6 +630,19 @@ public class ManageStudentsExFragment extends ListFragment
 
     final void onPostVerificationRejected(final JSMManageStudent student, final String json)
     {
+        try
+        {
+            JSONObject obj = new JSONObject(json);
+            if (obj.optBoolean("error", false))
+            {
+                showToast(obj.optString("message", "Reject attempt was not successful. Please try again."));
+                return;
+            }
+        }
+        catch (JSONException jex)
+        {
+            Extension.log("JSONException occurred in 'onPostVerificationRejected()': " + jex.getMessage());
+        }
         student.isRejected = true;
         student.verified = false;
         mAdapter.notifyDataSetInvalidated();
