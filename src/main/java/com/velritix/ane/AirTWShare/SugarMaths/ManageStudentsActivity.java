@@ -237,6 +237,7 @@ public class ManageStudentsActivity extends FragmentActivity implements ManageSt
             e.printStackTrace();
             Extension.log("JSONException occurred while parsing response (in SMManageStudentsActivity.java): " +
                     e.getMessage());
+            showToast("Error getting students. Please try again.");
         }
     }
 
