@@ -198,6 +198,7 @@ public class SMManageStudentsActivity extends ListActivity {
         catch (JSONException e) {
             e.printStackTrace();
             Extension.log("JSONException occurred while parsing response (in SMManageStudentsActivity.java): "+e.getMessage());
+            showToast("Error getting students. Please try again.");
         }
     }
 
