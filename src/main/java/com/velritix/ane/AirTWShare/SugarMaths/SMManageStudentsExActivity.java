@@ -163,6 +163,7 @@ public class SMManageStudentsExActivity extends ListActivity {
         catch (JSONException e) {
             e.printStackTrace();
             Extension.log("JSONException occurred while parsing response (in SMManageStudentsActivity.java): "+e.getMessage());
+            showToast("Error getting students. Please try again.");
         }
     }
 
@@ -294,6 +295,7 @@ public class SMManageStudentsExActivity extends ListActivity {
         } catch (JSONException je) {
             je.printStackTrace();
             Extension.log("Json Exception occurred while parsing response (in SMManageStudentsExActivity.java): " + je.getMessage());
+            showToast("Could not read the renewal response. Please refresh and check the student's status.");
         }
     }
 
