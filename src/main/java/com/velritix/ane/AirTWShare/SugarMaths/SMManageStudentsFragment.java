@@ -135,11 +135,14 @@ public class SMManageStudentsFragment extends ListFragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
+        // The students are fetched only in onActivityCreated, so a request pending when the screen
+        // merely stops goes on, and its listener dismisses the busy dialog.
         Extension.cancelPendingRequests(request_tag_get_students);
         Extension.cancelPendingRequests(request_tag_renew_subscription);
         Extension.cancelPendingRequests(request_tag_verification);
-        super.onStop();
+        Progressor.dismiss(getActivity());
+        super.onDestroy();
     }
 
     //region HELPERS and CLICK-HANDLERS
