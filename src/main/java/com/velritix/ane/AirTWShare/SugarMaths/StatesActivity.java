@@ -152,7 +152,7 @@ public class StatesActivity extends ListActivity {
     }
 
     /**
-     * Adds a section each time the first character changes in the sorted list. For example, "Goa",
+     * Adds a section each time the first character changes, ignoring case, in the sorted list. For example, "Goa",
      * "Gujarat", "Haryana" gives sections G and H and MAX_SECTIONS 2. The '@' start value makes
      * the first name always open a section, and every name must be non-empty.
      */
@@ -161,7 +161,7 @@ public class StatesActivity extends ListActivity {
         char lastc = '@';
 
         for (String s : stateNames) {
-            char c = s.charAt(0);
+            char c = Character.toUpperCase(s.charAt(0));
             if (lastc != c) {
                 sections.add(String.valueOf(c).toUpperCase(Locale.getDefault()));
                 MAX_SECTIONS++;
