@@ -278,7 +278,7 @@ public class TasksStatusActivity extends FragmentActivity implements TeacherPane
 
                 if (TextUtils.isDigitsOnly(o1.class_name) == false)
                 {
-                    result = -1;
+                    result = TextUtils.isDigitsOnly(o2.class_name) ? -1 : 0;
                 } else if (TextUtils.isDigitsOnly(o2.class_name) == false)
                 {
                     result = 1;
