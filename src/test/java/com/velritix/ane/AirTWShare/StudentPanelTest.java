@@ -166,6 +166,19 @@ public class StudentPanelTest {
 	}
 
 	@Test
+	public void askQuestion_keepsTheTextOfANonEnglishQuestion() throws Exception {
+		FragmentActivity panel = panel("student_panel");
+		click(panel, R.id.btnDoubts);
+		Activity doubts = AirHost.next(panel);
+		TeacherPanelTest.button(doubts, "New question").performClick();
+		Activity ask = AirHost.next(doubts);
+		((EditText) ask.findViewById(R.id.editMessage)).setText("अभाज्य संख्या क्या है?");
+		TeacherPanelTest.button(ask, "Submit").performClick();
+		AirHost.idle();
+		assertEquals(5, Backend.store().find("doubts", "questiontext", "अभाज्य संख्या क्या है?").getInt("stud_id"));
+	}
+
+	@Test
 	public void schoolwork_showsTheSubjectsOfTheStudentsClass() throws Exception {
 		FragmentActivity panel = panel("student_panel");
 		click(panel, R.id.btnSchoolWork);
