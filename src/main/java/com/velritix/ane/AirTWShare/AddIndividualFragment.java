@@ -1308,7 +1308,7 @@ public class AddIndividualFragment extends Fragment {
 			outputStream.writeBytes("Content-Length: " + DEVICE_ID.length() + lineEnd);
 			outputStream.writeBytes(lineEnd);
 			outputStream.writeBytes(DEVICE_ID + lineEnd);
-			outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+			outputStream.writeBytes(twoHyphens + boundary);
 
 			Bitmap bitmap = null;
 			// picAdded guarantees the drawable is the BitmapDrawable set by photoAdded or
@@ -1327,13 +1327,14 @@ public class AddIndividualFragment extends Fragment {
 				byte[] bitmapdata = stream.toByteArray();
 				String base64_image_string = Base64.encodeToString(bitmapdata, Base64.DEFAULT);
 
-				outputStream.writeBytes("Content-Disposition: form-data; name=\"photo\"" + lineEnd);
+				outputStream.writeBytes(lineEnd + "Content-Disposition: form-data; name=\"photo\"" + lineEnd);
 				outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
 				outputStream.writeBytes("Content-Length: " + base64_image_string.length() + lineEnd);
 				outputStream.writeBytes(lineEnd);
 				outputStream.writeBytes(base64_image_string + lineEnd);
-				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+				outputStream.writeBytes(twoHyphens + boundary);
 			}
+			outputStream.writeBytes(twoHyphens + lineEnd);
 
 			outputStream.flush();
 
