@@ -1541,7 +1541,7 @@ public class EditProfileFragment extends Fragment {
             outputStream.writeBytes("Content-Length: " + DEVICE_ID.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(DEVICE_ID + lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+            outputStream.writeBytes(twoHyphens + boundary);
             //endregion
 
             // photo is sent as a base64 encoded text part
@@ -1557,15 +1557,16 @@ public class EditProfileFragment extends Fragment {
                 byte[] bitmapdata = stream.toByteArray();
                 String base64_image_string = Base64.encodeToString(bitmapdata, Base64.DEFAULT);
 
-                outputStream.writeBytes("Content-Disposition: form-data; name=\"photo\"" +
+                outputStream.writeBytes(lineEnd + "Content-Disposition: form-data; name=\"photo\"" +
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
                 outputStream.writeBytes("Content-Length: " + base64_image_string.length() +
                         lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(base64_image_string + lineEnd);
-                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary);
             }
+            outputStream.writeBytes(twoHyphens + lineEnd);
 
             outputStream.flush();
 
