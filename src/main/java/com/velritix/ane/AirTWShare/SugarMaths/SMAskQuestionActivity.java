@@ -265,7 +265,7 @@ public class SMAskQuestionActivity extends FragmentActivity {
         dataOutputStream.writeBytes("Content-Length: " + savedoubt.length() + lineEnd);
         dataOutputStream.writeBytes(lineEnd);
         dataOutputStream.writeBytes(savedoubt + lineEnd);
-        dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
+        dataOutputStream.writeBytes(twoHyphens + boundary + ((bitmap != null) ? lineEnd : twoHyphens + lineEnd));
 
         //
         // write image data
@@ -281,7 +281,7 @@ public class SMAskQuestionActivity extends FragmentActivity {
             dataOutputStream.writeBytes("Content-Length: " + base64_image_string.length() + lineEnd);
             dataOutputStream.writeBytes(lineEnd);
             dataOutputStream.writeBytes(base64_image_string + lineEnd);
-            dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
+            dataOutputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
         }
         else {
             Extension.log("photo=bitmap is NULL!");
