@@ -327,7 +327,7 @@ public class SMExamSnapsActivity extends Activity {
             outputStream.writeBytes("Content-Length: " + id.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(id + lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+            outputStream.writeBytes(twoHyphens + boundary + ((bitmap != null) ? lineEnd : twoHyphens + lineEnd));
 
             if (bitmap != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -341,7 +341,7 @@ public class SMExamSnapsActivity extends Activity {
                 outputStream.writeBytes("Content-Length: " + base64_image_string.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(base64_image_string + lineEnd);
-                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             } else {
                 Extension.log("photo=bitmap is NULL!");
             }
