@@ -72,7 +72,7 @@ public final class Req {
 		}
 	}
 
-	/** Parts separated by "--boundary"; tolerates a missing closing "--boundary--" (the app's uploads end without it). */
+	/** Parts separated by "--boundary"; a missing closing "--boundary--" is tolerated. */
 	private void multipart(String boundary) {
 		String all = new String(body, StandardCharsets.ISO_8859_1);
 		for (String part : all.split("--" + java.util.regex.Pattern.quote(boundary), -1)) {
