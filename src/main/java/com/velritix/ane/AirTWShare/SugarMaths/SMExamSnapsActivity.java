@@ -346,6 +346,7 @@ public class SMExamSnapsActivity extends Activity {
                 Extension.log("photo=bitmap is NULL!");
             }
 
+            outputStream.close();
             int serverResponseCode = conn.getResponseCode();
             String serverResponseMessage = conn.getResponseMessage();
             Extension.log("Server Response Code  " + serverResponseCode);
@@ -354,7 +355,6 @@ public class SMExamSnapsActivity extends Activity {
                 response = "success";
             }
 
-            outputStream.flush();
             InputStream is = conn.getInputStream();
             // retrieve the response from server, giving up after 40 seconds
             Calendar cal = Calendar.getInstance();
@@ -372,7 +372,6 @@ public class SMExamSnapsActivity extends Activity {
             if (responseString.startsWith("{")) {
                 response = responseString;
             }
-            outputStream.close();
         } catch (Exception e) {
             response = "error";
             e.printStackTrace();
