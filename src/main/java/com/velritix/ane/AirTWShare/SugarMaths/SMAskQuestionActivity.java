@@ -73,8 +73,8 @@ public class SMAskQuestionActivity extends FragmentActivity {
     }
 
     final void hideKeypad() {
-        ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
-                0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
+                editMessage.getWindowToken(), 0);
     }
 
     final void showBusy(boolean flag) {
@@ -163,7 +163,7 @@ public class SMAskQuestionActivity extends FragmentActivity {
     final boolean validateData() {
         boolean valid = true;
 
-        String msg = editMessage.getText().toString();
+        String msg = editMessage.getText().toString().trim();
         if (msg == null || msg.length() < 1) {
             showToast("Please enter your question.");
             valid = false;
