@@ -620,7 +620,7 @@ public class EditProfileFragment extends Fragment {
                 for (int c = 0; c < state.cities.size(); c++) {
                     JCity city = state.cities.get(c);
                     if (city.city_name.equalsIgnoreCase(selectedCity)) {
-                        localities = city.localities;
+                        localities = new ArrayList<>(city.localities);
                         break;
                     }
                 }
@@ -661,6 +661,7 @@ public class EditProfileFragment extends Fragment {
 
     private void invalidateLocalitiesSpinner() {
         populateLocalitySpinner("NOT SELECTED", "NOT SELECTED");
+        spinnerLocality.setEnabled(false);
     }
 
     private List<String> getReligionList() {
@@ -771,6 +772,9 @@ public class EditProfileFragment extends Fragment {
         if (spinnerLocality.isEnabled()) {
             locality = spinnerLocality.getSelectedItem().toString();
         }
+        if (TextUtils.equals(locality, "-- No localities --")) {
+            locality = "";
+        }
         return locality;
     }
 
@@ -854,6 +858,8 @@ public class EditProfileFragment extends Fragment {
                             populateData();
                         } catch (JSONException je) {
                             je.printStackTrace();
+                            showToast("Error getting user profile data!");
+                            showBusy(false);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -935,8 +941,13 @@ public class EditProfileFragment extends Fragment {
                 dobMonth = (month - 1);
                 dobYear = year;
 
-                int curyear = Calendar.getInstance().get(Calendar.YEAR);
-                editDOB.setText(date + "/" + month + "/" + year + " (" + (curyear - year) + " " +
+                Calendar now = Calendar.getInstance();
+                int age = now.get(Calendar.YEAR) - year;
+                if (now.get(Calendar.MONTH) < dobMonth
+                        || (now.get(Calendar.MONTH) == dobMonth && now.get(Calendar.DAY_OF_MONTH) < date)) {
+                    age--;
+                }
+                editDOB.setText(date + "/" + month + "/" + year + " (" + age + " " +
                         "years)");
                 //endregion
 
@@ -1170,7 +1181,11 @@ public class EditProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             showBusy(false);
-            postDataSubmission();
+            if (TextUtils.equals(result, "success")) {
+                postDataSubmission();
+            } else {
+                showToast("Error updating profile data!");
+            }
         }
     }
 
@@ -1233,9 +1248,10 @@ public class EditProfileFragment extends Fragment {
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary = "*****";
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlServer);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -1259,9 +1275,9 @@ public class EditProfileFragment extends Fragment {
             Extension.log("surname=" + surname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"surname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + surname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + surname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(surname + lineEnd);
+            outputStream.write((surname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             //endregion
 
@@ -1270,9 +1286,9 @@ public class EditProfileFragment extends Fragment {
             Extension.log("firstname=" + firstname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"firstname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + firstname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + firstname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(firstname + lineEnd);
+            outputStream.write((firstname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             //endregion
 
@@ -1291,14 +1307,14 @@ public class EditProfileFragment extends Fragment {
             Extension.log("email=" + email);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"email\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + email.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + email.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(email + lineEnd);
+            outputStream.write((email + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             //endregion
 
             //region DOB
-            String dob = String.format(Locale.getDefault(), "%04d-%02d-%02d", dobYear, dobMonth +
+            String dob = String.format(Locale.US, "%04d-%02d-%02d", dobYear, dobMonth +
                     1, dobDay);
             Extension.log("dob=" + dob);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"dob\"" + lineEnd);
@@ -1368,9 +1384,9 @@ public class EditProfileFragment extends Fragment {
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" +
                         lineEnd);
-                outputStream.writeBytes("Content-Length: " + state.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + state.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(state + lineEnd);
+                outputStream.write((state + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
             //endregion
@@ -1383,9 +1399,9 @@ public class EditProfileFragment extends Fragment {
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" +
                         lineEnd);
-                outputStream.writeBytes("Content-Length: " + city.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + city.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(city + lineEnd);
+                outputStream.write((city + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
             //endregion
@@ -1398,9 +1414,9 @@ public class EditProfileFragment extends Fragment {
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" +
                         lineEnd);
-                outputStream.writeBytes("Content-Length: " + locality.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + locality.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(locality + lineEnd);
+                outputStream.write((locality + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
             //endregion
@@ -1471,9 +1487,9 @@ public class EditProfileFragment extends Fragment {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"designation\"" +
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + extra1.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + extra1.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(extra1 + lineEnd);
+                outputStream.write((extra1 + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
             //endregion
@@ -1485,9 +1501,9 @@ public class EditProfileFragment extends Fragment {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"companyname\"" +
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + extra2.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + extra2.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(extra2 + lineEnd);
+                outputStream.write((extra2 + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
             //endregion
@@ -1498,9 +1514,9 @@ public class EditProfileFragment extends Fragment {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"password\"" +
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + password.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + password.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(password + lineEnd);
+                outputStream.write((password + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
             //endregion
@@ -1525,7 +1541,7 @@ public class EditProfileFragment extends Fragment {
             outputStream.writeBytes("Content-Length: " + DEVICE_ID.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(DEVICE_ID + lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+            outputStream.writeBytes(twoHyphens + boundary);
             //endregion
 
             // photo is sent as a base64 encoded text part
@@ -1541,15 +1557,16 @@ public class EditProfileFragment extends Fragment {
                 byte[] bitmapdata = stream.toByteArray();
                 String base64_image_string = Base64.encodeToString(bitmapdata, Base64.DEFAULT);
 
-                outputStream.writeBytes("Content-Disposition: form-data; name=\"photo\"" +
+                outputStream.writeBytes(lineEnd + "Content-Disposition: form-data; name=\"photo\"" +
                         lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;" + "charset=UTF-8" + lineEnd);
                 outputStream.writeBytes("Content-Length: " + base64_image_string.length() +
                         lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(base64_image_string + lineEnd);
-                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary);
             }
+            outputStream.writeBytes(twoHyphens + lineEnd);
 
             outputStream.flush();
 
@@ -1584,11 +1601,15 @@ public class EditProfileFragment extends Fragment {
             String responseString = b.toString();
             Extension.log("responseString: " + responseString);
 
-            outputStream.close();
+            is.close();
 
         } catch (Exception ex) {
             response = "error";
             ex.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return response;
     }
@@ -1612,12 +1633,7 @@ public class EditProfileFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Extension.log("spinnerState.onItemSelected()");
-                final String selState;
-                if (userProfile == null) {
-                    selState = spinnerState.getSelectedItem().toString();
-                } else {
-                    selState = userProfile.state;
-                }
+                final String selState = spinnerState.getSelectedItem().toString();
                 Extension.log("Selected State: " + selState);
                 populateCitySpinner(selState);
             }
@@ -1634,15 +1650,8 @@ public class EditProfileFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Extension.log("spinnerCity.onItemSelected()");
-                String selState;
-                String selCity;
-                if (userProfile == null) {
-                    selState = spinnerState.getSelectedItem().toString();
-                    selCity = spinnerCity.getSelectedItem().toString();
-                } else {
-                    selState = userProfile.state;
-                    selCity = userProfile.city;
-                }
+                String selState = spinnerState.getSelectedItem().toString();
+                String selCity = spinnerCity.getSelectedItem().toString();
                 Extension.log("Selected City: " + selCity);
                 populateLocalitySpinner(selState, selCity);
             }

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.adobe.fre.FREContext;
 import com.velritix.ane.AirHost;
 import com.velritix.ane.AirTWShare.Models.JPartnerPrefs;
@@ -125,6 +127,15 @@ public class MatrimonyTest {
 	}
 
 	@Test
+	public void matSignupKeepsANameInTeluguScript() throws Exception {
+		login(context, "9000000002", "pass2");
+		Activity form = signupForm("మీనా");
+		select(form, R.id.spinner_annual_income, "8 Lakhs");
+		clickText(form, "Submit");
+		assertEquals("Reddy", Backend.store().find("mat_profiles", "firstname", "మీనా").getString("lastname"));
+	}
+
+	@Test
 	public void organisationMatrimonySignupJoinsTheOrganisationsProfiles() throws Exception {
 		login(context, "9000000001", "pass1");
 		AirHost.call(context, "vansh_MyOrganisations");
@@ -190,6 +201,23 @@ public class MatrimonyTest {
 	}
 
 	@Test
+	public void editFormKeepsWhatWasTypedInTeluguWhenItResumes() throws Exception {
+		Activity edit = editScreen();
+		clickText(edit, "Edit profile");
+		Activity info = AirHost.next(edit);
+		type(info, R.id.editFirstname, "వంశీ");
+		type(info, R.id.edit_extra_1, "Team Lead");
+		select(info, R.id.spinner_country, "USA");
+		select(info, R.id.spinner_annual_income, "10 Lakhs");
+		InstrumentationRegistry.getInstrumentation().callActivityOnStart(info); // back from the photo picker
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(info);
+		clickText(info, "Submit");
+
+		JSONObject p = Backend.store().find("mat_profiles", "id", 1);
+		assertEquals("వంశీ Team Lead 1", p.getString("firstname") + " " + p.getString("designation") + " " + p.get("countrycode"));
+	}
+
+	@Test
 	public void partnerPreferencesShowAndSaveTheBasicPart() throws Exception {
 		Activity edit = editScreen();
 		clickText(edit, "Edit partner prefs");
@@ -235,6 +263,21 @@ public class MatrimonyTest {
 		clickText(relatives, "Add");
 		assertEquals("1 9000020009", Backend.store().find("mat_relatives", "relativename", "Gopal Reddy").getInt("matid") + " "
 				+ Backend.store().find("mat_relatives", "relativename", "Gopal Reddy").getString("relativephone"));
+	}
+
+	@Test
+	public void familyMemberAddedAfterTheListFailedToLoadIsListed() throws Exception {
+		Activity edit = editScreen();
+		Backend.stop();
+		clickText(edit, "Manage family members");
+		Activity family = AirHost.next(edit);
+		Backend.start();
+		ListView members = (ListView) family.findViewById(android.R.id.list);
+		assertEquals(0, members.getCount());
+		clickText(family, "Add family member");
+		type(family, R.id.edit_relation_name, "Latha");
+		clickText(family, "Add");
+		assertEquals(1, members.getCount());
 	}
 
 	@Test

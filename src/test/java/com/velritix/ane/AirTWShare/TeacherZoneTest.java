@@ -151,6 +151,44 @@ public class TeacherZoneTest {
 	}
 
 	@Test
+	public void profileSaveKeepsANameInUtf8AndReturnsToTheProfile() throws Exception {
+		Activity z = zone();
+		labelled(z, "MY PROFILE").performClick();
+		Activity profile = AirHost.next(z);
+		labelled(profile, "EDIT").performClick();
+		AirHost.idle();
+		((EditText) profile.findViewById(R.id.editName)).setText("Anjali Ménon");
+		labelled(profile, "Save").performClick();
+		AirHost.idle();
+		assertEquals("Anjali Ménon", Backend.store().find("experts", "id", 101).optString("expertname"));
+		assertEquals("MY PROFILE", profile.getTitle().toString()); // saved: back on the profile
+	}
+
+	@Test
+	public void teacherHelpThanksOnlyForAQuestionTheServerGot() throws Exception {
+		Activity z = zone();
+		labelled(z, "TEACHER HELP").performClick();
+		Activity questions = AirHost.next(z);
+		labelled(questions, "New question").performClick();
+		Activity ask = AirHost.next(questions);
+		((EditText) ask.findViewById(R.id.editMessage)).setText("How do I teach fractions?");
+		ShadowAlertDialog.reset();
+		Backend.stop();
+		try {
+			labelled(ask, "Submit").performClick();
+			AirHost.idle();
+			assertEquals("Failed!", ShadowToast.getTextOfLatestToast());
+			assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing()); // no thanks, only the busy dialog, dismissed
+		} finally {
+			Backend.start();
+		}
+		labelled(ask, "Submit").performClick();
+		AirHost.idle();
+		assertEquals(1, Backend.store().count("doubts", "stud_id", 101, "questiontext", "How do I teach fractions?"));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Thank you!"));
+	}
+
+	@Test
 	public void teacherZoneDownloadsAWorksheetAndListsTheExpertsChaptersOfASubject() throws Exception {
 		Activity z = zone();
 		labelled(z, "WORKSHEETS").performClick();
@@ -307,6 +345,7 @@ public class TeacherZoneTest {
 		share = shadowOf(pick).getNextStartedActivity();
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Aarav Reddy invites you"));
 		assertEquals(1, Backend.store().count("classmates", "stud_id", 5, "contactname", "Ravi Kumar"));
+		assertEquals(1, shadowOf(pick).getResultIntent().getIntExtra("count", 0)); // the invite counter counts one contact
 	}
 
 	@Test

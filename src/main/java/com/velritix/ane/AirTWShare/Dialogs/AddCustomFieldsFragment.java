@@ -129,12 +129,16 @@ public class AddCustomFieldsFragment extends DialogFragment {
     }
 
     @Override
-    public void onStop() {
-        // Cancel any pending save so its callbacks do not run after the fragment has stopped.
-        if(requestQ != null)
+    public void onDestroy() {
+        // Cancel any pending save so its callbacks do not run after the fragment is gone.
+        if(requestQ != null) {
             requestQ.cancelAll(request_tag);
+            Progressor.dismiss(getActivity());
+            requestQ.stop();
+            requestQ = null;
+        }
 
-        super.onStop();
+        super.onDestroy();
     }
 
     final void showToast(String msg) {
@@ -208,7 +212,7 @@ public class AddCustomFieldsFragment extends DialogFragment {
         // Input ids are number + 999. With at most 5 fields these are 1000..1004, which never
         // collide with the row ids 2000..2004.
         editText.setId(fieldno + 999);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         // Field names are limited to 30 characters.
         editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
         editText.setLayoutParams(editLayoutParams);
@@ -311,7 +315,7 @@ public class AddCustomFieldsFragment extends DialogFragment {
                     for (int i = 0; i < customFields.size(); i++) {
                         // Keys run field1_title..fieldN_title. With 2 fields this sends
                         // field1_title, field2_title and totalfields=2.
-                        String key = String.format(Locale.getDefault(), "field%d_title", (i + 1));
+                        String key = String.format(Locale.US, "field%d_title", (i + 1));
                         String value = customFields.get(i).getText().toString().trim();
                         params.put(key, value);
                     }

@@ -73,8 +73,8 @@ public class SMAskQuestionActivity extends FragmentActivity {
     }
 
     final void hideKeypad() {
-        ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
-                0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
+                editMessage.getWindowToken(), 0);
     }
 
     final void showBusy(boolean flag) {
@@ -163,7 +163,7 @@ public class SMAskQuestionActivity extends FragmentActivity {
     final boolean validateData() {
         boolean valid = true;
 
-        String msg = editMessage.getText().toString();
+        String msg = editMessage.getText().toString().trim();
         if (msg == null || msg.length() < 1) {
             showToast("Please enter your question.");
             valid = false;
@@ -178,6 +178,10 @@ public class SMAskQuestionActivity extends FragmentActivity {
     }
 
     final void onPostDataSubmission(String response) {
+        if ("error".equals(response)) {
+            showToast("Failed to submit your question. Please try again.");
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setCancelable(true)
                 .setMessage("\nThank you!\nWe will respond with an answer shortly!\n")
@@ -197,12 +201,12 @@ public class SMAskQuestionActivity extends FragmentActivity {
 
         String urlServer = targetUrl;
 
-        HttpURLConnection connection;
-        DataOutputStream dataOutputStream;
+        HttpURLConnection connection = null;
+        DataOutputStream dataOutputStream = null;
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary =  "*****";
-        InputStream is;
+        InputStream is = null;
 
         try {
             URL url = new URL(urlServer);
@@ -241,12 +245,14 @@ public class SMAskQuestionActivity extends FragmentActivity {
         // write questiontext
         //
         String questiontext = question;
+        byte[] questionbytes = questiontext.getBytes("UTF-8");
         Extension.log("questiontext=" + questiontext);
         dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"questiontext\"" + lineEnd);
         dataOutputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-        dataOutputStream.writeBytes("Content-Length: " + questiontext.length() + lineEnd);
+        dataOutputStream.writeBytes("Content-Length: " + questionbytes.length + lineEnd);
         dataOutputStream.writeBytes(lineEnd);
-        dataOutputStream.writeBytes(questiontext + lineEnd);
+        dataOutputStream.write(questionbytes);
+        dataOutputStream.writeBytes(lineEnd);
         dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
         //
@@ -259,7 +265,7 @@ public class SMAskQuestionActivity extends FragmentActivity {
         dataOutputStream.writeBytes("Content-Length: " + savedoubt.length() + lineEnd);
         dataOutputStream.writeBytes(lineEnd);
         dataOutputStream.writeBytes(savedoubt + lineEnd);
-        dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
+        dataOutputStream.writeBytes(twoHyphens + boundary + ((bitmap != null) ? lineEnd : twoHyphens + lineEnd));
 
         //
         // write image data
@@ -275,11 +281,13 @@ public class SMAskQuestionActivity extends FragmentActivity {
             dataOutputStream.writeBytes("Content-Length: " + base64_image_string.length() + lineEnd);
             dataOutputStream.writeBytes(lineEnd);
             dataOutputStream.writeBytes(base64_image_string + lineEnd);
-            dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
+            dataOutputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
         }
         else {
             Extension.log("photo=bitmap is NULL!");
         }
+
+        dataOutputStream.close();
 
         int serverResponseCode = connection.getResponseCode();
         String serverResponseMessage = connection.getResponseMessage();
@@ -293,8 +301,6 @@ public class SMAskQuestionActivity extends FragmentActivity {
         else {
             response = "error";
         }
-
-        dataOutputStream.flush();
 
             is = connection.getInputStream();
 
@@ -318,13 +324,21 @@ public class SMAskQuestionActivity extends FragmentActivity {
                 response = responseString;
             }
 
-
-        dataOutputStream.close();
-
-
         } catch (Exception e) {
             response = "error";
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (dataOutputStream != null) dataOutputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (connection != null) connection.disconnect();
         }
 
 

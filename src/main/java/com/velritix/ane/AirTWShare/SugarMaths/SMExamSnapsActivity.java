@@ -327,7 +327,7 @@ public class SMExamSnapsActivity extends Activity {
             outputStream.writeBytes("Content-Length: " + id.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(id + lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+            outputStream.writeBytes(twoHyphens + boundary + ((bitmap != null) ? lineEnd : twoHyphens + lineEnd));
 
             if (bitmap != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -341,11 +341,12 @@ public class SMExamSnapsActivity extends Activity {
                 outputStream.writeBytes("Content-Length: " + base64_image_string.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(base64_image_string + lineEnd);
-                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             } else {
                 Extension.log("photo=bitmap is NULL!");
             }
 
+            outputStream.close();
             int serverResponseCode = conn.getResponseCode();
             String serverResponseMessage = conn.getResponseMessage();
             Extension.log("Server Response Code  " + serverResponseCode);
@@ -354,7 +355,6 @@ public class SMExamSnapsActivity extends Activity {
                 response = "success";
             }
 
-            outputStream.flush();
             InputStream is = conn.getInputStream();
             // retrieve the response from server, giving up after 40 seconds
             Calendar cal = Calendar.getInstance();
@@ -372,7 +372,6 @@ public class SMExamSnapsActivity extends Activity {
             if (responseString.startsWith("{")) {
                 response = responseString;
             }
-            outputStream.close();
         } catch (Exception e) {
             response = "error";
             e.printStackTrace();

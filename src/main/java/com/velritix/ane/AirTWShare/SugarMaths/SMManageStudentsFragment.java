@@ -43,9 +43,9 @@ import org.json.JSONObject;
 
 public class SMManageStudentsFragment extends ListFragment {
 
-    private static final String URL_get_students            = "http://www.quizhost.example/api/manage_teacherstudents.php";
-    private static final String URL_renew_subsctipion       = "http://www.quizhost.example/api/renew_studentsubscription.php";
-    private static final String URL_verification            = "http://www.quizhost.example/api/teacher_verification.php";
+    private static final String URL_get_students            = "https://www.quizhost.example/api/manage_teacherstudents.php";
+    private static final String URL_renew_subsctipion       = "https://www.quizhost.example/api/renew_studentsubscription.php";
+    private static final String URL_verification            = "https://www.quizhost.example/api/teacher_verification.php";
 
     private static final String VERIFICATION_ACCEPT         = "accepted";
     private static final String VERIFICATION_REJECT         = "rejected";
@@ -135,11 +135,14 @@ public class SMManageStudentsFragment extends ListFragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
+        // The students are fetched only in onActivityCreated, so a request pending when the screen
+        // merely stops goes on, and its listener dismisses the busy dialog.
         Extension.cancelPendingRequests(request_tag_get_students);
         Extension.cancelPendingRequests(request_tag_renew_subscription);
         Extension.cancelPendingRequests(request_tag_verification);
-        super.onStop();
+        Progressor.dismiss(getActivity());
+        super.onDestroy();
     }
 
     //region HELPERS and CLICK-HANDLERS
@@ -226,6 +229,7 @@ public class SMManageStudentsFragment extends ListFragment {
         catch (JSONException e) {
             e.printStackTrace();
             Extension.log("JSONException occurred while parsing response (in SMManageStudentsActivity.java): " + e.getMessage());
+            showToast("Error getting students. Please try again.");
         }
     }
 
@@ -426,19 +430,20 @@ public class SMManageStudentsFragment extends ListFragment {
         if (BuildConfig.DEBUG)
             Extension.log("onPostRenewSubscription()-response: " + json);
 
-        deductPoints(mSubscriptionPoints);
-
         try {
             JSONObject obj = new JSONObject(json);
             boolean error = obj.getBoolean("error");
             String message = obj.getString("message");
             String new_expiry_date = obj.getString("expirydate");
+            if (!error)
+                deductPoints(tag.student.user_points);
 
             showRenewResult(tag, error, message, new_expiry_date);
         }
         catch (JSONException je) {
             je.printStackTrace();
             Extension.log("Json Exception occurred while parsing response (in SMManageStudentsExActivity.java): " + je.getMessage());
+            showToast("Could not read the renewal response. Please refresh and check the student's status.");
         }
     }
 
@@ -510,13 +515,12 @@ public class SMManageStudentsFragment extends ListFragment {
     }
 
     final void onPostVerificationAccepted(Tag tag, String json) {
-        deductPoints(mSubscriptionPoints);
-
         mListener.setStudentsCacheDirty(true);
         try {
             JSONObject root = new JSONObject(json);
             String expirydate = root.getString("expirydate");
             if (expirydate!=null && expirydate.length()>0) {
+                deductPoints(mSubscriptionPoints);
                 tag.student.expiry_date = expirydate;
                 tag.student.verified = true;
                 tag.student.isRejected = false;
@@ -525,10 +529,21 @@ public class SMManageStudentsFragment extends ListFragment {
         }
         catch (JSONException jex) {
             Extension.log("JSONException occurred in 'onPostVerificationAccepted()': " + jex.getMessage());
+            showToast("Could not read the verification response. Please refresh and check the student's status.");
         }
     }
 
     final void onPostVerificationRejected(Tag tag, String json) {
+        try {
+            JSONObject root = new JSONObject(json);
+            if (root.optBoolean("error", false)) {
+                showToast(root.optString("message", "Reject attempt was not successful. Please try again."));
+                return;
+            }
+        }
+        catch (JSONException jex) {
+            Extension.log("JSONException occurred in 'onPostVerificationRejected()': " + jex.getMessage());
+        }
         tag.student.isRejected = true;
         tag.student.verified = false;
         mAdapter.notifyDataSetInvalidated();
