@@ -941,13 +941,7 @@ public class EditProfileFragment extends Fragment {
                 dobMonth = (month - 1);
                 dobYear = year;
 
-                Calendar now = Calendar.getInstance();
-                int age = now.get(Calendar.YEAR) - year;
-                if (now.get(Calendar.MONTH) < dobMonth
-                        || (now.get(Calendar.MONTH) == dobMonth && now.get(Calendar.DAY_OF_MONTH) < date)) {
-                    age--;
-                }
-                editDOB.setText(date + "/" + month + "/" + year + " (" + age + " " +
+                editDOB.setText(date + "/" + month + "/" + year + " (" + Utils.getAge(year, dobMonth, date) + " " +
                         "years)");
                 //endregion
 

@@ -18,7 +18,6 @@ import com.velritix.ane.AirTWShare.Dialogs.DatePickerFragment;
 import com.velritix.ane.AirTWShare.util.Utils;
 
 import java.io.IOException;
-import java.util.Calendar;
 
 /**
  * Host of a member's profile form fragment (AddIndividualFragment, EditProfileFragment): the
@@ -78,12 +77,7 @@ public abstract class ProfileFormActivity<F extends Fragment> extends Activity i
 		F f = getForm();
 		if (f == null) return;
 		setDob(f, year, monthOfYear, dayOfMonth);
-		Calendar now = Calendar.getInstance();
-		int curyear = now.get(Calendar.YEAR);
-		int age = curyear - year;
-		if (now.get(Calendar.MONTH) < monthOfYear
-				|| (now.get(Calendar.MONTH) == monthOfYear && now.get(Calendar.DAY_OF_MONTH) < dayOfMonth))
-			age--;
+		int age = Utils.getAge(year, monthOfYear, dayOfMonth);
 		EditText editDOB = (EditText) findViewById(R.id.editDOB);
 		if (editDOB != null)
 			editDOB.setText(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year + " (" + age + " years)");

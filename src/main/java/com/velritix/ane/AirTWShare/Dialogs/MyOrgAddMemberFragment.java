@@ -212,13 +212,7 @@ public class MyOrgAddMemberFragment extends DialogFragment implements DateListen
         dobMonth = month;
         dobDay = day;
 
-        Calendar calendar = Calendar.getInstance();
-        int curyear = calendar.get(Calendar.YEAR);
-        // One year less while this year's birthday is still to come.
-        int age = curyear - year;
-        if (calendar.get(Calendar.MONTH) < month
-                || (calendar.get(Calendar.MONTH) == month && calendar.get(Calendar.DAY_OF_MONTH) < day))
-            age--;
+        int age = Utils.getAge(year, month, day);
 
         // Shown as day/month/year with the month made 1-based. Month 0, day 5 shows as "5/1/...".
         editDOB.setText(day + "/" + (month + 1) + "/" + year + " (" + age + " years)");

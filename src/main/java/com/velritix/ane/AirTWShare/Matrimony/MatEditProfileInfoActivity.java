@@ -341,13 +341,8 @@ public class MatEditProfileInfoActivity extends Activity
 			int monthOfYear, int dayOfMonth) {
 		dialog.dismiss();
 		
-		Calendar now = Calendar.getInstance();
-		int curyear = now.get(Calendar.YEAR);
-		int age = curyear - year;
-		if(now.get(Calendar.MONTH) < monthOfYear || (now.get(Calendar.MONTH) == monthOfYear && now.get(Calendar.DATE) < dayOfMonth))
-			age--;
 		EditText editDOB = this.getEditDOB();
-		editDOB.setText(dayOfMonth + "/" + (monthOfYear+1) + "/" + year + " (" + age + " years)");
+		editDOB.setText(dayOfMonth + "/" + (monthOfYear+1) + "/" + year + " (" + Utils.getAge(year, monthOfYear, dayOfMonth) + " years)");
 		
 		this.dobDay = dayOfMonth;
 		this.dobMonth = monthOfYear;
@@ -549,11 +544,7 @@ public class MatEditProfileInfoActivity extends Activity
 			dobDay = date;
 			dobMonth = month - 1;	//Calendar months are zero-based
 			dobYear = year;
-			Calendar cal = Calendar.getInstance();
-			int curyear = cal.get(Calendar.YEAR);
-			if(cal.get(Calendar.MONTH) < dobMonth || (cal.get(Calendar.MONTH) == dobMonth && cal.get(Calendar.DATE) < date))
-				curyear--;
-			editDOB.setText(date + "/" + month + "/" + year + " (" + (curyear - year) + " years)");
+			editDOB.setText(date + "/" + month + "/" + year + " (" + Utils.getAge(year, dobMonth, date) + " years)");
 			
 			// birth place
 			popEditText(editBirthPlace, profile.place_of_birth);

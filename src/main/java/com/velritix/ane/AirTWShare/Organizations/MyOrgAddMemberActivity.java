@@ -385,13 +385,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
         dobMonth = monthOfYear;
         dobDay = dayOfMonth;
 
-        Calendar cal = Calendar.getInstance();
-        int curyear = cal.get(Calendar.YEAR);
-        int age = curyear - year;
-        if ((cal.get(Calendar.MONTH) < monthOfYear) || ((cal.get(Calendar.MONTH) == monthOfYear) && (cal.get(Calendar.DAY_OF_MONTH) < dayOfMonth)))
-            age--;
-
-        editDOB.setText(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year + " (" + age + " years)");
+        editDOB.setText(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year + " (" + Utils.getAge(year, monthOfYear, dayOfMonth) + " years)");
 
     }
 

@@ -25,7 +25,6 @@ import com.velritix.ane.AirTWShare.util.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.Calendar;
 
 public class MyOrgMatSignupActivity extends FragmentActivity 
 				implements DatePickerFragment.DatePickerFragmentListener, TimePickerFragment.TimePickerFragmentListener {
@@ -111,12 +110,8 @@ public class MyOrgMatSignupActivity extends FragmentActivity
 	@Override
 	public void onDatePicked(DialogFragment dialog, DatePicker view,int year, int monthOfYear, int dayOfMonth) {
 		dialog.dismiss();
-		Calendar now = Calendar.getInstance();
-		int curyear = now.get(Calendar.YEAR);
-		if (now.get(Calendar.MONTH) < monthOfYear || (now.get(Calendar.MONTH) == monthOfYear && now.get(Calendar.DAY_OF_MONTH) < dayOfMonth))
-			curyear--;
 		EditText editDOB = getEditDOB();
-		editDOB.setText(dayOfMonth + "/" + (monthOfYear+1) + "/" + year + " (" + (curyear-year) + " years)" );
+		editDOB.setText(dayOfMonth + "/" + (monthOfYear+1) + "/" + year + " (" + Utils.getAge(year, monthOfYear, dayOfMonth) + " years)" );
 		
 		checkFragment();
 		MyOrgMatSignupFragment sf = (MyOrgMatSignupFragment) fragment;

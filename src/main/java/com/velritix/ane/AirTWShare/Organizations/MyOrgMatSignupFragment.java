@@ -363,11 +363,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 	}
 	
 	final String getAge() {
-		Calendar now = Calendar.getInstance();
-		int curyear = now.get(Calendar.YEAR);
-		if (now.get(Calendar.MONTH) < dobMonth || (now.get(Calendar.MONTH) == dobMonth && now.get(Calendar.DAY_OF_MONTH) < dobDay))
-			curyear--;
-		return String.valueOf(curyear - dobYear);
+		return String.valueOf(Utils.getAge(dobYear, dobMonth, dobDay));
 	}
 
 	final String getEducation() {

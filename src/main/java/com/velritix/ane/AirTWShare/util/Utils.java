@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -123,6 +124,16 @@ public class Utils
 	public static void showLongToast(Context context, String msg)
 	{
 		Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+	}
+
+	/** Age in whole years today of someone born on the given date (month zero-based). */
+	public static int getAge(int year, int month, int day)
+	{
+		Calendar now = Calendar.getInstance();
+		int age = now.get(Calendar.YEAR) - year;
+		if (now.get(Calendar.MONTH) < month || (now.get(Calendar.MONTH) == month && now.get(Calendar.DAY_OF_MONTH) < day))
+			age--;
+		return age;
 	}
 
 	public static void showMessage(Context context, String title, String msg)
