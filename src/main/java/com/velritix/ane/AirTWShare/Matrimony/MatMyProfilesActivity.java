@@ -46,7 +46,6 @@ public class MatMyProfilesActivity extends ListActivity {
     MyProfilesAdapter mAdapter;
     ImageLoader mImageLoader;
     RequestQueue requestQ;
-    private boolean busy;
 
 
     @Override
@@ -73,7 +72,7 @@ public class MatMyProfilesActivity extends ListActivity {
             // Pending profile requests are cancelled by tag, so their callbacks do not run after
             // the activity stops.
             requestQ.cancelAll(request_tag);
-            if(busy) showBusy(false);
+            Progressor.dismiss(this);
         }
         super.onStop();
     }
@@ -117,7 +116,6 @@ public class MatMyProfilesActivity extends ListActivity {
 	}
 
     final void showBusy(final boolean flag) {
-        busy = flag;
         if(flag==true) {
             Progressor.show(this, "", "Please wait...");
         }

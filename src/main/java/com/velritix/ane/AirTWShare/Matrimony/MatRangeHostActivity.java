@@ -30,7 +30,6 @@ import java.util.List;
 abstract class MatRangeHostActivity extends Activity implements MatSearchDataListener {
 	private final int rangeContainerId;
 	private final String requestTag;
-	private boolean busy;
 
 	JReligionData religionData;
 	JLanguageData languageData;
@@ -52,7 +51,7 @@ abstract class MatRangeHostActivity extends Activity implements MatSearchDataLis
 	@Override
 	protected void onStop() {
 		Extension.cancelPendingRequests(requestTag);
-		if(busy) showBusy(false);
+		Progressor.dismiss(this);
 		super.onStop();
 	}
 
@@ -78,7 +77,6 @@ abstract class MatRangeHostActivity extends Activity implements MatSearchDataLis
 	}
 
 	final void showBusy(boolean flag) {
-		busy = flag;
 		if(flag) Progressor.show(this, "", "Please wait...");
 		else Progressor.dismiss();
 	}
