@@ -71,11 +71,6 @@ public class MatProfessionalPrefsFragment extends Fragment {
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
-	}
-
-	@Override
 	public void onResume() {
 		super.onResume();
 	}
