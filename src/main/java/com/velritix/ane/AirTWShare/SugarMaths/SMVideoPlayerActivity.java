@@ -25,14 +25,17 @@ public class SMVideoPlayerActivity extends Activity {
     private ProgressBar mProgressBar;
     private String mUrl;
     private int mPosition = 0;
+    private boolean mPlaying = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         mUrl = getIntent().getStringExtra("url");
-        if (savedInstanceState != null)
+        if (savedInstanceState != null) {
             mPosition = savedInstanceState.getInt("position", 0);
+            mPlaying = savedInstanceState.getBoolean("playing", true);
+        }
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
@@ -60,7 +63,8 @@ public class SMVideoPlayerActivity extends Activity {
             public void onPrepared(MediaPlayer mp) {
                 showBusy(false);
                 mVideoView.seekTo(mPosition);
-                mVideoView.start();
+                if (mPlaying)
+                    mVideoView.start();
             }
         });
         mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -87,8 +91,11 @@ public class SMVideoPlayerActivity extends Activity {
 
     @Override
     protected void onPause() {
-        if (mVideoView != null && mVideoView.isPlaying()) {
+        if (mVideoView != null && (mVideoView.isPlaying() || mVideoView.getDuration() > 0)) {
             mPosition = mVideoView.getCurrentPosition();
+            mPlaying = mVideoView.isPlaying();
+        }
+        if (mVideoView != null && mVideoView.isPlaying()) {
             mVideoView.pause();
         }
         super.onPause();
@@ -97,6 +104,7 @@ public class SMVideoPlayerActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("position", mPosition);
+        outState.putBoolean("playing", mPlaying);
         super.onSaveInstanceState(outState);
     }
 
