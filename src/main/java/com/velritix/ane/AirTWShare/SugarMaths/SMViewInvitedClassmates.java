@@ -50,6 +50,8 @@ public class SMViewInvitedClassmates extends ListActivity {
     private static final String URL_update = "https://www.app-server.example/api/update_classmateinfo.php";
 
     private int stud_id;
+    private boolean fetchPending;
+    private boolean fetchCancelled;
     List<JInvitedClassmate> mData;
     ArrayAdapter<JInvitedClassmate> mAdapter;
 
@@ -69,18 +71,27 @@ public class SMViewInvitedClassmates extends ListActivity {
             }
         });
 
-        // The list is fetched once per creation; onStart does not fetch it again.
+        // The list is fetched once per creation; onStart fetches it again only if onStop cancelled it.
         getData();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        if(fetchCancelled){
+            fetchCancelled = false;
+            getData();
+        }
     }
 
     @Override
     protected void onStop() {
         Extension.cancelPendingRequests(request_tag);
+        if(fetchPending){
+            fetchPending = false;
+            fetchCancelled = true;
+            Progressor.dismiss(this);
+        }
         Extension.cancelPendingRequests(request_update);
         super.onStop();
     }
@@ -117,6 +128,7 @@ public class SMViewInvitedClassmates extends ListActivity {
             final StringRequest req = new StringRequest(Request.Method.POST, URL_get_classmates, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    fetchPending = false;
                     showBusy(false);
                     Extension.log("SUCCESS.RESPONSE: "+response);
                     onDataLoaded(response);
@@ -124,6 +136,7 @@ public class SMViewInvitedClassmates extends ListActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    fetchPending = false;
                     showBusy(false);
                     Extension.log("ERROR.RESPONSE: "+error.getMessage());
                     showToast("Error contacting server. Check internet connection and try again.");
@@ -139,6 +152,7 @@ public class SMViewInvitedClassmates extends ListActivity {
                 }
             };
             Extension.addToRequestQueue(this, req, request_tag, false);
+            fetchPending = true;
         }
     }
 
