@@ -39,13 +39,14 @@ import org.json.JSONObject;
 public class SMViewInvitedFriendActivity extends ListActivity {
 
     final private static String request_tag = "tag_request_get_friends";
-    final private static String URL_get_friends = "http://www.learning-portal.example/api/get_friends.php";
+    final private static String URL_get_friends = "https://www.learning-portal.example/api/get_friends.php";
     private int stud_id;
+    private boolean reloadOnStart;
     FriendsAdapter mAdapter;
     List<JInvitedFriend> mData;
 
     private static final int REQUEST_UDPATE_SCHOOL = 910;
-    private static final String URL_update_school = "http://www.learning-portal.example/api/update_friendinfo.php";
+    private static final String URL_update_school = "https://www.learning-portal.example/api/update_friendinfo.php";
     final private static String request_update_school = "tag_update_school";
 
     @Override
@@ -72,10 +73,16 @@ public class SMViewInvitedFriendActivity extends ListActivity {
         super.onStart();
         mAdapter = new FriendsAdapter(this);
         setListAdapter(mAdapter);
+        if (reloadOnStart) {
+            reloadOnStart = false;
+            getData();
+        }
      }
 
     @Override
     protected void onStop() {
+        if (mData == null) reloadOnStart = true;
+        Progressor.dismiss(this);
         Extension.cancelPendingRequests(request_tag);
         Extension.cancelPendingRequests(request_update_school);
         super.onStop();
