@@ -141,6 +141,7 @@ public class SMViewTutorsMapActivity extends FragmentActivity
     private GoogleApiClient mGoogleApiClient;
     private Runnable mAnimation;
     private boolean mLocationPermissionGranted;
+    private boolean mLocationPermissionRequested;
     GoogleMap.OnMapLoadedCallback mapLoadedListener = new GoogleMap.OnMapLoadedCallback() {
         @Override
         public void onMapLoaded() {
@@ -211,16 +212,16 @@ public class SMViewTutorsMapActivity extends FragmentActivity
     protected void onSaveInstanceState(Bundle outState) {
         if (mMap != null) {
             outState.putParcelable(KEY_CAMERA_POSITION, mMap.getCameraPosition());
-            outState.putParcelable(KEY_LOCATION, mCurrentLocation);
-            outState.putString(KEY_TEACHER_ID, mTeacherId);
-            outState.putString(KEY_TEACHER_ALPHANUMERIC_ID, mTeacherAlphaNumericId);
-            outState.putString(KEY_TEACHER_CITY, mTeacherCity);
-            if (mTeacherCityLocation != null) {
-                outState.putDouble(KEY_TEACHER_CITY_LATITUDE, mTeacherCityLocation.latitude);
-                outState.putDouble(KEY_TEACHER_CITY_LONGITUDE, mTeacherCityLocation.longitude);
-            }
-            super.onSaveInstanceState(outState);
         }
+        outState.putParcelable(KEY_LOCATION, mCurrentLocation);
+        outState.putString(KEY_TEACHER_ID, mTeacherId);
+        outState.putString(KEY_TEACHER_ALPHANUMERIC_ID, mTeacherAlphaNumericId);
+        outState.putString(KEY_TEACHER_CITY, mTeacherCity);
+        if (mTeacherCityLocation != null) {
+            outState.putDouble(KEY_TEACHER_CITY_LATITUDE, mTeacherCityLocation.latitude);
+            outState.putDouble(KEY_TEACHER_CITY_LONGITUDE, mTeacherCityLocation.longitude);
+        }
+        super.onSaveInstanceState(outState);
     }
 
     protected synchronized void buildGoogleApiClient() {
@@ -343,14 +344,15 @@ public class SMViewTutorsMapActivity extends FragmentActivity
      */
     private void updateLocationUI() {
         if (mMap != null) {
-            // When permission is missing, the request is made and the code continues into the
+            // When permission is missing and not yet requested, the request is made once and the code continues into the
             // disabled branch below. The result arrives later in onRequestPermissionsResult, which
             // calls this method again.
             if (ContextCompat.checkSelfPermission(
                     getApplicationContext(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mLocationPermissionGranted = true;
-            } else {
+            } else if (!mLocationPermissionRequested) {
+                mLocationPermissionRequested = true;
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                         PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
