@@ -225,6 +225,8 @@ public class SchoolsTest {
 		for (JSONObject school : Backend.store().filter("schools", "city_id", 1)) {
 			assertTrue(texts.toString(), texts.contains(school.optString("school_name")));
 		}
+		tapRow(schools, 1); // a school's row, below its letter
+		assertFalse(schools.isFinishing());
 	}
 
 	private static void tapText(Activity a, String text) {

@@ -73,7 +73,7 @@ public class SchoolsActivity extends ListActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String clickedState = ((TextView)view).getText().toString();
+                String clickedState = String.valueOf(parent.getItemAtPosition(position));
                 if(clickedState.trim().length() > 1){
                 }
             }
