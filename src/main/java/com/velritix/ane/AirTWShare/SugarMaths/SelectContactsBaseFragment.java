@@ -201,6 +201,7 @@ public class SelectContactsBaseFragment extends ListFragment {
     @Override
     public void onStop() {
         Extension.cancelPendingRequests(request_tag);
+        Progressor.dismiss(getActivity());
         super.onStop();
     }
 
