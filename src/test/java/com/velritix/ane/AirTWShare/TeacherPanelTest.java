@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -271,6 +273,9 @@ public class TeacherPanelTest {
 		assertTrue(select instanceof SelectStudentsActivity);
 		ListView list = select.findViewById(android.R.id.list);
 		list.getChildAt(0).findViewById(R.id.tvStudentName).performClick(); // Aarav Reddy, by name
+		// the ticked row, scrolled away and shown again for the next student, shows that student unticked
+		View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+		assertFalse(((CheckedTextView) row.findViewById(R.id.tvStudentName)).isChecked());
 		click(select, R.id.btnSend);
 		List<JSONObject> sent = Backend.store().filter("notifications", "notification", "Test on fractions tomorrow");
 		assertEquals(1, sent.size());

@@ -51,8 +51,8 @@ public class SelectStudentsActivity extends ListActivity {
     StudentAdapter mAdapter;
 
     /**
-     * isSelected is the state that sendContacts reads. The row's check mark only reflects it at
-     * the moment of a tap.
+     * isSelected is the state that sendContacts reads. The row's check mark is bound from it
+     * whenever the row is shown.
      */
     class Student {
         public String studentName;
@@ -87,18 +87,20 @@ public class SelectStudentsActivity extends ListActivity {
         @Override
         public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
             // super.getView may hand back a recycled row. The old listener is cleared, and the
-            // text and listener are bound again for the student at this position.
+            // text, check mark and listener are bound again for the student at this position.
             convertView = super.getView(position, convertView, parent);
             final CheckedTextView tvStudentName = (CheckedTextView) convertView.findViewById(R.id.tvStudentName);
             tvStudentName.setOnClickListener(null);
             final Student student = getItem(position);
             tvStudentName.setText(student.studentName + " (Class - " + student.className + ")");
+            tvStudentName.setCheckMarkDrawable(student.isSelected ? R.drawable.checked : 0);
+            tvStudentName.setChecked(student.isSelected);
             tvStudentName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A tap toggles the check mark and the student's flag together. A drawable id
                     // of 0 removes the mark.
-                    if (tvStudentName.isChecked()) {
+                    if (student.isSelected) {
                         tvStudentName.setCheckMarkDrawable(0);
                         tvStudentName.setChecked(false);
                         student.isSelected = false;
