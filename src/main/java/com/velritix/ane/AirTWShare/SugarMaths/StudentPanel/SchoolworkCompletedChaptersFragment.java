@@ -40,7 +40,7 @@ import java.util.Map;
 
 public class SchoolworkCompletedChaptersFragment extends Fragment {
 
-    private static final String URL_save_chapter = "http://www.learning-app.example/app/edit_chaptername.php";
+    private static final String URL_save_chapter = "https://www.learning-app.example/app/edit_chaptername.php";
     private static final String request_tag = "tag_save_chapter";
     private static final int REQUEST_CODE_STUDENT_CONTENT = 36004;
 
@@ -114,9 +114,9 @@ public class SchoolworkCompletedChaptersFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         Extension.cancelPendingRequests(request_tag);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
