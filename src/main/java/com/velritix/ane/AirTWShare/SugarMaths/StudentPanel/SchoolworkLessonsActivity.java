@@ -260,6 +260,13 @@ public class SchoolworkLessonsActivity extends FragmentActivity implements Lesso
     }
 
     @Override
+    protected void onDestroy() {
+        Extension.cancelPendingRequests(request_tag);
+        Progressor.dismiss(this);
+        super.onDestroy();
+    }
+
+    @Override
     public JSMChapterEx1 getChapter() {
         return chapter;
     }
