@@ -87,6 +87,7 @@ public class TTS_PrepareHindiActivity extends Activity implements TextToSpeech.O
             }
 
             int isHindiAvailable;
+            boolean installLaunched = false;
 
             isHindiAvailable = tts.isLanguageAvailable(new Locale("hi", "IN")); // check Hindi availability
             Extension.log("isHindiAvailable: " + isHindiAvailable);
@@ -94,11 +95,12 @@ public class TTS_PrepareHindiActivity extends Activity implements TextToSpeech.O
             {
                 Extension.log("LANG_MISSING_DATA");
                 installVoiceData();
+                installLaunched = true;
             }
 
             isHindiAvailable = tts.setLanguage(new Locale("hi", "IN")); // set the locale
             Extension.log("isHindiAvailable: " + isHindiAvailable);
-            if (isHindiAvailable == TextToSpeech.LANG_MISSING_DATA)
+            if (!installLaunched && isHindiAvailable == TextToSpeech.LANG_MISSING_DATA)
             {
                 Extension.log("LANG_MISSING_DATA");
                 installVoiceData();
@@ -109,6 +111,7 @@ public class TTS_PrepareHindiActivity extends Activity implements TextToSpeech.O
         {
             Extension.log("onInit ()-status = ERROR");
             Toast.makeText(this, "TTS initialization failed!", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
