@@ -165,7 +165,7 @@ public class TasksStatusActivity extends FragmentActivity implements TeacherPane
                 .create().show();
     }
 
-    final private static String URL_get_tasks = "http://www.app-server.example/api/getteacher_tasksclasses.php";
+    final private static String URL_get_tasks = "https://www.app-server.example/api/getteacher_tasksclasses.php";
     final private static String request_tag_gettasks = "tag_gettasks";
 
     final void fetchTasks()
@@ -225,7 +225,7 @@ public class TasksStatusActivity extends FragmentActivity implements TeacherPane
     {
         Extension.log("dataLoaded(): " + json);
 
-        boolean firsttime = mData == null;
+        boolean firsttime = mTabhost.getTabWidget().getTabCount() == 0;
 
         try
         {
@@ -276,7 +276,10 @@ public class TasksStatusActivity extends FragmentActivity implements TeacherPane
             {
                 int result;
 
-                if (TextUtils.isDigitsOnly(o1.class_name) == false)
+                if (TextUtils.isDigitsOnly(o1.class_name) == false && TextUtils.isDigitsOnly(o2.class_name) == false)
+                {
+                    result = o1.class_name.compareTo(o2.class_name);
+                } else if (TextUtils.isDigitsOnly(o1.class_name) == false)
                 {
                     result = TextUtils.isDigitsOnly(o2.class_name) ? -1 : 0;
                 } else if (TextUtils.isDigitsOnly(o2.class_name) == false)
