@@ -48,6 +48,7 @@ public class TopperDetailsActivity extends Activity {
 	Map<String, Integer> sno_bgs = new HashMap<String, Integer> ();
 	
 	private static final String request_tag = "request_tag_topper_details";
+	private StringRequest pendingRequest = null;
 	private static final String REGULAR_FONT = "Montserrat-Regular";
 	private static final String BOLD_FONT = "Montserrat-Bold";
 	
@@ -207,7 +208,17 @@ public class TopperDetailsActivity extends Activity {
 		};
 
 		String tag = request_tag;
+		pendingRequest = req;
 		Extension.addToRequestQueue(this, req, tag, false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(pendingRequest != null) {
+			pendingRequest.cancel();
+			pendingRequest = null;
+		}
+		super.onDestroy();
 	}
 
 	final void processData(String json) {
