@@ -809,9 +809,10 @@ public class UpdateSchoolActivity extends FragmentActivity implements
 	public void onFilteredResultCount(int count) {
 		// Any results hide the manual-school button at once. No results with text typed show it
 		// after 1.5 s. No results with an empty field hide it.
-		if (count>0)
+		if (count>0) {
+			mHandler.removeCallbacks(showManualLinkRunnable);
 			mHandler.postDelayed(hideManualLinkRunnable, 0);
-		else {
+		} else {
 			if (!TextUtils.isEmpty(actvSearch.getText().toString())) {
 				mHandler.postDelayed(showManualLinkRunnable, 1500);
 			}else mHandler.post(hideManualLinkRunnable);
