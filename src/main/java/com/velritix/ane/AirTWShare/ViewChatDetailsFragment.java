@@ -86,7 +86,17 @@ public class ViewChatDetailsFragment extends ListFragment implements AdapterView
     public void onStop() {
         Extension.log("ViewChatDetailsFragment.onStop()");
         if(requestQ != null) requestQ.cancelAll(TAG_REQUEST);
+        Progressor.dismiss(getActivity());
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if(requestQ != null) {
+            requestQ.stop();
+            requestQ = null;
+        }
+        super.onDestroy();
     }
 
     final String formattedDateTimeLabel(String timestamp){
