@@ -87,6 +87,16 @@ public class ViewChatsFragment extends ListFragment implements AdapterView.OnIte
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		if (requestQ != null) {
+			requestQ.stop();
+			requestQ = null;
+		}
+		super.onDestroy();
+	}
+
 	final void checkInternet()
 	{
 		if (!Utils.isInternetConnected(getActivity())) {
@@ -273,7 +283,7 @@ public class ViewChatsFragment extends ListFragment implements AdapterView.OnIte
 					holder.profileimageview.setImageUrl(chat.profileimage, mImageLoader);
 				}
 				else {
-					holder.profileimageview.setImageDrawable(null);
+					holder.profileimageview.setImageUrl(null, mImageLoader);
 					holder.profileimageview.invalidate();
 				}
 			}
