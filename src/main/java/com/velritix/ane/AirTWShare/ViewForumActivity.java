@@ -19,7 +19,7 @@ public class ViewForumActivity extends FragmentActivity implements FragmentManag
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_view_forum);
 
-		showingQuestions = true;
+		showingQuestions = savedInstanceState == null || getFragmentManager().findFragmentByTag("POST_QUESTION") == null;
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction().replace(R.id.questions_list, new ViewForumFragment(), "QUESTIONS_LIST").commit();
 		}
