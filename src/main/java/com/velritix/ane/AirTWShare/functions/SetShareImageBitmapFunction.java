@@ -18,8 +18,9 @@ public class SetShareImageBitmapFunction extends BaseFunction {
             Extension.shareImagePath = Utils.getImageUri(args[0],"share_image.jpg").toString();
 
         }catch(Exception e){
-            // On failure shareImagePath keeps its previous value, and the caller is not told
+            // On failure shareImagePath is cleared, and the caller is not told
             // because the error is only logged.
+            Extension.shareImagePath = null;
             String msg = "ERROR RETRIEVING BITMAPDATA FOR SHARE IMAGE: "+e.getMessage();
             Extension.log(msg);
         }
