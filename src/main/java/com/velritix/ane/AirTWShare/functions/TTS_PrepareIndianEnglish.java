@@ -35,22 +35,26 @@ public class TTS_PrepareIndianEnglish extends BaseFunction {
 					if (status == TextToSpeech.ERROR) {
 						Extension.log("onInit ()-status = ERROR");
 						Toast.makeText(_activity, "TTS initialization failed!", Toast.LENGTH_SHORT).show();
+					} else if (status == TextToSpeech.SUCCESS) {
+						setIndianEnglish();
 					}
 				}
 			});
 			Extension.setTTS(tts);
-		}
-
-		if (tts != null) {
-			int result = tts.setLanguage(new Locale("en", "IN"));
-			Extension.log("isIndianEnglishAvailable: " + result);
-			if (result == TextToSpeech.LANG_MISSING_DATA) {
-				Extension.log("LANG_MISSING_DATA");
-				installVoiceData();
-			}
+		} else {
+			setIndianEnglish();
 		}
 
 		return null;
+	}
+
+	private void setIndianEnglish() {
+		int result = tts.setLanguage(new Locale("en", "IN"));
+		Extension.log("isIndianEnglishAvailable: " + result);
+		if (result == TextToSpeech.LANG_MISSING_DATA) {
+			Extension.log("LANG_MISSING_DATA");
+			installVoiceData();
+		}
 	}
 
 	/**
