@@ -12,20 +12,31 @@ public class Progressor implements Runnable
 	Context mContext;
 	String mTitle;
 	String mMessage;
+	int mRequest;
 	
 	private static ProgressDialog mProgressDialog;
+	private static int sRequest;
 	
 	public static void show(Context con, String title, String msg)
 	{
 		// The context must be an Activity; any other context throws ClassCastException.
 		Activity act = (Activity) con;
-		act.runOnUiThread(new Progressor(con, title, msg));
+		Progressor p = new Progressor(con, title, msg);
+		synchronized (Progressor.class)
+		{
+			p.mRequest = ++sRequest;
+		}
+		act.runOnUiThread(p);
 	}
 	
 	public static void dismiss()
 	{
-		if (null != mProgressDialog && mProgressDialog.isShowing())
-			mProgressDialog.dismiss();
+		synchronized (Progressor.class)
+		{
+			sRequest++;
+			if (null != mProgressDialog && mProgressDialog.isShowing())
+				mProgressDialog.dismiss();
+		}
 	}
 	
 	/** Dismisses the dialog only if the given activity showed it, so a screen that stops leaves the next screen's dialog. */
@@ -45,11 +56,17 @@ public class Progressor implements Runnable
 	@Override
 	public void run()
 	{
-		if (null != mProgressDialog && mProgressDialog.isShowing())
-			mProgressDialog.dismiss();
+		synchronized (Progressor.class)
+		{
+			if (mRequest != sRequest)
+				return;
 
-		// Indeterminate and not cancelable, so the user cannot close it; only dismiss() does.
-		mProgressDialog = ProgressDialog.show(mContext, mTitle, mMessage, true, false);
+			if (null != mProgressDialog && mProgressDialog.isShowing())
+				mProgressDialog.dismiss();
+
+			// Indeterminate and not cancelable, so the user cannot close it; only dismiss() does.
+			mProgressDialog = ProgressDialog.show(mContext, mTitle, mMessage, true, false);
+		}
 		mProgressDialog.setOwnerActivity((Activity) mContext);
 	}
 }
