@@ -67,6 +67,12 @@ public class OnAlarmReceiver extends BroadcastReceiver
         // Opened only to log whether the raw resource exists.
         InputStream is = res.openRawResource(R.raw.sugarmaths_alarm);
         Log.d(TAG, "is (InputStream) is " + (is == null ? "NULL" : "FOUND"));
+        try {
+        	if (is != null)
+        		is.close();
+        } catch (IOException e) {
+        	e.printStackTrace();
+        }
         
         Uri soundUri = getSoundUri(context);
         
