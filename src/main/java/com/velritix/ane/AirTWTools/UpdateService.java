@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -81,6 +82,14 @@ public class UpdateService extends IntentService {
         catch (IOException ioe)
         {
             ioe.printStackTrace();
+            if (connection != null) {
+                InputStream es = connection.getErrorStream();
+                if (es != null) try { es.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
+        }
+        finally
+        {
+            if (connection != null) connection.disconnect();
         }
     }
 }
