@@ -404,6 +404,13 @@ public class TopicRankingActivity extends ListActivity {
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 
+	@Override
+	protected void onDestroy() {
+		Extension.cancelPendingRequests(request_tag);
+		Progressor.dismiss(this);
+		super.onDestroy();
+	}
+
 	final void showBusy(boolean flag) {
 		if(flag) {
 			Progressor.show(this, "", "Please wait...");
