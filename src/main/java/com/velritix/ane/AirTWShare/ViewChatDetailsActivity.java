@@ -64,9 +64,9 @@ public class ViewChatDetailsActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         if (requestQ != null) requestQ.cancelAll(request_tag);
-        super.onStop();
+        super.onDestroy();
 
     }
     public String getConversationId(){
