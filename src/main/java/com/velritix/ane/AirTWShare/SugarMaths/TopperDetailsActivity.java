@@ -48,7 +48,6 @@ public class TopperDetailsActivity extends Activity {
 	Map<String, Integer> sno_bgs = new HashMap<String, Integer> ();
 	
 	private static final String request_tag = "request_tag_topper_details";
-	private StringRequest pendingRequest = null;
 	private static final String REGULAR_FONT = "Montserrat-Regular";
 	private static final String BOLD_FONT = "Montserrat-Bold";
 	
@@ -208,16 +207,12 @@ public class TopperDetailsActivity extends Activity {
 		};
 
 		String tag = request_tag;
-		pendingRequest = req;
 		Extension.addToRequestQueue(this, req, tag, false);
 	}
 
 	@Override
 	protected void onDestroy() {
-		if(pendingRequest != null) {
-			pendingRequest.cancel();
-			pendingRequest = null;
-		}
+		Extension.cancelPendingRequests(request_tag);
 		super.onDestroy();
 	}
 
