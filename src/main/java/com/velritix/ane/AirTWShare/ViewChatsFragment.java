@@ -121,7 +121,7 @@ public class ViewChatsFragment extends ListFragment implements AdapterView.OnIte
 		mAdapter.notifyDataSetChanged();
 	}
 
-	private static final String URL_get_posts = "http://server.example/heads/view_messages.php";
+	private static final String URL_get_chats = "http://server.example/heads/view_messages.php";
 
 	private static final String TAG_REQUEST = "tag_request_get_chats";
 
@@ -174,7 +174,7 @@ public class ViewChatsFragment extends ListFragment implements AdapterView.OnIte
 			setupRequestQueue();
 		}
 
-		StringRequest req = new StringRequest(Request.Method.POST, URL_get_posts, new Response.Listener<String>() {
+		StringRequest req = new StringRequest(Request.Method.POST, URL_get_chats, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response)
 			{
