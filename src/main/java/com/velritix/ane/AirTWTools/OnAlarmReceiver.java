@@ -81,13 +81,13 @@ public class OnAlarmReceiver extends BroadcastReceiver
 		Log.d(TAG, logmsg);
         
         // The launcher activity of this package becomes the target of a notification tap.
-        String pkgname = packageManager.getLaunchIntentForPackage(packageName)
+        String className = packageManager.getLaunchIntentForPackage(packageName)
                     .getComponent().getClassName();
         Class<?> activityClass = null;
         
-        if (pkgname != null) {
+        if (className != null) {
         	try {
-                activityClass = Class.forName(pkgname);
+                activityClass = Class.forName(className);
             } catch (ClassNotFoundException e) {
                 Log.i(TAG, "Throw exception when try to get the main class.");
                 e.printStackTrace();
