@@ -332,12 +332,12 @@ public class ExtensionContext extends FREContext {
      * When external storage is not mounted, the app's internal files directory is used instead.
      */
     private String getStoragePath(Context ctx) {
-        String outfilepath = "";
+        String storagePath = "";
         String state = Environment.getExternalStorageState();
         if(Environment.MEDIA_MOUNTED.equals(state))
-            outfilepath = ctx.getExternalFilesDir(null).getAbsolutePath();
-        else outfilepath = ctx.getFilesDir().getAbsolutePath();
-        return outfilepath;
+            storagePath = ctx.getExternalFilesDir(null).getAbsolutePath();
+        else storagePath = ctx.getFilesDir().getAbsolutePath();
+        return storagePath;
     }
 
 
