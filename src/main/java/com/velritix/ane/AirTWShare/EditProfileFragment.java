@@ -1088,19 +1088,19 @@ public class EditProfileFragment extends Fragment {
         }
 
         int und_grad = spinnerEduUnderGraduate.getSelectedItemPosition();
-        if (und_grad == -1) {
+        if (und_grad == Spinner.INVALID_POSITION) {
             showToast("Please select an item from Under Graduation!");
             valid = false;
             return valid;
         }
         int grad = spinnerEduGraduate.getSelectedItemPosition();
-        if (grad == -1) {
+        if (grad == Spinner.INVALID_POSITION) {
             showToast("Please select an item from Graduation!");
             valid = false;
             return valid;
         }
         int high = spinnerEduHigher.getSelectedItemPosition();
-        if (high == -1) {
+        if (high == Spinner.INVALID_POSITION) {
             showToast("Please select an item from Higher Education!");
             valid = false;
             return valid;
