@@ -142,17 +142,17 @@ public class MatManagePicsActivity extends FragmentActivity implements ViewPager
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean hdld;
+        boolean handled;
 
         if (item.getItemId() == R.id.menu_delete_photo) {
             deletePhoto();
-            hdld = true;
+            handled = true;
         }
         else {
-            hdld = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return hdld;
+        return handled;
     }
 
     @Override
