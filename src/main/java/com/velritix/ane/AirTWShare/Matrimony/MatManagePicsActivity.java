@@ -353,7 +353,7 @@ public class MatManagePicsActivity extends FragmentActivity implements ViewPager
             // creating request to send over web..
             showBusy(true);
 
-            StringRequest loadFeed = new StringRequest(Request.Method.POST, URL_delete_photo,
+            StringRequest deleteRequest = new StringRequest(Request.Method.POST, URL_delete_photo,
                     new Response.Listener<String>() {
 
                         @Override
@@ -382,11 +382,11 @@ public class MatManagePicsActivity extends FragmentActivity implements ViewPager
                     return params;
                 }
             };
-            loadFeed.setTag(request_tag_delete_photo);
+            deleteRequest.setTag(request_tag_delete_photo);
             int socketTimeout = 10000;
             RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 3, 2);
-            loadFeed.setRetryPolicy(retryPolicy);
-            Extension.addToRequestQueue(MatManagePicsActivity.this, loadFeed, request_tag_delete_photo);
+            deleteRequest.setRetryPolicy(retryPolicy);
+            Extension.addToRequestQueue(MatManagePicsActivity.this, deleteRequest, request_tag_delete_photo);
         }
     }
 
