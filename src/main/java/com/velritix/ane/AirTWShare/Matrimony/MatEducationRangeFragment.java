@@ -100,12 +100,12 @@ public class MatEducationRangeFragment extends DialogFragment {
 		
 		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		
-		String[] profs = getResources().getStringArray(
+		String[] educations = getResources().getStringArray(
 				R.array.education_array);
 		mAdapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_list_item_checked,
 				android.R.id.text1, 
-				profs);
+				educations);
 		mListView.setAdapter(mAdapter);	
 	}
 	
