@@ -100,12 +100,12 @@ public class MatMaritalRangeFragment extends DialogFragment {
 		
 		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		
-		String[] profs = getResources().getStringArray(
+		String[] statuses = getResources().getStringArray(
 				R.array.marital_status_array);
 		mAdapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_list_item_checked,
 				android.R.id.text1, 
-				profs);
+				statuses);
 		mListView.setAdapter(mAdapter);	
 	}
 	
