@@ -68,10 +68,10 @@ public class MatProfessionalPrefsActivity extends FragmentActivity implements Ma
 
 	public void onClickAnnualIncome(View v) {
 		FragmentManager fm = getFragmentManager();
-		MatIncomeRangeFragment complexionFragment = new MatIncomeRangeFragment();
+		MatIncomeRangeFragment incomeFragment = new MatIncomeRangeFragment();
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		transaction.add(R.id.professional_prefs_container, complexionFragment);
+		transaction.add(R.id.professional_prefs_container, incomeFragment);
 		transaction.addToBackStack(null);
 		transaction.commit();
 	}
