@@ -122,7 +122,7 @@ public class MatProfessionalPrefsFragment extends Fragment {
 		else Progressor.dismiss();
 	}
 
-	final void onPrefsSaved(String matchesJson) {
+	final void onPrefsSaved(String response) {
 		mListener.onPrefsSaved(newprefs);
 	}
 
