@@ -41,7 +41,7 @@ public class MyOrgRepliesFragment extends ListFragment {
     private static final String request_tag = "get_replies_request";
     private static final String request_tag_postreply = "post_reply_request";
 
-    private static final String URL_get_msgs = "http://backend.example/heads/get_replies.php";
+    private static final String URL_get_replies = "http://backend.example/heads/get_replies.php";
     private static final String URL_post_reply = "http://backend.example/heads/reply_officialmsg.php";
 
     // Our adapter for populating data in the list.
@@ -299,7 +299,7 @@ public class MyOrgRepliesFragment extends ListFragment {
                 setupRequestQueue();
             }
 
-            StringRequest request = new StringRequest(Request.Method.POST, URL_get_msgs,
+            StringRequest request = new StringRequest(Request.Method.POST, URL_get_replies,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -329,7 +329,7 @@ public class MyOrgRepliesFragment extends ListFragment {
                             params.put("message_id", messageId);
                             params.put("get", "replymsgs");
 
-                            Utils.dumpParams(MyOrgRepliesFragment.URL_get_msgs, params);
+                            Utils.dumpParams(MyOrgRepliesFragment.URL_get_replies, params);
 
                             return params;
                         }
