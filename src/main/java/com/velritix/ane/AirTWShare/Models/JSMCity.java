@@ -32,16 +32,16 @@ public class JSMCity implements Parcelable
 	 * Returns null if "city_id" or "city_name" is missing or mistyped. Any other exception is also
 	 * logged and gives null.
 	 */
-	public static JSMCity parseJsonObject(JSONObject product_json)
+	public static JSMCity parseJsonObject(JSONObject city_json)
 	{
-		JSMCity product = null;
+		JSMCity city = null;
 		
 		try
 		{
-			int prod_id = product_json.getInt("city_id");
-			String prod_name = product_json.getString("city_name");
+			int city_id = city_json.getInt("city_id");
+			String city_name = city_json.getString("city_name");
 			
-			product = new JSMCity(prod_id, prod_name);
+			city = new JSMCity(city_id, city_name);
 		}
 		catch (JSONException e)
 		{
@@ -54,7 +54,7 @@ public class JSMCity implements Parcelable
 			Log.e("JSMCity", "Exception occurred while parsing JSONObject (in JSMCity): " + ex.getMessage());
 		}
 		
-		return product;
+		return city;
 	}
 	
 	@Override
