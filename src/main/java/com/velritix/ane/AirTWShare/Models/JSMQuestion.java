@@ -74,19 +74,19 @@ public class JSMQuestion implements Parcelable
 	 * All eight keys are required. It logs and rethrows on a missing or mistyped key, so it never
 	 * returns null.
 	 */
-	public static JSMQuestion parseJsonObject(JSONObject chapter_obj) throws JSONException
+	public static JSMQuestion parseJsonObject(JSONObject question_obj) throws JSONException
 	{
 		try
 		{
 			JSMQuestion d = new JSMQuestion(
-					chapter_obj.getInt("question_id"),
-					chapter_obj.getString("questiontext"),
-					chapter_obj.getString("questionimage"),
-					chapter_obj.getString("questiondate"),
-					chapter_obj.getBoolean("answersent"),
-					chapter_obj.getString("answertext"),
-					chapter_obj.getString("answerimage"),
-					chapter_obj.getString("answerdate"));
+					question_obj.getInt("question_id"),
+					question_obj.getString("questiontext"),
+					question_obj.getString("questionimage"),
+					question_obj.getString("questiondate"),
+					question_obj.getBoolean("answersent"),
+					question_obj.getString("answertext"),
+					question_obj.getString("answerimage"),
+					question_obj.getString("answerdate"));
 			return d;
 		}
 		catch (JSONException jex)
