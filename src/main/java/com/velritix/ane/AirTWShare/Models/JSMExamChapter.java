@@ -52,7 +52,7 @@ public class JSMExamChapter extends JSMChapter
 	 */
 	public static JSMExamChapter parseJsonObject(JSONObject chapter_obj)
 	{
-		JSMExamChapter chapterEx1 = null;
+		JSMExamChapter examChapter = null;
 		
 		try
 		{
@@ -62,7 +62,7 @@ public class JSMExamChapter extends JSMChapter
 				boolean completed = chapter_obj.getBoolean("chapter_completed");
 				int images = chapter_obj.getInt("imagecount");
 				
-				chapterEx1 = new JSMExamChapter(chapter.chapter_id, chapter.chapter_name, completed, images);
+				examChapter = new JSMExamChapter(chapter.chapter_id, chapter.chapter_name, completed, images);
 			}
 		}
 		catch (JSONException jex)
@@ -71,7 +71,7 @@ public class JSMExamChapter extends JSMChapter
 			Log.e("AirTWShare", "Error occurred while parsing Json object (in JSMChapterEx1.java): " + jex.getMessage());
 		}
 		
-		return chapterEx1;
+		return examChapter;
 	}
 	
 	@Override
