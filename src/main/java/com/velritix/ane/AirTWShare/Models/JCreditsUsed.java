@@ -53,11 +53,11 @@ public class JCreditsUsed implements Parcelable {
 	 */
 	public final static JCreditsUsed parseJsonObject(JSONObject obj) {
 		
-		JCreditsUsed earned = null;
+		JCreditsUsed used = null;
 		
 		try {
 			
-			earned = new JCreditsUsed(obj.getInt("credits"), obj.getString("date"), obj.getInt("lead_id"), obj.getString("location"), obj.getString("phonenumber"), obj.getString("school_name"), obj.getString("student_board"), obj.getString("student_class"));
+			used = new JCreditsUsed(obj.getInt("credits"), obj.getString("date"), obj.getInt("lead_id"), obj.getString("location"), obj.getString("phonenumber"), obj.getString("school_name"), obj.getString("student_board"), obj.getString("student_class"));
 		} 
 		catch (JSONException jex) {
 			jex.printStackTrace();
@@ -66,7 +66,7 @@ public class JCreditsUsed implements Parcelable {
 		}
 		
 		
-		return earned;
+		return used;
 	}
 
 	@Override
