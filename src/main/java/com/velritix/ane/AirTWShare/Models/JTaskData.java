@@ -42,10 +42,10 @@ public class JTaskData {
 			}
 			JSONArray subjects = root.getJSONArray("subjecttasks");
 			for (int i = 0; i < subjects.length(); i++) {
-				JSONObject chapobj = subjects.getJSONObject(i);
-				JTaskSubject chapter = JTaskSubject.parseJsonObject(chapobj);
-				if (chapter != null) {
-					taskdata.subjecttasks.add(chapter);
+				JSONObject subjectobj = subjects.getJSONObject(i);
+				JTaskSubject subject = JTaskSubject.parseJsonObject(subjectobj);
+				if (subject != null) {
+					taskdata.subjecttasks.add(subject);
 				}
 			}
 			
