@@ -174,7 +174,7 @@ public abstract class MyOrgMsgsFragment
         public MyOrgMsgsAdapter() {
         }
 
-        public void parseOrgsJson(String json) {
+        public void parseMsgsJson(String json) {
             data = JOrgMsgsData.parseJson(json, getJsonArrayName());
             notifyDataSetChanged();
         }
@@ -240,7 +240,7 @@ public abstract class MyOrgMsgsFragment
     private static final String URL_get_msgs = "http://server.example/heads/get_officialmsgs.php";
 
     final void dataLoaded(String json) {
-        mAdapter.parseOrgsJson(json);
+        mAdapter.parseMsgsJson(json);
         mAdapter.notifyDataSetChanged();
         onFinishLoadingMessages();
     }
