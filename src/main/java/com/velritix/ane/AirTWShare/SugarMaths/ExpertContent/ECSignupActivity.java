@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class ECSignupActivity extends FragmentActivity{
 
-    private static final String URL_update_board = "https://www.learnapp.example/app/expertlogin_new.php";
+    private static final String URL_expert_login = "https://www.learnapp.example/app/expertlogin_new.php";
     /**
      * The same tag is used when queueing and in onDestroy, so only this screen's requests are
      * cancelled.
@@ -121,7 +121,7 @@ public class ECSignupActivity extends FragmentActivity{
         //Show wait progress dialog
         showBusy(true);
         StringRequest req = new StringRequest(Request.Method.POST
-                , URL_update_board
+                , URL_expert_login
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -155,7 +155,7 @@ public class ECSignupActivity extends FragmentActivity{
                 params.put("device_id" , Utils.getUniquePsuedoID());
                 params.put("fb_referstr" , param);
 
-                Utils.dumpParams(URL_update_board, params);
+                Utils.dumpParams(URL_expert_login, params);
                 return params;
             }
         };
