@@ -73,7 +73,7 @@ public class ECSignupActivity extends FragmentActivity{
     public void onClickProceed(View view){
         if (validateData()){
             Utils.hideKeyboard(ECSignupActivity.this);
-            sendBoardToServer("");
+            sendSignupToServer("");
         }
     }
 
@@ -112,7 +112,7 @@ public class ECSignupActivity extends FragmentActivity{
         else Progressor.dismiss();
     }
 
-    final void sendBoardToServer(final String selectedBoard){
+    final void sendSignupToServer(final String selectedBoard){
         //Check for connection
         if (!Utils.isInternetConnected(this)){
             showToast("NO INTERNET!\nPlease check your internet connection and try again.");
