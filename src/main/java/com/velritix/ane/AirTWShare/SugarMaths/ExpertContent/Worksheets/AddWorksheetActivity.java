@@ -52,7 +52,7 @@ public class AddWorksheetActivity extends FragmentActivity {
         Intent intent = getIntent();
         stud_id = intent.getIntExtra("stud_id", 0);
         action_type = intent.getIntExtra("action_type", 0);
-        setTitle(action_type == 0 ? "Request New Worksheet" : "Request New Lesson Plan");
+        setTitle(action_type == WorksheetsActivity.ACTION_TYPE_WORKSHEETS ? "Request New Worksheet" : "Request New Lesson Plan");
 
         spinnerBoard = (Spinner) findViewById(R.id.spinnerBoard);
         spinnerClass = (Spinner) findViewById(R.id.spinnerClass);
@@ -60,7 +60,7 @@ public class AddWorksheetActivity extends FragmentActivity {
         editChapterName = (EditText) findViewById(R.id.editChapterName);
         editExplanation = (EditText) findViewById(R.id.editExplanation);
 
-        editExplanation.setHint(action_type == 0 ? "Please explain what you want to cover in the worksheet..." : "Please explain what you want to cover in the lesson plan...");
+        editExplanation.setHint(action_type == WorksheetsActivity.ACTION_TYPE_WORKSHEETS ? "Please explain what you want to cover in the worksheet..." : "Please explain what you want to cover in the lesson plan...");
 
         // Starts each visit with no save and no pending image step, so closing without saving
         // returns RESULT_CANCELED.
@@ -167,9 +167,9 @@ public class AddWorksheetActivity extends FragmentActivity {
                     params.put("chapter", editChapterName.getText().toString().trim());
                     params.put("message", editExplanation.getText().toString().trim());
                     // An action_type other than 0 or 1 sends neither flag.
-                    if(action_type == 0) {
+                    if(action_type == WorksheetsActivity.ACTION_TYPE_WORKSHEETS) {
                         params.put("saveworksheet", "yes");
-                    } else if (action_type == 1) {
+                    } else if (action_type == WorksheetsActivity.ACTION_TYPE_LESSONPLANS) {
                         params.put("savelessonplan", "yes");
                     }
                     Utils.dumpParams(URL_save_worksheet, params);

@@ -183,7 +183,7 @@ public class DLWorksheetsActivity extends FragmentActivity implements DLListener
         // Opens WorksheetsActivity for the same student.
         Intent intent = new Intent(this, WorksheetsActivity.class);
         intent.putExtra("stud_id", stud_id);
-        intent.putExtra("action_type", 0);
+        intent.putExtra("action_type", WorksheetsActivity.ACTION_TYPE_WORKSHEETS);
         startActivity(intent);
     }
 

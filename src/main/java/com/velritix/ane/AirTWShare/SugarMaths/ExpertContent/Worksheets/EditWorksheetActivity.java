@@ -53,13 +53,13 @@ public class EditWorksheetActivity extends FragmentActivity {
 			this.worksheet = savedInstanceState.getParcelable("worksheet");			
 		}
 		// UI
-		setTitle(action_type == 0 ? "Edit Worksheet" : "Edit Lesson Plan");
+		setTitle(action_type == WorksheetsActivity.ACTION_TYPE_WORKSHEETS ? "Edit Worksheet" : "Edit Lesson Plan");
 		this.spinnerBoard = (Spinner) findViewById(R.id.spinnerBoard);
 		this.spinnerClass = (Spinner) findViewById(R.id.spinnerClass);
 		this.spinnerSubject = (Spinner) findViewById(R.id.spinnerSubject);
 		this.editChapterName = (EditText) findViewById(R.id.editChapterName);
 		this.editExplanation = (EditText) findViewById(R.id.editExplanation);
-		this.editExplanation.setHint(action_type == 0 ? "Please explain what you want to cover in the worksheet..." : "Please explain what you want to cover in the lesson plan...");
+		this.editExplanation.setHint(action_type == WorksheetsActivity.ACTION_TYPE_WORKSHEETS ? "Please explain what you want to cover in the worksheet..." : "Please explain what you want to cover in the lesson plan...");
 		this.add_images = false;
 		this.is_dirty = false;
 	}

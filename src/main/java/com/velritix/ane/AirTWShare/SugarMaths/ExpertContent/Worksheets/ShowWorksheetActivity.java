@@ -31,7 +31,7 @@ public class ShowWorksheetActivity extends FragmentActivity {
         action_type = intent.getIntExtra("action_type",0);
         worksheet = intent.getParcelableExtra("worksheet");
 
-        setTitle(action_type == 0 ? "Worksheet" : "Lesson Plan");
+        setTitle(action_type == WorksheetsActivity.ACTION_TYPE_WORKSHEETS ? "Worksheet" : "Lesson Plan");
 
         processWorksheet();
     }
