@@ -94,7 +94,7 @@ public class ECReferralsActivity extends FragmentActivity {
     final void launchRefer(){
         Intent intent = new Intent(ECReferralsActivity.this, SMSPInviteContactsActivity.class);
         intent.putExtra("stud_id", stud_id);
-        intent.putExtra("invite_type", 2);
+        intent.putExtra("invite_type", SMSPInviteContactsActivity.REFER_TEACHERS);
         intent.putExtra("title", "SELECT TEACHERS");
         intent.putExtra("select_single_contact", false);
         startActivityForResult(intent, REQUEST_INVITE_TEACHERS);

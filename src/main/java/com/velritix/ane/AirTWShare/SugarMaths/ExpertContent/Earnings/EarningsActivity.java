@@ -119,7 +119,7 @@ public class EarningsActivity extends FragmentActivity implements EarningsListen
     final void launchRefer() {
         Intent intent = new Intent(this, SMSPInviteContactsActivity.class);
         intent.putExtra("stud_id", stud_id);
-        intent.putExtra("invite_type", 2);
+        intent.putExtra("invite_type", SMSPInviteContactsActivity.REFER_TEACHERS);
         intent.putExtra("title", "SELECT TEACHERS");
         intent.putExtra("select_single_contact", false);
         startActivityForResult(intent, REQUEST_INVITE_TEACHERS);
