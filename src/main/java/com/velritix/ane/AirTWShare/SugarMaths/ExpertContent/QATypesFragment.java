@@ -109,21 +109,21 @@ public class QATypesFragment extends ListFragment implements AdapterView.OnItemC
         // Types 0 to 2 and 3 to 4 take different methods but open the same activity with the same
         // extras. Any other type does nothing.
         switch (t){
-            case 0:
+            case ExpertContentTypes.SHORT_ANSWER:
                 // goto content entry
                 doLongAndShortAnswers(qtype);
                 break;
-            case 1:
+            case ExpertContentTypes.LONG_ANSWER:
                 doLongAndShortAnswers(qtype);
                 break;
-            case 2:
+            case ExpertContentTypes.FILL_BLANKS:
                 doLongAndShortAnswers(qtype);
                 break;
-            case 3:
+            case ExpertContentTypes.TRUE_FALSE:
                 // goto content entry
                 gotoAddContent(qtype);
                 break;
-            case 4:
+            case ExpertContentTypes.MCQ:
                 gotoAddContent(qtype);
                 break;
         }
@@ -214,7 +214,7 @@ public class QATypesFragment extends ListFragment implements AdapterView.OnItemC
     final void doLongAndShortAnswers(String qType){
         int t = ExpertContentTypes.getType(qType);
         // The check repeats the routing in onItemClick, so a type outside 0 to 2 opens nothing.
-        if (t == 0 || t == 1 || t == 2) {
+        if (t == ExpertContentTypes.SHORT_ANSWER || t == ExpertContentTypes.LONG_ANSWER || t == ExpertContentTypes.FILL_BLANKS) {
             Intent intent = new Intent(getActivity(), SMQuestionAnswersActivity.class);
             intent.putExtra("stud_id", stud_id);
             intent.putExtra("chapter", chapter);
