@@ -323,7 +323,7 @@ public class TeacherAskQuestionActivity extends FragmentActivity {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
                 byte[] byte_arr = stream.toByteArray();
-                String value = Base64.encodeToString(byte_arr, 0);
+                String value = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 
                 Extension.log(name + "=" + "rawdata "+"("+value.length()+")" );
 
