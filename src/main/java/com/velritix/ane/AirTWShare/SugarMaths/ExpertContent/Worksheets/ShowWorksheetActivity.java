@@ -85,9 +85,9 @@ public class ShowWorksheetActivity extends FragmentActivity {
 
         this.setFieldText(R.id.textImageCount
                 ,String.format(Locale.getDefault(),"%d images added",worksheet.image_count));
-        int view = worksheet.image_count <= 0 ? View.GONE : View.VISIBLE;
+        int visibility = worksheet.image_count <= 0 ? View.GONE : View.VISIBLE;
 
-        findViewById(R.id.btnViewImages).setVisibility(view);
+        findViewById(R.id.btnViewImages).setVisibility(visibility);
 
     }
 
