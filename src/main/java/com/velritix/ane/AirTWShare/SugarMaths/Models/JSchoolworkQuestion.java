@@ -54,7 +54,7 @@ public class JSchoolworkQuestion implements Parcelable{
             int type = ExpertContentTypes.getType(question.content_type);
             // For any other type, correctOption stays 0 and option1 to option4 stay null. For type
             // 4, a missing option becomes "" and a missing correct_option becomes 0.
-            if(type == 4) {
+            if(type == ExpertContentTypes.MCQ) {
                 //Load choices
                 question.correctOption = question_obj.optInt("correct_option", 0);
                 question.option1 = question_obj.optString("option1", "");
