@@ -134,7 +134,7 @@ public class FullscreenImageAdapter extends PagerAdapter {
     	final Intent intent = new Intent(_activity, ContentDetailActivity.class);
 		intent.putExtra("content_item", item);
 		intent.putExtra("position", position);		
-		_activity.startActivityForResult(intent, 36002);
+		_activity.startActivityForResult(intent, SMFullscreenImageViewActivity.REQUEST_CODE_EDITING);
 	}
 
 	final void digitize(JChapterContentItem item){
