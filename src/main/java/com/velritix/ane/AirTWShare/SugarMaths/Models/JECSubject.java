@@ -35,13 +35,13 @@ public class JECSubject implements Parcelable {
             // The subject reads the same object, so "class" and "class_id" sit beside its keys; a
             // subject failure surfaces first.
             JExamSubject es = JExamSubject.parseJsonObject(jsonObject);
-            JECSubject cls = new JECSubject(
+            JECSubject subject = new JECSubject(
                     jsonObject.getString("class"),
                     jsonObject.getInt("class_id"),
                     es
             );
 
-            return cls;
+            return subject;
         } catch (JSONException e) {
             // Wraps any failure, including one from JExamSubject, with this file's prefix; nothing
             // goes to Extension.log.
