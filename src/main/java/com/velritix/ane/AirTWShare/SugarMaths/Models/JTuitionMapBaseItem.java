@@ -61,9 +61,9 @@ public class JTuitionMapBaseItem implements Parcelable, ClusterItem {
     public static JTuitionMapBaseItem parseJsonObject(JSONObject jObject) {
         // Every one of the eight keys must be present and convertible. Any JSONException is logged
         // and null is returned, so callers must check for null.
-        JTuitionMapBaseItem jpl;
+        JTuitionMapBaseItem item;
         try {
-            jpl = new JTuitionMapBaseItem(
+            item = new JTuitionMapBaseItem(
                     jObject.getString(JSON_KEY_TeacherId),
                     jObject.getString(JSON_KEY_TuitionName),
                     jObject.getDouble(JSON_KEY_TeacherLatitude),
@@ -75,10 +75,10 @@ public class JTuitionMapBaseItem implements Parcelable, ClusterItem {
             );
         } catch (JSONException jex) {
             jex.printStackTrace();
-            jpl = null;
+            item = null;
             Log.e("JTuitionMapItem", "JSONException occurred while parsing Json object (in JTuitionMapItem.java): " + jex.getMessage());
         }
-        return jpl;
+        return item;
     }
 
     public int getGenderBasedResourceId() {
