@@ -289,7 +289,7 @@ public class WeeklyOlympiadToppersActivity extends FragmentActivity {
         }
     }
 
-    final void requestData(final String url, final int studentId, final String funzoneId) {
+    final void requestData(final String url, final int studentId, final String contestId) {
         Extension.log("requestData ()");
 
         if (!Utils.isInternetConnected(this)) {
@@ -320,7 +320,7 @@ public class WeeklyOlympiadToppersActivity extends FragmentActivity {
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("stud_id", String.valueOf(studentId));
-                    params.put("contest_id", funzoneId);
+                    params.put("contest_id", contestId);
                     params.put("getcontesttoppers", "true");
 
                     Utils.dumpParams(url, params);
