@@ -193,7 +193,7 @@ public class AllLeadsFragment extends LeadsFragment {
 		// 2. invalidate data
 		mListener.postInvalidateData();
 		
-		mListener.setActiveTab(1);
+		mListener.setActiveTab(LeadsActivity.TAB_INDEX_ACCEPTED_LEADS);
 	}
 	
 	
