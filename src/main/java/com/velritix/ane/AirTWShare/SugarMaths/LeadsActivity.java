@@ -447,9 +447,9 @@ public class LeadsActivity extends FragmentActivity implements LeadsFragment.Lea
 
         if (!isUpdateCycle) {
             // cycle through the tabs and return to the first one -- IT IS A HACK !!!!
-            mTabhost.setCurrentTab(1);
-            mTabhost.setCurrentTab(2);
-            mTabhost.setCurrentTab(0);
+            mTabhost.setCurrentTab(TAB_INDEX_ACCEPTED_LEADS);
+            mTabhost.setCurrentTab(TAB_INDEX_DIRECT_LEADS);
+            mTabhost.setCurrentTab(TAB_INDEX_ALL_LEADS);
         }
     }
 
