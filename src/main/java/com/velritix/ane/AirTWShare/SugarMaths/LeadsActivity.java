@@ -442,7 +442,7 @@ public class LeadsActivity extends FragmentActivity implements LeadsFragment.Lea
         int new_w = size.x / 3;
         int count = mTabhost.getTabWidget().getTabCount();
         for (int i = 0; i < count; i++) {
-            mTabhost.getTabWidget().getChildTabViewAt(i).getLayoutParams().width = (int) new_w;
+            mTabhost.getTabWidget().getChildTabViewAt(i).getLayoutParams().width = new_w;
         }
 
         if (!isUpdateCycle) {
