@@ -333,7 +333,7 @@ public class SMExamSnapsActivity extends Activity {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
                 byte[] bitmapdata = stream.toByteArray();
-                String base64_image_string = Base64.encodeToString(bitmapdata, 0);
+                String base64_image_string = Base64.encodeToString(bitmapdata, Base64.DEFAULT);
                 Extension.log("photo=rawdata (" + base64_image_string.length() + ")");
 
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"photo\"" + lineEnd);
