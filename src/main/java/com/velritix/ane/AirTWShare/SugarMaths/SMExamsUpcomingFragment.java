@@ -299,12 +299,12 @@ public class SMExamsUpcomingFragment extends Fragment
                 if (selection[0] < 0 || selection[0] >= data.size())
                     return;
 
-                int id1 = data.get(selection[0]).reminder_id;
-                Extension.log("onclick-Save-id: " + id1);
+                int reminderId = data.get(selection[0]).reminder_id;
+                Extension.log("onclick-Save-id: " + reminderId);
 
                 // -2 marks the appended opt-out entry. Choosing it clears the reminder on the item
                 // and asks the host to delete it, passing reminder id 0.
-                if (id1 == -2)
+                if (reminderId == -2)
                 {
                     exam.isReminderSet = false;
                     exam.reminder_on = 0;
@@ -313,8 +313,8 @@ public class SMExamsUpcomingFragment extends Fragment
                 else
                 {
                     exam.isReminderSet = true;
-                    exam.reminder_on = id1;
-                    sendReminderToServer(exam.exam_id, id1);
+                    exam.reminder_on = reminderId;
+                    sendReminderToServer(exam.exam_id, reminderId);
                 }
 
                 // The exam item was changed in place above, so redrawing the list updates that
