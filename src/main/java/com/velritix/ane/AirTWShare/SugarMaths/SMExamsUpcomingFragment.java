@@ -105,7 +105,7 @@ public class SMExamsUpcomingFragment extends Fragment
                 // Every row in this list is a JExamItem, so the cast of the adapter item holds.
                 ExamsUpcomingAdapter adapter = (ExamsUpcomingAdapter) mListView.getAdapter();
                 JExamItem examItem = (JExamItem) adapter.getItem(position);
-                showPortionDialog(examItem);
+                showExamDetails(examItem);
             }
         });
 
@@ -233,7 +233,7 @@ public class SMExamsUpcomingFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        showPortionDialog(dataItem);
+                        showExamDetails(dataItem);
                     }
                 });
 
@@ -341,7 +341,7 @@ public class SMExamsUpcomingFragment extends Fragment
      * Logs an analytics event, then opens the details screen with the exam and the student id from
      * the host.
      */
-    final void showPortionDialog(JExamItem examItem)
+    final void showExamDetails(JExamItem examItem)
     {
         Utils.trackStudentPanelEvent(getActivity(), String.valueOf(mListener.getStudentId()), "editexam");
 
