@@ -96,13 +96,13 @@ public class SMCreditsHistoryActivity extends FragmentActivity {
         super.onStart();
         // Fetching in onStart refreshes the history each time the screen becomes visible again. It
         // is paired with the cancel in onStop.
-        fetchPointsHistory();
+        fetchCreditsHistory();
     }
 
     //-------------------------------------------------------------------------
     @Override
     protected void onStop() {
-        // Uses the same request_tag that fetchPointsHistory queues its request under.
+        // Uses the same request_tag that fetchCreditsHistory queues its request under.
         Extension.cancelPendingRequests(request_tag);
         super.onStop();
     }
@@ -177,7 +177,7 @@ public class SMCreditsHistoryActivity extends FragmentActivity {
     }
 
     //-------------------------------------------------------------------------
-    final void fetchPointsHistory() {
+    final void fetchCreditsHistory() {
         // When offline, nothing is queued and no busy indicator appears. The tabs and balance keep
         // whatever they showed before.
         if (!Utils.isInternetConnected(this)) {
