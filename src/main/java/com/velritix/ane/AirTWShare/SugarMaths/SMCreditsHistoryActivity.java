@@ -169,7 +169,7 @@ public class SMCreditsHistoryActivity extends FragmentActivity {
     }
 
     //---------------------------------------------------------------------
-    final void updatePointsBalance() {
+    final void updateCreditsBalance() {
         TextView balance = (TextView) findViewById(R.id.tvCreditsBalance);
         // For example, a balance of 25 shows "25 CREDITS". This runs only after a response parses,
         // so -1 is never shown here.
@@ -234,7 +234,7 @@ public class SMCreditsHistoryActivity extends FragmentActivity {
 
             root = new JSONObject(json);
             // A missing or non-integer key throws JSONException. The catch then skips both addTabs
-            // and updatePointsBalance, leaving the placeholder tab and the old balance.
+            // and updateCreditsBalance, leaving the placeholder tab and the old balance.
             this.mCreditBalance = root.getInt("credits_balance");
 
             ar = root.getJSONArray("credits_earned");
@@ -256,7 +256,7 @@ public class SMCreditsHistoryActivity extends FragmentActivity {
 
             // Tabs and balance update only after both arrays have parsed without error.
             addTabs();
-            updatePointsBalance();
+            updateCreditsBalance();
         }
         catch (JSONException jex) {
             jex.printStackTrace();
