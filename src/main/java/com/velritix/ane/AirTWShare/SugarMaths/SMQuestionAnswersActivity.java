@@ -228,13 +228,13 @@ public class SMQuestionAnswersActivity extends FragmentActivity {
 
             if( mData.size() > 0 ) {
                 // content types 0-3 are plain question/answer lists, 4 is multiple choice
-                if (contentType == 0 || contentType == 1) {
+                if (contentType == ExpertContentTypes.SHORT_ANSWER || contentType == ExpertContentTypes.LONG_ANSWER) {
                     int listitem_res = R.layout.smli_fill_in_the_blanks_ex;
                     mAdapter = new QAAdapter(this, listitem_res, mData, contentType);
-                } else if( contentType == 2 || contentType == 3) {
+                } else if( contentType == ExpertContentTypes.FILL_BLANKS || contentType == ExpertContentTypes.TRUE_FALSE) {
                     int listitem_res = R.layout.smli_fill_in_the_blanks_ex;
                     mAdapter = new QAAdapter(this, listitem_res, mData, contentType);
-                } else if (contentType == 4) {
+                } else if (contentType == ExpertContentTypes.MCQ) {
                     mAdapter = new McqAdapter(this, mData);
                 }
 
