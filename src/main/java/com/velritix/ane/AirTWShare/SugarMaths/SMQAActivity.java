@@ -98,9 +98,9 @@ public class SMQAActivity extends FragmentActivity {
         // only for 3 and mcqFragment only for 4, so their click handlers must be reached only with
         // those types.
         contentType = ExpertContentTypes.getType(qType);
-        if (contentType == 3)
+        if (contentType == ExpertContentTypes.TRUE_FALSE)
             trueFalseFragment = TrueFalseFragment.createInstance(qType);
-        else if (contentType == 4) {
+        else if (contentType == ExpertContentTypes.MCQ) {
             mcqFragment = McqFragment.createInstance(qType);
         }
 
@@ -110,7 +110,7 @@ public class SMQAActivity extends FragmentActivity {
         if (isEditing) {
             mExplanation = qa_item.explanation;
 
-            if (contentType == 4) {
+            if (contentType == ExpertContentTypes.MCQ) {
                 mcqFragment.setQuestionText(qa_item.question);
                 mcqFragment.setCorrectAnswer(qa_item.correctOption);
                 mcqFragment.setOptionText(1, qa_item.option1);
@@ -121,14 +121,14 @@ public class SMQAActivity extends FragmentActivity {
                 explanationFragment.setQuestionText(qa_item.question);
                 explanationFragment.setExplanationText(mExplanation);
             }
-            else if (contentType == 3) {
+            else if (contentType == ExpertContentTypes.TRUE_FALSE) {
                 trueFalseFragment.setQuestionText(qa_item.question);
                 trueFalseFragment.setAnswerText(qa_item.answer);
 
                 explanationFragment.setQuestionText(qa_item.question);
                 explanationFragment.setExplanationText(mExplanation);
             }
-            else if (contentType == 0 || contentType == 1 || contentType == 2) {
+            else if (contentType == ExpertContentTypes.SHORT_ANSWER || contentType == ExpertContentTypes.LONG_ANSWER || contentType == ExpertContentTypes.FILL_BLANKS) {
                 questionFragment.setQuestionText(qa_item.question);
 
                 answerFragment.setQuestionText(qa_item.question);
@@ -157,11 +157,11 @@ public class SMQAActivity extends FragmentActivity {
 
         // The first screen is added without a back-stack entry, so back from it finishes the
         // activity.
-        if (contentType == 0 || contentType == 1 || contentType == 2)
+        if (contentType == ExpertContentTypes.SHORT_ANSWER || contentType == ExpertContentTypes.LONG_ANSWER || contentType == ExpertContentTypes.FILL_BLANKS)
             ft.add(R.id.fragment_container, questionFragment, TAG_QF);
-        else if (contentType == 3)
+        else if (contentType == ExpertContentTypes.TRUE_FALSE)
             ft.add(R.id.fragment_container, trueFalseFragment, TAG_TRUEFALSE);
-        else if (contentType == 4)
+        else if (contentType == ExpertContentTypes.MCQ)
             ft.add(R.id.fragment_container, mcqFragment, TAG_MCQ);
 
         ft.commit();
@@ -384,7 +384,7 @@ public class SMQAActivity extends FragmentActivity {
 
         // Multiple-choice questions send their options and the correct option. All other types
         // send a question and an answer.
-        if (contentType == 4) {
+        if (contentType == ExpertContentTypes.MCQ) {
             questionText = mcqFragment.getQuestionText();
             int correct_option = mcqFragment.getCorrectAnswer();
 
@@ -398,10 +398,10 @@ public class SMQAActivity extends FragmentActivity {
             else
                 addMCQ(questionText, option1Text, option2Text, option3Text, option4Text, correct_option, mExplanation);
         } else {
-            if (contentType == 3) {
+            if (contentType == ExpertContentTypes.TRUE_FALSE) {
                 questionText = trueFalseFragment.getQuestionText();
                 answerText = trueFalseFragment.getAnswerText();
-            } else if (contentType == 2 || contentType == 0 || contentType == 1) {
+            } else if (contentType == ExpertContentTypes.FILL_BLANKS || contentType == ExpertContentTypes.SHORT_ANSWER || contentType == ExpertContentTypes.LONG_ANSWER) {
                 questionText = questionFragment.getQuestionText();
                 answerText = answerFragment.getAnswerText();
             }
@@ -566,19 +566,19 @@ public class SMQAActivity extends FragmentActivity {
      */
     final void addNewQuestion() {
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        if (contentType == 0 || contentType == 1 || contentType == 2) {
+        if (contentType == ExpertContentTypes.SHORT_ANSWER || contentType == ExpertContentTypes.LONG_ANSWER || contentType == ExpertContentTypes.FILL_BLANKS) {
             questionFragment.setQuestionText("");
             getSupportFragmentManager().beginTransaction().remove(answerFragment).commit();
             answerFragment = AnswerFragment.createInstance(qType, subject_name);
             getSupportFragmentManager().beginTransaction().remove(explanationFragment).commit();
             explanationFragment = ExplanationFragment.createInstance(qType);
         }
-        else if (contentType == 3) {
+        else if (contentType == ExpertContentTypes.TRUE_FALSE) {
             trueFalseFragment.setQuestionText("");
             getSupportFragmentManager().beginTransaction().remove(explanationFragment).commit();
             explanationFragment = ExplanationFragment.createInstance(qType);
         }
-        else if (contentType == 4) {
+        else if (contentType == ExpertContentTypes.MCQ) {
             mcqFragment.setQuestionText("");
             mcqFragment.setOptionText(1, "");
             mcqFragment.setOptionText(2, "");
