@@ -55,7 +55,7 @@ public class SMPublisherSnapFullscreenImageViewActivity extends Activity {
 
         mHandler = new Handler();
 
-        return_result_code = 0;
+        return_result_code = RESULT_CANCELED;
 
 
         mViewPager = (ViewPager) findViewById(R.id.pager);
