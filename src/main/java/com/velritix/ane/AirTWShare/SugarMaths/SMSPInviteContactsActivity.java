@@ -61,7 +61,7 @@ public class SMSPInviteContactsActivity extends SelectContactsBaseActivity {
         Intent intent = getIntent();
         stud_id = intent.getIntExtra("stud_id", 0);
         // A missing extra gives 0, the classmates type.
-        invite_type = intent.getIntExtra("invite_type", 0);
+        invite_type = intent.getIntExtra("invite_type", INVITE_TYPE_CLASSMATES);
         title = intent.getStringExtra("title");
         setTitle(title);
     }
