@@ -396,11 +396,11 @@ public class SMSchoolWorkActivity extends FragmentActivity implements Schoolwork
 
             // The fragment is only updated if it is already attached under TAG_COMPLETED_CHAPTERS.
             // Otherwise the data is only reachable through the getters.
-            SMSchoolWorkCompletedChaptersFragment frag1 = (SMSchoolWorkCompletedChaptersFragment) getSupportFragmentManager().findFragmentByTag (TAG_COMPLETED_CHAPTERS);
-            if ( frag1 != null )
+            SMSchoolWorkCompletedChaptersFragment completedChaptersFragment = (SMSchoolWorkCompletedChaptersFragment) getSupportFragmentManager().findFragmentByTag (TAG_COMPLETED_CHAPTERS);
+            if ( completedChaptersFragment != null )
             {
-                frag1.updateButtons (mChapterAddition);
-                frag1.setData (completedChapters);
+                completedChaptersFragment.updateButtons (mChapterAddition);
+                completedChaptersFragment.setData (completedChapters);
                 updateTitle();
 
                 if ( completedChapters.size() > 0 )
