@@ -114,8 +114,7 @@ public class SMTuitionAssignmentsActivity extends FragmentActivity {
                 if(topicid != -1){
                     // Topic 42 gives "maths-$-42", the same "<subject>-$-<id>" shape that chapter
                     // rows send.
-                    String data2 = "maths-$-"+topicid;
-                    dispatchEvent(data2);
+                    dispatchEvent("maths-$-"+topicid);
                     setResult(RESULT_OK);
                     finish();
                 }
