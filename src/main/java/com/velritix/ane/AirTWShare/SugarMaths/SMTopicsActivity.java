@@ -156,7 +156,7 @@ public class SMTopicsActivity extends ListActivity {
 		super.onStart();
 
 		//fetch the topics from server
-		fetchChapters();
+		fetchTopics();
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class SMTopicsActivity extends ListActivity {
 		return assign_class ? URL_get_class_topics : URL_get_topics;
 	}
 
-	final void fetchChapters(){
+	final void fetchTopics(){
 		if(!Utils.isInternetConnected(this)){
 			showToast("NO INTERNET!\nPlease check you internet connection and try again.");
 		}else{
