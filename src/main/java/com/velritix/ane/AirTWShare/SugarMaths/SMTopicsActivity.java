@@ -253,24 +253,24 @@ public class SMTopicsActivity extends ListActivity {
 				}
 			}){
 				protected Map<String, String> getParams() throws AuthFailureError {
-					Map<String, String> params2 = new HashMap<String, String>();
+					Map<String, String> params = new HashMap<String, String>();
 
 					if(assign_class){
 						//data request for class
-						params2.put("teacher_id", teacher_id);
-						params2.put("stud_class", class_name);
-						params2.put("get", "classtasks");
+						params.put("teacher_id", teacher_id);
+						params.put("stud_class", class_name);
+						params.put("get", "classtasks");
 					}else{
 						//data request for single student
-						params2.put("stud_id", String.valueOf(student.stud_id));
-						params2.put("get", "topics");
+						params.put("stud_id", String.valueOf(student.stud_id));
+						params.put("get", "topics");
 					}
 
-					params2.put("chapter_id", String.valueOf(chapter.chapter_id));
+					params.put("chapter_id", String.valueOf(chapter.chapter_id));
 
-					Utils.dumpParams(getRelativeTopicsURL(), params2);
+					Utils.dumpParams(getRelativeTopicsURL(), params);
 
-					return params2;
+					return params;
 				}	
 			};
 
@@ -426,26 +426,26 @@ public class SMTopicsActivity extends ListActivity {
 				}
 			}){
 				protected Map<String, String> getParams() throws AuthFailureError {
-					Map<String, String> params2 = new HashMap<String, String>();
+					Map<String, String> params = new HashMap<String, String>();
 
 					if(assign_class){
 						//data request for class
-						params2.put("stud_class", class_name);
-						params2.put("savealltasks", "yes");
+						params.put("stud_class", class_name);
+						params.put("savealltasks", "yes");
 					}else{
 						//data request for single student
-						params2.put("stud_id", String.valueOf(student.stud_id));
-						params2.put("savetchtask", "yes");
+						params.put("stud_id", String.valueOf(student.stud_id));
+						params.put("savetchtask", "yes");
 					}
 
-					params2.put("teacher_id", teacher_id);
-					params2.put("topic_id", String.valueOf(topicId));
-					params2.put("belt_activity", beltsAssigned);
-					params2.put("medal_activity", medalsAssigned);
+					params.put("teacher_id", teacher_id);
+					params.put("topic_id", String.valueOf(topicId));
+					params.put("belt_activity", beltsAssigned);
+					params.put("medal_activity", medalsAssigned);
 
-					Utils.dumpParams(getRelativeURL(), params2);
+					Utils.dumpParams(getRelativeURL(), params);
 
-					return params2;
+					return params;
 				}	
 			};
 
