@@ -126,7 +126,7 @@ public class SMTopicsActivity extends ListActivity {
 		belts_assigned = new ArrayList<String>();
 		medals_assigned = new ArrayList<String>();
 
-		listView = (ListView) getListView();
+		listView = getListView();
 		data = new ArrayList<JSMTopic>();
 		adapter = new TopicsAdapter(this, R.layout.smli_topic, data);
 		listView.setAdapter(adapter);
