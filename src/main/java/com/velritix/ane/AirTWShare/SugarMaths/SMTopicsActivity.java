@@ -308,7 +308,7 @@ public class SMTopicsActivity extends ListActivity {
 
     final String getBeltName(int index){
     	String[] belts = {"White", "Yellow", "Orange", "Green", "Blue", "Purple", "Red", "Brown", "Black"};
-    	return (index < 0 ? "" : (index >= 9 ? "" : belts[index]));
+    	return (index < 0 ? "" : (index >= MAX_BELTS ? "" : belts[index]));
     }
 
     final int getBeltIndex(String beltName) {
