@@ -269,7 +269,7 @@ public class SMTeacherZoneActivity extends FragmentActivity{
 
 		Intent i = new Intent(this, com.velritix.ane.AirTWShare.SugarMaths.ExpertContent.Worksheets.WorksheetsActivity.class);
 		i.putExtra("stud_id", this.stud_id);
-		i.putExtra("action_type", 1);
+		i.putExtra("action_type", com.velritix.ane.AirTWShare.SugarMaths.ExpertContent.Worksheets.WorksheetsActivity.ACTION_TYPE_LESSONPLANS);
 		startActivity(i);
 	}
 	
