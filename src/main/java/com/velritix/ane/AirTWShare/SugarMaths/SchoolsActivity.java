@@ -73,8 +73,8 @@ public class SchoolsActivity extends ListActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String clickedState = String.valueOf(parent.getItemAtPosition(position));
-                if(clickedState.trim().length() > 1){
+                String clickedSchool = String.valueOf(parent.getItemAtPosition(position));
+                if(clickedSchool.trim().length() > 1){
                 }
             }
         });
