@@ -268,7 +268,7 @@ public class SchoolsActivity extends ListActivity {
             int sectionPosition = 0, listPosition = 0;
             prepareSections(MAX_SECTIONS);
             for (int i = 0; i < MAX_SECTIONS; i++) {
-                Item section = new Item(Item.SECTION, getSectionName(i));
+                Item section = new Item(Item.SECTION, getSectionSchool(i));
                 section.sectionPosition = sectionPosition;
                 section.listPosition = listPosition++;
                 onSectionAdded(section, sectionPosition);
@@ -277,7 +277,7 @@ public class SchoolsActivity extends ListActivity {
                 Iterator<JSMSchool> iterator = schooldata.schools.iterator();
                 while (iterator.hasNext()) {
                     JSMSchool s = iterator.next();
-                    if(s.school_name.charAt(0) == getSectionName(i).school_name.charAt(0)) {
+                    if(s.school_name.charAt(0) == getSectionSchool(i).school_name.charAt(0)) {
                         Item item = new Item(Item.ITEM, s);
                         item.sectionPosition = sectionPosition;
                         item.listPosition = listPosition++;
@@ -371,7 +371,7 @@ public class SchoolsActivity extends ListActivity {
         return MAX_SECTIONS;
     }
 
-    final JSMSchool getSectionName(int index){
+    final JSMSchool getSectionSchool(int index){
         return sections.get(index);
     }
 
