@@ -60,7 +60,7 @@ public class SMTeacherPanelExActivity extends FragmentActivity {
 
 	public Handler mHandler;
 
-	private static final String URL_get_leads_count = "https://www.edu-host.example/api/get_teacherconfig.php";
+	private static final String URL_get_teacherconfig = "https://www.edu-host.example/api/get_teacherconfig.php";
 
 	String 			teacherAlphaNumericId;
 	String 			studentAlphaNumericId;
@@ -298,7 +298,7 @@ public class SMTeacherPanelExActivity extends FragmentActivity {
 		{
 			showBusy(true);
 
-			StringRequest req = new StringRequest(Request.Method.POST, URL_get_leads_count, new Response.Listener<String>() {
+			StringRequest req = new StringRequest(Request.Method.POST, URL_get_teacherconfig, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) 
 				{
@@ -325,7 +325,7 @@ public class SMTeacherPanelExActivity extends FragmentActivity {
 					params.put("teacher_id", mTeacherId);
 					params.put("getconfig", "yes");
 
-					Utils.dumpParams(URL_get_leads_count, params);
+					Utils.dumpParams(URL_get_teacherconfig, params);
 
 					return params;
 				}
