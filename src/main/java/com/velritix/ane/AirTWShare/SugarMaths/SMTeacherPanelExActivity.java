@@ -377,16 +377,16 @@ public class SMTeacherPanelExActivity extends FragmentActivity {
 	}
 
 	/**
-	 * state becomes the "is_editing" extra. It is false when reached from the location prompt and
+	 * isEditing becomes the "is_editing" extra. It is false when reached from the location prompt and
 	 * true from the edit-location button.
 	 */
-	final void startTeacherMapActivity(boolean state)
+	final void startTeacherMapActivity(boolean isEditing)
 	{
 		Utils.trackTeacherPanelEvent(this, mTeacherId, "0", "editlocation");
 
 		Intent intent = new Intent(SMTeacherPanelExActivity.this, SMTeacherMapActivity.class);			
 		intent.putExtra("teacher_id", mTeacherId);
-		intent.putExtra("is_editing", state);
+		intent.putExtra("is_editing", isEditing);
 		startActivityForResult(intent, REQUEST_CODE_TUITION_CENTER_LOCATION);
 	}
 
