@@ -288,8 +288,8 @@ public class SMStudentPracticeActivity extends FragmentActivity {
                 // space remaining from filled space in incomplete tabs
                 int remainingSpace = (int) ((screenWidth - tabWidth - (tabWidth * shownCompleteTabsCount)) / 2);
 
-                int a = (int) (mTabhost.getCurrentTab() * tabWidth);
-                int b = (int) ((shownCompleteTabsCount / 2) * tabWidth);
+                int a = mTabhost.getCurrentTab() * tabWidth;
+                int b = (shownCompleteTabsCount / 2) * tabWidth;
                 // For example, with tab 4 selected, 1200 - 300 - 90 = 810, which leaves 390 px on
                 // each side of the tab. HorizontalScrollView clamps the position, so the negative
                 // offsets of the first tabs scroll to the start.
