@@ -288,12 +288,12 @@ public class SMStudentPracticeActivity extends FragmentActivity {
                 // space remaining from filled space in incomplete tabs
                 int remainingSpace = (int) ((screenWidth - tabWidth - (tabWidth * shownCompleteTabsCount)) / 2);
 
-                int a = mTabhost.getCurrentTab() * tabWidth;
-                int b = (shownCompleteTabsCount / 2) * tabWidth;
+                int tabPos = mTabhost.getCurrentTab() * tabWidth;
+                int leftTabsWidth = (shownCompleteTabsCount / 2) * tabWidth;
                 // For example, with tab 4 selected, 1200 - 300 - 90 = 810, which leaves 390 px on
                 // each side of the tab. HorizontalScrollView clamps the position, so the negative
                 // offsets of the first tabs scroll to the start.
-                int offset = a - b - remainingSpace;
+                int offset = tabPos - leftTabsWidth - remainingSpace;
 
                 // scroll view to x,y = offset,0
                 mHorizontalScrollView.scrollTo(offset, 0);
