@@ -144,19 +144,19 @@ public abstract class SelectContactsBaseActivity extends FragmentActivity
      * Abstract method to be implemented in inherited activity, for custom contact selected
      * behavior.
      *
-     * @param contactId selected contact id.
-     * @param mobileNos selected contact mobile numbers.
+     * @param contactUri selected contact uri.
+     * @param displayName selected contact name.
      */
-    public abstract void onContactSelected(Uri contactId, String mobileNos);
+    public abstract void onContactSelected(Uri contactUri, String displayName);
 
     /**
      * Abstract method to be implemented in inherited activity, for custom contacts selected
      * behavior.
      *
-     * @param contactIds selected contact ids.
-     * @param mobileNos  selected contact mobile numbers.
+     * @param namesArray   selected contact names.
+     * @param numbersArray selected contact mobile numbers.
      */
-    public abstract void onMultipleContactsSelected(String contactIds, String mobileNos);
+    public abstract void onMultipleContactsSelected(String namesArray, String numbersArray);
 
     /**
      * Abstract method to be implemented in inherited activity, called when the selection
