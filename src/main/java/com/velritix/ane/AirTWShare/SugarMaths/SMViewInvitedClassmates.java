@@ -229,7 +229,7 @@ public class SMViewInvitedClassmates extends ListActivity {
         }
 
         final int pos = position;
-        final JInvitedClassmate item2 = item;
+        final JInvitedClassmate classmate = item;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(v);
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -243,7 +243,7 @@ public class SMViewInvitedClassmates extends ListActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Name and phone are trimmed and may be empty; the classmate id is the one taken
                 // when the dialog opened.
-                updateData(pos, item2.classmate_id, editName.getText().toString().trim(), editPhone.getText().toString().trim());
+                updateData(pos, classmate.classmate_id, editName.getText().toString().trim(), editPhone.getText().toString().trim());
             }
         });
         builder.create().show();
