@@ -320,7 +320,7 @@ public class SMTeacherZoneActivity extends FragmentActivity{
 
 		Intent i = new Intent(SMTeacherZoneActivity.this, SMSPInviteContactsActivity.class);
 		i.putExtra(KEY_STUDENT_ID, this.stud_id);
-		i.putExtra("invite_type", 2);
+		i.putExtra("invite_type", SMSPInviteContactsActivity.REFER_TEACHERS);
 		i.putExtra("title", "SELECT TEACHERS");
 		i.putExtra("select_single_contact", false);
 		startActivityForResult(i, REQUEST_INVITE_TEACHERS);
