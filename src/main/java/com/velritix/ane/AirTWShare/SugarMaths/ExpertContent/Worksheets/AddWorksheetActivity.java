@@ -51,7 +51,7 @@ public class AddWorksheetActivity extends FragmentActivity {
 
         Intent intent = getIntent();
         stud_id = intent.getIntExtra("stud_id", 0);
-        action_type = intent.getIntExtra("action_type", 0);
+        action_type = intent.getIntExtra("action_type", WorksheetsActivity.ACTION_TYPE_WORKSHEETS);
         setTitle(action_type == WorksheetsActivity.ACTION_TYPE_WORKSHEETS ? "Request New Worksheet" : "Request New Lesson Plan");
 
         spinnerBoard = (Spinner) findViewById(R.id.spinnerBoard);

@@ -45,7 +45,7 @@ public class EditWorksheetActivity extends FragmentActivity {
 		if (savedInstanceState == null) {
 			Intent intent = getIntent();
 			this.stud_id = intent.getIntExtra("stud_id", 0);
-			this.action_type = intent.getIntExtra("action_type", 0);
+			this.action_type = intent.getIntExtra("action_type", WorksheetsActivity.ACTION_TYPE_WORKSHEETS);
 			this.worksheet = intent.getParcelableExtra("worksheet");
 		} else {
 			this.stud_id = savedInstanceState.getInt("stud_id");

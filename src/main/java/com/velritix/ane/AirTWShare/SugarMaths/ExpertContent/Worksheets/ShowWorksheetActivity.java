@@ -28,7 +28,7 @@ public class ShowWorksheetActivity extends FragmentActivity {
 
         Intent intent = getIntent();
         stud_id = intent.getIntExtra("stud_id",0);
-        action_type = intent.getIntExtra("action_type",0);
+        action_type = intent.getIntExtra("action_type",WorksheetsActivity.ACTION_TYPE_WORKSHEETS);
         worksheet = intent.getParcelableExtra("worksheet");
 
         setTitle(action_type == WorksheetsActivity.ACTION_TYPE_WORKSHEETS ? "Worksheet" : "Lesson Plan");

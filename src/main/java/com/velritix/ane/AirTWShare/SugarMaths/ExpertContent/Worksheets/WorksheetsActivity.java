@@ -62,7 +62,7 @@ public class WorksheetsActivity extends FragmentActivity {
 
         Intent intent = getIntent();
         stud_id = intent.getIntExtra("stud_id",0);
-        action_type = intent.getIntExtra("action_type",0);
+        action_type = intent.getIntExtra("action_type",ACTION_TYPE_WORKSHEETS);
 
         TextView title = findViewById(R.id.textTitle);
         title.setText(action_type == ACTION_TYPE_WORKSHEETS ? "Worksheets" : "Lesson Plans");
