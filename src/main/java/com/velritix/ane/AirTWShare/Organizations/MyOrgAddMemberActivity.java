@@ -498,7 +498,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
             return false;
         }
 
-        if (this.spinnerLocality.getSelectedItemPosition() == -1) {
+        if (this.spinnerLocality.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
             showToast("Please select locality!");
             return false;
         }

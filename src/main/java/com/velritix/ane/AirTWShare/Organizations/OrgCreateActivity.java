@@ -200,7 +200,7 @@ public class OrgCreateActivity extends Activity {
 
 		// Check locality
 		String locality = spinnerLocality.getSelectedItem().toString().trim();
-		if ((spinnerLocality.getSelectedItemPosition() == -1) || (locality == null || locality.isEmpty() || locality.equalsIgnoreCase("-- No localities --"))) {
+		if ((spinnerLocality.getSelectedItemPosition() == Spinner.INVALID_POSITION) || (locality == null || locality.isEmpty() || locality.equalsIgnoreCase("-- No localities --"))) {
 			showToast("Please select a locality!");
 			return false;
 		}
