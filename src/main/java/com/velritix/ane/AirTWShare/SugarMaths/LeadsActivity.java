@@ -442,14 +442,14 @@ public class LeadsActivity extends FragmentActivity implements LeadsFragment.Lea
         int new_w = size.x / 3;
         int count = mTabhost.getTabWidget().getTabCount();
         for (int i = 0; i < count; i++) {
-            mTabhost.getTabWidget().getChildTabViewAt(i).getLayoutParams().width = (int) new_w;
+            mTabhost.getTabWidget().getChildTabViewAt(i).getLayoutParams().width = new_w;
         }
 
         if (!isUpdateCycle) {
             // cycle through the tabs and return to the first one -- IT IS A HACK !!!!
-            mTabhost.setCurrentTab(1);
-            mTabhost.setCurrentTab(2);
-            mTabhost.setCurrentTab(0);
+            mTabhost.setCurrentTab(TAB_INDEX_ACCEPTED_LEADS);
+            mTabhost.setCurrentTab(TAB_INDEX_DIRECT_LEADS);
+            mTabhost.setCurrentTab(TAB_INDEX_ALL_LEADS);
         }
     }
 

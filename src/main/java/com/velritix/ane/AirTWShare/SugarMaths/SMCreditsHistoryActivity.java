@@ -96,13 +96,13 @@ public class SMCreditsHistoryActivity extends FragmentActivity {
         super.onStart();
         // Fetching in onStart refreshes the history each time the screen becomes visible again. It
         // is paired with the cancel in onStop.
-        fetchPointsHistory();
+        fetchCreditsHistory();
     }
 
     //-------------------------------------------------------------------------
     @Override
     protected void onStop() {
-        // Uses the same request_tag that fetchPointsHistory queues its request under.
+        // Uses the same request_tag that fetchCreditsHistory queues its request under.
         Extension.cancelPendingRequests(request_tag);
         super.onStop();
     }
@@ -169,7 +169,7 @@ public class SMCreditsHistoryActivity extends FragmentActivity {
     }
 
     //---------------------------------------------------------------------
-    final void updatePointsBalance() {
+    final void updateCreditsBalance() {
         TextView balance = (TextView) findViewById(R.id.tvCreditsBalance);
         // For example, a balance of 25 shows "25 CREDITS". This runs only after a response parses,
         // so -1 is never shown here.
@@ -177,7 +177,7 @@ public class SMCreditsHistoryActivity extends FragmentActivity {
     }
 
     //-------------------------------------------------------------------------
-    final void fetchPointsHistory() {
+    final void fetchCreditsHistory() {
         // When offline, nothing is queued and no busy indicator appears. The tabs and balance keep
         // whatever they showed before.
         if (!Utils.isInternetConnected(this)) {
@@ -234,7 +234,7 @@ public class SMCreditsHistoryActivity extends FragmentActivity {
 
             root = new JSONObject(json);
             // A missing or non-integer key throws JSONException. The catch then skips both addTabs
-            // and updatePointsBalance, leaving the placeholder tab and the old balance.
+            // and updateCreditsBalance, leaving the placeholder tab and the old balance.
             this.mCreditBalance = root.getInt("credits_balance");
 
             ar = root.getJSONArray("credits_earned");
@@ -256,7 +256,7 @@ public class SMCreditsHistoryActivity extends FragmentActivity {
 
             // Tabs and balance update only after both arrays have parsed without error.
             addTabs();
-            updatePointsBalance();
+            updateCreditsBalance();
         }
         catch (JSONException jex) {
             jex.printStackTrace();

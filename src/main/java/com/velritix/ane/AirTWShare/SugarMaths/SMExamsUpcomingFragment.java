@@ -105,7 +105,7 @@ public class SMExamsUpcomingFragment extends Fragment
                 // Every row in this list is a JExamItem, so the cast of the adapter item holds.
                 ExamsUpcomingAdapter adapter = (ExamsUpcomingAdapter) mListView.getAdapter();
                 JExamItem examItem = (JExamItem) adapter.getItem(position);
-                showPortionDialog(examItem);
+                showExamDetails(examItem);
             }
         });
 
@@ -233,7 +233,7 @@ public class SMExamsUpcomingFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        showPortionDialog(dataItem);
+                        showExamDetails(dataItem);
                     }
                 });
 
@@ -299,12 +299,12 @@ public class SMExamsUpcomingFragment extends Fragment
                 if (selection[0] < 0 || selection[0] >= data.size())
                     return;
 
-                int id1 = data.get(selection[0]).reminder_id;
-                Extension.log("onclick-Save-id: " + id1);
+                int reminderId = data.get(selection[0]).reminder_id;
+                Extension.log("onclick-Save-id: " + reminderId);
 
                 // -2 marks the appended opt-out entry. Choosing it clears the reminder on the item
                 // and asks the host to delete it, passing reminder id 0.
-                if (id1 == -2)
+                if (reminderId == -2)
                 {
                     exam.isReminderSet = false;
                     exam.reminder_on = 0;
@@ -313,8 +313,8 @@ public class SMExamsUpcomingFragment extends Fragment
                 else
                 {
                     exam.isReminderSet = true;
-                    exam.reminder_on = id1;
-                    sendReminderToServer(exam.exam_id, id1);
+                    exam.reminder_on = reminderId;
+                    sendReminderToServer(exam.exam_id, reminderId);
                 }
 
                 // The exam item was changed in place above, so redrawing the list updates that
@@ -341,7 +341,7 @@ public class SMExamsUpcomingFragment extends Fragment
      * Logs an analytics event, then opens the details screen with the exam and the student id from
      * the host.
      */
-    final void showPortionDialog(JExamItem examItem)
+    final void showExamDetails(JExamItem examItem)
     {
         Utils.trackStudentPanelEvent(getActivity(), String.valueOf(mListener.getStudentId()), "editexam");
 

@@ -28,10 +28,10 @@ public class ShowWorksheetActivity extends FragmentActivity {
 
         Intent intent = getIntent();
         stud_id = intent.getIntExtra("stud_id",0);
-        action_type = intent.getIntExtra("action_type",0);
+        action_type = intent.getIntExtra("action_type",WorksheetsActivity.ACTION_TYPE_WORKSHEETS);
         worksheet = intent.getParcelableExtra("worksheet");
 
-        setTitle(action_type == 0 ? "Worksheet" : "Lesson Plan");
+        setTitle(action_type == WorksheetsActivity.ACTION_TYPE_WORKSHEETS ? "Worksheet" : "Lesson Plan");
 
         processWorksheet();
     }
@@ -85,9 +85,9 @@ public class ShowWorksheetActivity extends FragmentActivity {
 
         this.setFieldText(R.id.textImageCount
                 ,String.format(Locale.getDefault(),"%d images added",worksheet.image_count));
-        int view = worksheet.image_count <= 0 ? View.GONE : View.VISIBLE;
+        int visibility = worksheet.image_count <= 0 ? View.GONE : View.VISIBLE;
 
-        findViewById(R.id.btnViewImages).setVisibility(view);
+        findViewById(R.id.btnViewImages).setVisibility(visibility);
 
     }
 
