@@ -72,6 +72,27 @@ public class FamilyTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
+	/** Picks religion Hindu, language Telugu and caste Reddy; the caste list loads when its spinner is touched. */
+	private static void pickCommunity(Activity form) {
+		select(form, R.id.spinner_religion, "Hindu");
+		select(form, R.id.spinner_language, "Telugu");
+		form.findViewById(R.id.spinner_cast).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		AirHost.idle();
+		select(form, R.id.spinner_cast, "Reddy");
+	}
+
+	/** Fills in the rest of the form for a woman home maker Varma with phone 9000000077, and submits it. */
+	private static void submitMember(Activity form, String firstName) {
+		type(form, R.id.edit_surname, "Varma");
+		type(form, R.id.edit_name, firstName);
+		form.findViewById(R.id.rbtn_female).performClick();
+		select(form, R.id.spinner_profession_type, "Home Maker");
+		type(form, R.id.edit_email, "kavya@mail.example");
+		type(form, R.id.edit_phoneno, "9000000077");
+		type(form, R.id.edit_password, "secret");
+		press(form, "Submit");
+	}
+
 	private static void select(Activity a, int id, String item) {
 		Spinner s = (Spinner) a.findViewById(id);
 		for (int i = 0; i < s.getCount(); i++) {
@@ -190,22 +211,11 @@ public class FamilyTest {
 		Activity main = open("vansh_AddIndividual");
 		Intent signup = shadowOf(main).peekNextStartedActivity();
 		AddIndividualActivity form = (AddIndividualActivity) AirHost.next(main);
-		select(form, R.id.spinner_religion, "Hindu");
-		select(form, R.id.spinner_language, "Telugu");
-		form.findViewById(R.id.spinner_cast).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		AirHost.idle();
-		select(form, R.id.spinner_cast, "Reddy");
+		pickCommunity(form);
 		select(form, R.id.spinner_state, "Telangana");
 		select(form, R.id.spinner_city, "Hyderabad");
 		select(form, R.id.spinner_locality, "Madhapur");
-		type(form, R.id.edit_surname, "Varma");
-		type(form, R.id.edit_name, "Kavya");
-		form.findViewById(R.id.rbtn_female).performClick();
-		select(form, R.id.spinner_profession_type, "Home Maker");
-		type(form, R.id.edit_email, "kavya@mail.example");
-		type(form, R.id.edit_phoneno, "9000000077");
-		type(form, R.id.edit_password, "secret");
-		press(form, "Submit");
+		submitMember(form, "Kavya");
 
 		JSONObject m = Backend.store().find("members", "phonenumber", "9000000077");
 		assertEquals("Kavya", m.getString("firstname"));
@@ -419,11 +429,7 @@ public class FamilyTest {
 		AddIndividualActivity form = (AddIndividualActivity) AirHost.next(open("vansh_AddIndividual"));
 		press(form, "Submit");
 		assertEquals("Please select a Religion!", toast());
-		select(form, R.id.spinner_religion, "Hindu");
-		select(form, R.id.spinner_language, "Telugu");
-		form.findViewById(R.id.spinner_cast).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		AirHost.idle();
-		select(form, R.id.spinner_cast, "Reddy");
+		pickCommunity(form);
 		select(form, R.id.spinner_state, "Telangana");
 		select(form, R.id.spinner_city, "Hyderabad");
 		press(form, "Submit");
@@ -477,20 +483,9 @@ public class FamilyTest {
 	@Test
 	public void addIndividualAbroadKeepsATeluguNameAndSendsNoLocality() throws Exception {
 		AddIndividualActivity form = (AddIndividualActivity) AirHost.next(open("vansh_AddIndividual"));
-		select(form, R.id.spinner_religion, "Hindu");
-		select(form, R.id.spinner_language, "Telugu");
-		form.findViewById(R.id.spinner_cast).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		AirHost.idle();
-		select(form, R.id.spinner_cast, "Reddy");
+		pickCommunity(form);
 		select(form, R.id.spinner_country, "USA");
-		type(form, R.id.edit_surname, "Varma");
-		type(form, R.id.edit_name, "కావ్య");
-		form.findViewById(R.id.rbtn_female).performClick();
-		select(form, R.id.spinner_profession_type, "Home Maker");
-		type(form, R.id.edit_email, "kavya@mail.example");
-		type(form, R.id.edit_phoneno, "9000000077");
-		type(form, R.id.edit_password, "secret");
-		press(form, "Submit");
+		submitMember(form, "కావ్య");
 
 		JSONObject m = Backend.store().find("members", "phonenumber", "9000000077");
 		assertEquals("కావ్య", m.getString("firstname"));
