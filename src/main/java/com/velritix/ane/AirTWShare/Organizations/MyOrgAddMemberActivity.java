@@ -78,7 +78,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
     int tv_ids[] = {R.id.label_custom_1, R.id.label_custom_2, R.id.label_custom_3, R.id.label_custom_4, R.id.label_custom_5};
     private static final String URL_get_addresses = "http://server.example/heads/get_addressjson.php";
     JAddresses jad = null;
-    private static final String URL_add_member = "http://server.example/heads/add_organisation_member.php";
+    private static final String URL_add_member = "https://server.example/heads/add_organisation_member.php";
     private static final String request_tag_addresses = "addresses_request_tag";
     private static final String request_tag = "add_member_request";
     JCountriesData countries = null;
