@@ -37,7 +37,7 @@ public class SMQuestionsActivity extends ListActivity implements AdapterView.OnI
 
     private static final int REQUEST_CODE_ASK_QUESTION = 36001;
 
-    private static final String URL_get_questions = "http://www.quizhost.example/quiz/get_studentdoubts.php";
+    private static final String URL_get_questions = "https://www.quizhost.example/quiz/get_studentdoubts.php";
     private static final String request_tag_get_questions = "tag_request_get_questions";
 
     QuestionsAdapter mAdapter;
