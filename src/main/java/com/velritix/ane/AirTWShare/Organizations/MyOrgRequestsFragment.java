@@ -41,8 +41,8 @@ public class MyOrgRequestsFragment extends ListFragment {
     private static final String request_tag = "get_request_request";
     private static final String update_request_tag = "get_request_request";
 
-    private static final String URL_get_requests = "http://backend.example/heads/get_requests.php";
-    private static final String URL_update_request_status = "http://backend.example/heads/update_request.php";
+    private static final String URL_get_requests = "https://backend.example/heads/get_requests.php";
+    private static final String URL_update_request_status = "https://backend.example/heads/update_request.php";
 
     Map<Integer, String> statusMap;
 
