@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class OrgMembersFragment extends Fragment {
-	private static final String URL_get_members = "http://members.example/heads/get_organisation_members_new.php";
+	private static final String URL_get_members = "https://members.example/heads/get_organisation_members_new.php";
 	private static final String request_tag = "get_members_request";
 
 	JMyOrgMemberData memberData;
