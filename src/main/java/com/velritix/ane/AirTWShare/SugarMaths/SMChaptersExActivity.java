@@ -40,9 +40,9 @@ import org.json.JSONObject;
 
 public class SMChaptersExActivity extends ListActivity {
 
-    private static final String URL_get_chapters = "http://www.school-server.example/app/get_subject_chapterslist.php";
-    private static final String URL_assign_task = "http://www.school-server.example/app/saveteacher_subject_tasks.php";
-    private static final String URL_assign_task_class = "http://www.school-server.example/app/assign_subjecttasktoallstudents.php";
+    private static final String URL_get_chapters = "https://www.school-server.example/app/get_subject_chapterslist.php";
+    private static final String URL_assign_task = "https://www.school-server.example/app/saveteacher_subject_tasks.php";
+    private static final String URL_assign_task_class = "https://www.school-server.example/app/assign_subjecttasktoallstudents.php";
     private static final String request_tag_chapters = "chapters_request_tag";
     private static final String request_tag_assign = "assign_request_tag";
 
