@@ -72,8 +72,8 @@ import org.json.JSONObject;
 
 public class EditProfileFragment extends Fragment {
 
-    private static final String URL_update_profile = "http://api.example/heads/update_userprofile.php";
-    private static final String URL_get_user_profile = "http://api.example/heads/get_userprofile.php";
+    private static final String URL_update_profile = "https://api.example/heads/update_userprofile.php";
+    private static final String URL_get_user_profile = "https://api.example/heads/get_userprofile.php";
     private static final String URL_get_addresses = "http://api.example/heads/get_addressjson.php";
     private static final String URL_get_communities = "http://api.example/heads/get_communityjson.php";
 
