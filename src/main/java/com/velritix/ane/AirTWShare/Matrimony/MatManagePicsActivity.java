@@ -36,8 +36,8 @@ import java.util.Map;
 
 public class MatManagePicsActivity extends FragmentActivity implements ViewPager.OnPageChangeListener {
 
-    private static final String URL_get_photos = "http://server.example/heads/get_matrimony_images.php";
-    private static final String URL_delete_photo = "http://server.example/heads/delete_matrimony_image.php";
+    private static final String URL_get_photos = "https://server.example/heads/get_matrimony_images.php";
+    private static final String URL_delete_photo = "https://server.example/heads/delete_matrimony_image.php";
     private static final String request_tag = "tag_get_photos";
     private static final String request_tag_delete_photo = "tag_delete_photo";
     private static final int AC_REQUEST_UPLOAD_PICS = 102;
