@@ -24,7 +24,7 @@ import java.util.Map;
 public class EditWorksheetActivity extends FragmentActivity {	
 	private static final int REQUEST_ADD_IMAGES = 1;
 	private static final String request_tag = "request_save_worksheet";
-	private static final String URL_save_worksheet = "http://www.learnapp.example/app/edit_expert_worksheets.php";
+	private static final String URL_save_worksheet = "https://www.learnapp.example/app/edit_expert_worksheets.php";
 	private int stud_id;
 	private int action_type;
 	private Spinner spinnerBoard;
