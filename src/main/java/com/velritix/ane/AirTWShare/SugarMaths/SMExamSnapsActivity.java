@@ -55,8 +55,8 @@ import org.json.JSONObject;
 public class SMExamSnapsActivity extends Activity {
 
 
-    private static final String URL_get_images = "http://www.schoolapp.example/api/get_schoolexam_papers.php";
-    private static final String URL_upload_image = "http://www.schoolapp.example/api/save_schoolexam_papers.php";
+    private static final String URL_get_images = "https://www.schoolapp.example/api/get_schoolexam_papers.php";
+    private static final String URL_upload_image = "https://www.schoolapp.example/api/save_schoolexam_papers.php";
 
     private static final String request_tag_getimages = "tag_request_getimages";
 
