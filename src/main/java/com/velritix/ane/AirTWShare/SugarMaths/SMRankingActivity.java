@@ -515,7 +515,7 @@ public class SMRankingActivity extends ListActivity {
 			
 			StringRequest req  = new StringRequest(
 					Request.Method.POST,
-					"http://www.app-server.example/api/gettoppers.php",
+					"https://www.app-server.example/api/gettoppers.php",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -541,7 +541,7 @@ public class SMRankingActivity extends ListActivity {
 						if(state != null && state.length()>0)	params.put("getstate",		state);
 						if(district != null && district.length()>0)	params.put("getdistrict",	district);
 					
-					Utils.dumpParams("http://www.app-server.example/api/gettoppers.php", params);
+					Utils.dumpParams("https://www.app-server.example/api/gettoppers.php", params);
 					return params;
 				}
 			};
