@@ -44,13 +44,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StudentSchoolworkActivity extends FragmentActivity implements SchoolworkListener {
-    private static final String URL_add_chapter_expert = "http://www.learnapp.example/api/add_publisher_chapter_expert.php";
-    private static final String URL_get_expert_chapters = "http://www.learnapp.example/api/get_expert_chaptersdata.php";
-    private static final String URL_submit = "http://learnapp.example/api/save_school_chaptersdata.php";
+    private static final String URL_add_chapter_expert = "https://www.learnapp.example/api/add_publisher_chapter_expert.php";
+    private static final String URL_get_expert_chapters = "https://www.learnapp.example/api/get_expert_chaptersdata.php";
+    private static final String URL_submit = "https://learnapp.example/api/save_school_chaptersdata.php";
     private static final String TAG_PUBLISHERS = "PUBLISHERS";
     private static final String TAG_PUBLISHER_CHAPTERS = "PUBLISHER_CHAPTERS";
 
-    private static final String URL_get_subjects ="http://www.learnapp.example/api/get_subjectlist.php";
+    private static final String URL_get_subjects ="https://www.learnapp.example/api/get_subjectlist.php";
 
     private static final String request_tag_submit = "assign_request_tag";
     private static final String request_tag_chapters = "chapters_request_tag";
