@@ -1194,7 +1194,7 @@ public class MatEditProfileInfoActivity extends Activity
 		builder.create().show();
 	}
 	
-	private static final String URL_update_matrimone_profile = "http://api.example/heads/update_matrimony_userinfo.php";
+	private static final String URL_update_matrimone_profile = "https://api.example/heads/update_matrimony_userinfo.php";
 
 	public String uploadDataToServer(String targetUrl) {
 		String responseString = "";
