@@ -108,9 +108,9 @@ public class SMTuitionsMapActivity extends FragmentActivity
     private static final String  KEY_STUDENT_ALPHANUMERIC_ID        = "stud_id_alphanumeric";
 
     // WEBSERVICES URL
-    private static final String  URL_get_tuitions                  = "http://www.tutor-app.example/"+ "api/get_tutorslist.php";
-    private static final String  URL_want_to_purchase              = "http://www.tutor-app.example/"+ "api/send_purchaserequest.php";
-    private static final String  URL_get_tuition_details           = "http://www.tutor-app.example/"+ "api/get_tutordetails.php";
+    private static final String  URL_get_tuitions                  = "https://www.tutor-app.example/"+ "api/get_tutorslist.php";
+    private static final String  URL_want_to_purchase              = "https://www.tutor-app.example/"+ "api/send_purchaserequest.php";
+    private static final String  URL_get_tuition_details           = "https://www.tutor-app.example/"+ "api/get_tutordetails.php";
 
     // Request Tags
     private static final String request_tag                     = "tag_request_get_tuitions";
