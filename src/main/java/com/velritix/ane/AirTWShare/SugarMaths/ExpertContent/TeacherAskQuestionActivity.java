@@ -32,7 +32,7 @@ import java.util.Calendar;
 
 public class TeacherAskQuestionActivity extends FragmentActivity {
 
-    private static final String URL_submit_doubt = "http://www.learning.example/app/save_expertquestions.php";
+    private static final String URL_submit_doubt = "https://www.learning.example/app/save_expertquestions.php";
     private static final String request_tag_submit_doubt = "tag_request_submit_doubt";
 
     private int stud_id;
