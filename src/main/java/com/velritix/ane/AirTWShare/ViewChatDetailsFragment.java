@@ -47,7 +47,7 @@ public class ViewChatDetailsFragment extends ListFragment implements AdapterView
     /******************* VOLLEY *************************/
     RequestQueue requestQ;
     private static final String TAG_REQUEST = "tag_request_get_chat_details";
-    private static final String URL_get_details = "http://chat.example/heads/view_message_details.php";
+    private static final String URL_get_details = "https://chat.example/heads/view_message_details.php";
     ImageLoader mImageLoader;
 
     EditText editNewMsg;
