@@ -103,7 +103,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 	public int tobMinute;
 	
 	private static final String request_tag = "mat_signup_request_tag";
-	private static final String URL_submit_individual = "http://api.example/heads/save_matrimony_userinfo.php";
+	private static final String URL_submit_individual = "https://api.example/heads/save_matrimony_userinfo.php";
 
 	@Override
 	public void onAttach(Activity activity) {
