@@ -65,8 +65,8 @@ public class SMPublisherSnapsActivity extends Activity {
     ProgressBar progressBar;
     private boolean data_changed = false;
 
-    private static final String URL_upload_image    = "http://www.edu-portal.example/portal/save_studentchapter_images.php";
-    private static final String URL_get_images      = "http://www.edu-portal.example/portal/get_studentchapter_images.php";
+    private static final String URL_upload_image    = "https://www.edu-portal.example/portal/save_studentchapter_images.php";
+    private static final String URL_get_images      = "https://www.edu-portal.example/portal/get_studentchapter_images.php";
     private static final String request_tag_getimages   = "tag_request_getimages";
 
     @Override
