@@ -39,6 +39,13 @@ public class AutoJoinFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        Extension.cancelPendingRequests(request_tag);
+        Progressor.dismiss(getActivity());
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fr_autojoin_org, container, false);
 
