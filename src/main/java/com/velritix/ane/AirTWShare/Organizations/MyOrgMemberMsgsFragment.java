@@ -186,6 +186,8 @@ public class MyOrgMemberMsgsFragment extends MyOrgMsgsFragment {
 		
 		req.setTag( REQUEST_TAG );
 		req.setRetryPolicy( new DefaultRetryPolicy( 10*1000, 0, 2.0f ) );
+		if( requestQ == null )
+			setupRequestQueue();
 		requestQ.add( req );
 	}
 }
