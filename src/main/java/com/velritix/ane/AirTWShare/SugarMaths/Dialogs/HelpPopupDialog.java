@@ -41,6 +41,11 @@ public class HelpPopupDialog extends DialogFragment {
             isBigMessage = args.getBoolean("is_big_message", false);
         }
 
+        if (savedInstanceState != null) {
+            key = savedInstanceState.getString("key");
+            message = savedInstanceState.getString("message");
+        }
+
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.HelpPopupDialog);
     }
 
@@ -70,6 +75,13 @@ public class HelpPopupDialog extends DialogFragment {
         this.key = tag;
         this.mListener = listener;
         super.show(fm, tag);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("key", key);
+        outState.putString("message", message);
     }
 
     @Override
