@@ -469,6 +469,7 @@ public class DLChaptersFragment extends ListFragment {
 					// Checking for cancel
 					if (isCancelled()) {
 						input.close();
+						new File(fileName).delete(); // a partial file would be listed as downloaded
 						return "Canceled";
 					}
 					total += count;
@@ -491,6 +492,7 @@ public class DLChaptersFragment extends ListFragment {
 
 			} catch (Exception e) {
 				Extension.log("Error: " + e.getMessage());
+				if (output != null) new File(fileName).delete(); // a partial file would be listed as downloaded
 			} finally {
 				// Free up resources whether Download is successful or not
 				try {
