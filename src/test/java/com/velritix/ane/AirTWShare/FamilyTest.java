@@ -237,6 +237,23 @@ public class FamilyTest {
 	}
 
 	@Test
+	public void vansh_AddIndividual_screenTurnedWhileJoiningDropsTheJoinAnswer() throws Exception {
+		Utils.setMemberId(air, "1");
+		Utils.setGlobalId(air, "1"); // registered, phone not verified yet
+		Activity main = open("vansh_AddIndividual");
+		org.robolectric.android.controller.ActivityController<AddIndividualActivity> signup =
+				Robolectric.buildActivity(AddIndividualActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		type(signup.get(), R.id.edit_otp, "4321");
+		signup.get().findViewById(R.id.btn_submit).performClick();
+		AirHost.idle();
+		type(signup.get(), R.id.editOrgCode, "1002");
+		signup.get().findViewById(R.id.btnJoinNow).performClick();
+		signup.recreate(); // the device turns while the join request is under way
+		AirHost.idle(); // its answer no longer reaches the offer that was left
+		assertNotNull(signup.get().findViewById(R.id.editOrgCode));
+	}
+
+	@Test
 	public void vansh_getSignupStatus() throws Exception {
 		assertFalse(call("vansh_getSignupStatus"));
 		Utils.setMemberId(air, "1");

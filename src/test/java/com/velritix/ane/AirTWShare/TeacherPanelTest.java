@@ -23,6 +23,7 @@ import com.velritix.ane.AirTWShare.SugarMaths.SMPointsHistoryActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMTeacherMapActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMTeacherPanelExActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SelectStudentsActivity;
+import com.velritix.ane.AirTWShare.util.Utils;
 
 import backend.Backend;
 import backend.Store;
@@ -370,15 +371,20 @@ public class TeacherPanelTest {
 	}
 
 	@Test
-	public void panelRecreated_keepsItsTitleAndOpensViewTutors() throws Exception {
+	public void panelRecreated_keepsItsTitleAndHelpPopupAndOpensViewTutors() throws Exception {
 		AirHost.call(context, "showTeacherPanel", AirHost.arg("12"), AirHost.arg("T12"), AirHost.arg("S5"), AirHost.arg("teacher_panel"));
 		org.robolectric.android.controller.ActivityController<SMTeacherPanelExActivity> rotated = org.robolectric.Robolectric
 				.buildActivity(SMTeacherPanelExActivity.class, shadowOf(context.getActivity()).getNextStartedActivity()).setup();
 		AirHost.idle();
+		click(rotated.get(), R.id.btnViewContent); // the first-time help pops up
 		rotated.recreate(); // the device turns: the config stays loaded, the panel is built anew from its saved state
 		AirHost.idle();
 		FragmentActivity panel = rotated.get();
 		assertEquals("Teacher Panel (12)", panel.getTitle().toString());
+		HelpPopupDialog help = (HelpPopupDialog) panel.getSupportFragmentManager().findFragmentByTag("teacher_panel_view_content");
+		assertTrue(((TextView) help.getView().findViewById(R.id.textMessage)).getText().toString().contains("amazing math"));
+		closeHelp(panel);
+		assertFalse(Utils.isFirstTime(panel, "teacher_panel_view_content"));
 		button(panel, "VIEW TUTORS").performClick();
 		AirHost.idle();
 		assertTrue(AirHost.next(panel) instanceof com.velritix.ane.AirTWShare.SugarMaths.SMViewTutorsMapActivity);
