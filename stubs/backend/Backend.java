@@ -6,8 +6,8 @@
  *
  * Use: Backend.start() (idempotent, returns the instance), Backend.stop(), Backend.reset() (store back to
  * the seed, log cleared), Backend.store() (the tables), Backend.requests() (every request, in order:
- * req.path, req.params), or run main() alone. Settings (system properties): backend.seed, backend.keystore,
- * backend.address, backend.port, backend.sslport. A start that finds the ports held by a Backend of
+ * req.path, req.params, req.secure), or run main() alone. Settings (system properties): backend.seed,
+ * backend.keystore, backend.address, backend.port, backend.sslport. A start that finds the ports held by a Backend of
  * another class loader (a second Robolectric sandbox) stops that one through /backend/stop first.
  *
  * Handler API: an area is a class of this package implementing Backend.Area (Family, Orgs, ...); start()
@@ -208,6 +208,7 @@ public final class Backend {
 			String path = ex.getRequestURI().getPath();
 			Req r = new Req(ex.getRequestMethod(), host, path, ex.getRequestURI().getRawQuery(),
 					ex.getRequestHeaders().getFirst("Content-Type"), body);
+			r.secure = ex instanceof com.sun.net.httpserver.HttpsExchange;
 			log.add(r);
 			Object res;
 			Handler h = handlers.get(path);

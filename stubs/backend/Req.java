@@ -25,6 +25,8 @@ public final class Req {
 	/** The body when it was JSON, else null. */
 	public final Object json;
 	public final byte[] body;
+	/** Whether it came over HTTPS. */
+	public boolean secure;
 
 	Req(String method, String host, String path, String query, String contentType, byte[] body) {
 		this.method = method;

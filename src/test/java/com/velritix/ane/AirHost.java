@@ -23,6 +23,7 @@ import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
 
 import backend.Backend;
+import backend.Req;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +114,21 @@ public class AirHost {
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** Whether the app called each endpoint (its file name) and sent every request to them over HTTPS. */
+	public static boolean sentSecurely(String... endpoints) {
+		for (String endpoint : endpoints) {
+			boolean sent = false;
+			for (Req r : Backend.requests()) {
+				if (r.path.endsWith("/" + endpoint)) {
+					if (!r.secure) return false;
+					sent = true;
+				}
+			}
+			if (!sent) return false;
+		}
+		return true;
 	}
 
 	private static String describe(Intent intent) {

@@ -402,6 +402,7 @@ public class FamilyTest {
 		AirHost.idle();
 		assertNotNull(Backend.store().find("chat_messages", "conversation_id", 1, "sender_id", 1, "receiver_id", 2, "message", "See you Sunday"));
 		assertTrue(AirHost.texts(details).contains("See you Sunday"));
+		assertTrue(AirHost.sentSecurely("view_message_details.php", "send_message.php"));
 	}
 
 	@Test
@@ -415,6 +416,7 @@ public class FamilyTest {
 		assertEquals("Profile updated.", toast());
 		assertTrue(edit.isFinishing());
 		assertEquals("Ravindra", Backend.store().find("members", "id", 1).getString("firstname"));
+		assertTrue(AirHost.sentSecurely("get_userprofile.php", "update_userprofile.php"));
 
 		Activity again = open("vansh_EditProfile");
 		assertTrue(AirHost.texts(again).containsAll(List.of("Ravindra", "ravindra@mail.example", "Hyderabad")));

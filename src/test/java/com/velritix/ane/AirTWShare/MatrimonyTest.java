@@ -122,6 +122,7 @@ public class MatrimonyTest {
 		assertEquals("F 1996-3-14 Hyderabad Masters 8 Lakhs INR", p.getString("gender") + " " + p.getString("dob") + " "
 				+ p.getString("city") + " " + p.getString("education") + " " + p.getString("annual_income") + " " + p.getString("income_currency"));
 		assertEquals(String.valueOf(p.getInt("id")), Utils.getMatId(form));
+		assertTrue(AirHost.sentSecurely("save_matrimony_userinfo.php"));
 		assertEquals("Profile saved successfully!", ShadowToast.getTextOfLatestToast());
 		assertTrue(form.isFinishing());
 	}
@@ -197,6 +198,7 @@ public class MatrimonyTest {
 		JSONObject p = Backend.store().find("mat_profiles", "id", 1);
 		assertEquals("Team Lead 10 Lakhs Kasyapa Hyderabad", p.getString("designation") + " " + p.getString("annual_income") + " "
 				+ p.getString("gotram") + " " + p.getString("city"));
+		assertTrue(AirHost.sentSecurely("update_matrimony_userinfo.php"));
 		assertEquals("Profile saved successfully!", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -286,6 +288,7 @@ public class MatrimonyTest {
 		clickText(edit, "Manage pics");
 		Activity pics = AirHost.next(edit);
 		assertTrue(AirHost.texts(pics).contains("1 of 2 photos"));
+		assertTrue(AirHost.sentSecurely("get_matrimony_images.php"));
 		clickText(pics, "Upload more photos");
 		Activity photos = AirHost.next(pics);
 		clickText(photos, "Add Photo");

@@ -176,6 +176,7 @@ public class OrganisationsTest {
 
 		assertEquals(3, Backend.store().find("org_members", "organisation_id", 1001, "user_id", 5).getInt("join_status"));
 		assertTrue(AirHost.texts(org).contains("Accepted"));
+		assertTrue(AirHost.sentSecurely("get_organisation_members_new.php", "get_requests.php", "update_request.php"));
 	}
 
 	@Test
@@ -199,6 +200,7 @@ public class OrganisationsTest {
 		clickText(form, "Submit");
 
 		assertEquals("సీత", Backend.store().find("members", "phonenumber", "9000000077").getString("firstname"));
+		assertTrue(AirHost.sentSecurely("add_organisation_member.php"));
 	}
 
 	@Test

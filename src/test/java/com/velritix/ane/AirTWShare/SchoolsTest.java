@@ -191,6 +191,7 @@ public class SchoolsTest {
 		assertTrue(Backend.store().table("leads").toString(), lead != null);
 		assertEquals("9800000005", lead.optString("phonenumber"));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("We will contact you shortly."));
+		assertTrue(AirHost.sentSecurely("get_tutorslist.php", "get_tutordetails.php", "send_purchaserequest.php"));
 	}
 
 	@Test

@@ -152,6 +152,7 @@ public class StudentPanelTest {
 		Activity doubts = AirHost.next(panel);
 		assertTrue(doubts instanceof SMQuestionsActivity);
 		assertTrue(AirHost.texts(doubts).contains("How do I find the LCM of 12 and 18?"));
+		assertTrue(AirHost.sentSecurely("get_studentdoubts.php"));
 
 		TeacherPanelTest.button(doubts, "New question").performClick();
 		Activity ask = AirHost.next(doubts);
@@ -194,6 +195,7 @@ public class StudentPanelTest {
 		Activity science = AirHost.next(subjects);
 		click(science, R.id.btnManageContent);
 		assertEquals(5, ((JSMChapterEx1) AirHost.next(science).getIntent().getParcelableExtra("chapter")).chapter_id);
+		assertTrue(AirHost.sentSecurely("get_expert_chaptersdata.php"));
 		// a subject with no book yet offers the book picker
 		FamilyTest.tapRow(subjects, "English (2)");
 		Activity english = AirHost.next(subjects);

@@ -167,6 +167,7 @@ public class TeacherPanelTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Sugar Science
 		texts = AirHost.texts(AirHost.next(assign));
 		assertTrue(texts.toString(), texts.contains("Fibre to Fabric"));
+		assertTrue(AirHost.sentSecurely("get_subject_chapterslist.php"));
 	}
 
 	@Test

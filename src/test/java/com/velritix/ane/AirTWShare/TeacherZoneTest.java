@@ -186,6 +186,7 @@ public class TeacherZoneTest {
 		AirHost.idle();
 		assertEquals(1, Backend.store().count("doubts", "stud_id", 101, "questiontext", "How do I teach fractions?"));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Thank you!"));
+		assertTrue(AirHost.sentSecurely("save_expertquestions.php"));
 	}
 
 	@Test

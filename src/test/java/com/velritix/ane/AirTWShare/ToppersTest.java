@@ -79,6 +79,7 @@ public class ToppersTest {
 		List<String> texts = AirHost.texts(a);
 		assertTrue(texts.toString(), texts.contains("Diya Sharma"));
 		assertTrue(texts.toString(), texts.contains("Your rank is 2 out of 5"));
+		assertTrue(AirHost.sentSecurely("gettoppers.php"));
 		assertFalse(texts.toString(), texts.contains("Name") || texts.contains("School")); // no edit buttons on these rows
 		ListView list = ((android.app.ListActivity) a).getListView();
 		list.performItemClick(list.getChildAt(0), 0, 0);
