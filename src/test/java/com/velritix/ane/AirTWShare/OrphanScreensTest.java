@@ -13,12 +13,14 @@ import android.widget.TabHost;
 
 import com.velritix.ane.AirHost;
 import com.velritix.ane.AirTWShare.Models.JChapterContentItem;
+import com.velritix.ane.AirTWShare.Models.JExamItem;
 import com.velritix.ane.AirTWShare.Models.JExamSubject;
 import com.velritix.ane.AirTWShare.Models.JSMChapterEx1;
 import com.velritix.ane.AirTWShare.Models.JTaskData;
 import com.velritix.ane.AirTWShare.SugarMaths.AddStudentsActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.FindSchoolActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMCreditsHistoryActivity;
+import com.velritix.ane.AirTWShare.SugarMaths.SMExamSnapsActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMExamsActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMFullscreenImageViewActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMFunzoneToppersActivity;
@@ -28,6 +30,7 @@ import com.velritix.ane.AirTWShare.SugarMaths.SMLeadHelpActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMManageStudentsActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMManageStudentsExActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMParentZoneActivity;
+import com.velritix.ane.AirTWShare.SugarMaths.SMPublisherSnapsActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMQAActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMQuestionAnswersActivity;
 import com.velritix.ane.AirTWShare.SugarMaths.SMSchoolWorkActivity;
@@ -245,6 +248,9 @@ public class OrphanScreensTest {
 		shows(FindSchoolActivity.class, texts("SELECT YOUR SCHOOL"));
 		shows(SMExamsActivity.class, texts("Quarterly"), "stud_id", 5, "stud_class", "6"); // the student panel keeps their openers, nothing calls them
 		shows(SMParentZoneActivity.class, texts("How to prepare for half-yearly exams", "Saved news"), "stud_id", 5, "ask_parent_type", true);
+		open(SMExamSnapsActivity.class, "stud_id", 5, "exam_item", new JExamItem(1, "Quarterly", "2026-09-20", "Maths", 1, true, 0, new ArrayList<String>()));
+		open(SMPublisherSnapsActivity.class, "stud_id", 5, "subject_id", 2, "subject_name", "Science"); // its opener's menu item is not in the tests' path
+		assertTrue(AirHost.sentSecurely("get_schoolexam_papers.php", "get_studentchapter_images.php"));
 
 		ArrayList<JChapterContentItem> pages = new ArrayList<>(Arrays.asList(new JChapterContentItem(1, "http://api.example/files/snap1.jpg", "Place value chart")));
 		Activity snaps = shows(SMFullscreenImageViewActivity.class, texts("Show text"), "position", 0, "data", pages);

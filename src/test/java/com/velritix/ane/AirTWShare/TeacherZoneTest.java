@@ -148,6 +148,14 @@ public class TeacherZoneTest {
 		assertEquals("lessonplan", plan.optString("kind"));
 		assertEquals("6", plan.optString("class"));
 		assertEquals("CBSE", plan.optString("board"));
+
+		OrganisationsTest.clickText(plans, "Lesson plan with a floor number line activity."); // a plan's edit is saved
+		Activity show = AirHost.next(plans);
+		show.findViewById(R.id.editLayout).performClick();
+		Activity edit = AirHost.next(show);
+		labelled(edit, "Save changes").performClick();
+		AirHost.idle();
+		assertTrue(AirHost.sentSecurely("edit_expert_worksheets.php"));
 	}
 
 	@Test
