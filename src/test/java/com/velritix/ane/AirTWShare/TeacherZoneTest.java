@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 import com.velritix.ane.AirHost;
+import com.velritix.ane.AirTWShare.SugarMaths.ExpertContent.Worksheets.EditWorksheetActivity;
 
 import backend.Backend;
 import backend.Req;
@@ -152,9 +153,13 @@ public class TeacherZoneTest {
 		OrganisationsTest.clickText(plans, "Lesson plan with a floor number line activity."); // a plan's edit is saved
 		Activity show = AirHost.next(plans);
 		show.findViewById(R.id.editLayout).performClick();
-		Activity edit = AirHost.next(show);
-		labelled(edit, "Save changes").performClick();
+		org.robolectric.android.controller.ActivityController<EditWorksheetActivity> edit = org.robolectric.Robolectric
+				.buildActivity(EditWorksheetActivity.class, shadowOf(show).getNextStartedActivity()).setup();
+		((EditText) edit.get().findViewById(R.id.editChapterName)).setText("Integers on a number line");
+		edit.pause().resume(); // the expert glanced at another app: the typed name stays
+		labelled(edit.get(), "Save changes").performClick();
 		AirHost.idle();
+		assertEquals("Integers on a number line", Backend.store().find("sm_expert_worksheets", "id", 3).optString("chapter"));
 		assertTrue(AirHost.sentSecurely("edit_expert_worksheets.php"));
 	}
 
@@ -205,8 +210,7 @@ public class TeacherZoneTest {
 		FamilyTest.tapRow(ws, "Class 6");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		FamilyTest.tapRow(ws, "Maths");
-		((View) labelledText(ws, "Place value practice").getParent()).findViewById(R.id.layout1).performClick(); // the worksheet's download area
-		AirHost.idle();
+		OrganisationsTest.clickText(ws, "Place value practice"); // a tap on the worksheet downloads it
 		Activity viewer = AirHost.next(ws); // the worksheet's pages, rendered on the viewer's thread
 		ViewPager pages = viewer.findViewById(R.id.viewPager);
 		for (int i = 0; i < 30 && pages.getAdapter().getCount() == 0; i++) AirHost.idle();

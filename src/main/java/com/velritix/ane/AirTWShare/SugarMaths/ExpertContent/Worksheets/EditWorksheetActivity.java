@@ -62,14 +62,15 @@ public class EditWorksheetActivity extends FragmentActivity {
 		this.editExplanation.setHint(action_type == WorksheetsActivity.ACTION_TYPE_WORKSHEETS ? "Please explain what you want to cover in the worksheet..." : "Please explain what you want to cover in the lesson plan...");
 		this.add_images = false;
 		this.is_dirty = false;
+		// The widgets show the worksheet once; a recreated activity's widgets restore what was typed.
+		if (savedInstanceState == null)
+			this.populateWorksheet();
 	}
 
 	@Override
 	protected void onResume() {
-		// This runs on every resume, including the return from ImagesActivity, so the widgets are
-		// reset to the values stored in the worksheet object each time.
+		// A resume, such as the return from ImagesActivity, keeps what the widgets show.
 		super.onResume();
-		this.populateWorksheet();
 	}
 	
 	public void onClickSaveChanges(View view) {
