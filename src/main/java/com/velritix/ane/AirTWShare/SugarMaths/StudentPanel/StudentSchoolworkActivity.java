@@ -542,6 +542,6 @@ public class StudentSchoolworkActivity extends FragmentActivity implements Schoo
     }
 
     final void onChapterAdded (final String jsonResponse) {
-        checkLoadData(); // Reload the data so the changes are shown
+        requestData(mSubject); // Reload the data so the changes are shown, as SMSchoolWorkActivity does
     }
 }
