@@ -163,7 +163,21 @@ public class AddIndividualFragment extends Fragment {
 		dobYear = c.get(Calendar.YEAR);
 		dobMonth = c.get(Calendar.MONTH);
 		dobDay = c.get(Calendar.DAY_OF_MONTH);
+		if (savedInstanceState != null) { // the form is rebuilt (the device turned): what was picked stays
+			int[] dob = savedInstanceState.getIntArray("dob");
+			dobYear = dob[0];
+			dobMonth = dob[1];
+			dobDay = dob[2];
+			gender = savedInstanceState.getString("gender");
+		}
     }
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putIntArray("dob", new int[] { dobYear, dobMonth, dobDay });
+		outState.putString("gender", gender);
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -370,7 +370,8 @@ public class EditProfileFragment extends Fragment {
     public void onStart() {
         super.onStart();
         checkInternet();
-        getUserProfile();
+        if (userProfile == null) // once loaded, a return (from the photo picker) keeps what the member changed
+            getUserProfile();
     }
 
     @Override
@@ -639,6 +640,7 @@ public class EditProfileFragment extends Fragment {
         adapter.clear();
         adapter.addAll(getCityList(state));
         adapter.notifyDataSetChanged();
+        spinnerCity.setSelection(0); // the prompt, unless the member's city is in the list, so the localities follow
         if (userProfile != null) {
             populateSpinner(spinnerCity, userProfile.city);
         } else {
@@ -1045,7 +1047,8 @@ public class EditProfileFragment extends Fragment {
         String country = spinnerCountry.getSelectedItem().toString().trim();
         boolean india = country.equalsIgnoreCase("india");
         if (india) {
-            String state = spinnerState.getSelectedItem().toString().trim();
+            Object stateItem = spinnerState.getSelectedItem(); // none when the states did not load
+            String state = stateItem == null ? "" : stateItem.toString().trim();
             if (state == null || state.isEmpty() || state.equalsIgnoreCase("-- Select State --")) {
                 showToast("Please select a state!");
                 valid = false;

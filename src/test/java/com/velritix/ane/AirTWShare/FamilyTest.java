@@ -422,6 +422,22 @@ public class FamilyTest {
 		assertTrue(AirHost.texts(again).containsAll(List.of("Ravindra", "ravindra@mail.example", "Hyderabad")));
 	}
 
+	@Test
+	public void vansh_EditProfile_keepsTheChangesOverAReturnAndAsksTheCityOfANewState() throws Exception {
+		signedUp();
+		AirHost.call(context, "vansh_EditProfile");
+		Intent intent = shadowOf(air).getNextStartedActivity();
+		org.robolectric.android.controller.ActivityController<? extends Activity> edit = Robolectric
+				.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		AirHost.idle();
+		type(edit.get(), R.id.edit_name, "Ravindra");
+		edit.pause().stop().restart().start().resume(); // the photo picker (or another app) was shown and left
+		AirHost.idle();
+		assertEquals("Ravindra", ((EditText) edit.get().findViewById(R.id.edit_name)).getText().toString());
+		select(edit.get(), R.id.spinner_state, "Andhra Pradesh"); // the member moved: a city of that state is asked for
+		assertEquals(0, ((Spinner) edit.get().findViewById(R.id.spinner_city)).getSelectedItemPosition());
+	}
+
 	// ---- rules and error paths ----
 
 	@Test

@@ -137,6 +137,23 @@ public class MatrimonyTest {
 	}
 
 	@Test
+	public void matSignupTurnedWhileSavingKeepsTheProfileAndRunsOn() throws Exception {
+		login(context, "9000000002", "pass2");
+		AirHost.call(context, "matSignup");
+		Intent intent = shadowOf(context.getActivity()).getNextStartedActivity();
+		org.robolectric.android.controller.ActivityController<? extends Activity> form = org.robolectric.Robolectric
+				.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		AirHost.idle();
+		select(fill(form.get(), "Meena"), R.id.spinner_annual_income, "8 Lakhs");
+		java.util.ArrayList<android.view.View> submit = new java.util.ArrayList<>();
+		form.get().getWindow().getDecorView().findViewsWithText(submit, "Submit", android.view.View.FIND_VIEWS_WITH_TEXT);
+		submit.get(0).performClick();
+		form.recreate(); // the device turns while the profile is saved
+		AirHost.idle(); // the answer reaches the form that was left, which lets it go
+		assertTrue(Backend.store().find("mat_profiles", "firstname", "Meena") != null);
+	}
+
+	@Test
 	public void organisationMatrimonySignupJoinsTheOrganisationsProfiles() throws Exception {
 		login(context, "9000000001", "pass1");
 		AirHost.call(context, "vansh_MyOrganisations");
@@ -334,7 +351,18 @@ public class MatrimonyTest {
 		Backend.stop();
 		clickText(form, "Submit");
 		assertTrue(dialogMessage().startsWith("Error occurred while saving data to server!"));
+		// a form opened while the server was down has no states: it asks for one
+		AirHost.call(context, "matSignup");
+		Activity unloaded = AirHost.next(context.getActivity());
 		Backend.start();
+		type(unloaded, R.id.editFirstname, "Meena");
+		type(unloaded, R.id.editLastname, "Reddy");
+		unloaded.findViewById(R.id.btnCalendar).performClick();
+		AirHost.idle();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickText(unloaded, "Female");
+		clickText(unloaded, "Submit");
+		assertEquals("Please select a state!", ShadowToast.getTextOfLatestToast());
 
 		// a search with no match
 		AirHost.call(context, "matSearch");

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.adobe.fre.FREContext;
 import com.velritix.ane.AirHost;
 import com.velritix.ane.AirTWShare.Models.JOrgItem;
+import com.velritix.ane.AirTWShare.Organizations.MyOrgAddMemberActivity;
 import com.velritix.ane.AirTWShare.Organizations.MyOrgsActivity;
 import com.velritix.ane.AirTWShare.Organizations.MyOrgsListActivity;
 
@@ -27,7 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -201,6 +204,34 @@ public class OrganisationsTest {
 
 		assertEquals("సీత", Backend.store().find("members", "phonenumber", "9000000077").getString("firstname"));
 		assertTrue(AirHost.sentSecurely("add_organisation_member.php"));
+	}
+
+	@Test
+	public void addMemberKeepsThePickedBirthDateAndGenderWhenTheScreenTurns() throws Exception {
+		login(context, "9000000001", "pass1");
+		AirHost.call(context, "vansh_MyOrg");
+		Activity org = AirHost.next(context.getActivity());
+		openTab(org, "tab_settings");
+		clickText(org, "Add member");
+		ActivityController<MyOrgAddMemberActivity> form = Robolectric.buildActivity(MyOrgAddMemberActivity.class, shadowOf(org).getNextStartedActivity()).setup();
+		((EditText) form.get().findViewById(R.id.edit_surname)).setText("Reddy");
+		((EditText) form.get().findViewById(R.id.edit_name)).setText("Sita");
+		form.get().findViewById(R.id.btnCalendar).performClick();
+		AirHost.idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 4, 12);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickText(form.get(), "Gender female");
+		((Spinner) form.get().findViewById(R.id.spinner_profession_type)).setSelection(1);
+		((EditText) form.get().findViewById(R.id.edit_email)).setText("sita@example.com");
+		((EditText) form.get().findViewById(R.id.edit_phoneno)).setText("9000000078");
+		((EditText) form.get().findViewById(R.id.edit_password)).setText("pass78");
+		form.recreate(); // the device turns
+		AirHost.idle();
+		clickText(form.get(), "Submit");
+
+		JSONObject m = Backend.store().find("members", "phonenumber", "9000000078");
+		assertEquals("1990-05-12 F", m.getString("dob") + " " + m.getString("gender"));
 	}
 
 	@Test

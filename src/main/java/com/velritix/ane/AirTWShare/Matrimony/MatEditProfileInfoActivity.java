@@ -822,7 +822,8 @@ public class MatEditProfileInfoActivity extends Activity
 
 		if(spinnerCountry.getSelectedItem().toString().trim().equalsIgnoreCase("india")) {
 			//additional checks for INDIA...
-			String state = spinnerState.getSelectedItem().toString().trim();
+			Object stateItem = spinnerState.getSelectedItem(); // none when the states did not load
+			String state = stateItem == null ? "" : stateItem.toString().trim();
 			if(state == null || state.isEmpty() || 
 					state.equalsIgnoreCase(SELECT_PROMPT_STATE)){
 				this.showToast("Please select a state!");

@@ -102,6 +102,13 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
         dobYear = c.get(Calendar.YEAR);
         dobMonth = c.get(Calendar.MONTH);
         dobDay = c.get(Calendar.DAY_OF_MONTH);
+        if (savedInstanceState != null) { // the form is rebuilt (the device turned): what was picked stays
+            int[] dob = savedInstanceState.getIntArray("dob");
+            dobYear = dob[0];
+            dobMonth = dob[1];
+            dobDay = dob[2];
+            gender = savedInstanceState.getString("gender");
+        }
 
         editDOB = (EditText) findViewById(R.id.editDOB);
         editDOB.setOnClickListener(new View.OnClickListener() {
@@ -182,6 +189,8 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
 
         if (mOrgItem != null)
             outState.putParcelable("org_item", mOrgItem);
+        outState.putIntArray("dob", new int[] { dobYear, dobMonth, dobDay });
+        outState.putString("gender", gender);
 
         super.onSaveInstanceState(outState);
     }

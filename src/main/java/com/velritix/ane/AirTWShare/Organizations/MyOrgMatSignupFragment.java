@@ -123,11 +123,25 @@ public class MyOrgMatSignupFragment extends Fragment {
 		
 		// set default gender
 		gender = "M";
+
+		if (savedInstanceState != null) { // the form is rebuilt (the device turned): what was picked stays
+			int[] dob = savedInstanceState.getIntArray("dob");
+			dobYear = dob[0];
+			dobMonth = dob[1];
+			dobDay = dob[2];
+			tobHour = savedInstanceState.getInt("tob_hour");
+			tobMinute = savedInstanceState.getInt("tob_minute");
+			gender = savedInstanceState.getString("gender");
+		}
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putIntArray("dob", new int[] { dobYear, dobMonth, dobDay });
+		outState.putInt("tob_hour", tobHour);
+		outState.putInt("tob_minute", tobMinute);
+		outState.putString("gender", gender);
 	}
 	
 	@Override
@@ -603,7 +617,8 @@ public class MyOrgMatSignupFragment extends Fragment {
 					valid = false;
 				} else {
 					if (spinnerCountry.getSelectedItem().toString().trim().equalsIgnoreCase("india")) {
-						String state = spinnerState.getSelectedItem().toString().trim();
+						Object stateItem = spinnerState.getSelectedItem(); // none when the states did not load
+						String state = stateItem == null ? "" : stateItem.toString().trim();
 						if (state == null || state.isEmpty() || state.equalsIgnoreCase(SELECT_PROMPT_STATE)) {
 							showToast("Please select a state!");
 							return false;
@@ -702,6 +717,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			showBusy(false);
+			if (!isAdded()) return; // the screen was left (or turned) while saving
 			onDataSubmitted(result);
 		}
 	}
