@@ -518,6 +518,7 @@ public class DLChaptersFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(String message) {
+			if (!isAdded()) return; // the screen was left (or turned) while downloading, its dialog went with it
 			// dismiss the dialog after the file was downloaded
 			progressDialog.dismiss();
 			// and... show the donwloaded PDF
