@@ -263,6 +263,9 @@ public class SMExamSnapsActivity extends Activity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            deleteSnapFile();
+            showToast("Error uploading image. Please try again."); // as SMPublisherSnapsActivity: the failure is said
         }
         takeSnap();
     }
