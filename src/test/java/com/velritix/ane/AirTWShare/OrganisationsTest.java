@@ -183,55 +183,33 @@ public class OrganisationsTest {
 	}
 
 	@Test
-	public void addMemberKeepsANameInTeluguScript() throws Exception {
+	public void addMemberKeepsANameInTeluguScriptAndThePickedBirthDateAndGenderWhenTheScreenTurns() throws Exception {
 		login(context, "9000000001", "pass1");
 		AirHost.call(context, "vansh_MyOrg");
 		Activity org = AirHost.next(context.getActivity());
 		openTab(org, "tab_settings");
 		clickText(org, "Add member");
-		Activity form = AirHost.next(org);
+		ActivityController<MyOrgAddMemberActivity> turned = Robolectric.buildActivity(MyOrgAddMemberActivity.class, shadowOf(org).getNextStartedActivity()).setup();
+		Activity form = turned.get();
 		((EditText) form.findViewById(R.id.edit_surname)).setText("Reddy");
 		((EditText) form.findViewById(R.id.edit_name)).setText("సీత");
 		form.findViewById(R.id.btnCalendar).performClick();
 		AirHost.idle();
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 4, 12);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		clickText(form, "Gender female");
 		((Spinner) form.findViewById(R.id.spinner_profession_type)).setSelection(1);
 		((EditText) form.findViewById(R.id.edit_email)).setText("sita@example.com");
 		((EditText) form.findViewById(R.id.edit_phoneno)).setText("9000000077");
 		((EditText) form.findViewById(R.id.edit_password)).setText("pass77");
-		clickText(form, "Submit");
+		turned.recreate(); // the device turns
+		AirHost.idle();
+		clickText(turned.get(), "Submit");
 
-		assertEquals("సీత", Backend.store().find("members", "phonenumber", "9000000077").getString("firstname"));
+		JSONObject m = Backend.store().find("members", "phonenumber", "9000000077");
+		assertEquals("సీత 1990-05-12 F", m.getString("firstname") + " " + m.getString("dob") + " " + m.getString("gender"));
 		assertTrue(AirHost.sentSecurely("add_organisation_member.php"));
-	}
-
-	@Test
-	public void addMemberKeepsThePickedBirthDateAndGenderWhenTheScreenTurns() throws Exception {
-		login(context, "9000000001", "pass1");
-		AirHost.call(context, "vansh_MyOrg");
-		Activity org = AirHost.next(context.getActivity());
-		openTab(org, "tab_settings");
-		clickText(org, "Add member");
-		ActivityController<MyOrgAddMemberActivity> form = Robolectric.buildActivity(MyOrgAddMemberActivity.class, shadowOf(org).getNextStartedActivity()).setup();
-		((EditText) form.get().findViewById(R.id.edit_surname)).setText("Reddy");
-		((EditText) form.get().findViewById(R.id.edit_name)).setText("Sita");
-		form.get().findViewById(R.id.btnCalendar).performClick();
-		AirHost.idle();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(1990, 4, 12);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		clickText(form.get(), "Gender female");
-		((Spinner) form.get().findViewById(R.id.spinner_profession_type)).setSelection(1);
-		((EditText) form.get().findViewById(R.id.edit_email)).setText("sita@example.com");
-		((EditText) form.get().findViewById(R.id.edit_phoneno)).setText("9000000078");
-		((EditText) form.get().findViewById(R.id.edit_password)).setText("pass78");
-		form.recreate(); // the device turns
-		AirHost.idle();
-		clickText(form.get(), "Submit");
-
-		JSONObject m = Backend.store().find("members", "phonenumber", "9000000078");
-		assertEquals("1990-05-12 F", m.getString("dob") + " " + m.getString("gender"));
 	}
 
 	@Test
