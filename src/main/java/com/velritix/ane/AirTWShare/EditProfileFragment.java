@@ -72,8 +72,8 @@ import org.json.JSONObject;
 
 public class EditProfileFragment extends Fragment {
 
-    private static final String URL_update_profile = "http://api.example/heads/update_userprofile.php";
-    private static final String URL_get_user_profile = "http://api.example/heads/get_userprofile.php";
+    private static final String URL_update_profile = "https://api.example/heads/update_userprofile.php";
+    private static final String URL_get_user_profile = "https://api.example/heads/get_userprofile.php";
     private static final String URL_get_addresses = "http://api.example/heads/get_addressjson.php";
     private static final String URL_get_communities = "http://api.example/heads/get_communityjson.php";
 
@@ -370,7 +370,8 @@ public class EditProfileFragment extends Fragment {
     public void onStart() {
         super.onStart();
         checkInternet();
-        getUserProfile();
+        if (userProfile == null) // once loaded, a return (from the photo picker) keeps what the member changed
+            getUserProfile();
     }
 
     @Override
@@ -639,6 +640,7 @@ public class EditProfileFragment extends Fragment {
         adapter.clear();
         adapter.addAll(getCityList(state));
         adapter.notifyDataSetChanged();
+        spinnerCity.setSelection(0); // the prompt, unless the member's city is in the list, so the localities follow
         if (userProfile != null) {
             populateSpinner(spinnerCity, userProfile.city);
         } else {
@@ -1045,7 +1047,8 @@ public class EditProfileFragment extends Fragment {
         String country = spinnerCountry.getSelectedItem().toString().trim();
         boolean india = country.equalsIgnoreCase("india");
         if (india) {
-            String state = spinnerState.getSelectedItem().toString().trim();
+            Object stateItem = spinnerState.getSelectedItem(); // none when the states did not load
+            String state = stateItem == null ? "" : stateItem.toString().trim();
             if (state == null || state.isEmpty() || state.equalsIgnoreCase("-- Select State --")) {
                 showToast("Please select a state!");
                 valid = false;

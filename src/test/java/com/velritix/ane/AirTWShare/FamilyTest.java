@@ -237,6 +237,23 @@ public class FamilyTest {
 	}
 
 	@Test
+	public void vansh_AddIndividual_screenTurnedWhileJoiningDropsTheJoinAnswer() throws Exception {
+		Utils.setMemberId(air, "1");
+		Utils.setGlobalId(air, "1"); // registered, phone not verified yet
+		Activity main = open("vansh_AddIndividual");
+		org.robolectric.android.controller.ActivityController<AddIndividualActivity> signup =
+				Robolectric.buildActivity(AddIndividualActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		type(signup.get(), R.id.edit_otp, "4321");
+		signup.get().findViewById(R.id.btn_submit).performClick();
+		AirHost.idle();
+		type(signup.get(), R.id.editOrgCode, "1002");
+		signup.get().findViewById(R.id.btnJoinNow).performClick();
+		signup.recreate(); // the device turns while the join request is under way
+		AirHost.idle(); // its answer no longer reaches the offer that was left
+		assertNotNull(signup.get().findViewById(R.id.editOrgCode));
+	}
+
+	@Test
 	public void vansh_getSignupStatus() throws Exception {
 		assertFalse(call("vansh_getSignupStatus"));
 		Utils.setMemberId(air, "1");
@@ -385,6 +402,7 @@ public class FamilyTest {
 		AirHost.idle();
 		assertNotNull(Backend.store().find("chat_messages", "conversation_id", 1, "sender_id", 1, "receiver_id", 2, "message", "See you Sunday"));
 		assertTrue(AirHost.texts(details).contains("See you Sunday"));
+		assertTrue(AirHost.sentSecurely("view_message_details.php", "send_message.php"));
 	}
 
 	@Test
@@ -398,9 +416,26 @@ public class FamilyTest {
 		assertEquals("Profile updated.", toast());
 		assertTrue(edit.isFinishing());
 		assertEquals("Ravindra", Backend.store().find("members", "id", 1).getString("firstname"));
+		assertTrue(AirHost.sentSecurely("get_userprofile.php", "update_userprofile.php"));
 
 		Activity again = open("vansh_EditProfile");
 		assertTrue(AirHost.texts(again).containsAll(List.of("Ravindra", "ravindra@mail.example", "Hyderabad")));
+	}
+
+	@Test
+	public void vansh_EditProfile_keepsTheChangesOverAReturnAndAsksTheCityOfANewState() throws Exception {
+		signedUp();
+		AirHost.call(context, "vansh_EditProfile");
+		Intent intent = shadowOf(air).getNextStartedActivity();
+		org.robolectric.android.controller.ActivityController<? extends Activity> edit = Robolectric
+				.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		AirHost.idle();
+		type(edit.get(), R.id.edit_name, "Ravindra");
+		edit.pause().stop().restart().start().resume(); // the photo picker (or another app) was shown and left
+		AirHost.idle();
+		assertEquals("Ravindra", ((EditText) edit.get().findViewById(R.id.edit_name)).getText().toString());
+		select(edit.get(), R.id.spinner_state, "Andhra Pradesh"); // the member moved: a city of that state is asked for
+		assertEquals(0, ((Spinner) edit.get().findViewById(R.id.spinner_city)).getSelectedItemPosition());
 	}
 
 	// ---- rules and error paths ----

@@ -122,6 +122,7 @@ public class MatrimonyTest {
 		assertEquals("F 1996-3-14 Hyderabad Masters 8 Lakhs INR", p.getString("gender") + " " + p.getString("dob") + " "
 				+ p.getString("city") + " " + p.getString("education") + " " + p.getString("annual_income") + " " + p.getString("income_currency"));
 		assertEquals(String.valueOf(p.getInt("id")), Utils.getMatId(form));
+		assertTrue(AirHost.sentSecurely("save_matrimony_userinfo.php"));
 		assertEquals("Profile saved successfully!", ShadowToast.getTextOfLatestToast());
 		assertTrue(form.isFinishing());
 	}
@@ -133,6 +134,23 @@ public class MatrimonyTest {
 		select(form, R.id.spinner_annual_income, "8 Lakhs");
 		clickText(form, "Submit");
 		assertEquals("Reddy", Backend.store().find("mat_profiles", "firstname", "మీనా").getString("lastname"));
+	}
+
+	@Test
+	public void matSignupTurnedWhileSavingKeepsTheProfileAndRunsOn() throws Exception {
+		login(context, "9000000002", "pass2");
+		AirHost.call(context, "matSignup");
+		Intent intent = shadowOf(context.getActivity()).getNextStartedActivity();
+		org.robolectric.android.controller.ActivityController<? extends Activity> form = org.robolectric.Robolectric
+				.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		AirHost.idle();
+		select(fill(form.get(), "Meena"), R.id.spinner_annual_income, "8 Lakhs");
+		java.util.ArrayList<android.view.View> submit = new java.util.ArrayList<>();
+		form.get().getWindow().getDecorView().findViewsWithText(submit, "Submit", android.view.View.FIND_VIEWS_WITH_TEXT);
+		submit.get(0).performClick();
+		form.recreate(); // the device turns while the profile is saved
+		AirHost.idle(); // the answer reaches the form that was left, which lets it go
+		assertTrue(Backend.store().find("mat_profiles", "firstname", "Meena") != null);
 	}
 
 	@Test
@@ -197,6 +215,7 @@ public class MatrimonyTest {
 		JSONObject p = Backend.store().find("mat_profiles", "id", 1);
 		assertEquals("Team Lead 10 Lakhs Kasyapa Hyderabad", p.getString("designation") + " " + p.getString("annual_income") + " "
 				+ p.getString("gotram") + " " + p.getString("city"));
+		assertTrue(AirHost.sentSecurely("update_matrimony_userinfo.php"));
 		assertEquals("Profile saved successfully!", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -286,6 +305,7 @@ public class MatrimonyTest {
 		clickText(edit, "Manage pics");
 		Activity pics = AirHost.next(edit);
 		assertTrue(AirHost.texts(pics).contains("1 of 2 photos"));
+		assertTrue(AirHost.sentSecurely("get_matrimony_images.php"));
 		clickText(pics, "Upload more photos");
 		Activity photos = AirHost.next(pics);
 		clickText(photos, "Add Photo");
@@ -331,7 +351,18 @@ public class MatrimonyTest {
 		Backend.stop();
 		clickText(form, "Submit");
 		assertTrue(dialogMessage().startsWith("Error occurred while saving data to server!"));
+		// a form opened while the server was down has no states: it asks for one
+		AirHost.call(context, "matSignup");
+		Activity unloaded = AirHost.next(context.getActivity());
 		Backend.start();
+		type(unloaded, R.id.editFirstname, "Meena");
+		type(unloaded, R.id.editLastname, "Reddy");
+		unloaded.findViewById(R.id.btnCalendar).performClick();
+		AirHost.idle();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickText(unloaded, "Female");
+		clickText(unloaded, "Submit");
+		assertEquals("Please select a state!", ShadowToast.getTextOfLatestToast());
 
 		// a search with no match
 		AirHost.call(context, "matSearch");

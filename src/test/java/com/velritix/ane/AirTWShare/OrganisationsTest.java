@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.adobe.fre.FREContext;
 import com.velritix.ane.AirHost;
 import com.velritix.ane.AirTWShare.Models.JOrgItem;
+import com.velritix.ane.AirTWShare.Organizations.MyOrgAddMemberActivity;
 import com.velritix.ane.AirTWShare.Organizations.MyOrgsActivity;
 import com.velritix.ane.AirTWShare.Organizations.MyOrgsListActivity;
 
@@ -27,7 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -176,29 +179,37 @@ public class OrganisationsTest {
 
 		assertEquals(3, Backend.store().find("org_members", "organisation_id", 1001, "user_id", 5).getInt("join_status"));
 		assertTrue(AirHost.texts(org).contains("Accepted"));
+		assertTrue(AirHost.sentSecurely("get_organisation_members_new.php", "get_requests.php", "update_request.php"));
 	}
 
 	@Test
-	public void addMemberKeepsANameInTeluguScript() throws Exception {
+	public void addMemberKeepsANameInTeluguScriptAndThePickedBirthDateAndGenderWhenTheScreenTurns() throws Exception {
 		login(context, "9000000001", "pass1");
 		AirHost.call(context, "vansh_MyOrg");
 		Activity org = AirHost.next(context.getActivity());
 		openTab(org, "tab_settings");
 		clickText(org, "Add member");
-		Activity form = AirHost.next(org);
+		ActivityController<MyOrgAddMemberActivity> turned = Robolectric.buildActivity(MyOrgAddMemberActivity.class, shadowOf(org).getNextStartedActivity()).setup();
+		Activity form = turned.get();
 		((EditText) form.findViewById(R.id.edit_surname)).setText("Reddy");
 		((EditText) form.findViewById(R.id.edit_name)).setText("సీత");
 		form.findViewById(R.id.btnCalendar).performClick();
 		AirHost.idle();
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 4, 12);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		clickText(form, "Gender female");
 		((Spinner) form.findViewById(R.id.spinner_profession_type)).setSelection(1);
 		((EditText) form.findViewById(R.id.edit_email)).setText("sita@example.com");
 		((EditText) form.findViewById(R.id.edit_phoneno)).setText("9000000077");
 		((EditText) form.findViewById(R.id.edit_password)).setText("pass77");
-		clickText(form, "Submit");
+		turned.recreate(); // the device turns
+		AirHost.idle();
+		clickText(turned.get(), "Submit");
 
-		assertEquals("సీత", Backend.store().find("members", "phonenumber", "9000000077").getString("firstname"));
+		JSONObject m = Backend.store().find("members", "phonenumber", "9000000077");
+		assertEquals("సీత 1990-05-12 F", m.getString("firstname") + " " + m.getString("dob") + " " + m.getString("gender"));
+		assertTrue(AirHost.sentSecurely("add_organisation_member.php"));
 	}
 
 	@Test

@@ -822,7 +822,8 @@ public class MatEditProfileInfoActivity extends Activity
 
 		if(spinnerCountry.getSelectedItem().toString().trim().equalsIgnoreCase("india")) {
 			//additional checks for INDIA...
-			String state = spinnerState.getSelectedItem().toString().trim();
+			Object stateItem = spinnerState.getSelectedItem(); // none when the states did not load
+			String state = stateItem == null ? "" : stateItem.toString().trim();
 			if(state == null || state.isEmpty() || 
 					state.equalsIgnoreCase(SELECT_PROMPT_STATE)){
 				this.showToast("Please select a state!");
@@ -1194,7 +1195,7 @@ public class MatEditProfileInfoActivity extends Activity
 		builder.create().show();
 	}
 	
-	private static final String URL_update_matrimone_profile = "http://api.example/heads/update_matrimony_userinfo.php";
+	private static final String URL_update_matrimone_profile = "https://api.example/heads/update_matrimony_userinfo.php";
 
 	public String uploadDataToServer(String targetUrl) {
 		String responseString = "";

@@ -78,7 +78,7 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
     int tv_ids[] = {R.id.label_custom_1, R.id.label_custom_2, R.id.label_custom_3, R.id.label_custom_4, R.id.label_custom_5};
     private static final String URL_get_addresses = "http://server.example/heads/get_addressjson.php";
     JAddresses jad = null;
-    private static final String URL_add_member = "http://server.example/heads/add_organisation_member.php";
+    private static final String URL_add_member = "https://server.example/heads/add_organisation_member.php";
     private static final String request_tag_addresses = "addresses_request_tag";
     private static final String request_tag = "add_member_request";
     JCountriesData countries = null;
@@ -102,6 +102,13 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
         dobYear = c.get(Calendar.YEAR);
         dobMonth = c.get(Calendar.MONTH);
         dobDay = c.get(Calendar.DAY_OF_MONTH);
+        if (savedInstanceState != null) { // the form is rebuilt (the device turned): what was picked stays
+            int[] dob = savedInstanceState.getIntArray("dob");
+            dobYear = dob[0];
+            dobMonth = dob[1];
+            dobDay = dob[2];
+            gender = savedInstanceState.getString("gender");
+        }
 
         editDOB = (EditText) findViewById(R.id.editDOB);
         editDOB.setOnClickListener(new View.OnClickListener() {
@@ -182,6 +189,8 @@ public class MyOrgAddMemberActivity extends Activity implements DatePickerFragme
 
         if (mOrgItem != null)
             outState.putParcelable("org_item", mOrgItem);
+        outState.putIntArray("dob", new int[] { dobYear, dobMonth, dobDay });
+        outState.putString("gender", gender);
 
         super.onSaveInstanceState(outState);
     }

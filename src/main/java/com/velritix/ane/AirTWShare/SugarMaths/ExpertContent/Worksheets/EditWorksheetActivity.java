@@ -24,7 +24,7 @@ import java.util.Map;
 public class EditWorksheetActivity extends FragmentActivity {	
 	private static final int REQUEST_ADD_IMAGES = 1;
 	private static final String request_tag = "request_save_worksheet";
-	private static final String URL_save_worksheet = "http://www.learnapp.example/app/edit_expert_worksheets.php";
+	private static final String URL_save_worksheet = "https://www.learnapp.example/app/edit_expert_worksheets.php";
 	private int stud_id;
 	private int action_type;
 	private Spinner spinnerBoard;
@@ -62,14 +62,15 @@ public class EditWorksheetActivity extends FragmentActivity {
 		this.editExplanation.setHint(action_type == WorksheetsActivity.ACTION_TYPE_WORKSHEETS ? "Please explain what you want to cover in the worksheet..." : "Please explain what you want to cover in the lesson plan...");
 		this.add_images = false;
 		this.is_dirty = false;
+		// The widgets show the worksheet once; a recreated activity's widgets restore what was typed.
+		if (savedInstanceState == null)
+			this.populateWorksheet();
 	}
 
 	@Override
 	protected void onResume() {
-		// This runs on every resume, including the return from ImagesActivity, so the widgets are
-		// reset to the values stored in the worksheet object each time.
+		// A resume, such as the return from ImagesActivity, keeps what the widgets show.
 		super.onResume();
-		this.populateWorksheet();
 	}
 	
 	public void onClickSaveChanges(View view) {
