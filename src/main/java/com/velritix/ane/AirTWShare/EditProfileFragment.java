@@ -643,8 +643,6 @@ public class EditProfileFragment extends Fragment {
         spinnerCity.setSelection(0); // the prompt, unless the member's city is in the list, so the localities follow
         if (userProfile != null) {
             populateSpinner(spinnerCity, userProfile.city);
-        } else {
-            spinnerCity.setSelection(0);
         }
     }
 
