@@ -487,6 +487,12 @@ public class DeviceFunctionsTest {
 		ShadowTextToSpeech.addLanguageAvailability(new Locale("hi", "IN"));
 		AirHost.call(context, "TTS_prepareHindiVoice");
 		assertEquals(new Locale("hi", "IN"), engine().getCurrentLanguage());
+
+		Extension.setTTS(null); // no engine yet: the one made here takes Hindi once it is ready
+		AirHost.call(context, "TTS_prepareHindiVoice");
+		assertNull(engine().getCurrentLanguage());
+		engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals(new Locale("hi", "IN"), engine().getCurrentLanguage());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.adobe.fre.FREContext;
 import com.velritix.ane.AirHost;
+import com.velritix.ane.AirTWShare.Matrimony.MatSearchActivity;
 import com.velritix.ane.AirTWShare.Models.JPartnerPrefs;
 import com.velritix.ane.AirTWShare.util.Utils;
 
@@ -171,6 +172,11 @@ public class MatrimonyTest {
 		clickText(org, "Mat profiles");
 		ListActivity profiles = (ListActivity) AirHost.next(org);
 		assertEquals(5, profiles.getListAdapter().getCount());
+		clickText(profiles, "Create profile"); // the organisation's signup again, from its profiles
+		Activity again = fill(AirHost.next(profiles), "Latha");
+		select(again, R.id.spinner_annual_income, "5 Lakhs");
+		clickText(again, "Submit");
+		assertEquals(1001, Backend.store().find("mat_profiles", "firstname", "Latha").getInt("organisation_id"));
 	}
 
 	@Test
@@ -183,6 +189,10 @@ public class MatrimonyTest {
 		search.findViewById(R.id.cbAny).performClick();
 		search.findViewById(R.id.cbComplexionFair).performClick();
 		search.findViewById(R.id.btnOk).performClick();
+		AirHost.idle();
+		search.findViewById(R.id.textComplexion).performClick(); // opened again, then cancelled: Fair stays
+		AirHost.idle();
+		search.findViewById(R.id.btnCancel).performClick();
 		AirHost.idle();
 		search.findViewById(R.id.textIncomeRange).performClick(); // the income panel holds only its own controls
 		AirHost.idle();
@@ -199,6 +209,35 @@ public class MatrimonyTest {
 		clickItem((ListView) matches.findViewById(android.R.id.list), 0);
 		Activity detail = AirHost.next(matches);
 		assertTrue(AirHost.texts(detail).containsAll(java.util.Arrays.asList(":   Priya Reddy", ":   Female", ":   M.Sc", ":   Fair")));
+	}
+
+	@Test
+	public void searchRangesKeepAChoiceOverACancelAndACountryListTurns() throws Exception {
+		login(context, "9000000001", "pass1");
+		AirHost.call(context, "matSearch");
+		org.robolectric.android.controller.ActivityController<MatSearchActivity> search = org.robolectric.Robolectric
+				.buildActivity(MatSearchActivity.class, shadowOf(context.getActivity()).getNextStartedActivity()).setup();
+		Activity s = search.get();
+		s.findViewById(R.id.textEducation).performClick();
+		AirHost.idle();
+		s.findViewById(R.id.cbAny).performClick();
+		((ListView) s.findViewById(R.id.listView1)).setItemChecked(3, true); // Masters
+		s.findViewById(R.id.btnOk).performClick();
+		AirHost.idle();
+		s.findViewById(R.id.textEducation).performClick(); // opened again, then cancelled
+		AirHost.idle();
+		s.findViewById(R.id.btnCancel).performClick();
+		AirHost.idle();
+		s.findViewById(R.id.btnSearch).performClick();
+		AirHost.idle();
+		assertEquals("Masters", Backend.requests().get(Backend.requests().size() - 1).params.get("education"));
+
+		s.findViewById(R.id.textCountry).performClick();
+		AirHost.idle();
+		search.recreate(); // the phone turns with the country list open
+		search.get().findViewById(R.id.btnOk).performClick();
+		AirHost.idle();
+		assertEquals("Country: Any", ((android.widget.TextView) search.get().findViewById(R.id.textCountry)).getText().toString());
 	}
 
 	@Test
@@ -238,6 +277,7 @@ public class MatrimonyTest {
 
 	@Test
 	public void partnerPreferencesShowAndSaveTheBasicPart() throws Exception {
+		Backend.store().find("partner_prefs", "matid", 1).put("education", "B.Tech");
 		Activity edit = editScreen();
 		clickText(edit, "Edit partner prefs");
 		Activity prefs = AirHost.next(edit);
@@ -251,6 +291,9 @@ public class MatrimonyTest {
 		JSONObject pp = Backend.store().find("partner_prefs", "matid", 1);
 		assertEquals("25 - 30 Telugu Hindu", pp.getString("age") + " " + pp.getString("language") + " " + pp.getString("religion"));
 		assertEquals("25 - 30", ((JPartnerPrefs) shadowOf(basic).getResultIntent().getParcelableExtra("newprefs")).age);
+		prefs.findViewById(R.id.edit_professional_preference).performClick(); // saved untouched, the education shown stays
+		clickText(AirHost.next(prefs), "Save");
+		assertEquals("B.Tech", Backend.store().find("partner_prefs", "matid", 1).getString("education"));
 	}
 
 	@Test
@@ -332,6 +375,7 @@ public class MatrimonyTest {
 		upload.findViewById(R.id.btnUpload).performClick();
 		AirHost.idle();
 		assertTrue(Backend.store().find("mat_videos", "matid", 1).getString("videopath").endsWith(".mp4"));
+		assertTrue(AirHost.sentSecurely("upload_matrimony_video.php"));
 		assertEquals("Your video has been uploaded!", dialogMessage());
 	}
 

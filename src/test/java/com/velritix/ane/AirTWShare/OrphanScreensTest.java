@@ -3,8 +3,12 @@ package com.velritix.ane.AirTWShare;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ImageView;
@@ -70,7 +74,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,6 +88,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -262,6 +272,35 @@ public class OrphanScreensTest {
 		Activity tts = open(TTS_PrepareHindiActivity.class);
 		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, shadowOf(tts).getNextStartedActivity().getAction());
 		assertNotNull(open(TestAppCompatActivity.class).findViewById(R.id.toolbar));
+	}
+
+	@Test
+	public void examSnaps_uploadThePhotoTakenWhileTheScreenWasRecreatedAndSayWhenAnUploadFails() throws Exception {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "com.example.camera.Capture";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: an empty photo file gives no picture
+		int papers = Backend.store().count("exam_papers", "exam_id", 1);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SMExamSnapsActivity.class).putExtra("stud_id", 5)
+				.putExtra("exam_item", new JExamItem(1, "Quarterly", "2026-09-20", "Maths", 1, true, 0, new ArrayList<String>()));
+		ActivityController<SMExamSnapsActivity> snaps = Robolectric.buildActivity(SMExamSnapsActivity.class, i).setup();
+		AirHost.idle();
+		snaps.get().findViewById(R.id.btnAddSnap).performClick();
+		Uri photo = shadowOf(snaps.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(photo)) {
+			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		}
+		snaps.recreate(); // the system let the screen go while the camera app was open
+		shadowOf(snaps.get()).callOnActivityResult(12120, Activity.RESULT_OK, null); // its REQUEST_TAKE_SNAP
+		AirHost.idle();
+		assertEquals(papers + 1, Backend.store().count("exam_papers", "exam_id", 1));
+
+		Intent again = shadowOf(snaps.get()).getNextStartedActivityForResult().intent; // the camera opens again and saves nothing
+		shadowOf(snaps.get()).receiveResult(again, Activity.RESULT_OK, null);
+		AirHost.idle();
+		assertEquals("Error uploading image. Please try again.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

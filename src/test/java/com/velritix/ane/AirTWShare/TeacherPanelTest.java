@@ -157,6 +157,12 @@ public class TeacherPanelTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(20, teacher("12").getInt("points_balance"));
+		showTab(manage, "Class 7"); // a new student, not verified yet, is listed with Verify
+		java.util.ArrayList<android.view.View> verify = new java.util.ArrayList<>();
+		manage.getWindow().getDecorView().findViewsWithText(verify, "Verify", android.view.View.FIND_VIEWS_WITH_TEXT);
+		verify.get(0).performClick(); // Meera Iyer's
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Backend.store().find("students", "id", 8).optBoolean("verified"));
 
 		// assigning Sugar Science lists the science chapters of the class
 		click(panel, R.id.btnAssignTasks);

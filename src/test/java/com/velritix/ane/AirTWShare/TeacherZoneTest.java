@@ -153,14 +153,19 @@ public class TeacherZoneTest {
 		OrganisationsTest.clickText(plans, "Lesson plan with a floor number line activity."); // a plan's edit is saved
 		Activity show = AirHost.next(plans);
 		show.findViewById(R.id.editLayout).performClick();
+		Intent editing = shadowOf(show).getNextStartedActivity();
 		org.robolectric.android.controller.ActivityController<EditWorksheetActivity> edit = org.robolectric.Robolectric
-				.buildActivity(EditWorksheetActivity.class, shadowOf(show).getNextStartedActivity()).setup();
+				.buildActivity(EditWorksheetActivity.class, editing).setup();
 		((EditText) edit.get().findViewById(R.id.editChapterName)).setText("Integers on a number line");
 		edit.pause().resume(); // the expert glanced at another app: the typed name stays
-		labelled(edit.get(), "Save changes").performClick();
+		labelled(edit.get(), "Add images").performClick(); // saved first, then the images screen opens
 		AirHost.idle();
 		assertEquals("Integers on a number line", Backend.store().find("sm_expert_worksheets", "id", 3).optString("chapter"));
 		assertTrue(AirHost.sentSecurely("edit_expert_worksheets.php"));
+		shadowOf(edit.get()).receiveResult(shadowOf(edit.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		edit.get().onBackPressed(); // no image added, and the expert backs out: the plan shows what was saved
+		shadowOf(show).receiveResult(editing, shadowOf(edit.get()).getResultCode(), shadowOf(edit.get()).getResultIntent());
+		assertTrue(AirHost.texts(show).contains("Integers on a number line"));
 	}
 
 	@Test

@@ -43,6 +43,7 @@ public class ToppersTest {
 	public void setUp() throws Exception {
 		c = AirHost.start("AirTWShare");
 		Backend.reset();
+		student(6).put("gender", ""); // Diya Sharma's gender was never recorded: her rows are drawn all the same
 	}
 
 	private Activity open(String key, String... args) throws Exception {

@@ -60,9 +60,7 @@ public class MatComplexionRangeFragment extends DialogFragment {
             }
         });
         cbAny.setChecked(true);
-        rangeControlsLayout.setVisibility(View.GONE);
-        mListener.initComplexion();
-        mListener.onComplexionSelected("Any");
+        rangeControlsLayout.setVisibility(View.GONE); // the host's selection changes only on OK, so Cancel keeps it
         Button btnCancel = (Button) v.findViewById(R.id.btnCancel);
         Button btnOk = (Button) v.findViewById(R.id.btnOk);
         btnCancel.setOnClickListener(cancelListener);

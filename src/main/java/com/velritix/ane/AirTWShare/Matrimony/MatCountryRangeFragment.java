@@ -67,7 +67,18 @@ public class MatCountryRangeFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("viewId", viewId);
+        outState.putInt("labelId", labelId);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) { // recreated through the no-argument constructor
+            viewId = savedInstanceState.getInt("viewId");
+            labelId = savedInstanceState.getInt("labelId");
+        }
         View v = inflater.inflate(R.layout.fragment_mat_country_range, container, false);
         cbAny = (CheckBox) v.findViewById(R.id.cbAny);
         mListView = (ListView) v.findViewById(R.id.listView1);

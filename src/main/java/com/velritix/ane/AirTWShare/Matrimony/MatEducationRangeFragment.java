@@ -78,12 +78,9 @@ public class MatEducationRangeFragment extends DialogFragment {
 			}
 		});
 		
-		// Every time the view is built, the host's selection is reset to "Any" to match the
-		// checked box, even before OK is pressed.
+		// The dialog opens on "Any"; the host's selection changes only on OK, so Cancel keeps it.
 		cbAny.setChecked(true);
 		mListView.setVisibility(View.GONE);
-		mListener.initEducation();
-		mListener.onEducationSelected("Any");
 		
 		Button btnCancel = (Button)v.findViewById(R.id.btnCancel);
 		Button btnOk = (Button)v.findViewById(R.id.btnOk);

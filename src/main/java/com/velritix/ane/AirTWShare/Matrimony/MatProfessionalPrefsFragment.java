@@ -67,7 +67,7 @@ public class MatProfessionalPrefsFragment extends Fragment {
 		formatTitle(R.id.textIncomeRange, R.string.label_annual_income, prefs.annual_income);
 
 		mListener.initEducation();
-		mListener.onEducationSelected("Any");
+		mListener.onEducationSelected(prefs.education); // what textEducation shows
 	}
 
 	@Override

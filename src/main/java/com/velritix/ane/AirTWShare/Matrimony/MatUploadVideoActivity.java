@@ -31,7 +31,7 @@ import java.util.Locale;
  */
 public class MatUploadVideoActivity extends Activity {
 
-	private static final String URL_upload_video = "http://server.example/heads/upload_matrimony_video.php";
+	private static final String URL_upload_video = "https://server.example/heads/upload_matrimony_video.php";
 
 	private String filePath;
 	private String matid;

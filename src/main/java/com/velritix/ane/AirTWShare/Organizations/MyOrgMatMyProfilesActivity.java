@@ -21,7 +21,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.velritix.ane.AirTWShare.Extension;
 import com.velritix.ane.AirTWShare.Matrimony.MatEditProfileActivity;
 import com.velritix.ane.AirTWShare.Matrimony.MatSearchActivity;
-import com.velritix.ane.AirTWShare.Matrimony.MatSignupActivity;
 import com.velritix.ane.AirTWShare.Models.JMatMyProfile;
 import com.velritix.ane.AirTWShare.Models.JMatMyProfileData;
 import com.velritix.ane.AirTWShare.Models.JOrgItem;
@@ -87,7 +86,7 @@ public class MyOrgMatMyProfilesActivity extends ListActivity {
 	}
 	
 	public void onClickCreateProfile( View v ) {
-		startActivity( new Intent( this, MatSignupActivity.class ) ); 
+		startActivity( new Intent( this, MyOrgMatSignupActivity.class ).putExtra( "org_item", mOrgItem ) );
 	}
 	
 	final void showToast( String msg ) {

@@ -125,7 +125,7 @@ public class ManageStudentsExFragment extends ListFragment
         for(int i=0; i < mData.students.size(); i++)
         {
             JSMManageStudent stud = mData.students.get(i);
-            if (filter == FILTER_ACTIVE && stud.verified && !stud.expired && !stud.disabled)
+            if (filter == FILTER_ACTIVE && !stud.expired && !stud.disabled) // unverified ones too, with their VERIFY button
                 filtered_data.add(stud);
             if (filter == FILTER_EXPIRED && stud.expired)
                 filtered_data.add(stud);

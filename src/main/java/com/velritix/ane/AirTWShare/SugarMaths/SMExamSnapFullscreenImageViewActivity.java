@@ -63,10 +63,10 @@ public class SMExamSnapFullscreenImageViewActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == REQUEST_CODE_EDITING) {
-			// The latest editing result code is kept whether or not it is RESULT_OK. onBackPressed
-			// returns it to the caller.
-			return_result_code = resultCode;
+			// A saved edit (RESULT_OK) is kept, so a later cancelled edit does not hide it.
+			// onBackPressed returns it to the caller.
 			if (resultCode == Activity.RESULT_OK) {
+				return_result_code = resultCode;
 				String content = intent.getStringExtra("content");
 				int position = intent.getIntExtra("position", 0);
 				mAdapter.updateItem(position, content);

@@ -78,6 +78,8 @@ public class SMExamSnapsActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("current_photo_path");
         setContentView(R.layout.smac_exam_snaps);
 
         Intent intent = getIntent();
@@ -127,6 +129,12 @@ public class SMExamSnapsActivity extends Activity {
         });
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("current_photo_path", mCurrentPhotoPath);
+    }
 
     @Override
     public void onBackPressed() {
@@ -262,6 +270,8 @@ public class SMExamSnapsActivity extends Activity {
                 deleteSnapFile();
             } catch (JSONException e) {
                 e.printStackTrace();
+                deleteSnapFile();
+                showToast("Error uploading image. Please try again.");
             }
         } else {
             deleteSnapFile();

@@ -101,11 +101,11 @@ public class SMFullscreenImageViewActivity extends Activity
     {
         if (requestCode == REQUEST_CODE_EDITING)
         {
-            // The latest editing result code is kept and handed back on back press, whether or not
-            // it was RESULT_OK.
-            return_result_code = resultCode;
+            // A saved edit (RESULT_OK) is kept and handed back on back press, so a later cancelled
+            // edit does not hide it.
             if (resultCode == Activity.RESULT_OK)
             {
+                return_result_code = resultCode;
                 String new_content = data.getStringExtra("content");
                 // Without a position extra the update goes to the first page.
                 int position = data.getIntExtra("position", 0);

@@ -368,9 +368,10 @@ public class SMFunzoneToppersActivity extends FragmentActivity {
             tvScore.setTypeface(font);
             tvDays.setTypeface(font);
 
-            tvRank.setBackgroundResource(rank_bgs.get(item.gender));
-            tvRank.setTextColor(colors.get(item.gender));
-            tvName.setTextColor(colors.get(item.gender));
+            String gender = TextUtils.equals(item.gender, "M") ? "M" : "F"; // any other gender is styled as "F", as the own row is
+            tvRank.setBackgroundResource(rank_bgs.get(gender));
+            tvRank.setTextColor(colors.get(gender));
+            tvName.setTextColor(colors.get(gender));
             tvDays.setTextColor(daysColors);
 
             if (item.stud_id == stud_id) {

@@ -66,12 +66,11 @@ public class SMPublisherSnapFullscreenImageViewActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any editing result code is recorded for the back press. Only RESULT_OK updates the item
-        // at the returned position with its new content.
+        // A saved edit (RESULT_OK) is recorded for the back press, so a later cancelled edit does
+        // not hide it, and updates the item at the returned position with its new content.
         if (requestCode == REQUEST_CODE_EDITING) {
-            return_result_code = resultCode;
-
             if (resultCode == RESULT_OK) {
+                return_result_code = resultCode;
                 String content = data.getStringExtra("content");
                 int position = data.getIntExtra("position", 0);
 

@@ -325,11 +325,12 @@ public class TopperDetailsActivity extends Activity {
 			// comma is the decimal mark.
 			tvScore.setText(String.format(Locale.getDefault(), "%.2f", t.score));
 			
-			// The three maps hold keys "M" and "F" only, and their values are unboxed to int here,
-			// so rankItem.gender has to be one of those two keys.
-			tvSno.setBackgroundResource(sno_bgs.get(rankItem.gender));
-			tvSno.setTextColor(colors.get(rankItem.gender));
-			tvRawScore.setBackgroundResource(rank_bgs.get(rankItem.gender));
+			// The three maps hold keys "M" and "F" only, and their values are unboxed to int here;
+			// any other gender takes "F", as it takes the girl layout.
+			String gender = rankItem.gender.compareTo("M") == 0 ? "M" : "F";
+			tvSno.setBackgroundResource(sno_bgs.get(gender));
+			tvSno.setTextColor(colors.get(gender));
+			tvRawScore.setBackgroundResource(rank_bgs.get(gender));
 		}
 	}
 

@@ -31,8 +31,8 @@ public class TTS_PrepareHindiVoice extends BaseFunction {
 		tts = Extension.getTTS();
 		if(tts == null) {
 			// The engine is built on the application context and stored in Extension, so later
-			// calls reuse it. Init runs asynchronously, and onInit only reacts to ERROR, with a
-			// toast.
+			// calls reuse it. Init runs asynchronously: ERROR gives a toast, and once the engine
+			// is ready this call runs again to switch it to Hindi.
 			tts = new TextToSpeech(_activity.getApplicationContext(), new TextToSpeech.OnInitListener() {
 
 				@Override
@@ -42,15 +42,15 @@ public class TTS_PrepareHindiVoice extends BaseFunction {
 					if (status == TextToSpeech.ERROR) {
 						Extension.log("onInit ()-status = ERROR");
 						Toast.makeText(_activity, "TTS initialization failed!", Toast.LENGTH_SHORT).show();
+					} else {
+						TTS_PrepareHindiVoice.this.call(context, args);
 					}
 				}
 
 			});
 			
 			Extension.setTTS(tts);
-		}
-		
-		if (tts != null) {
+		} else {
 			int isHindiAvailable = tts.isLanguageAvailable(new Locale("hi", "IN"));
 
 			Extension.log("isHindiAvailable: " + isHindiAvailable);

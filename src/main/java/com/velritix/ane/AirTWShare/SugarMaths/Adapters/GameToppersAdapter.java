@@ -94,11 +94,12 @@ public class GameToppersAdapter extends BaseAdapter {
 			tvScore.setTypeface(font);
 			tvDays.setTypeface(font);
 			
-			// Gender must be "M" or "F"; any other value gets null from these maps and unboxing it
-			// throws NullPointerException.
-			tvRank.setBackgroundResource(rank_bgs.get(item.gender));	// circle with gender-based border
-			tvRank.setTextColor(colors.get(item.gender));
-			tvName.setTextColor(colors.get(item.gender));
+			// The maps hold "M" and "F"; any other gender, null included, is styled as "F", as
+			// getView colours the own row.
+			String gender = TextUtils.equals(item.gender, "M") ? "M" : "F";
+			tvRank.setBackgroundResource(rank_bgs.get(gender));	// circle with gender-based border
+			tvRank.setTextColor(colors.get(gender));
+			tvName.setTextColor(colors.get(gender));
 			tvDays.setTextColor(daysColors);
 			
 			// Runs after the gender styling so the own-row colours overwrite it.

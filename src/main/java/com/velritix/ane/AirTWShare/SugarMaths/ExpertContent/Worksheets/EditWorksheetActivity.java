@@ -103,8 +103,11 @@ public class EditWorksheetActivity extends FragmentActivity {
 				this.finish();
 			} else {
 				// When the image screen is cancelled, the activity stays open. The server already
-				// holds the saved edits.
+				// holds the saved edits, so they are the result if the user backs out now.
 				this.add_images = false;
+				Intent newdata = new Intent();
+				newdata.putExtra("worksheet", this.getWorksheetChanges());
+				this.setResult(RESULT_OK, newdata);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
